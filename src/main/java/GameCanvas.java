@@ -1,10 +1,14 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -12,9 +16,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable
 {
+
 
 	public static int[] palette;
 	public static int crc;
@@ -58,245 +64,669 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	 * getFont takes face, style and size constants. Face 64 is proportional and 0 is system; style
 	 * 1 is bold and 0 plain; size 0 is medium, 8 small and 16 large.
 	 */
+	public static Font font = Font.getFont(64, 1, 8);
+	/**
+	 * getFont takes face, style and size constants. Face 64 is proportional and 0 is system; style
+	 * 1 is bold and 0 plain; size 0 is medium, 8 small and 16 large.
+	 */
 	public static Font largeBoldFont = Font.getFont(64, 1, 8);
+	public static Font boldMedium_Font = Font.getFont(64, 1, 0);
 	public static Font mediumBoldFont = Font.getFont(64, 1, 0);
-	public static Font smallFont = Font.getFont(64, 0, 16);
+	public static Font fontSmall = Font.getFont(64, 0, 16);
+	public static Font smallFont = Font.getFont(0, 0, 8);
 	public static Font systemFont = Font.getFont(0, 0, 8);
+	public static int textOffset;
 	public static int lineHeight;
+	public static int selectedIndex = -1;
 	public static int pressedKey = -1;
+	public static int cachedFontStamp = -1;
 	public static int releasedKey = -1;
+	public static Graphics cachedGraphics = null;
 	public static Graphics screenGraphics = null;
+	public static int clipX2 = 0;
 	public static int viewX = 0;
+	public static int clipY2 = 0;
 	public static int viewY = 0;
 	public static int viewWidth = 128;
 	public static int viewHeight = 128;
+	public static int boardX2;
 	public static int cameraX;
+	public static int elapsedMs;
 	public static int cameraY;
+	public static int currentTime;
 	public static int scrollX;
+	public static int elapsedBase;
 	public static int scrollY;
+	public static boolean backspacePressed;
 	public static boolean paused;
+	public static int lastBlinkTime;
 	public static int pauseTimer;
+	public static boolean cacheLoaded;
 	public static boolean menuOpen;
+	public static int clockMillis;
 	public static int menuIndex;
+	public static int lastTime;
 	public static int menuCount;
+	public static int actionTimer;
 	public static int menuTop;
+	public static int averageFrame;
 	public static int selection;
+	public static int fadeTimer;
 	public static int cursorX;
+	public static int[] colorSlots = new int[4];
 	public static int[] keyStates = new int[4];
+	public static byte[] settings;
 	public static byte[] resourceTypes;
 	public static byte[] pngBytes;
 	public static short[] flagValues;
 	public static int[] resourceOffsets;
+	public static boolean hasExtraLife;
 	public static boolean soundEnabled;
+	public static boolean assetsReady;
 	public static boolean vibrationEnabled;
+	public static boolean bonusReady;
 	public static boolean musicEnabled;
+	public static int lastItem;
 	public static int cursorY;
 	public static DataInputStream resourceStream;
 	public static boolean running = true;
+	public static long lastPageTime = 0L;
 	public static long lastFrameTime = 0L;
-	public static String[] texts = new String[65];
+	public static String[] labels = new String[65];
+	public static int[] keyQueue = new int[20];
 	public static int[] counters = new int[20];
+	public static boolean[] flags = new boolean[80];
 	public static boolean[] eventFlags = new boolean[80];
+	public static boolean[] keyDown = new boolean[20];
 	public static boolean[] achievements = new boolean[20];
 	public static int frameCount = 0;
+	public static boolean gameOver2;
 	public static boolean repaintNeeded;
 	public static Graphics graphics;
+	public static boolean exitRequested2 = false;
 	public static boolean loading = false;
+	public static boolean paintDone;
 	public static boolean saveExists;
+	public static ByteArrayOutputStream byteOut;
 	public static ByteArrayOutputStream byteOutput;
+	public static DataOutputStream dataOut;
 	public static DataOutputStream dataOutput;
+	public static ByteArrayInputStream byteIn;
 	public static ByteArrayInputStream byteInput;
+	public static DataInputStream cacheReader;
 	public static DataInputStream dataInput;
+	public static boolean busy;
 	public static boolean upPressed;
+	public static boolean hasSavedGame;
 	public static boolean downPressed;
+	public static boolean inputLocked;
 	public static boolean leftPressed;
+	public static boolean hidden;
 	public static boolean rightPressed;
+	public static boolean inTextEntry;
 	public static boolean firePressed;
+	public static boolean needsRedraw;
 	public static boolean menuPressed;
-	public static GameMidlet midlet;
+	public static MainMidlet gameApp;
+	public static Thread gameThread;
 	public static Thread thread;
 	public static GameCanvas instance;
+	public static long lastSaveTime = -1;
 	public static long pauseTime = -1;
-	public static int gameState;
+	public static int lastKeyTime;
+	public static Object keyLock = new Object();
 	public static Object lock = new Object();
+	public static boolean canContinue;
 	public static boolean upHeld;
+	public static boolean exitRequested3;
 	public static boolean downHeld;
+	public static boolean demoEnabled;
 	public static boolean leftHeld;
+	public static boolean demoStopped;
 	public static boolean rightHeld;
+	public static boolean isDefeated;
 	public static boolean fireHeld;
+	public static boolean initialized2;
 	public static boolean menuHeld;
+	public static int savedIndex;
 	public static int nextState;
 	public static String message;
+	public static int[] counts = new int[5];
 	public static int[] scores = new int[5];
+	public static int[] enemyStats = new int[5];
 	public static int[] bestTimes = new int[5];
+	public static int[] bits = new int[8];
 	public static int[] stats = new int[8];
-	public static int score;
+	public static int coinCount;
+	public static int cursor;
 	public static int level;
+	public static int cursor2;
 	public static int lives;
+	public static int score;
 	public static int energy;
+	public static int boardX;
 	public static int timer;
-	public static int bonus;
+	public static int screenIndex;
+	public static int pendingMenu;
 	public static int combo;
+	public static int columnCount;
 	public static int stage;
+	public static int bonusPoints;
 	public static int world;
+	public static int health;
 	public static int time;
+	public static int mana;
 	public static int coins;
+	public static int scoreTable;
 	public static int ammo;
+	public static int[] heroStats;
 	public static int[] itemCounts;
+	public static String[] names;
 	public static String[] menuItems;
-	public static int textX;
-	public static int textY;
+	public static int linesPerPage;
+	public static int lineCount;
+	public static int pageCount;
 	public static int textWidth;
+	public static int maxScroll;
 	public static int textHeight;
+	public static int[] lineAnchors = new int[140];
 	public static int[] textOffsets = new int[140];
-	public static String[] names = new String[140];
+	public static String[] lineTexts = new String[140];
+	public static String[] lineValues = new String[140];
 	public static String[] descriptions = new String[140];
+	public static byte[] lineParagraphs;
 	public static byte[] mapData;
+	public static int highlightParagraph;
 	public static int mapWidth;
+	public static int highlightColor;
 	public static int mapHeight;
+	public static boolean layoutReady;
 	public static boolean mapLoaded;
+	public static int boxX;
 	public static int playerX;
+	public static int boxY;
 	public static int playerY;
+	public static int boxWidth;
 	public static int playerSpeedX;
+	public static int boxHeight;
 	public static int playerSpeedY;
+	public static int textX;
 	public static int playerDirection;
+	public static int textY;
 	public static int playerFrame;
+	public static int maxLineWidth;
 	public static int playerState;
+	public static int boxFont;
 	public static int playerTimer;
+	public static int scrollLine;
 	public static int playerHealth;
+	public static int wrapWidth;
 	public static int playerMaxHealth;
+	public static int blinkTimer;
 	public static int playerWeapon;
+	public static int layoutWidth;
 	public static int playerArmor;
+	public static int layoutHeight;
 	public static int playerExperience;
+	public static String layoutSource;
 	public static String playerName;
+	public static int timeOfDay;
 	public static int dialogX;
+	public static int day;
 	public static int dialogY;
+	public static int month;
 	public static int dialogWidth;
+	public static int year;
 	public static int dialogHeight;
+	public static String dateText;
 	public static String dialogText;
+	public static int animStep;
 	public static int dialogLine;
+	public static String inputText;
 	public static String titleText;
+	public static int inputMode;
 	public static int titleTimer;
+	public static String inputTitle;
 	public static String statusText;
+	public static boolean confirmed;
 	public static boolean statusVisible;
+	public static int inputMaxLength;
 	public static int targetX;
+	public static int lastInputKey;
 	public static int targetY;
+	public static int blinkStart;
 	public static int targetDistance;
+	public static int charCycle;
 	public static int targetAngle;
+	public static byte[] keyCharOffsets;
 	public static byte[] collisionMap;
+	public static byte[] keyChars;
 	public static byte[] objectMap;
+	public static boolean inputDone;
 	public static boolean collisionEnabled;
+	public static int loadingStart;
 	public static int tileX;
+	public static int lastLoadingUpdate;
 	public static int tileY;
+	public static int loadingProgress;
 	public static int tileSize;
+	public static boolean loadingRedraw;
 	public static boolean shaking;
 	public static Random random;
+	public static int canvasHeight;
 	public static int shakeX;
+	public static int spawnY;
 	public static int shakeY;
+	public static int arrowWidth;
 	public static int shakeTimer;
+	public static int arrowY;
 	public static int fadeLevel;
+	public static int canvasWidth;
 	public static int fadeStep;
+	public static int leftArrowX;
 	public static int flashTimer;
+	public static int rightArrowX;
 	public static int flashColor;
+	public static int fontHandle;
 	public static int backgroundColor;
+	public static String lastMessage;
 	public static String hintText;
+	public static int previousX;
 	public static int hintTimer;
+	public static int previousY;
 	public static int hintX;
+	public static int previousZoom;
 	public static int hintY;
+	public static int msgBoxX;
 	public static int enemyCount;
+	public static int msgBoxY;
 	public static int enemyLimit;
+	public static int boxW;
 	public static int spawnTimer;
+	public static int boxH;
 	public static int spawnDelay;
-	public static Actor[] actors;
+	public static ItemInfo[] shots;
+	public static int shotStart;
 	public static int actorCount;
-	public static int activeActor;
-	public static boolean actorsFrozen;
-	public static int bossHealth;
-	public static int bossState;
-	public static boolean bossActive;
-	public static boolean[] doorsOpen;
-	public static int doorCount;
-	public static int keyCount;
-	public static int[] keyIds;
-	public static Effect[] effects;
-	public static boolean[] effectActive;
-	public static int effectCount;
-	public static int[] effectTimers;
-	public static int pickupCount;
-	public static int pickupTimer;
-	public static boolean[] pickupCollected;
-	public static int[] pickupTypes;
-	public static int pickupIndex;
-	public static Marker startMarker;
-	public static Marker exitMarker;
-	public static boolean exitOpen;
-	public static int exitX;
-	public static int exitY;
-	public static int exitTimer;
-	public static int exitFrame;
-	public static boolean levelComplete;
-	public static int completeTimer;
-	public static int completeBonus;
-	public static int[] platformX;
-	public static int[] platformY;
-	public static int[] platformSpeed;
-	public static int platformCount;
-	public static int platformTimer;
-	public static boolean platformsMoving;
-	public static Shot[] shots;
 	public static int shotCount;
-	public static boolean shotReady;
-	public static int shotTimer;
-	public static int shotDelay;
-	public static int shotPower;
-	public static int[] starX;
-	public static int[] starY;
-	public static int[] starSpeed;
-	public static int starCount;
-	public static boolean starsVisible;
-	public static int weatherType;
-	public static int weatherTimer;
-	public static int windSpeed;
-	public static int windDirection;
-	public static int rainCount;
-	public static boolean raining;
-	public static int lightningX;
-	public static int lightningY;
-	public static int lightningTimer;
-	public static int lightningFrame;
-	public static boolean lightningActive;
+	public static int activeActor;
+	public static boolean shotMode;
+	public static boolean actorsFrozen;
+	public static int effectCount;
+	public static int effectTimer;
+	public static int bossState;
+	public static boolean effectsActive;
+	public static boolean bossActive;
+	public static boolean[] bonusClaimed;
+	public static boolean[] doorsOpen;
+	public static int bonusCount;
+	public static int doorCount;
 	public static int comboCount;
-	public static int comboTimer;
-	public static int multiplier;
-	public static int highScore;
-	public static int scoreDisplay;
-	public static int scoreTarget;
-	public static int bonusTimer;
-	public static int timeLeft;
-	public static int timeBonus;
-	public static int lifeBonus;
-	public static int totalScore;
-	public static boolean newHighScore;
-	public static int creditsY;
-	public static int creditsSpeed;
-	public static int creditsLine;
-	public static boolean creditsShown;
-	public static int introTimer;
-	public static boolean introDone;
-	public static int tutorialStep;
-	public static int tutorialTimer;
-	public static boolean tutorialDone;
-	public static boolean cheatsEnabled;
-	public static boolean godMode;
-	public static boolean demoMode;
-	public static boolean soundLoaded;
+	public static int keyCount;
+	public static int[] blockValues;
+	public static int[] keyIds;
+	public static CellInfo[] cellInfo;
+	public static boolean[] enmInfoValid;
+	public static boolean[] effectActive;
+	public static int cellCount;
+	public static int[] bossHealth;
+	public static int[] effectTimers;
+	public static int bossTimer;
+	public static int pickupCount;
+	public static int bossDelay;
+	public static int pickupTimer;
+	public static boolean[] columnUsed;
+	public static boolean[] pickupCollected;
+	public static int[] pieceRotation;
+	public static int[] pickupTypes;
+	public static int dragStart;
+	public static int pickupIndex;
+	public static ActorInfo activePiece;
+	public static ActorInfo nextPiece;
+	public static boolean heroMoving;
+	public static boolean exitOpen;
+	public static int heroX;
+	public static int exitX;
+	public static int heroY;
+	public static int exitY;
+	public static int heroDirection;
+	public static int exitTimer;
+	public static int heroSpeed;
+	public static int exitFrame;
 	public static boolean gameOver;
+	public static boolean levelComplete;
+	public static int cursorIndex;
+	public static int completeTimer;
+	public static int pendingCount;
+	public static int completeBonus;
+	public static int[] pendingCols;
+	public static int[] platformX;
+	public static int[] pendingRows;
+	public static int[] platformY;
+	public static int[] pendingTypes;
+	public static int[] platformSpeed;
+	public static int dropStartTick;
+	public static int platformCount;
+	public static int blinkTick;
+	public static int platformTimer;
+	public static boolean blinkOn;
+	public static boolean platformsMoving;
+	public static Piece[] pieces;
+	public static int activeCount;
+	public static boolean bonusEnabled;
+	public static boolean shotReady;
+	public static int markA;
+	public static int shotTimer;
+	public static int markB;
+	public static int shotDelay;
+	public static int shakeLevel;
+	public static int shotPower;
+	public static int[] outX;
+	public static int[] starX;
+	public static int[] colsOfPiece;
+	public static int[] starY;
+	public static int[] outKind;
+	public static int[] starSpeed;
+	public static int outCount;
+	public static int starCount;
+	public static boolean isObliqueAttack;
+	public static boolean starsVisible;
+	public static int startX;
+	public static int weatherType;
+	public static int rows;
+	public static int weatherTimer;
+	public static int tmpX;
+	public static int windSpeed;
+	public static int tmpX1;
+	public static int windDirection;
+	public static int downj;
+	public static int rainCount;
+	public static boolean MarkExplode;
+	public static boolean raining;
+	public static int damageDealt;
+	public static int lightningX;
+	public static int damageTaken;
+	public static int lightningY;
+	public static int flashIndex;
+	public static int lightningTimer;
+	public static int iconAlt;
+	public static int lightningFrame;
+	public static boolean exiting;
+	public static boolean lightningActive;
+	public static int gameState2;
+	public static int difficulty;
+	public static int comboTimer;
+	public static int freezeTimer;
+	public static int multiplier;
+	public static int bonus;
+	public static int highScore;
+	public static int shieldValue;
+	public static int scoreDisplay;
+	public static int bonusCount2;
+	public static int scoreTarget;
+	public static int bonusParamA;
+	public static int bonusTimer;
+	public static int bonusParamB;
+	public static int timeLeft;
+	public static int bonusParamC;
+	public static int timeBonus;
+	public static int bonusParamD;
+	public static int lifeBonus;
+	public static int bonusDecay;
+	public static int totalScore;
+	public static boolean bonusWarned;
+	public static boolean newHighScore;
+	public static int minBlockValue;
+	public static int creditsY;
+	public static int maxBlockValue;
+	public static int creditsSpeed;
+	public static int randomTimer;
+	public static int creditsLine;
+	public static boolean bonusEnabled2;
+	public static boolean creditsShown;
+	public static int anchorA;
+	public static int introTimer;
+	public static boolean flagB;
+	public static boolean introDone;
+	public static int anchorB;
+	public static int tutorialStep;
+	public static int countdownStart;
+	public static int tutorialTimer;
+	public static boolean boardReady;
+	public static boolean tutorialDone;
+	public static boolean needsInit;
+	public static boolean cheatsEnabled;
+	public static boolean exitRequested;
+	public static boolean godMode;
+	public static boolean boardChanged;
+	public static boolean demoMode;
+	public static boolean helpOpen;
+	public static boolean soundLoaded;
+	public static boolean optionsOpen;
+	public static boolean hasDelay;
 	public static boolean gameWon;
-	public static int[] scoreTable;
+	public static int[] delayTable;
+	public static int charWidthMax;
 	public static int loadProgress;
+	public static int charsPerLine;
 	public static int loadTotal;
+	public static int textLength;
 	public static int loadStep;
+	public static int anchorD;
 	public static int loadStage;
+	public static int[] pixels;
+	public static int pixelWidth;
+	public static int pixelHeight;
+	public static final byte[] IEND_CHUNK = {'I', 'E', 'N', 'D'};
+	public static final byte[] IDAT_CHUNK = {'I', 'D', 'A', 'T'};
+	public static int dataOffset;
+	public static Font boldFont = Font.getFont(64, 1, 8);
+	public static int currentIndex = -1;
+	public static int offsetX;
+	public static int offsetY;
+	public static int[] rectBuffer = new int[4];
+	public static byte[] byteBuffer;
+	public static short[] shortTable;
+	public static boolean loaded;
+	public static DataInputStream activeInput;
+	public static boolean firstRun = true;
+	public static long lastInputTime = 0L;
+	public static int[] slotValues = new int[20];
+	public static boolean[] slotFlags = new boolean[20];
+	public static DataInputStream secondaryInput;
+	public static int regionX;
+	public static int regionY;
+	public static int regionWidth;
+	public static int regionHeight;
+	public static int barLimit;
+	public static int clipX;
+	public static int clipY;
+	public static int clipWidth;
+	public static int clipHeight;
+	public static int barTop;
+	public static int barWidth;
+	public static int barLeft;
+	public static int barHeight;
+	public static int modeIndex;
+	public static String previousMessage;
+	public static int totalSinks;
+	public static int stepTimer;
+	public static int kills;
+	public static int baseLength;
+	public static int[] columnHeights;
+	public static CellInfo[] cells;
+	public static boolean[] used;
+	public static int typeHp;
+	public static int typeMax;
+	public static boolean[] typeCleared;
+	public static int[] typeRemaining;
+	public static int remainingCount;
+	public static ActorInfo actor;
+	public static ActorInfo nextActor;
+	public static boolean dropping;
+	public static int dropCol;
+	public static int dropRow;
+	public static int roundState;
+	public static int baseSize;
+	public static int blockSize;
+	public static int minPieceType;
+	public static int maxPieceType;
+	public static boolean selectionLocked;
+	public static boolean stateReady;
+	public static boolean playStopped;
+	public static int milestoneTime;
+	public static int spareInt;
+	private static boolean[] soundLoops;
+	public static int menuOffset;
+	public static int scrollPosition;
+	public static int selectedItem;
+   public static Font boldMediumFont;
+   public static int cacheKey;
+   public static int highlightLine;
+   public static int comboCount2;
+   public static int fontWidth;
+   public static int buttonX;
+   public static int bestScore;
+   public static String buttonLabel;
+    public static int[] intBuffer;
+    public static int streamPos;
+    public static int streamLength;
+    public static int imageCount;
+    public static int keyFlags = 0;
+    public static int keyRepeat = 0;
+    public static int[] valueTable;
+    public static boolean pendingRepaint;
+    public static boolean keyHeld;
+    public static DataInputStream resourceIn;
+    public static boolean screenChanged;
+    public static int scoreValues[] = new int[5];
+    public static int scoreRanks[] = new int[5];
+    public static int levelValues[] = new int[8];
+    public static int menuScroll;
+    public static int scrollPos;
+    public static int scrollMax;
+    public static int itemCount;
+    public static String helpTexts[] = new String[140];
+    public static int textLines;
+    public static int textTop;
+    public static int textPage;
+    public static int textPageCount;
+    public static int pageTimer;
+    public static String enteredText;
+    public static int animFrame2;
+    public static String originalText;
+    public static int pendingState;
+    public static boolean inMenu;
+    public static int arrowX;
+    public static int boxRight;
+    public static int anchorC;
+   public static boolean[] flags2 = new boolean[20];
+   public static Graphics og;
+   public static boolean renderPending;
+   public static int lastTick;
+   public static int animFrame;
+   public static int dropDelay;
+   public static int frameTick;
+   public static int lastKey;
+    public static int[] intTable;
+    public static int mode;
+    public static byte[] chunkBuffer = new byte[4096];
+    public static byte[] imageBuffer = new byte[7744];
+    public static int imageLength;
+    public static byte[] decodeBuffer = new byte[7744];
+    public static int decodeLength;
+    public static Image[] images = new Image[60];
+    private static byte[][] resourceData;
+    private static boolean soundReady = false;
+    public static Font plainFont = Font.getFont(0, 0, 8);
+    public static int textStyle;
+    public static int screenSize = 128;
+    public static int elapsedTime;
+    public static int tickCount;
+    public static int keyState;
+    public static boolean redrawNeeded;
+    public static boolean soundOn;
+    public static int[] keyCodes = new int[4];
+    public static boolean resourcesLoaded;
+    public static long lastLightRefresh = 0L;
+    public static boolean frameDirty;
+    public static boolean painted;
+    public static DataInputStream dataIn;
+    public static boolean loopActive;
+    public static boolean firstFrame;
+    public static boolean fullRedraw;
+    public static long lightsDeadline = -1;
+    public static boolean backPressed;
+    public static int menuState;
+    public static String[] scoreNames;
+    public static int layoutFont;
+    public static boolean inputActive;
+    public static int arrowSize;
+    public static int levelBoxWidth;
+    public static int selectedLevel;
+   public static int[] intData;
+   public static int dataPos;
+   public static int dataLength;
+   public static boolean imageFlag = false;
+   public static byte[] readBuffer = new byte[4096];
+   public static int readOffset;
+   public static int originX = 0;
+   public static int originY = 0;
+   public static boolean canvasReady;
+   public static int nextScreen;
+   public static int prevScreen;
+   public static int barMax;
+   public static String[] entryNames = new String[140];
+   public static String[] entryValues = new String[140];
+   public static int stepIndex;
+   public static int scrollTop;
+   public static int scrollStep;
+   public static int listX;
+   public static int listY;
+   public static int listWidth;
+   public static int listHeight;
+   public static int rowHeight;
+   public static int visibleRows;
+   public static int pageIndex;
+   public static ItemInfo[] itemInfos;
+   public static boolean fastBonus;
+   public static int bossPhase;
+    public static int[] rgbData;
+    public static int dataWidth;
+    public static int dataHeight;
+    public static byte[] pngData;
+    public static int tick = 0;
+    public static Graphics g;
+    public static ByteArrayOutputStream pngStream;
+    public static boolean dirty;
+    public static int[] rowValues = new int[8];
+    public static int[] lsCache;
+    public static int linNum;
+    public static int[] addcol;
+    public static int[] addrow;
+    public static int[] advcol;
+    public static int indexa;
+    public static boolean hitBonus;
+    public static int markf;
+    public static int markb;
+    public static int count;
+    public static int[] EFFECT_X1;
+    public static int[] EFFECT_Y1;
+    public static int[] EFFECT_STAR;
+    public static int pieceIndex;
+    public static int[] xShowTime;
+    public static boolean walkcomplete;
+
+	static final class ActorInfo {
+		public int spawnTick;
+		public int row;
+		public int col;
+		public boolean flipped;
+		public int slotA;
+		public int slotB;
+		public int slotC;
+		public int extra;
+	}
 
 	// CRC-32 lookup table for PNG chunks
 	private static void buildCrcTable()
@@ -755,7 +1185,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 	}
 
-	private static void drawTile(int group, int x, int y, int anchor, int flip)
+	private static void drawImage(int group, int x, int y, int anchor, int flip)
 	{
 		int width = getTileWidth(group);
 		int height = getTileHeight(group);
@@ -885,4 +1315,6014 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 	}
 
+	private static int submitScore(String text, int x, int y) {
+		return insertScore(fontHandle, text, x, y, 0, "");
+	}
+
+	private static String buildStatusText() {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < 10; ++i) {
+			// Each of the 10 rows reads heroStats[i], [10+i] and [20+i], so heroStats needs at
+			// least 30 entries.
+			String[] params = {heroStats[10 + i] + "", names[i], formatThousands(heroStats[i]), heroStats[20 + i] + ""};
+			sb.append(replacePlaceholders(labels[34], params));
+		}
+		return sb.toString();
+	}
+
+	private static int defaultScore() {
+		return 0;
+	}
+
+	private static int defaultLevel() {
+		return 0;
+	}
+
+	private static String defaultName() {
+		return labels[35];
+	}
+
+	private static void drawMessageBox(String text, int x, int y, int zoom) {
+		// Layout is cached and recomputed only when text, position or zoom changes.
+		if (lastMessage == null || !text.equals(lastMessage)
+				|| x != previousX || y != previousY
+				|| zoom != previousZoom) {
+			lastMessage = text;
+			previousX = x;
+			previousY = y;
+			previousZoom = zoom;
+			setupTextBox(0, text, x, y, 120, 120, 6, 8, zoom, true);
+			msgBoxX = boxX;
+			msgBoxY = boxY;
+			boxW = boxWidth;
+			boxH = boxHeight;
+		}
+
+		graphics.setColor(16776960);
+		drawFrame(msgBoxX, msgBoxY, boxW, boxH, 3);
+		graphics.setColor(0);
+		drawButton(msgBoxX + 3, msgBoxY + 3, boxW - 6, boxH - 6);
+		graphics.setColor(16776960);
+		drawHLine(msgBoxX + 5, msgBoxY + boxH - 3 + 1, msgBoxX + boxW - 5);
+		graphics.setColor(16776960);
+		drawLines(boxFont, textX, textY, scrollLine);
+		int canScrollUp = 0;
+		// Up arrow once scrolled, down arrow while below barLimit.
+		if (scrollLine > 0) {
+			canScrollUp = 1;
+		}
+
+		int canScrollDown = 0;
+		if (scrollLine < maxScroll) {
+			canScrollDown = 1;
+		}
+
+		drawScrollArrows(canScrollUp != 0, canScrollDown != 0);
+	}
+
+	// Floating messages live in a ring buffer of 10 entries starting at shotStart.
+	private static void updateShot(int index) {
+		if (currentTime > shots[index].startTime + 1024) {
+			// Expiry always removes the head slot, whatever index was passed. Messages are
+			// appended in start order and share one lifetime of 1024, so the head is the oldest.
+			shotStart = ++shotStart % 10;
+			--shotCount;
+			if (shotMode) {
+				needsRedraw = true;
+			}
+
+		} else {
+			if (!shotMode) {
+				// Rises 16 pixels per 1000 time units, e.g. 8 pixels after 500.
+				shots[index].y = shots[index].startY
+						- (currentTime - shots[index].startTime) * 16 / 1000;
+			}
+
+		}
+	}
+
+	private static void drawShots() {
+		if (shotCount == 0) {
+			return;
+		} else {
+			setClipRect(0, 7, 128, 97);
+
+			int first;
+			int last;
+			int wrapFirst;
+			int wrapLast;
+			// If shotStart + shotCount is exactly 10, wrapLast becomes -1 and the second loop runs
+			// zero times. Example: shotStart 7 and count 5 draw slots 7..9, then 0..1.
+			if (shotStart + shotCount < 10) {
+				first = shotStart;
+				last = shotStart + shotCount - 1;
+				wrapFirst = -1;
+				wrapLast = -1;
+			} else {
+				first = shotStart;
+				last = 9;
+				wrapFirst = 0;
+				wrapLast = shotStart + shotCount - 1 - 10;
+			}
+
+			int from = 0;
+			if (first >= 0) {
+				from = first;
+			}
+
+			for (int k = from; k <= last; ++k) {
+				drawShot(k);
+			}
+
+			if (wrapFirst != -1) {
+				int wrapFrom = 0;
+				if (wrapFirst >= 0) {
+					wrapFrom = wrapFirst;
+				}
+
+				for (int k = wrapFrom; k <= wrapLast; ++k) {
+					drawShot(k);
+				}
+			}
+
+			setClipRect(0, 0, 128, 128);
+		}
+	}
+
+	private static void drawShot(int index) {
+		if (shots[index].done) {
+			drawText(shots[index].text, shots[index].x, shots[index].y, 33);
+
+		} else {
+			graphics.setColor(shots[index].color);
+			if (shots[index].blinkPeriod == 0
+					|| (currentTime - shots[index].startTime)
+							/ shots[index].blinkPeriod % 2 == 0) {
+				// The highlight offset alternates with 0 every blinkPeriod. A period of 0 means it
+				// never blinks.
+				textOffset = shots[index].textOffset;
+			} else {
+				textOffset = 0;
+			}
+
+			drawText(1024, shots[index].text, shots[index].x, shots[index].y, 33);
+		}
+	}
+
+	private static void addMessage(String text, int color, int x, int y,
+			int blinkPeriod, int offset) {
+		// In shotMode only one message is shown, so existing ones are dropped and a redraw
+		// requested.
+		if (shotMode) {
+			if (shotCount != 0) {
+				shotStart = 0;
+				shotCount = 0;
+				needsRedraw = true;
+			}
+		}
+
+		int width = measureText(1024, text);
+		int half = width >> 1;
+		// Keeps the text strictly between x 10 and 73. Example: width 20 at x 15 moves to 21.
+		if (x - half <= 10) {
+			x = 10 + half + 1;
+		} else if (x + half >= 73) {
+			x = 73 - half - 1;
+		}
+
+		if (!shotMode) {
+			// Stacks below the lowest live message. At 104 (clip top 7 + height 97) it would fall
+			// outside the clip, so it is dropped.
+			y = findBarBottom(y, getFontHeight(1024) + 4);
+			if (y >= 104) {
+				return;
+			}
+		}
+
+		++shotCount;
+		// The tail slot wraps modulo 10. Example: shotStart 8 with count 4 after the increment
+		// gives slot 1.
+		int slot = (shotStart + shotCount - 1) % 10;
+		shots[slot].text = text;
+		shots[slot].done = false;
+		shots[slot].color = color;
+		shots[slot].y = y;
+		shots[slot].x = x;
+		shots[slot].startTime = currentTime;
+		shots[slot].startY = y;
+		shots[slot].blinkPeriod = blinkPeriod;
+		shots[slot].textOffset = offset;
+	}
+
+	private static int findBarBottom(int y, int spacing) {
+		if (shotCount == 0) {
+			return y;
+		} else {
+			int first;
+			int last;
+			int wrapFirst;
+			int wrapLast;
+			if (shotStart + shotCount < 10) {
+				first = shotStart;
+				last = shotStart + shotCount - 1;
+				wrapFirst = -1;
+				wrapLast = -1;
+			} else {
+				first = shotStart;
+				last = 9;
+				wrapFirst = 0;
+				wrapLast = shotStart + shotCount - 1 - 10;
+			}
+
+			// Top of the clip area used by drawShots.
+			int bottom = 7;
+
+			int from = 0;
+			if (first >= 0) {
+				from = first;
+			}
+
+			for (int k = from; k <= last; ++k) {
+				if (shots[k].y > bottom) {
+					bottom = shots[k].y;
+				}
+			}
+
+			if (wrapFirst != -1) {
+				int wrapFrom = 0;
+				if (wrapFirst >= 0) {
+					wrapFrom = wrapFirst;
+				}
+
+				for (int k = wrapFrom; k <= wrapLast; ++k) {
+					if (shots[k].y > bottom) {
+						bottom = shots[k].y;
+					}
+				}
+			}
+
+			bottom += spacing;
+			// Never returns a position above the requested y.
+			return bottom > y ? bottom : y;
+		}
+	}
+
+	private static int nextStepCounter() {
+		if (effectTimer == effectCount) {
+			return effectTimer;
+		} else {
+			if (effectTimer == effectCount - 1) {
+				++effectTimer;
+			} else {
+				// This closes half the remaining gap per call, e.g. 0 toward 100 gives 50, 75, 87.
+				// Without the single-step branch above, a gap of 1 would halve to 0 and never
+				// reach totalSinks.
+				effectTimer += effectCount - effectTimer >> 1;
+			}
+
+			return effectTimer;
+		}
+	}
+
+	private static void addSinkBonus(int count, boolean special) {
+		int points;
+		if (count < 3) {
+			points = 40;
+		} else if (count == 4) {
+			points = 40;
+		} else if (count == 5) {
+			points = 60;
+		} else if (count == 6) {
+			points = 100;
+		} else if (count == 7) {
+			points = 180;
+		} else if (count == 8) {
+			points = 250;
+		} else if (count == 9) {
+			points = 1000;
+		} else if (count == 10) {
+			points = 2000;
+		} else {
+			points = 2000 + (count - 10) * 1000;
+		}
+
+		effectCount += points;
+
+		if (comboCount != 0) {
+			int comboSum = 0;
+
+			// comboSum is 1+..+baseLength. Example: baseLength 3, count 5, difficulty 2 gives 110
+			// * 7 = 770.
+			for (int k = 1; k <= comboCount; ++k) {
+				comboSum += k;
+			}
+
+			int comboBonus = (90 + 10 * difficulty) * (comboSum + count - 4);
+			effectCount += comboBonus;
+			if (comboCount == 1) {
+				addMessage(labels[48], 16711680, 41, 55, 0, 16776960);
+			} else {
+				// Longer combos blink faster: baseLength 2 gives a period of 500.
+				addMessage(labels[48], 16711680, 41, 55, 1000 / comboCount,
+						16776960);
+			}
+		} else if (count > 8) {
+			addMessage(labels[49], 16711680, 41, 55, 250, 16776960);
+		}
+
+		if (!bonusEnabled2) {
+			boolean reachedGoal = false;
+			// Compares the size before and after adding count. The message fires only on the call
+			// where 2*size-1 first reaches blockSize.
+			if (((bonus + count) * 2 - 1) / bonusCount2 >= 1) {
+				reachedGoal = true;
+			}
+
+			boolean passedTwenty = false;
+			if (bonus + count > 20) {
+				passedTwenty = true;
+			}
+
+			if (reachedGoal && (bonus * 2 - 1) / bonusCount2 < 1) {
+				addMessage(labels[52], 16711680, 41, 55, 250, 16776960);
+			}
+
+			// Fires only on the call that crosses 20, and milestoneTime records that moment.
+			if (passedTwenty && bonus <= 20) {
+				addMessage(labels[53], 16711680, 41, 55, 250, 16776960);
+				anchorD = currentTime;
+			}
+		}
+
+		if (special) {
+			playTrack(6, 1);
+		} else {
+			playTrack(4, 1);
+		}
+
+	}
+
+	private static void markShipSunk(int type, boolean showMessage) {
+		// Types 2..9 map to flagB 0..7, so each type scores once. Example: difficulty 2 on the
+		// third kill adds 500 + 300 = 800.
+		int index = type - 2;
+		if (!bonusClaimed[index]) {
+			++bonusCount;
+			bonusClaimed[index] = true;
+			effectCount += 250 * difficulty + bonusCount * 50 * difficulty;
+			if (showMessage) {
+				addMessage(labels[51], 16711680, 41, 55, 250, 16776960);
+			}
+
+			playTrack(1, 1);
+		}
+	}
+
+	private static int replaceCellRange(int low, int high, int replacement) {
+		int replaced = 0;
+
+		// 144 cells = 8 columns by 18 rows, indexed row*8 + col.
+		for (int k = 0; k < 144; ++k) {
+			if (blockValues[k] >= low && blockValues[k] <= high) {
+				blockValues[k] = replacement;
+				++replaced;
+			}
+		}
+
+		return replaced;
+	}
+
+	private static void clearCellStack() {
+		// cellCount is the index of the last entry, -1 when empty, hence the inclusive bound.
+		for (int k = 0; k <= cellCount; ++k) {
+			cellInfo[k].column = -1;
+			cellInfo[k].row = -1;
+		}
+
+		cellCount = -1;
+	}
+
+	private static int countConnectedCells(int col, int row) {
+		return collectConnectedCells(col, row, 0, false);
+	}
+
+	private static boolean containsCell(int col, int row) {
+		for (int k = 0; k <= cellCount; ++k) {
+			if (cellInfo[k].column == col && cellInfo[k].row == row) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	// Flood fill over the 8x18 grid; odd rows are shifted, so their diagonal
+	// neighbours lie to the left and those of even rows to the right.
+	private static int collectConnectedCells(int col, int row, int found,
+			boolean mark) {
+		// Skipping cells already on the stack is what ends the recursion. Each visit scans the
+		// whole stack.
+		if (containsCell(col, row)) {
+			return found;
+		} else {
+			// The start cell only has to be hittable, but neighbours are followed only when their
+			// value equals it exactly.
+			int type = blockValues[row * 8 + col];
+			if (!isHittableCell(type)) {
+				return found;
+			} else {
+				++found;
+				++cellCount;
+				cellInfo[cellCount].column = col;
+				cellInfo[cellCount].row = row;
+				if (mark) {
+					enmInfoValid[row * 8 + col] = true;
+				}
+
+				if (row > 0 && blockValues[(row - 1) * 8 + col] == type) {
+					found = collectConnectedCells(col, row - 1, found,
+							mark);
+				}
+
+				if (row < 17 && blockValues[(row + 1) * 8 + col] == type) {
+					found = collectConnectedCells(col, row + 1, found,
+							mark);
+				}
+
+				if (col < 7 && blockValues[row * 8 + col + 1] == type) {
+					found = collectConnectedCells(col + 1, row, found,
+							mark);
+				}
+
+				if (col > 0 && blockValues[row * 8 + col - 1] == type) {
+					found = collectConnectedCells(col - 1, row, found,
+							mark);
+				}
+
+				if (row % 2 == 1) {
+					if (row > 0 && col > 0
+							&& blockValues[(row - 1) * 8 + col - 1] == type) {
+						found = collectConnectedCells(col - 1, row - 1,
+								found, mark);
+					}
+
+					if (row < 17 && col > 0
+							&& blockValues[(row + 1) * 8 + col - 1] == type) {
+						found = collectConnectedCells(col - 1, row + 1,
+								found, mark);
+					}
+				} else {
+					if (row > 0 && col < 7
+							&& blockValues[(row - 1) * 8 + col + 1] == type) {
+						found = collectConnectedCells(col + 1, row - 1,
+								found, mark);
+					}
+
+					if (row < 17 && col < 7
+							&& blockValues[(row + 1) * 8 + col + 1] == type) {
+						found = collectConnectedCells(col + 1, row + 1,
+								found, mark);
+					}
+				}
+
+				return found;
+			}
+		}
+	}
+
+	private static int addToCellValues(int delta) {
+		int changed = 0;
+
+		for (int k = 0; k <= cellCount; ++k) {
+			blockValues[cellInfo[k].row * 8 + cellInfo[k].column] = blockValues[cellInfo[k].row * 8
+					+ cellInfo[k].column]
+					+ delta;
+			++changed;
+		}
+
+		return changed;
+	}
+
+	// Keeps only the groups with at least minSize cells on the cell stack.
+	private static int markFittingCells(int minSize) {
+		for (int k = 0; k < enmInfoValid.length; ++k) {
+			enmInfoValid[k] = false;
+		}
+
+		clearCellStack();
+
+		for (int row = 0; row <= 17; ++row) {
+			for (int col = 0; col <= 7; ++col) {
+				int type = blockValues[row * 8 + col];
+				if (isHittableCell(type)) {
+					int size;
+					// Groups below minSize are the last size entries pushed, so they are popped
+					// from the top. A start cell already in a kept group returns size 0 and is
+					// left alone.
+					if ((size = collectConnectedCells(col, row, 0, true)) < minSize && size > 0) {
+						for (int k = cellCount - size + 1; k <= cellCount; ++k) {
+							cellInfo[k].row = -1;
+							cellInfo[k].column = -1;
+						}
+
+						cellCount -= size;
+					}
+				}
+			}
+		}
+
+		// Number of cells kept on the stack.
+		return cellCount + 1;
+	}
+
+	private static boolean isHittableCell(int type) {
+		if (type == 0) {
+			return false;
+		} else if (type >= bossTimer && type <= bossDelay) {
+			for (int k = 0; k < bossHealth.length; ++k) {
+				if (bossHealth[k] == type) {
+					return false;
+				}
+			}
+
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static int shiftCells(int delta, boolean damage) {
+		int changed = 0;
+
+		for (int k = 0; k <= cellCount; ++k) {
+			// The value before the shift is what is charged to damageShip.
+			int type = blockValues[cellInfo[k].row * 8 + cellInfo[k].column];
+			blockValues[cellInfo[k].row * 8 + cellInfo[k].column] = type + delta;
+			if (damage) {
+				damageShip(type, 1);
+			}
+
+			++changed;
+		}
+
+		return changed;
+	}
+
+	private static void damageShip(int type, int amount) {
+		// Only types 2..9 are ships. typeRemaining is indexed by type - 2.
+		if (type >= 2 && type <= 9) {
+			pieceRotation[type - 2] -= amount;
+			dragStart -= amount;
+			if (pieceRotation[type - 2] <= 0) {
+				columnUsed[type - 2] = true;
+				boolean keepPlaying = false;
+				if (bonus == bonusCount2 || dragStart > 0) {
+					keepPlaying = true;
+				}
+
+				// This equals keepPlaying. Pending piece values naming the cleared ship are
+				// redrawn only while play continues.
+				if (!(keepPlaying ^ true)) {
+					if (nextPiece.slotA == type) {
+						nextPiece.slotA = pickUnsunkShip();
+					}
+
+					if (nextPiece.slotB == type) {
+						nextPiece.slotB = pickUnsunkShip();
+					}
+
+					if (nextPiece.slotC == type) {
+						nextPiece.slotC = pickUnsunkShip();
+					}
+				}
+
+				markShipSunk(type, true);
+			}
+
+		}
+	}
+
+	private static int pickUnsunkShip() {
+		int type = 0;
+
+		do {
+			// Types above 9 have no cleared flag and are returned at once. Ship types are retried
+			// until one is not yet cleared.
+			if ((type = minBlockValue + nextRandom() % (maxBlockValue - minBlockValue + 1)) > 9) {
+				return type;
+			}
+		} while (columnUsed[type - 2]);
+
+		return type;
+	}
+
+	private static void resetGame(boolean spawn) {
+		activePiece = new ActorInfo();
+		activePiece.spawnTick = 0;
+		activePiece.row = 0;
+		activePiece.col = 0;
+		activePiece.flipped = true;
+		activePiece.slotA = 0;
+		activePiece.slotB = 0;
+		activePiece.slotC = 0;
+		activePiece.extra = 0;
+		nextPiece = new ActorInfo();
+		nextPiece.spawnTick = 0;
+		nextPiece.row = 0;
+		nextPiece.col = 0;
+		nextPiece.flipped = true;
+		nextPiece.slotA = 0;
+		nextPiece.slotB = 0;
+		nextPiece.slotC = 0;
+		if (spawn) {
+			spawnNextPiece();
+		}
+
+		heroMoving = false;
+		heroX = 0;
+		heroY = 0;
+		clearKeys();
+		heroX = 0;
+		heroY = 0;
+	}
+
+	private static void startNewRound(boolean spawn) {
+		boardChanged = true;
+		if (bonus != bonusCount2 && dragStart <= 0) {
+			boardReady = true;
+			gameState2 = 0;
+		} else {
+			int col = 0;
+
+			while (true) {
+				if (col <= 7) {
+					int type;
+					// A ship type in the second row (indices 8..15) starts the countdown instead
+					// of spawning a piece.
+					if ((type = blockValues[8 + col]) < 2 || type > 9) {
+						++col;
+						continue;
+					}
+
+					playTrack(5, 1);
+					startCountdown();
+					break;
+				}
+
+				heroMoving = false;
+				heroX = 0;
+				heroY = 0;
+				clearKeys();
+				if (spawn) {
+					spawnNextPiece();
+					// The new piece's ship values are added to the counts that damageShip later
+					// decrements.
+					if (activePiece.slotA >= 2 && activePiece.slotA <= 9) {
+						int valueA = activePiece.slotA;
+						++pieceRotation[valueA - 2];
+						++dragStart;
+					}
+
+					if (activePiece.slotB >= 2 && activePiece.slotB <= 9) {
+						int valueB = activePiece.slotB;
+						++pieceRotation[valueB - 2];
+						++dragStart;
+					}
+
+					if (activePiece.slotC >= 2 && activePiece.slotC <= 9) {
+						int valueC = activePiece.slotC;
+						++pieceRotation[valueC - 2];
+						++dragStart;
+					}
+				}
+
+				gameState2 = 0;
+				break;
+			}
+
+		}
+	}
+
+	// Checks the two rows below the piece for occupied cells; -64 marks an unused range.
+	private static boolean hasNearbyHit() {
+		// Row 16 is the lowest row the piece reaches, so it always counts as resting there.
+		if (activePiece.row == 16) {
+			return true;
+		} else {
+			int lowerFrom;
+			int lowerTo;
+			int upperFrom;
+			int upperTo;
+			if (activePiece.row % 2 == 1) {
+				if (activePiece.flipped) {
+					// col is halved with an arithmetic shift, which rounds down. Example: odd row,
+					// vertical, col 5 checks lower columns 1..3 and upper columns 1..2. col 0
+					// gives -1, which is clamped to 0.
+					lowerFrom = activePiece.col - 2 >> 1;
+					lowerTo = activePiece.col + 1 >> 1;
+					upperFrom = activePiece.col - 2 >> 1;
+					upperTo = activePiece.col - 1 >> 1;
+				} else {
+					lowerFrom = activePiece.col - 1 >> 1;
+					lowerTo = activePiece.col >> 1;
+					upperFrom = activePiece.col - 3 >> 1;
+					upperTo = activePiece.col >> 1;
+				}
+
+				// Clamping leaves -64 untouched, since -64 marks a range to skip.
+				if (lowerFrom < 0 && lowerFrom != -64) {
+					lowerFrom = 0;
+				}
+
+				if (upperFrom < 0 && upperFrom != -64) {
+					upperFrom = 0;
+				}
+
+				if (lowerTo > 7) {
+					lowerTo = 7;
+				}
+
+				if (upperTo > 6) {
+					upperTo = 6;
+				}
+			} else {
+				if (activePiece.flipped) {
+					lowerFrom = activePiece.col - 3 >> 1;
+					lowerTo = activePiece.col >> 1;
+					upperFrom = activePiece.col - 1 >> 1;
+					upperTo = activePiece.col >> 1;
+				} else {
+					lowerFrom = activePiece.col - 2 >> 1;
+					lowerTo = activePiece.col - 1 >> 1;
+					upperFrom = activePiece.col - 2 >> 1;
+					upperTo = activePiece.col + 1 >> 1;
+				}
+
+				if (lowerFrom < 0 && lowerFrom != -64) {
+					lowerFrom = 0;
+				}
+
+				if (upperFrom < 0 && upperFrom != -64) {
+					upperFrom = 0;
+				}
+
+				if (lowerTo > 6) {
+					lowerTo = 6;
+				}
+
+				if (upperTo > 7) {
+					upperTo = 7;
+				}
+			}
+
+			if (activePiece.row + 2 >= 2 && lowerFrom != -64 && lowerTo != -64) {
+				for (int k = lowerFrom; k <= lowerTo; ++k) {
+					if (blockValues[(activePiece.row + 2) * 8 + k] != 0) {
+						return true;
+					}
+				}
+			}
+
+			if (activePiece.row + 1 >= 2 && upperFrom != -64 && upperTo != -64) {
+				for (int k = upperFrom; k <= upperTo; ++k) {
+					if (blockValues[(activePiece.row + 1) * 8 + k] != 0) {
+						return true;
+					}
+				}
+
+				return false;
+			} else {
+				return false;
+			}
+		}
+	}
+
+	private static void updateSearch() {
+		// bonusDecay is the time for 18 rows. The piece advances at most one row per call even if
+		// rows is further ahead. Example: bonusDecay 18000 and elapsed 2500 give rows 2 and
+		// stepTimer 2500 % 2000 = 500.
+		int rows = 18 * (currentTime - activePiece.spawnTick) / bonusDecay;
+		if (rows > activePiece.row) {
+			if (hasNearbyHit()) {
+				playTrack(7, 1);
+				activePiece.extra = 0;
+				initStep();
+				return;
+			}
+
+			++activePiece.row;
+		}
+
+		if (rows == 0) {
+			activePiece.extra = 1000;
+		} else {
+			activePiece.extra = 18000 * (currentTime - activePiece.spawnTick)
+					/ bonusDecay % (1000 * rows);
+		}
+
+	}
+
+// Sound and music playback, font and text drawing, clipping, frame timing, option and record-store
+// storage, resource loading and key input.
+
+	private static void setDrawColor(int color) {
+		int shade;
+		// Keeps the high nibble of each channel and copies it into the low nibble. For example,
+		// 0x12AB34 becomes 0x10A030 + 0x010A03 = 0x11AA33. The low nibbles are zero before the
+		// add, so nothing carries between channels.
+		int blended = (shade = color & 0xf0f0f0) + (shade >> 4);
+		graphics.setColor(blended);
+	}
+
+	private static int anchorOffsetX(int anchor, int size) {
+		// Bits 1 and 8 are the Graphics HCENTER and RIGHT anchors. The offset returned moves an
+		// anchored point back to the left edge.
+		if ((anchor & 1) != 0) {
+			return size >> 1;
+		}
+		if ((anchor & 8) != 0) {
+			return size;
+		}
+		return 0;
+	}
+
+	private static int anchorOffsetY(int anchor, int size) {
+		// Bits 2 and 32 are VCENTER and BOTTOM.
+		if ((anchor & 2) != 0) {
+			return size >> 1;
+		}
+		if ((anchor & 32) != 0) {
+			return size;
+		}
+		return 0;
+	}
+
+	// Bit 512 adds a drop shadow, bit 1024 an outline, both in the textOffset colour.
+	private static void drawText(int style, String text, int x, int y, int anchor) {
+		setFontStyle(graphics, style & 127);
+		// The shadow and outline are drawn before the main text so it sits on top, and the
+		// caller's colour is restored for it.
+		int color = graphics.getColor();
+		graphics.setColor(textOffset);
+		if ((style & 512) != 0) {
+			graphics.drawString(text, x - 1, y + 1, anchor);
+		}
+		if ((style & 1024) != 0) {
+			graphics.drawString(text, x - 1, y, anchor);
+			graphics.drawString(text, x, y - 1, anchor);
+			graphics.drawString(text, x + 1, y, anchor);
+			graphics.drawString(text, x, y + 1, anchor);
+		}
+		graphics.setColor(color);
+		graphics.drawString(text, x, y, anchor);
+	}
+
+	private static int measureText(int style, String text) {
+		Font styleFont;
+		return (styleFont = fontFor(style)).stringWidth(text);
+	}
+
+	private static Font fontFor(int style) {
+		int key;
+		switch (key = style & 127) {
+		case 0:
+			return font;
+		case 1:
+			return boldMedium_Font;
+		case 2:
+			return fontSmall;
+		case 16:
+			return smallFont;
+		}
+		// Only styles 0, 1, 2 and 16 have a font. Any other style gives null here and -1 from
+		// getFontHeight.
+		return null;
+	}
+
+	// Skips setFont when the same graphics and style were already set during this frame.
+	private static void setFontStyle(Graphics g, int style) {
+		int index = style & 127;
+		// boardX2 advances once per frame and paint resets selectedIndex, so the first call in
+		// each paint always sets the font.
+		if (cachedGraphics == g && cachedFontStamp == boardX2 && selectedIndex == index) {
+			return;
+		}
+		cachedGraphics = g;
+		cachedFontStamp = boardX2;
+		selectedIndex = index;
+		g.setFont(fontFor(index));
+	}
+
+	private static int getFontHeight(int style) {
+		int key;
+		switch (key = style & 127) {
+		case 0:
+			return font.getHeight();
+		case 1:
+			return boldMedium_Font.getHeight();
+		case 2:
+			return fontSmall.getHeight();
+		case 16:
+			return smallFont.getHeight();
+		}
+		return -1;
+	}
+
+	private static void setClipRect(int x, int y, int w, int h) {
+		clipX2 = x;
+		clipY2 = y;
+		viewWidth = w;
+		viewHeight = h;
+		applyClip();
+	}
+
+	private static void applyClip() {
+		graphics.setClip(clipX2, clipY2, viewWidth, viewHeight);
+	}
+
+	private static void drawHLine(int x1, int y, int x2) {
+		if (x2 < x1) {
+			int swap = x1;
+			x1 = x2;
+			x2 = swap;
+		}
+		// fillRect excludes x2, so equal endpoints draw nothing.
+		graphics.fillRect(x1, y, x2 - x1, 1);
+	}
+
+	private static void drawVLine(int x, int y1, int y2) {
+		if (y2 < y1) {
+			int swap = y1;
+			y1 = y2;
+			y2 = swap;
+		}
+		graphics.fillRect(x, y1, 1, y2 - y1);
+	}
+
+	private static void startFrameTimer() {
+		fadeTimer = (int) System.currentTimeMillis();
+		elapsedMs = 0;
+		clockMillis = 0;
+		lastTime = 0;
+		resetFrameCounters();
+	}
+
+	private static void resetFrameCounters() {
+		boardX2 = 0;
+		actionTimer = 0;
+		elapsedBase = 0;
+		currentTime = 0;
+		cacheLoaded = false;
+		elapsedMs = (int) System.currentTimeMillis() - fadeTimer;
+		for (int slot = 0; slot < 4; slot++) {
+			colorSlots[slot] = 0;
+		}
+		lastPageTime = 0L;
+		backspacePressed = true;
+		lastBlinkTime = 0;
+	}
+
+	// Smooths the frame time over the last four frames and toggles the blink state every 300 ms.
+	private static void updateFrameTimer() {
+		boardX2++;
+		lastTime = elapsedMs;
+		clockMillis = (int) System.currentTimeMillis() - fadeTimer;
+		int delta = clockMillis - lastTime;
+		for (int slot = 0; slot < 3; slot++) {
+			colorSlots[slot] = colorSlots[slot + 1];
+		}
+		colorSlots[3] = clockMillis;
+		if (actionTimer < 4) {
+			actionTimer++;
+		}
+		// colorSlots holds the last four clock readings and actionTimer counts up to 4, so the
+		// divisor is never zero. With readings 0, 40, 80, 120 and actionTimer 4 this gives (120 -
+		// 0) / 4 = 30. On the first frame it gives 0.
+		averageFrame = (clockMillis - colorSlots[4 - actionTimer]) / actionTimer;
+		elapsedBase = elapsedMs;
+		elapsedMs += averageFrame;
+		// The shift binds looser than the minus, so this closes a quarter of the gap to the real
+		// clock: with elapsedMs 100 and clockMillis 140, elapsedMs becomes 110.
+		elapsedMs += clockMillis - elapsedMs >> 2;
+		elapsedBase = elapsedMs - elapsedBase;
+		// A jump of more than a second either way in the raw clock replaces this frame's step with
+		// a fixed 10 ms.
+		if (delta < -1000 || delta > 1000) {
+			elapsedBase = 10;
+		}
+		if (elapsedBase < 0) {
+			elapsedBase = 0;
+		}
+		// currentTime only advances while hasSavedGame is set and cacheLoaded is clear.
+		if (hasSavedGame && !cacheLoaded) {
+			currentTime += elapsedBase;
+		}
+		if (elapsedMs - lastBlinkTime > 300) {
+			backspacePressed = !backspacePressed;
+			lastBlinkTime = elapsedMs;
+		}
+	}
+
+	private static void loadOptions() {
+		settings = readRecord("ropt");
+		// Anything other than a 4-byte record falls back to defaults with bytes 0 and 1 on. Byte 0
+		// gates music in playMusic and byte 1 gates the backlight in updateLights.
+		if (settings == null || settings.length != 4) {
+			settings = new byte[4];
+			for (int i = 0; i < 4; i++) {
+				settings[i] = 0;
+			}
+			settings[0] = 1;
+			settings[1] = 1;
+			return;
+		}
+	}
+
+	private static void saveOptions() {
+		writeRecord("ropt", settings);
+	}
+
+	private static void loadResources() {
+		try {
+			// Resource "i" holds 9 track-kind bytes, 247 shorts and 272 ints, all big-endian. An
+			// IOException leaves the arrays partly filled.
+			openResource("i", 0L);
+			pngBytes = new byte[9];
+			readFully(0, 9, pngBytes);
+			flagValues = new short[247];
+			for (int index = 0; index < 247; index++) {
+				flagValues[index] = resourceStream.readShort();
+			}
+			resourceOffsets = new int[272];
+			for (int index = 0; index < 272; index++) {
+				resourceOffsets[index] = resourceStream.readInt();
+			}
+			closeResourceStream();
+			return;
+		} catch (IOException ex) {
+			return;
+		}
+	}
+
+	private static void renderScreen() {
+		if (inputLocked) {
+			if (bonusReady) {
+				String text = labels[31];
+				// Draws one to three dots, advancing each time the box is shown.
+				for (int dotIndex = 0; dotIndex < 1 + lastItem % 3; dotIndex++) {
+					text = new StringBuffer().append(text).append('.').toString();
+				}
+				lastItem++;
+				int rawWidth;
+				// The box is sized from the text with all three dots plus a quarter, so its width
+				// stays fixed while the dots cycle. A width of 80 gives a box of 100.
+				int boxWidth = (rawWidth = measureText(512, new StringBuffer().append(labels[31]).append("...").toString()))
+						+ (rawWidth >> 2);
+				int height = font.getHeight();
+				int boxY = 64 - (height >> 1) - height;
+				graphics.setColor(0);
+				graphics.fillRect(64 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+				graphics.setColor(14483456);
+				graphics.fillRect(64 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+				graphics.setColor(16763904);
+				graphics.drawRect(64 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+				graphics.setColor(16763904);
+				// Anchor 36 is BOTTOM|LEFT. The left edge is taken from the full-width string, so
+				// the dots grow rightwards without shifting the text.
+				drawText(512, text, 64
+						- (measureText(512, new StringBuffer().append(labels[31]).append("...").toString()) >> 1),
+						64, 36);
+				bonusReady = false;
+				return;
+			}
+			drawLoading();
+			return;
+		}
+		if (confirmed) {
+			drawScoreBoard();
+			return;
+		}
+		if (!hasSavedGame) {
+			paintScreen();
+			return;
+		}
+		drawFrame2();
+	}
+
+	private static void tick(int channel, int amount) {
+		if (!hasExtraLife) {
+			return;
+		}
+		updateFrameTimer();
+		updateLoading();
+		needsRedraw = true;
+	}
+
+	private static void showLoadingBox() {
+		bonusReady = true;
+		waitForPaint();
+	}
+
+	public final void hideNotify() {
+		if (demoEnabled && !demoStopped) {
+			// keyPressed adds 20 again, so this queues key code flagValues[4].
+			instance.keyPressed(flagValues[4] - 20);
+		}
+		needsRedraw = true;
+		stopMusic();
+		if (hasSavedGame) {
+			restartMenu();
+		}
+		hidden = true;
+	}
+
+	public final void showNotify() {
+		clearKeys();
+		needsRedraw = true;
+		inTextEntry = true;
+		if (demoEnabled && !demoStopped) {
+			instance.keyPressed(flagValues[4] - 20);
+		}
+		hidden = false;
+	}
+
+	private static byte[] readRecord(String name) {
+		RecordStore store = null;
+		byte[] data = null;
+		try {
+			// Only record 1 is used. The result is null when the store is missing or any step
+			// fails, and the store is closed either way.
+			data = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+		} catch (Exception ex) {
+		}
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (Exception ex) {
+		}
+		return data;
+	}
+
+	private static boolean writeRecord(String name, byte[] data) {
+		RecordStore store = null;
+		boolean ok = true;
+		try {
+			store = RecordStore.openRecordStore(name, true);
+			ByteArrayOutputStream stream;
+			(stream = new ByteArrayOutputStream()).write(data, 0, data.length);
+			byte[] bytes = stream.toByteArray();
+			// A new store gets record 1 from addRecord. After that, record 1 is overwritten.
+			if (store.getNumRecords() == 0) {
+				store.addRecord(bytes, 0, bytes.length);
+			} else {
+				store.setRecord(1, bytes, 0, bytes.length);
+			}
+		} catch (Exception ex) {
+			ok = false;
+		}
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (Exception ex) {
+		}
+		return ok;
+	}
+
+	private static void deleteRecord(String name) {
+		try {
+			RecordStore.deleteRecordStore(name);
+			return;
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+	private static void closeResourceStream() {
+		if (resourceStream != null) {
+			try {
+				resourceStream.close();
+			} catch (Exception ex) {
+			}
+			resourceStream = null;
+		}
+	}
+
+	private static void openResource(String name, long offset) {
+		try {
+			tick(4, (int) offset);
+			closeResourceStream();
+			DataInputStream stream = new DataInputStream(instance.getClass()
+					.getResourceAsStream(new StringBuffer("/").append(name).toString()));
+			// skip may skip fewer bytes than asked, so this repeats until the whole offset is
+			// consumed.
+			for (; offset > 0L; offset -= stream.skip(offset)) {
+			}
+			resourceStream = stream;
+			return;
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+	private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+		int count;
+		for (; length > 0; length -= count) {
+			// read may return fewer bytes than requested, so this loops until length bytes are in
+			// place.
+			count = resourceStream.read(buffer, offset, length);
+			offset += count;
+		}
+	}
+
+	private static void skipBytes(long count) throws IOException {
+		for (; count > 0L; count -= resourceStream.skip(count)) {
+		}
+	}
+
+	private static byte[] loadByteBlock(int id, int offset, int length, byte[] buffer) {
+		// A buffer already big enough is reused, so the returned array can be longer than length.
+		if (buffer == null || buffer.length < length) {
+			buffer = new byte[length];
+		}
+		try {
+			openResource(new StringBuffer("b").append(id).toString(), offset);
+			readFully(0, length, buffer);
+			closeResourceStream();
+		} catch (IOException ex) {
+		}
+		return buffer;
+	}
+
+	private static int[] loadIntBlock(int id, int offset, int length, int[] ints) {
+		// length is in bytes, and only whole ints are read: a length of 10 reads 2 ints.
+		if (ints == null || ints.length < length >> 2) {
+			ints = new int[length >> 2];
+		}
+		try {
+			openResource(new StringBuffer("b").append(id).toString(), offset);
+			for (int index = 0; index < length >> 2; index++) {
+				ints[index] = resourceStream.readInt();
+			}
+			closeResourceStream();
+			return ints;
+		} catch (IOException ex) {
+		}
+		return ints;
+	}
+
+	private static void updateLights() {
+		int lit = 0;
+		if (running && settings[1] != 0) {
+			lit = 1;
+		}
+		int level = lit;
+		try {
+			// The backlight is at 100 only while running with the light option on. Device errors
+			// are ignored.
+			DeviceControl.setLights(0, level != 0 ? 100 : 0);
+			return;
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+	private static void clearStrings(int group) {
+		for (int index = flagValues[33 + group]; index < flagValues[33 + (group + 1)]; index++) {
+			labels[index] = null;
+		}
+	}
+
+	private static void loadStrings(int group) {
+		// A group spans labels flagValues[33+group] up to, but not including,
+		// flagValues[34+group]. A non-null first label means the group is already loaded.
+		if (labels[flagValues[33 + group]] != null) {
+			return;
+		}
+		try {
+			openResource("l", resourceOffsets[group]);
+			for (int index = flagValues[33 + group]; index < flagValues[33 + (group + 1)]; index++) {
+				labels[index] = resourceStream.readUTF();
+			}
+			closeResourceStream();
+			return;
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+	private static String replacePlaceholder(String text, String value, int index) {
+		int indexOf;
+		// This replaces the first "%n" and drops exactly two characters, so n must be a single
+		// digit. For example, "Hi %1!" with "Bo" gives "Hi Bo!".
+		if ((indexOf = text.indexOf(new StringBuffer("%").append(index).toString())) == -1) {
+			return text;
+		}
+		String result;
+		return result = new StringBuffer().append(text.substring(0, indexOf)).append(value)
+				.append(text.substring(indexOf + 2, text.length())).toString();
+	}
+
+	private static String replacePlaceholders(String text, String[] values) {
+		for (int i = 0; i < values.length; i++) {
+			// values[i] fills placeholder %(i+1).
+			text = replacePlaceholder(text, values[i], i + 1);
+		}
+		return text;
+	}
+
+	private static void clearKeys() {
+		frameCount = 0;
+		for (int index = 0; index < 80; index++) {
+			flags[index] = false;
+		}
+	}
+
+	// Key events are queued here and handled later by processKeys.
+	public final void keyPressed(int code) {
+		lastKeyTime = (int) System.currentTimeMillis();
+		synchronized (keyLock) {
+			keyLock.notifyAll();
+		}
+		int high = 0;
+		// Only raw codes -20..59 are kept. Adding 20 maps them to 0..79, which are the indexes
+		// into flags.
+		if (code + 20 >= 80) {
+			high = 1;
+		}
+		int low = 0;
+		if (code < -20) {
+			low = 1;
+		}
+		if ((high | low) != 0) {
+			return;
+		}
+		gameOver2 = true;
+		// The queue holds 20 entries. Once 19 are waiting, the queue and all held flags are
+		// cleared before adding, so the store never runs past the array.
+		if (frameCount >= 19) {
+			clearKeys();
+		}
+		code += 20;
+		keyQueue[frameCount] = code;
+		keyDown[frameCount] = true;
+		frameCount++;
+	}
+
+	public final void keyReleased(int code) {
+		int high = 0;
+		if (code + 20 >= 80) {
+			high = 1;
+		}
+		int low = 0;
+		if (code < -20) {
+			low = 1;
+		}
+		if ((high | low) != 0) {
+			return;
+		}
+		gameOver2 = true;
+		if (frameCount >= 19) {
+			clearKeys();
+		}
+		code += 20;
+		keyQueue[frameCount] = code;
+		keyDown[frameCount] = false;
+		frameCount++;
+	}
+
+	private static void processKeys() {
+		for (int i = 0; i < frameCount; i++) {
+			int key = keyQueue[i];
+			if (keyDown[i]) {
+				flags[key] = true;
+				if (confirmed) {
+					handleInputKey(key);
+				} else if (!hasSavedGame) {
+					handleKeyInput(key);
+				} else {
+					handleInput(key);
+				}
+			} else if (flags[key]) {
+				flags[key] = false;
+				if (hasSavedGame) {
+					handleKeyRelease(key);
+				}
+			}
+		}
+		frameCount = 0;
+	}
+
+	// Codes of 65536 and above hold a count in the high half and an index into flagValues in the low half.
+	private static boolean isKeyDown(int code) {
+		if (code < 65536) {
+			return flags[code];
+		}
+		for (int i = 0; i < code >> 16; i++) {
+			// The mask keeps the low 16 bits. A code of 0x30010 tests the keys listed in
+			// flagValues[16..18].
+			if (flags[flagValues[(code & (char) -1) + i]]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean matchesKey(int key, int code) {
+		if (code < 65536) {
+			boolean matched = false;
+			if (key == code) {
+				matched = true;
+			}
+			return matched;
+		}
+		for (int i = 0; i < code >> 16; i++) {
+			if (flagValues[(code & (char) -1) + i] == key) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static int keyToDigit(int key) {
+		int index;
+		// Stored codes 68..77 are raw codes 48..57, the Canvas KEY_NUM0..KEY_NUM9 keys, and they
+		// map to 0..9.
+		if ((index = key - 68) >= 0 && index <= 9) {
+			return index;
+		}
+		return -1;
+	}
+
+	private void requestPaint() {
+		paintDone = false;
+		exitRequested2 = true;
+		repaint();
+		// serviceRepaints blocks until the pending paint has finished.
+		serviceRepaints();
+	}
+
+	public final void paint(Graphics g) {
+		selectedIndex = -1;
+		// Only paints asked for by requestPaint draw anything. Other repaints just reset the font
+		// cache.
+		if (!exitRequested2) {
+			return;
+		}
+		exitRequested2 = false;
+		DirectUtils.getDirectGraphics(g);
+		graphics = g;
+		renderScreen();
+		paintDone = true;
+	}
+
+	private static void waitForPaint() {
+		// If a paint is already pending, this returns at once rather than waiting on it. Otherwise
+		// it blocks until paint has run renderScreen with inputLocked set.
+		if (!paintDone) {
+			return;
+		}
+		inTextEntry = false;
+		inputLocked = true;
+		instance.requestPaint();
+		do {
+			try {
+				Thread.yield();
+			} catch (Exception ex) {
+			}
+		} while (!paintDone);
+		inputLocked = false;
+		needsRedraw = true;
+		System.gc();
+	}
+
+	private static void initGame2() {
+		// Runs once. hasExtraLife is set only after loadStrings(1), so tick stays inert while that
+		// load runs, and startFrameTimer comes first so later ticks have a time base.
+		if (hasExtraLife) {
+			return;
+		}
+		startFrameTimer();
+		loadOptions();
+		animStep = -1;
+		loadStrings(1);
+		hasExtraLife = true;
+		loadTileGroup(0);
+		loadSoundGroup(0);
+		assetsReady = true;
+		resetState();
+		measureFont();
+	}
+
+	private static void playTrack(int trackIndex, int volume) {
+		byte kind = pngBytes[trackIndex];
+		// Nothing plays when music is off in settings[0] or when the track's kind byte is 0.
+		if (settings[0] != 0 && kind != 0) {
+			stopMusic();
+			try {
+				long[] delays = new long[60];
+				delays[3] = 8000L;
+				delays[4] = 8000L;
+				delays[6] = 1000L;
+				delays[16] = 1500L;
+				delays[17] = 4000L;
+				delays[20] = 3000L;
+				delays[23] = 500L;
+				delays[26] = 500L;
+				delays[28] = 500L;
+				delays[29] = 500L;
+				delays[30] = 500L;
+				delays[31] = 500L;
+				delays[34] = 200L;
+				delays[46] = 1000L;
+				delays[47] = 1000L;
+				delays[49] = 1000L;
+				delays[50] = 1000L;
+				delays[51] = 1000L;
+				delays[52] = 60000L;
+				delays[53] = 4000L;
+				delays[56] = 2300L;
+				delays[57] = 60000L;
+				delays[59] = 8000L;
+				long[] delayTable = delays;
+				int[] lights;
+				// Light 1 is set to the track's level; lastSaveTime notes when that level runs out.
+				int light = (lights = new int[] { 54, 57, 59, 28, 47, 51, 3, 49, 46, 50, 4, 6, 34, 26, 23, 30, 52, 31 })[trackIndex
+						% lights.length];
+				DeviceControl.setLights(1, light);
+				lastSaveTime = System.currentTimeMillis() + delayTable[light];
+			} catch (Exception ex) {
+			}
+			short sound = flagValues[103 + trackIndex];
+			// Kind 1 goes through the player and is tracked in currentSoundIndex. Kind 2 is a
+			// Sound and stops the previous one first.
+			if (kind == 1) {
+				playMidiTrack(sound, volume);
+				currentSoundIndex = trackIndex;
+			}
+			if (kind == 2) {
+				if (currentSfx != -1) {
+					stopTrack(currentSfx);
+				}
+				try {
+					sounds[sound].play(volume);
+				} catch (Exception ex) {
+				}
+				currentSfx = trackIndex;
+			}
+			return;
+		}
+	}
+
+	private static void stopTrack(int trackIndex) {
+		try {
+			DeviceControl.setLights(1, 1);
+			lastSaveTime = -1;
+		} catch (Exception ex) {
+		}
+		short sound = flagValues[103 + trackIndex];
+		byte kind;
+		// Kinds 1, 3 and 4 stop the player. Kind 2 stops only if it is the current one.
+		if ((kind = pngBytes[trackIndex]) == 1 || kind == 4 || kind == 3) {
+			stopMusic();
+		}
+		if (kind == 2 && trackIndex == currentSfx) {
+			currentSfx = -1;
+			try {
+				sounds[sound].stop();
+				return;
+			} catch (Exception ex) {
+				return;
+			}
+		}
+	}
+
+	private static void checkTrigger(int index) {
+		if (activeTriggers[index]) {
+			short start = flagValues[101 + index];
+			short length = flagValues[99 + index];
+			// Stops music when the current index lies in [start, start + length). For start 5 and
+			// length 3, that is 5, 6 or 7.
+			if (start <= currentSoundIndex && start + length > currentSoundIndex) {
+				stopMusic();
+			}
+		}
+	}
+
+	private static void stopMusic() {
+		// Requires both a playing index and the initialized flag. Afterwards player is null and
+		// the index is -1.
+		if (currentSoundIndex != -1 && initialized) {
+			try {
+				player.stop();
+				player.close();
+			} catch (Exception ex) {
+			}
+			player = null;
+			currentSoundIndex = -1;
+		}
+	}
+   static {
+      // Proportional face, bold style, medium size.
+      boldMedium_Font = Font.getFont(64, 1, 0);
+   }
+   public final void run() {
+      hasExtraLife = false;
+      scoreTable = -1;
+      paintDone = true;
+      loadResources();
+      initGame2();
+      busy = false;
+      hasSavedGame = false;
+      inputLocked = false;
+      inTextEntry = false;
+      needsRedraw = true;
+      confirmed = false;
+      bonusReady = false;
+      hidden = false;
+      updateMenuView();
+      clearKeys();
+
+      while(gameThread != null) {
+         canContinue = false;
+         // while hidden only nap; the idle flag is left as it is until the next full pass
+         while (hidden) {
+            try {
+               Thread.sleep(100L);
+            } catch (Exception e) {
+            }
+
+            if (gameThread == null) {
+               return;
+            }
+         }
+
+         updateFrameTimer();
+         // Once the deadline passes, the lights are set once and the deadline is disabled with -1.
+         if (lastSaveTime >= 0L && lastSaveTime < System.currentTimeMillis()) {
+            DeviceControl.setLights(1, 1);
+            lastSaveTime = -1L;
+         }
+
+         // Lights are refreshed every 3 s of clock time.
+         if (clockMillis - lastPageTime >= 3000L) {
+            updateLights();
+            lastPageTime = clockMillis;
+         }
+
+         processKeys();
+         if (gameThread == null) {
+            break;
+         }
+
+         if (confirmed) {
+            needsRedraw = false;
+            inTextEntry = true;
+         } else if (hasSavedGame) {
+            // A false result ends the game, so its state is released and the menu is rebuilt
+            // before keys are cleared.
+            if (!updateGame()) {
+               if (gameThread == null) {
+                  break;
+               }
+
+               releaseGame();
+               resetFrameCounters();
+               busy = false;
+               hasSavedGame = false;
+               needsRedraw = true;
+               inTextEntry = false;
+               updateMenuView();
+               clearKeys();
+            }
+         } else if (!tickTitle()) {
+            if (gameThread == null) {
+               break;
+            }
+
+            inTextEntry = false;
+            needsRedraw = true;
+            hasSavedGame = true;
+            // The first exit starts a new game. If busy is already set, the game resumes and
+            // re-lays out its pending dialog text.
+            if (!busy) {
+               clearStatusText();
+               resetFrameCounters();
+               busy = true;
+               initGame();
+            } else if (layoutSource != null) {
+               layoutText(blinkTimer, layoutSource, layoutWidth, layoutHeight, false);
+            }
+
+            clearKeys();
+         }
+
+         if (gameThread == null) {
+            break;
+         }
+
+         if (inTextEntry) {
+            instance.requestPaint();
+
+            // gameOver2 is cleared before each yield, so the wait ends only after a yield in which
+            // it stayed false while paintDone is true.
+            do {
+               gameOver2 = false;
+
+               try {
+                  Thread.yield();
+               } catch (Exception e) {
+               }
+            } while (!paintDone || gameOver2);
+
+            inTextEntry = false;
+         } else {
+            if (gameThread == null) {
+               break;
+            }
+
+            try {
+               Thread.yield();
+            } catch (Exception e) {
+            }
+         }
+
+         // canContinue is cleared at the top of every pass and set only by a menu paint. The
+         // thread blocks for up to 10 s only when a menu was painted and no key came for 10 s.
+         boolean idleInMenu = !hasSavedGame & canContinue;
+         boolean keysTimedOut = false;
+         if (lastKeyTime + 10000 < (int)System.currentTimeMillis()) {
+            keysTimedOut = true;
+         }
+
+         if (idleInMenu & keysTimedOut) {
+            synchronized(keyLock) {
+               try {
+                  keyLock.wait(10000L);
+               } catch (Exception e) {
+                  // An interrupted wait counts as activity, so the next pass does not block at
+                  // once.
+                  lastKeyTime = (int)System.currentTimeMillis();
+               }
+            }
+         }
+      }
+
+   }
+
+   public static void stop2() {
+      // Clearing gameThread makes run leave its loop at the next check.
+      gameThread = null;
+      stopMusic();
+      saveOptions();
+   }
+
+   private static void shutdownEngine() {
+      gameApp.quit();
+   }
+
+   private static void restartMenu() {
+      stopMusic();
+      hasSavedGame = false;
+      needsRedraw = true;
+      updateMenuView();
+   }
+
+   // menu items are stored as four shorts each, starting at offset 171
+   private static void setCell(int item, int type, int value) {
+      // Each item holds type, value, state and label id. The value doubles as the confirm flag in
+      // prepareItem, and a state of 2 hides the item from lists.
+      flagValues[171 + item * 4] = (short)type;
+      flagValues[171 + (item * 4 + 1)] = (short)value;
+   }
+
+   private static void resetState() {
+      demoEnabled = true;
+      isDefeated = false;
+      initialized2 = false;
+      boardX = -1;
+      pendingMenu = -1;
+      columnCount = -1;
+      demoStopped = false;
+   }
+
+   private static void setPendingMenu(int menu) {
+      pendingMenu = menu;
+   }
+
+   private static void updateMenuView() {
+      if (demoEnabled) {
+         loadTileGroup(1);
+         loadStrings(2);
+         // The intro resets setting 0 and asks for confirmation of item 9, whose action sets it
+         // back to 1.
+         settings[0] = 0;
+         prepareItem(9);
+      } else {
+         // This is the number of list lines that fit between the title and the soft keys. With
+         // heights 12, 14 and 13, (127 - 12 - 26) / 13 gives 6.
+         health = (127 - getFontHeight(0) - (12 + getFontHeight(1))) / getFontHeight(512);
+         exitRequested3 = false;
+         clearMenuIndex();
+         if (busy) {
+            // columnCount and pendingMenu are one-shot overrides, reset to -1 once pushed.
+            if (columnCount != -1) {
+               pushMenu(columnCount);
+               columnCount = -1;
+            } else {
+               pushMenu(3);
+            }
+
+            stopMusic();
+         } else {
+            loadStrings(0);
+            if (!initialized2) {
+               initSaveState();
+               initialized2 = true;
+            }
+
+            pushMenu(1);
+            if (pendingMenu != -1) {
+               pushMenu(pendingMenu);
+               pendingMenu = -1;
+            }
+         }
+      }
+
+   }
+
+   private static void clearStatusText() {
+      clearStrings(0);
+      message = null;
+   }
+
+   private static boolean tickTitle() {
+      if (demoEnabled) {
+         if (!isDefeated && !demoStopped) {
+            resetHeroState();
+            isDefeated = true;
+         }
+
+         inTextEntry = true;
+         return true;
+      } else if (exitRequested3) {
+         return false;
+      } else {
+         // Scrolls the window so the cursor stays within screenIndex to screenIndex + health - 1.
+         while(screenIndex > cursor) {
+            --screenIndex;
+         }
+
+         while(screenIndex + health <= cursor) {
+            ++screenIndex;
+         }
+
+         if (score == 0) {
+            getFontHeight(1);
+            getFontHeight(512);
+         }
+
+         inTextEntry = true;
+         return true;
+      }
+   }
+
+   // returns false when the item first needs a confirmation dialog
+   private static boolean prepareItem(int item) {
+      // For action and command items, a value of 1 means a confirmation is shown first.
+      // demoStopped marks the open confirmation, and savedIndex remembers the item.
+      short needsConfirm = flagValues[171 + (item * 4 + 1)];
+      if (!demoStopped && needsConfirm == 1) {
+         demoStopped = true;
+         savedIndex = item;
+         message = getOptionLabel(item);
+         if (message == null) {
+            message = replacePlaceholder(labels[16], labels[flagValues[171 + (item * 4 + 3)]], 1);
+         }
+
+         layoutText(512, message, 120, 127 - getFontHeight(0) - (12 + getFontHeight(1)), false);
+         mana = 0;
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private static void activateItem(int item, int action) {
+      short type = flagValues[171 + item * 4];
+      short value = flagValues[171 + (item * 4 + 1)];
+      if (type == 1 && action == 1) {
+         pushMenu(value);
+      }
+
+      if (type == 4 && action == 1) {
+         // Toggles between 0 and 1 and saves at once. Setting 0 also stops music, and setting 1
+         // refreshes the lights.
+         settings[value] = (byte)(1 - settings[value]);
+         saveOptions();
+         if (value == 0) {
+            stopMusic();
+         }
+
+         if (value == 1) {
+            updateLights();
+         }
+      }
+
+      if (type == 2 && action == 1 && prepareItem(item)) {
+         runAction(item);
+      }
+
+      if (type == 3 && action == 1 && prepareItem(item)) {
+         handleCommand(item);
+      }
+
+   }
+
+   private static void runAction(int item) {
+      if (item == 11) {
+         exitRequested3 = true;
+      }
+
+      if (item == 5) {
+         shutdownEngine();
+      }
+
+      if (item == 13) {
+         popMenu();
+      }
+
+      if (item == 14) {
+         // demoStopped is still true here, so prepareItem lets the saved item run instead of
+         // asking again. It is cleared only afterwards.
+         activateItem(savedIndex, 1);
+         demoStopped = false;
+      }
+
+      if (item == 15) {
+         demoStopped = false;
+      }
+
+      if (item == 7) {
+         resetHighScores();
+      }
+
+      if (item == 9) {
+         settings[0] = 1;
+      }
+
+   }
+
+   private static void handleKeyInput(int keys) {
+      if (demoStopped) {
+         // While a confirmation is open, one key runs item 14 (confirm) and another runs item 15
+         // (cancel). The others page mana between 0 and pageCount - 1.
+         if (matchesKey(keys, 262148)) {
+            activateItem(14, 1);
+         }
+
+         if (matchesKey(keys, 13)) {
+            activateItem(15, 1);
+         }
+
+         if (matchesKey(keys, 131072)) {
+            --mana;
+            if (mana < 0) {
+               mana = 0;
+            }
+         }
+
+         if (matchesKey(keys, 131074)) {
+            ++mana;
+            if (mana >= pageCount - 1) {
+               mana = pageCount - 1;
+            }
+         }
+
+      } else if (demoEnabled) {
+         if (isDefeated && !markMenuDirty()) {
+            demoEnabled = false;
+            unloadTiles(1);
+            clearStrings(2);
+            updateMenuView();
+            clearKeys();
+         }
+
+      } else {
+         int selected;
+         int step;
+         short disabled;
+         switch (score) {
+            case 0:
+               step = 0;
+               if (matchesKey(keys, 131072)) {
+                  step = -1;
+               }
+
+               if (matchesKey(keys, 131074)) {
+                  step = 1;
+               }
+
+               // move on, wrapping around, until an enabled item is reached
+               while(step != 0) {
+                  backspacePressed = true;
+                  lastBlinkTime = elapsedMs;
+                  cursor += step;
+                  if (cursor < 0) {
+                     cursor = cursor2 - 1;
+                  }
+
+                  if (cursor >= cursor2) {
+                     cursor = 0;
+                  }
+
+                  // bits holds the visible item numbers, and cursor indexes into it.
+                  if ((disabled = flagValues[171 + (bits[cursor] * 4 + 2)]) == 0) {
+                     step = 0;
+                  }
+               }
+
+               selected = bits[cursor];
+               if (matchesKey(keys, 262148) || matchesKey(keys, 131087) || matchesKey(keys, 131089)) {
+                  byte action = 1;
+                  if (matchesKey(keys, 262148)) {
+                     action = 1;
+                  } else if (matchesKey(keys, 131087)) {
+                     action = 2;
+                  } else if (matchesKey(keys, 131089)) {
+                     action = 3;
+                  }
+
+                  activateItem(selected, action);
+               }
+               break;
+            case 1:
+               if (matchesKey(keys, 131074)) {
+                  ++bonusPoints;
+               }
+
+               if (matchesKey(keys, 131072)) {
+                  --bonusPoints;
+               }
+
+               if (bonusPoints > maxScroll) {
+                  bonusPoints = maxScroll;
+               }
+
+               if (bonusPoints < 0) {
+                  bonusPoints = 0;
+               }
+               break;
+            case 2:
+               handleKeyInput(keys, counts[coinCount]);
+               if (matchesKey(keys, 131072) || matchesKey(keys, 131074)) {
+                  backspacePressed = true;
+                  lastBlinkTime = elapsedMs;
+               }
+
+               return;
+         }
+
+         // At the root menu, back runs item 11 while a game is busy and item 5 otherwise. Deeper
+         // down it runs item 13, which pops a level.
+         if (matchesKey(keys, 13)) {
+            if (coinCount == 0) {
+               if (busy) {
+                  activateItem(11, 1);
+               } else {
+                  activateItem(5, 1);
+               }
+            } else {
+               activateItem(13, 1);
+            }
+
+         }
+      }
+   }
+
+   private static void clearMenuIndex() {
+      coinCount = -1;
+   }
+
+   /**
+    * flagValues[161 + menu] gives an offset into the menu table at 112. A menu record holds kind,
+    * title label, then either an item count and items (kind 0) or a text source and index (kind
+    * 1).
+    */
+   private static void loadMenuItems() {
+      int menu = counts[coinCount];
+      short offset = flagValues[161 + menu];
+      score = flagValues[112 + offset];
+      boardX = flagValues[112 + (offset + 1)];
+      int index = 0;
+      cursor2 = 0;
+      screenIndex = 0;
+      if (score == 0) {
+         for(index = 3; index < flagValues[112 + (offset + 2)] + 3; ++index) {
+            short item;
+            // Empty slots (-1) and hidden items are skipped. bits has eight entries, so a list
+            // shows at most eight items.
+            if ((item = flagValues[112 + (offset + index)]) != -1 && flagValues[171 + (item * 4 + 2)] != 2) {
+               bits[cursor2] = item;
+               ++cursor2;
+            }
+         }
+
+      } else if (score == 1) {
+         String text = "";
+         short source = flagValues[112 + (offset + 2)];
+         index = flagValues[112 + (offset + 3)];
+         switch (source) {
+            case 1:
+               text = labels[index];
+               if (menu == 4) {
+                  text = new StringBuffer().append(text).append("\n\n").append(labels[2]).toString();
+               }
+               break;
+            case 2:
+               if (index < 256) {
+                  text = highScoreText(index);
+               }
+               break;
+            case 3:
+               if (index < 256) {
+                  text = emptyLabel();
+               }
+         }
+
+         layoutText(512, text, 120, 127 - getFontHeight(0) - (12 + getFontHeight(1)), false);
+         bonusPoints = 0;
+         // A text page counts as one entry, so cursor2 is 1.
+         ++cursor2;
+      } else if (score == 2) {
+         initMenuScreen(menu);
+      }
+
+   }
+
+   /**
+    * counts is the stack of menu ids and enemyStats the cursor saved for each level. coinCount is
+    * the top index, with -1 meaning empty, and there is room for five levels.
+    */
+   private static void pushMenu(int menu) {
+      if (coinCount >= 0) {
+         enemyStats[coinCount] = cursor;
+      }
+
+      ++coinCount;
+      counts[coinCount] = menu;
+      cursor = 0;
+      loadMenuItems();
+   }
+
+   private static void popMenu() {
+      --coinCount;
+      cursor = enemyStats[coinCount];
+      loadMenuItems();
+   }
+
+   private static void drawScrollArrows(boolean up, boolean down) {
+      if (!bonusReady) {
+         // Both arrows are centred at x 65 and half a line tall, with a 2-pixel gap around y.
+         // 255<<24 makes the colour fully opaque for DirectGraphics.
+         int y = 127 - getFontHeight(1024) + (getFontHeight(512) >> 1);
+         int height = getFontHeight(512) >> 1;
+         int halfWidth = height;
+         --y;
+         graphics.setColor(16763904);
+         if (up) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(65 - halfWidth, y - 1, 65, y - height - 1, 65 + halfWidth, y - 1, graphics.getColor() & 16777215 | 255<<24);
+         }
+
+         if (down) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(65 - halfWidth, y + 1, 65, y + height + 1, 65 + halfWidth, y + 1, graphics.getColor() & 16777215 | 255<<24);
+         }
+
+         graphics.setColor(0);
+         if (up) {
+            DirectUtils.getDirectGraphics(graphics).drawTriangle(65 - halfWidth, y - 1, 65, y - height - 1, 65 + halfWidth, y - 1, graphics.getColor() & 16777215 | 255<<24);
+         }
+
+         if (down) {
+            DirectUtils.getDirectGraphics(graphics).drawTriangle(65 - halfWidth, y + 1, 65, y + height + 1, 65 + halfWidth, y + 1, graphics.getColor() & 16777215 | 255<<24);
+         }
+
+      }
+   }
+
+   private static void drawSoftKeys(int leftLabel, int rightLabel) {
+      if (!bonusReady) {
+         textOffset = 0;
+         graphics.setColor(16763904);
+         if (leftLabel != -1) {
+            // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the labels sit in the bottom corners.
+            drawText(1024, labels[leftLabel], 2, 127 - getFontHeight(1024), 20);
+         }
+
+         if (rightLabel != -1) {
+            drawText(1024, labels[rightLabel], 126, 127 - getFontHeight(1024), 24);
+         }
+
+      }
+   }
+
+   private static void drawTitleBar() {
+      textOffset = 0;
+      graphics.setColor(16763904);
+      // Anchor 17 is TOP|HCENTER, which centres the title at x 64.
+      drawText(513, labels[boardX], 64, 8, 17);
+   }
+
+   private static void paintScreen() {
+      setClipRect(0, 0, 128, 128);
+      int y;
+      int canScrollUp;
+      byte canScrollDown;
+      int rightKey;
+      if (demoStopped) {
+         redrawScreen();
+         y = 12 + getFontHeight(1);
+         graphics.setColor(16763904);
+         drawLines(512, 4, y, mana * linesPerPage);
+         canScrollUp = 0;
+         if (mana > 0) {
+            canScrollUp = 1;
+         }
+
+         canScrollDown = 0;
+         if (mana < pageCount - 1) {
+            canScrollDown = 1;
+         }
+
+         drawScrollArrows(canScrollUp != 0, canScrollDown != 0);
+         drawSoftKeys(14, 15);
+      } else if (demoEnabled) {
+         drawIntroScreen();
+         drawSoftKeys(43, -1);
+      } else {
+         canContinue = true;
+         redrawScreen();
+         y = 12 + getFontHeight(1);
+         drawTitleBar();
+         byte leftKey = -1;
+         canScrollUp = 0;
+         canScrollDown = 0;
+         if (coinCount > 0) {
+            rightKey = 18;
+         } else if (busy) {
+            rightKey = 21;
+         } else {
+            rightKey = 20;
+         }
+
+         String text;
+         int base;
+         int color;
+         short type;
+         short value;
+         short state;
+         short labelId;
+         switch (score) {
+            case 0:
+               for(int line = screenIndex; line < cursor2 && line - screenIndex < health; ++line) {
+                  base = bits[line] * 4;
+                  type = flagValues[171 + base];
+                  value = flagValues[171 + (base + 1)];
+                  state = flagValues[171 + (base + 2)];
+                  labelId = flagValues[171 + (base + 3)];
+                  text = labels[labelId];
+                  color = 16763904;
+                  if (type == 4) {
+                     text = new StringBuffer().append(text).append(" : ").toString();
+                     if (settings[value] == 1) {
+                        text = new StringBuffer().append(text).append(labels[22]).toString();
+                     } else {
+                        text = new StringBuffer().append(text).append(labels[23]).toString();
+                     }
+                  }
+
+                  // State 1 draws the item greyed, and the cursor can never stop on it.
+                  if (state == 1) {
+                     color = 5592405;
+                  } else if (line == cursor) {
+                     color = 16777215;
+                     if (type != 4 && type != 5) {
+                        leftKey = 17;
+                     } else {
+                        leftKey = 19;
+                     }
+                  }
+
+                  textOffset = 0;
+                  graphics.setColor(color);
+                  drawText(512, text, 64, y, 17);
+                  y += getFontHeight(512);
+               }
+
+               if (screenIndex > 0) {
+                  canScrollUp = 1;
+               }
+
+               if (screenIndex < cursor2 - health) {
+                  canScrollDown = 1;
+               }
+
+               drawScrollArrows(canScrollUp != 0, canScrollDown != 0);
+               drawSoftKeys(leftKey, rightKey);
+               break;
+            case 1:
+               graphics.setColor(16763904);
+               drawLines(512, 4, 12 + getFontHeight(1), bonusPoints);
+               if (bonusPoints > 0) {
+                  canScrollUp = 1;
+               }
+
+               if (bonusPoints < maxScroll) {
+                  canScrollDown = 1;
+               }
+
+               drawScrollArrows(canScrollUp != 0, canScrollDown != 0);
+               drawSoftKeys(-1, rightKey);
+               break;
+            case 2:
+               drawPage(counts[coinCount]);
+               break;
+         }
+
+      }
+   }
+
+   // inserts an entry into the top-ten table; a non-zero id keeps only one entry per id
+   private static int insertScore(int table, String name, int newScore, int extra, int entryId, String note) {
+      // The cached table is reused only when it belongs to the same table number.
+      if (scoreTable != table || heroStats == null) {
+         loadScores(table);
+      }
+
+      int inserted = -1;
+
+      for(int slot = 0; slot < 10; ++slot) {
+         if (newScore > heroStats[slot]) {
+            if (entryId == 0) {
+               // Shifting from row 8 down to slot moves every lower row down one, so row 9 falls
+               // off the table.
+               for(int row = 8; row >= slot; --row) {
+                  for(int column = 0; column < 5; ++column) {
+                     heroStats[row + 1 + 10 * column] = heroStats[row + 10 * column];
+                  }
+
+                  for(int column = 0; column < 2; ++column) {
+                     names[row + 1 + 10 * column] = names[row + 10 * column];
+                  }
+               }
+            } else {
+               int existing = -1;
+
+               for(int row = 0; row < 10; ++row) {
+                  if (heroStats[row + 40] == entryId) {
+                     existing = row;
+                  }
+               }
+
+               if (existing == -1) {
+                  for(int row = 8; row >= slot; --row) {
+                     for(int column = 0; column < 5; ++column) {
+                        heroStats[row + 1 + 10 * column] = heroStats[row + 10 * column];
+                     }
+
+                     for(int column = 0; column < 2; ++column) {
+                        names[row + 1 + 10 * column] = names[row + 10 * column];
+                     }
+                  }
+               } else {
+                  // The same id already sits at a better or equal-scoring row, so nothing is
+                  // inserted and the call returns -1.
+                  if (existing < slot) {
+                     break;
+                  }
+
+                  // Rows slot to existing-1 move down one, overwriting the old entry of this id.
+                  // When existing equals slot, the row is simply overwritten in place.
+                  if (existing > slot) {
+                     for(int row = existing - 1; row >= slot; --row) {
+                        for(int column = 0; column < 5; ++column) {
+                           heroStats[row + 1 + 10 * column] = heroStats[row + 10 * column];
+                        }
+
+                        for(int column = 0; column < 2; ++column) {
+                           names[row + 1 + 10 * column] = names[row + 10 * column];
+                        }
+                     }
+                  }
+               }
+            }
+
+            if (name == null) {
+               int now = (int)(System.currentTimeMillis() / 1000L);
+               computeDate(now);
+               // animStep caches the zone offset in seconds and is only computed while it is -1.
+               // getOffset takes a zero-based month and milliseconds within the day, so an offset
+               // of 3600000 ms becomes 3600 added to now.
+               if (animStep == -1) {
+                  animStep = TimeZone.getDefault().getOffset(1, year, month - 1, day, 1, timeOfDay * 1000) / 1000;
+               }
+
+               computeDate(now + animStep);
+               name = formatDate(labels[13]);
+            }
+
+            heroStats[slot] = newScore;
+            heroStats[slot + 10] = slot;
+            heroStats[slot + 20] = extra;
+            heroStats[slot + 30] = (int)(System.currentTimeMillis() / 1000L);
+            heroStats[slot + 40] = entryId;
+            names[slot] = name;
+            names[slot + 10] = note == null ? "" : note;
+            inserted = slot;
+            break;
+         }
+      }
+
+      if (inserted < 0) {
+         return -1;
+      } else {
+         // equal scores with an id share the rank of the first of them
+         int rank = 1;
+         int previous = -1;
+
+         // This overwrites the slot index stored above. For scores 500, 400, 400 where the third
+         // row has a non-zero id, the ranks become 1, 2, 2.
+         for(int row = 0; row < 10; ++row) {
+            if (heroStats[row] == previous && heroStats[row + 40] != 0) {
+               heroStats[row + 10] = rank;
+            } else {
+               heroStats[row + 10] = row + 1;
+               rank = row + 1;
+               previous = heroStats[row];
+            }
+         }
+
+         saveHighScores();
+         return inserted;
+      }
+   }
+
+   private static boolean loadScores(int table) {
+      if (heroStats == null) {
+         heroStats = new int[50];
+         names = new String[20];
+      }
+
+      // cacheKey is set before reading, so insertScore will not reload this table again.
+      scoreTable = table;
+      byte[] data;
+      // The record name is "420" followed by the table number, e.g. table 3 reads "4203". It holds
+      // 50 ints and then 20 UTF strings, in that order.
+      if ((data = readRecord(new StringBuffer("420").append(scoreTable).toString())) != null) {
+         try {
+            byteIn = new ByteArrayInputStream(data);
+            cacheReader = new DataInputStream(byteIn);
+
+            int i;
+            for(i = 0; i < heroStats.length; ++i) {
+               heroStats[i] = cacheReader.readInt();
+            }
+
+            for(i = 0; i < names.length; ++i) {
+               names[i] = cacheReader.readUTF();
+            }
+
+            byteIn = null;
+            cacheReader = null;
+            return true;
+         } catch (Exception e) {
+            return true;
+         }
+      } else {
+         // With no stored record, the table is filled by fillScoreTable and false tells the caller
+         // it was not read.
+         resetHighScoreTable(table);
+         return false;
+      }
+   }
+
+    static {
+        inflateBuffer = new byte[0x1000];
+        tileBuffer = new byte[7744];
+    }
+
+    /**
+     * Promotes the preview piece to the top of the board and rolls a new preview. Later special
+     * blocks overwrite earlier ones if they land in the same slot.
+     */
+    private static void spawnNextPiece() {
+        activePiece.spawnTick     = currentTime;
+        activePiece.col         = 8;
+        activePiece.row         = 0;
+        activePiece.flipped    = nextPiece.flipped;
+        activePiece.slotA = nextPiece.slotA;
+        activePiece.slotB = nextPiece.slotB;
+        activePiece.slotC = nextPiece.slotC;
+        activePiece.extra = 0;
+        nextPiece.flipped = true;
+
+        nextPiece.slotA = pickUnsunkShip();
+        nextPiece.slotB = pickUnsunkShip();
+        nextPiece.slotC = pickUnsunkShip();
+
+        // Optionally replace one random slot of the next piece with a special block
+        int pick;
+        // 1 + r % 100 spans 1..100 for non-negative r, so this fires in about bonusParamA of every
+        // 100 pieces.
+        if(bonusParamA >0 && 1 + nextRandom() % 100 <= bonusParamA) {
+            pick = 1 + nextRandom() % 3;
+            if(pick == 1)
+                nextPiece.slotA = 11;
+            else if(pick == 2)
+                nextPiece.slotB = 11;
+            else if(pick == 3)
+                nextPiece.slotC = 11;
+        }
+        if(bonusParamC > 0 && 1 + nextRandom() % 100 <= bonusParamC) {
+            pick = 1 + nextRandom() % 3;
+            if(pick == 1)
+                nextPiece.slotA = 10;
+            else if(pick == 2)
+                nextPiece.slotB = 10;
+            else if(pick == 3)
+                nextPiece.slotC = 10;
+        }
+        // A bonusParamB of 0 disables this. Otherwise randomTimer grows by 3 per piece, and once
+        // it reaches bonusParamB a 12 is placed and the timer restarts.
+        if(bonusParamB != 0)
+            if(randomTimer >= bonusParamB) {
+                pick = 1 + nextRandom() % 3;
+                if(pick == 1)
+                    nextPiece.slotA = 12;
+                else if(pick == 2)
+                    nextPiece.slotB = 12;
+                else if(pick == 3)
+                    nextPiece.slotC = 12;
+                randomTimer = 0;
+            } else
+                randomTimer += 3;
+        comboCount = 0;
+    }
+
+    /**
+     * col is in half-cell units, and (col - 3) >> 1 .. (col + 1) >> 1 are the cells under the
+     * piece. For example, col 8 covers cells 2..4. The test only applies when row and col parity
+     * differ; otherwise the piece can always drop. A flipped piece checks its own row, and an
+     * unflipped one checks the row below. Each upper bound is the last cell of the row being
+     * checked.
+     */
+    private static boolean canDropPiece() {
+        int aligned = 0;
+        int oddRow = 0;
+        if(activePiece.row % 2 == 1) {
+            oddRow = 1;
+            if(activePiece.col % 2 == 0)
+                aligned = 1;
+        } else
+        if(activePiece.col % 2 == 1)
+            aligned = 1;
+        if(activePiece.flipped && aligned != 0) {
+            int first = max(0, activePiece.col - 3 >> 1);
+            int last = min(oddRow + 6, activePiece.col + 1 >> 1);
+            for(int c = first; c <= last; c++)
+                if(blockValues[activePiece.row * 8 + c] != 0)
+                    return false;
+
+            return true;
+        }
+        if(!activePiece.flipped && aligned != 0) {
+            int first = max(0, activePiece.col - 3 >> 1);
+            int last = min(7 - oddRow, activePiece.col + 1 >> 1);
+            for(int c = first; c <= last; c++)
+                if(blockValues[(activePiece.row + 1) * 8 + c] != 0)
+                    return false;
+
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * Checks one cell in the piece's row (skipped while row < 0) and one in the row below. Each
+     * cell index is (col + offset) >> 1, clamped to 0..limit. A limit of 999 clamps only at zero.
+     */
+    private static boolean checkSideCells(int rowOffset, int nextRowOffset, int rowLimit, int nextRowLimit) {
+        int scratch = 0;
+        if(activePiece.row >= 0) {
+            int rowCell;
+            if((rowCell = activePiece.col + rowOffset >> 1) < 0)
+                rowCell = 0;
+            else if(rowCell > rowLimit)
+                rowCell = rowLimit;
+            if(blockValues[activePiece.row * 8 + rowCell] != 0)
+                return false;
+        }
+        int nextRowCell;
+        if((nextRowCell = activePiece.col + nextRowOffset >> 1) < 0)
+            nextRowCell = 0;
+        else if(nextRowCell > nextRowLimit)
+            nextRowCell = nextRowLimit;
+        if(blockValues[(activePiece.row + 1) * 8 + nextRowCell] != 0)
+            return false;
+        return true;
+    }
+
+    private static boolean canMoveLeft() {
+        // col stays within 2..14, and canMoveRight keeps the upper bound. Cells are only checked
+        // once the row below is on the board.
+        if(activePiece.col - 1 < 2) {
+            return false;
+        }
+        if(activePiece.row + 1 >= 0) {
+            if(activePiece.flipped) {
+                if(activePiece.row % 2 == 1)
+                    return checkSideCells(-2, -4, 999, 999);
+                else
+                    return checkSideCells(-3, -3, 999, 999);
+            }
+            if(activePiece.row % 2 == 1)
+                return checkSideCells(-3, -3, 999, 999);
+            else
+                return checkSideCells(-4, -2, 999, 999);
+        }
+        return true;
+    }
+
+    private static boolean canMoveRight() {
+        if(activePiece.col + 1 > 14)
+            return false;
+        if(activePiece.row + 1 >= 0) {
+            if(activePiece.flipped) {
+                if(activePiece.row % 2 == 1)
+                    return checkSideCells(1, 1, 7, 6);
+                else
+                    return checkSideCells(0, 2, 6, 7);
+            }
+            if(activePiece.row % 2 == 1)
+                return checkSideCells(2, 0, 7, 6);
+            else
+                return checkSideCells(1, 1, 6, 7);
+        }
+        return true;
+    }
+
+    private static boolean hasSaveData() {
+        byte data[] = readRecord("mrg_pup_sd");
+        boolean found = false;
+        if(data != null)
+            found = true;
+        boolean result = found;
+        return found;
+    }
+
+    private static void loadGame() {
+        // Fields are read in exactly the order saveGame writes them, so any change to one side
+        // needs the same change to the other. A missing or short record throws here. The exception
+        // is swallowed, and fields read before the failure keep their new values.
+        byte data[] = readRecord("mrg_pup_sd");
+        try {
+            byteIn = new ByteArrayInputStream(data);
+            cacheReader = new DataInputStream(byteIn);
+            difficulty = cacheReader.readInt();
+            // Runs once difficulty is known and before the remaining fields are read, so every
+            // saved value is assigned after it.
+            loadLevelConfig();
+            gameState2 = cacheReader.readInt();
+            bonus = cacheReader.readInt();
+            bonusDecay = cacheReader.readInt();
+            bonusWarned = cacheReader.readBoolean();
+            randomTimer = cacheReader.readInt();
+            // Times are saved as elapsed durations and turned back into anchors against the
+            // current clock, so timers carry over into a new session. For example, a saved 2000
+            // with currentTime 100 gives an anchor of -1900.
+            anchorA = currentTime - cacheReader.readInt();
+            flagB = cacheReader.readBoolean();
+            anchorB = currentTime - cacheReader.readInt();
+            countdownStart = currentTime - cacheReader.readInt();
+            boardReady = cacheReader.readBoolean();
+            bonusCount2 = cacheReader.readInt();
+            int value;
+            effectCount = value = cacheReader.readInt();
+            effectTimer = value;
+            effectsActive = true;
+            for(int i = 0; i < 144; i++)
+                blockValues[i] = cacheReader.readByte();
+
+            // The active piece's position is not saved: it always restarts at column 8, row 0. The
+            // next piece's col and row are restored.
+            activePiece.spawnTick = currentTime;
+            activePiece.col = 8;
+            activePiece.row = 0;
+            activePiece.flipped = cacheReader.readBoolean();
+            activePiece.slotA = cacheReader.readInt();
+            activePiece.slotB = cacheReader.readInt();
+            activePiece.slotC = cacheReader.readInt();
+            activePiece.extra = cacheReader.readInt();
+
+            nextPiece.spawnTick = 0;
+            nextPiece.col = cacheReader.readInt();
+            nextPiece.row = cacheReader.readInt();
+            nextPiece.flipped = cacheReader.readBoolean();
+            nextPiece.slotA = cacheReader.readInt();
+            nextPiece.slotB = cacheReader.readInt();
+            nextPiece.slotC = cacheReader.readInt();
+            nextPiece.extra = 0;
+
+            for(int i = 0; i < 8; i++) {
+                columnUsed[i] = cacheReader.readBoolean();
+                pieceRotation[i] = cacheReader.readInt();
+            }
+
+            dragStart = cacheReader.readInt();
+            anchorD = currentTime - cacheReader.readInt();
+        }
+        catch(Exception ex) {
+        }
+    }
+
+    private static void saveGame() {
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            dataOut.writeInt(difficulty);
+            dataOut.writeInt(gameState2);
+            dataOut.writeInt(bonus);
+            dataOut.writeInt(bonusDecay);
+            dataOut.writeBoolean(bonusWarned);
+            dataOut.writeInt(randomTimer);
+            // Stores spawnTick - anchorA, the time that passed before the current piece spawned.
+            // The piece's own time in play is left out because loading puts it back at the top
+            // with spawnTick = currentTime.
+            dataOut.writeInt(currentTime - anchorA - (currentTime - activePiece.spawnTick));
+            dataOut.writeBoolean(flagB);
+            dataOut.writeInt(currentTime - anchorB);
+            dataOut.writeInt(currentTime - countdownStart);
+            dataOut.writeBoolean(boardReady);
+            dataOut.writeInt(bonusCount2);
+            dataOut.writeInt(effectCount);
+
+            // Each cell is stored as one signed byte, so cell values must stay within -128..127 to
+            // survive the round trip.
+            for(int i = 0; i < 144; i++)
+                dataOut.writeByte((byte)blockValues[i]);
+
+            dataOut.writeBoolean(activePiece.flipped);
+            dataOut.writeInt(activePiece.slotA);
+            dataOut.writeInt(activePiece.slotB);
+            dataOut.writeInt(activePiece.slotC);
+            dataOut.writeInt(activePiece.extra);
+            dataOut.writeInt(nextPiece.col);
+            dataOut.writeInt(nextPiece.row);
+            dataOut.writeBoolean(nextPiece.flipped);
+            dataOut.writeInt(nextPiece.slotA);
+            dataOut.writeInt(nextPiece.slotB);
+            dataOut.writeInt(nextPiece.slotC);
+
+            for(int i = 0; i < 8; i++) {
+                dataOut.writeBoolean(columnUsed[i]);
+                dataOut.writeInt(pieceRotation[i]);
+            }
+
+            dataOut.writeInt(dragStart);
+            dataOut.writeInt(currentTime - anchorD);
+            byte saveData[] = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            writeRecord("mrg_pup_sd", saveData);
+            // Leaves the same state that initSaveState sets when a save record exists.
+            flagValues[173] = 0;
+            applyStateFlags(true);
+        } catch(Exception ex) {
+        }
+    }
+
+    private static void initSaveState() {
+        if(hasSaveData()) {
+            flagValues[173] = 0;
+            applyStateFlags(true);
+        } else {
+            flagValues[173] = 2;
+            applyStateFlags(false);
+        }
+        gameOver = false;
+    }
+
+    private static void handleCommand(int command) {
+        loadingRedraw = true;
+        if(command == 1) {
+            pushMenu(0);
+            return;
+        }
+        if(command == 16) {
+            lastMessage = null;
+            pushMenu(7);
+            return;
+        }
+        if(command == 0) {
+            needsInit = true;
+            exitRequested3 = true;
+            return;
+        }
+        if(command == 12) {
+            exitRequested = true;
+            exitRequested3 = true;
+        }
+    }
+
+    private static void resetHeroState() {
+        heroDirection = elapsedMs;
+        heroSpeed = -1;
+        playTrack(0, 0);
+    }
+
+    /**
+     * heroDirection holds the intro start time and heroSpeed the last stage drawn, with -1 forcing
+     * the first draw. Stage 0 shows for 2000 ms and stage 1 for another 3000 ms, after which a key
+     * press is injected. The screen is only repainted when the stage advances or needsRedraw is
+     * set.
+     */
+    private static void drawIntroScreen() {
+        int state = 0;
+        if(elapsedMs >= heroDirection + 2000) {
+            state = 1;
+        }
+        if(elapsedMs >= heroDirection + 2000 + 3000) {
+            instance.keyPressed(flagValues[4] - 20);
+            return;
+        }
+        if(needsRedraw || state > heroSpeed) {
+            if(state == 0) {
+                graphics.setColor(0xdd0000);
+                graphics.drawRect(0, 0, 128, 128);
+                graphics.fillRect(0, 0, 128, 128);
+                drawImage(5, 64, 51, 3, 0);
+            } else {
+                graphics.setColor(0xdd0000);
+                graphics.drawRect(0, 0, 128, 128);
+                graphics.fillRect(0, 0, 128, 128);
+                drawImage(6, 64, 39, 3, 0);
+                drawImage(7, 64, 90, 3, 0);
+            }
+            heroSpeed = state;
+        }
+    }
+
+    private static boolean markMenuDirty() {
+        loadingRedraw = true;
+        return false;
+    }
+
+    private static void redrawScreen() {
+        drawFrame();
+    }
+
+    private static String emptyLabel() {
+        return "";
+    }
+
+    private static void drawPage(int page) {
+        if(page == 0) {
+            drawLevelSelect();
+            return;
+        }
+        if(page == 6) {
+            redrawScreen();
+            int labelWidth = measureText(513, labels[4]);
+            graphics.setColor(16763904);
+            textOffset = 0;
+            drawText(513, labels[4], 64 - (labelWidth >> 1), 8, 20);
+            drawLines(512, 4, 12 + getFontHeight(1), cursorIndex);
+            boolean canLeft = false;
+            if(cursorIndex > 0)
+                canLeft = true;
+            boolean canRight = false;
+            if(cursorIndex < maxScroll)
+                canRight = true;
+            drawScrollArrows(canLeft, canRight);
+            int keyB = -1;
+            int keyA = -1;
+            if(gameOver)
+                keyA = 30;
+            else
+                keyB = 18;
+            drawSoftKeys(keyA, keyB);
+        }
+    }
+
+    private static void handleKeyInput(int key, int page) {
+        if(page == 0) {
+            handleLevelSelectKey(key);
+            return;
+        }
+        if(page == 6) {
+            if(cursorIndex < maxScroll && matchesKey(key, 131074))
+                cursorIndex++;
+            if(cursorIndex > 0 && matchesKey(key, 131072))
+                cursorIndex--;
+            if(gameOver && matchesKey(key, 262148)) {
+                gameOver = false;
+                activateItem(13, 1);
+                return;
+            }
+            if(!gameOver && matchesKey(key, 13))
+                activateItem(13, 1);
+        }
+    }
+
+    private static void initMenuScreen(int page) {
+        if(page == 0) {
+            clearKeys();
+            difficulty = settings[3];
+            // A stored difficulty below 1 is raised to 1.
+            if(difficulty < 1)
+                difficulty = 1;
+            canvasHeight = getFontHeight(512);
+            spawnY = getFontHeight(513);
+            arrowWidth = measureText(512, "<");
+            arrowY = 8 + spawnY + 1;
+            // The selector box is four arrow widths plus one line height, centred on x = 64. For
+            // example, arrowWidth 5 and height 12 give a width of 32, arrowX 48 and boxRight 80.
+            canvasWidth = arrowWidth * 4 + canvasHeight;
+            leftArrowX = 64 - (canvasWidth >> 1);
+            rightArrowX = leftArrowX + canvasWidth;
+            return;
+        }
+        if(page == 6) {
+            if(fontHandle != 0) {
+                fontHandle = 0;
+                loadScores(fontHandle);
+            }
+            String statusText = buildStatusText();
+            fontHandle = -1;
+            releaseHighScores();
+            // The text height available runs from below the title to above the soft-key row.
+            layoutText(512, statusText, 120, 127 - getFontHeight(0) - (12 + getFontHeight(1)), true);
+            cursorIndex = 0;
+        }
+    }
+
+    private static String getOptionLabel(int state) {
+        if(state == 1)
+            return labels[10];
+        else
+            return null;
+    }
+
+    private static void applyStateFlags(boolean on) {
+        if(on) {
+            setCell(1, 3, 1);
+            return;
+        } else {
+            setCell(1, 3, 0);
+            return;
+        }
+    }
+
+    private static void drawScoreBoard() {
+        redrawScreen();
+        graphics.setColor(16763904);
+        textOffset = 0;
+        drawText(513, inputTitle, 64, 8, 17);
+        int boxWidth;
+        int contentWidth = measureText(0, "_") + charWidthMax * charsPerLine;
+        boxWidth = contentWidth + 8;
+        int boxHeight = getFontHeight(0) + 8;
+        // Free height is the span between the title area and the soft-key row, less one label line
+        // and the box. A third of it goes above the label. For example, with every font height at
+        // 10 the free height is 67, so boxTop is 22 + 22 = 44 and boxY is 56.
+        int boxTop = 127 - getFontHeight(0) - (12 + getFontHeight(1)) - getFontHeight(512) - boxHeight;
+        boxTop = 12 + getFontHeight(1) + (boxTop / 3);
+        int boxX = 64 - (boxWidth >> 1);
+        int boxY = boxTop + getFontHeight(512) + 2;
+        graphics.setColor(16763904);
+        textOffset = 0;
+        drawText(512, labels[36], 64, boxTop, 17);
+        drawFrame(boxX, boxY, boxWidth, boxHeight, 3);
+        graphics.setColor(0);
+        drawButton(boxX + 3, boxY + 3, boxWidth - 6, boxHeight - 6);
+        graphics.setColor(0xffff00);
+        drawHLine(boxX + 5, boxY + boxHeight - 3 + 1, (boxX + boxWidth - 5) - 1);
+        graphics.setColor(16763904);
+        textOffset = 0;
+        String text = inputText;
+        // cursor is shown once a second has passed since blinkStart
+        if(elapsedMs - blinkStart > 1000)
+            text = text + '_';
+        drawText(0, text, boxX + (boxWidth >> 1), boxY + (boxHeight >> 2), 17);
+        drawSoftKeys(inputMode, 60);
+    }
+
+    /**
+     * The board row is col and the cell is row. Every 10 within five rows of the centre becomes
+     * 42, and the band narrows by one cell every two rows. At distance 0 it spans row - 3 .. row +
+     * 3, and at distance 2 it spans row - 2 .. row + 2. Rows of the other parity use the shifted
+     * bounds and their own last cell, 7 - rowParity.
+     */
+    private static void placeBlockerPiece(int row, int col) {
+        int rowParity = 0;
+        if(col % 2 == 1)
+            rowParity = 1;
+        int count = 0;
+        int minCol = (7 - rowParity);
+        int maxCol = 6 + rowParity;
+        int startRow = max(col - 5, 0);
+        int endRow = min(col + 5, 17);
+        for(int r = startRow; r <= endRow; r++) {
+            int dr;
+            if((dr = r - col) < 0)
+                dr = dr * -1;
+            int offset = dr >> 1;
+            int startCol;
+            int endCol;
+            if(dr % 2 == 1) {
+                startCol = max(0, rowParity == 0? row + (offset - 2): row + (offset - 3));
+                endCol = min(minCol, rowParity == 0? row + (3 - offset): row + (2 - offset));
+            } else {
+                startCol = max(0, row + (offset - 3));
+                endCol = min(maxCol, row + (3 - offset));
+            }
+            for(int c = startCol; c <= endCol; c++)
+                if(blockValues[r * 8 + c] == 10) {
+                    blockValues[r * 8 + c] = 42;
+                    count++;
+                }
+
+        }
+
+        // Marks the centre 43 after the sweep, so the centre is never counted.
+        blockValues[col * 8 + row] = 43;
+        addSinkBonus(count, false);
+    }
+
+    /**
+     * Returns true at x == 0 and false at x >= 6 + flag. In between, the result is a coin flip.
+     */
+    private static boolean randomFlag(int x, boolean flag) {
+        int scratch = 0;
+        boolean result;
+        if(x == 0)
+            result = true;
+        else
+        if(x >= 6 + (flag? 1: 0))
+            result = false;
+        else
+        if(nextRandom() % 2 == 0)
+            result = false;
+        else
+            result = true;
+        return result;
+    }
+
+    /**
+     * The board row is col and the cell is row, as the index col * 8 + row shows. The chain walks
+     * down from the next row to row 17, one cell per row. Cells holding 2..9 are counted and
+     * passed to damageShip, and every visited cell becomes 44. count starts at 1 for the origin
+     * cell.
+     */
+    private static void spawnChain(int row, int col) {
+        blockValues[col * 8 + row] = 0;
+        int r = col + 1;
+        int count = 1;
+        int cr = row;
+        while(r <= 17) {
+            boolean offsetFlag = false;
+            if(r % 2 == 1)
+                offsetFlag = true;
+            // On odd rows a true result steps cr right; on even rows a false result steps it left.
+            // randomFlag forces true at cr 0 and false at cr >= 6 (or 7 on odd rows), which keeps
+            // cr inside each row's width.
+            if(randomFlag(cr, offsetFlag)) {
+                if(offsetFlag)
+                    cr++;
+            } else
+            if(!offsetFlag)
+                cr--;
+            int cell;
+            if((cell = blockValues[r * 8 + cr]) >= 2 && cell <= 9) {
+                damageShip(cell, 1);
+                count++;
+            }
+            blockValues[r * 8 + cr] = 44;
+            r++;
+        }
+        addSinkBonus(count, true);
+    }
+
+    /**
+     * A non-empty pending queue is processed entry by entry: 11 places a blocker, 12 starts a
+     * chain, 10 is left alone, and any other type clears its connected group of 4 or more. With no
+     * queue, the whole board is scanned instead. Any change moves to state 4 and resets the blink
+     * timers to -1, so updateBlink starts timing on its next call. With no change, a new round
+     * starts.
+     */
+    private static void processPendingActions() {
+        int changed = 0;
+        int sunk = 0;
+        if(pendingCount != 0) {
+            clearCellStack();
+            for(int i = 0; i < pendingCount; i++) {
+                int type = pendingTypes[i];
+                if(pendingTypes[i] == 11) {
+                    placeBlockerPiece(pendingRows[i], pendingCols[i]);
+                    changed = 1;
+                } else
+                if(pendingTypes[i] == 12) {
+                    spawnChain(pendingRows[i], pendingCols[i]);
+                    changed = 1;
+                } else
+                if(pendingTypes[i] != 10) {
+                    int cleared;
+                    if((cleared = countConnectedCells(pendingRows[i], pendingCols[i])) >= 4) {
+                        addToCellValues(32);
+                        changed = 1;
+                        sunk = 1;
+                        bonus -= cleared;
+                        addSinkBonus(cleared, false);
+                        damageShip(type, cleared);
+                    }
+                    clearCellStack();
+                }
+            }
+
+            pendingCount = 0;
+        } else {
+            clearCellStack();
+            int found;
+            if((found = markFittingCells(4)) >= 4) {
+                changed = sunk = 1;
+            } else
+                changed = sunk = 0;
+            if(changed != 0) {
+                shiftCells(32, true);
+                bonus -= found;
+                addSinkBonus(found, false);
+            }
+        }
+        // Counts consecutive passes that cleared something. applyAnimation resets it when the next
+        // piece comes in.
+        if(sunk != 0)
+            comboCount++;
+        if(changed != 0) {
+            dropStartTick = -1;
+            blinkTick = -1;
+            blinkOn = false;
+            gameState2 = 4;
+            return;
+        }
+        startNewRound(true);
+    }
+
+    /**
+     * The first call records the start time. Marked cells then toggle every 64 ms until 1024 ms
+     * have passed, about 16 toggles. After that, values 34..44 are cleared; the 42, 43 and 44
+     * written above fall in that range.
+     */
+    private static void updateBlink() {
+        if(dropStartTick == -1) {
+            dropStartTick = currentTime;
+            blinkTick = currentTime;
+            blinkOn = true;
+        } else
+        if(currentTime >= dropStartTick + 1024) {
+            replaceCellRange(34, 44, 0);
+            sweepGrid();
+        } else
+        if(currentTime >= blinkTick + 64) {
+            blinkOn = !blinkOn;
+            blinkTick = currentTime;
+        }
+    }
+
+    /**
+     * Anything past the right edge of a row, or below row 17, reads as 14. Even rows end at x = 6
+     * and odd rows at x = 7.
+     */
+    private static int getCell(int x, int y) {
+        int colLimit = -1;
+        if(y % 2 == 1)
+            colLimit = 0;
+        if(x < 0)
+            return 14;
+        if(x > 7 + colLimit)
+            return 14;
+        if(y > 17)
+            return 14;
+        return blockValues[y * 8 + x];
+    }
+
+    private static boolean isOddRow(int col, int row) {
+        // True when col and row parity differ, the same test canDropPiece uses for alignment.
+        if(row % 2 == 1) {
+            if(col % 2 == 0)
+                return true;
+        } else
+        if(col % 2 == 1)
+            return true;
+        return false;
+    }
+
+   // Advances the game by one frame; returns false once the game is exiting.
+   private static boolean updateGame() {
+      if(exiting) {
+         return false;
+      } else {
+         boardChanged = false;
+         if(exitRequested) {
+            // The game is saved and stopped only in states 0, 8 and 7.
+            if(gameState2 == 0 || gameState2 == 8 || gameState2 == 7) {
+               saveGame();
+               exiting = true;
+               return false;
+            }
+
+            // In any other state the exit waits; a full step counter makes a pending state 1 or 2
+            // step fire on this same frame.
+            shakeLevel = 1000;
+         }
+
+         if(gameState2 == 0) {
+            if(flagB) {
+               needsRedraw = true;
+               flagB = false;
+               anchorA = currentTime;
+               activePiece.spawnTick = currentTime;
+               activePiece.extra = 0;
+            }
+
+            // Awarded only after bonus has moved off its starting value and dragStart has reached
+            // zero.
+            if(bonus != bonusCount2 && dragStart <= 0) {
+               // With difficulty 5 and bonus 20, this adds 2500 + 1000 = 3500.
+               effectCount += difficulty * 500 + 10 * difficulty * bonus;
+               addMessage(labels[50], 16711680, 41, 55, 250, 16776960);
+               playTrack(2, 1);
+               startLevel(true);
+               return true;
+            }
+
+            if(bonusEnabled2) {
+               // A timed level ends 30000 after anchorA, which is set when the piece first starts.
+               if(currentTime >= anchorA + 30000) {
+                  playTrack(8, 1);
+                  startLevel(false);
+                  return true;
+               }
+            } else {
+               if(bonus <= 0) {
+                  if(bonus != bonusCount2 && dragStart <= 0) {
+                     effectCount += difficulty * 500 + 10 * difficulty * bonus;
+                     addMessage(labels[50], 16711680, 41, 55, 250, 16776960);
+                     playTrack(2, 1);
+                  }
+
+                  startLevel(true);
+                  return true;
+               }
+
+               // bonus is above 0 here, so the early return above has run and bonusCount2 is
+               // non-zero. The warning fires once, when bonus falls to a quarter of its start:
+               // with a start of 300, it fires at 75 (400 * 75 / 300 = 100).
+               if(!bonusWarned && 400 * bonus / bonusCount2 <= 100) {
+                  bonusWarned = true;
+                  // Cuts bonusDecay to two thirds; for example, 300 becomes 200.
+                  bonusDecay = (bonusDecay << 1) / 3;
+                  addMessage(labels[54], 16711680, 41, 55, 250, 16776960);
+               }
+            }
+
+            // heroY holds the time of the last left move, which limits held-key moves to one per
+            // 100. heroX does the same for right moves.
+            if(isKeyDown(131091) && helpOpen && !heroMoving && currentTime >= heroY + 100) {
+               heroY = currentTime;
+               if(canMoveLeft()) {
+                  --activePiece.col;
+               }
+            }
+
+            if(isKeyDown(131093) && optionsOpen && !heroMoving && currentTime >= heroX + 100) {
+               heroX = currentTime;
+               if(canMoveRight()) {
+                  ++activePiece.col;
+               }
+            }
+
+            updateSearch();
+         }
+
+         if(gameState2 == 1) {
+            // Every 256 units of elapsedBase add 1000; for example, elapsedBase 64 adds 250, so
+            // four such frames make one step.
+            shakeLevel += elapsedBase * 1000 / 256;
+            if(shakeLevel >= 1000) {
+               // Drops every whole thousand, so a long frame still fires only one step here
+               // instead of several.
+               while(shakeLevel >= 1000) {
+                  shakeLevel -= 1000;
+               }
+
+               for(int i = 0; i <= 2; ++i) {
+                  if(pieces[i].kind == 3 || pieces[i].kind == 1) {
+                     --pieces[i].x;
+                  } else if(pieces[i].kind == 4 || pieces[i].kind == 0) {
+                     ++pieces[i].x;
+                  } else if(pieces[i].kind == 8) {
+                     pieces[i].x -= 2;
+                  } else if(pieces[i].kind == 7) {
+                     pieces[i].x += 2;
+                  }
+
+                  if(pieces[i].kind == 1 || pieces[i].kind == 0 || pieces[i].kind == 8 || pieces[i].kind == 7 || pieces[i].kind == 2) {
+                     ++pieces[i].y;
+                  }
+
+                  if(i == 2 && !rowMove()) {
+                     rowLast();
+                  }
+               }
+            }
+         }
+
+         if(gameState2 == 2) {
+            int step;
+            // Clamped to at least 1 so the step timer still advances on a frame where elapsedBase
+            // * 1000 / 256 rounds down to 0.
+            if((step = elapsedBase * 1000 / 256) < 1) {
+               step = 1;
+            }
+
+            shakeLevel += step;
+            if(shakeLevel >= 1000) {
+               while(shakeLevel >= 1000) {
+                  shakeLevel -= 1000;
+               }
+
+               // Builds a heap over pieces[0..activeCount-1] and then extracts from it, so the
+               // pieces are sorted before they are placed.
+               for(int i = activeCount >> 1; i >= 0; --i) {
+                  siftDown(i, activeCount);
+               }
+
+               for(int i = activeCount - 1; i > 0; --i) {
+                  swap(0, i);
+                  siftDown(0, i);
+               }
+
+               markA = activeCount;
+               markB = 0;
+
+               // Every piece handled here is marked with x = -1, the marker the compaction below
+               // looks for.
+               while(markB < markA) {
+                  int index = markB;
+                  clearLinks(pieces[index].x, pieces[index].y, pieces[index].kind);
+                  int x = pieces[index].x;
+                  int y = pieces[index].y;
+                  if(pieces[index].kind == 2 || pieces[index].kind == 1 || pieces[index].kind == 0) {
+                     ++y;
+                  }
+
+                  if(pieces[index].kind == 3 || pieces[index].kind == 1) {
+                     --x;
+                  }
+
+                  if(pieces[index].kind == 4 || pieces[index].kind == 0) {
+                     ++x;
+                  }
+
+                  placePiece(x, y, pieces[index].value);
+                  pieces[index].x = -1;
+                  ++markB;
+               }
+
+               // Compact the remaining pieces to the front of the array
+               int last = -1;
+
+               for(int i = 0; i < activeCount; ++i) {
+                  if(pieces[i].x != -1 && last != i) {
+                     pieces[++last].x = pieces[i].x;
+                     pieces[last].y = pieces[i].y;
+                     pieces[last].value = pieces[i].value;
+                     pieces[last].kind = pieces[i].kind;
+                     pieces[i].x = -1;
+                  }
+               }
+
+               activeCount = last + 1;
+               if(activeCount == 0) {
+                  if(bonusEnabled) {
+                     effectCount += 10;
+                  }
+
+                  gameState2 = 3;
+               }
+            }
+         }
+
+         if(gameState2 == 3) {
+            processPendingActions();
+         }
+
+         if(gameState2 == 4) {
+            updateBlink();
+         }
+
+         if(gameState2 == 5) {
+            gameState2 = 2;
+         }
+
+         if(gameState2 == 6) {
+            updateWaiting();
+         }
+
+         if(gameState2 == 7) {
+            finishStage();
+         }
+
+         if(exiting) {
+            return false;
+         } else {
+            // flashIndex steps through 0..3, one step per 128 of time.
+            if(currentTime > damageTaken + 128) {
+               damageTaken = currentTime;
+               flashIndex = (flashIndex + 1) % 4;
+            }
+
+            if(shotCount > 0) {
+               // The shot slots form a ring of 10 entries
+               int first;
+               int end;
+               int wrapFirst;
+               int wrapEnd;
+               // The live shots run from combo for actorCount slots in a ring of 10. With combo 8
+               // and actorCount 4, slots 8..9 run and then 0..1 (8 + 4 - 1 - 10 = 1). With combo 6
+               // and actorCount 4, wrapEnd is -1 and the second loop does nothing.
+               if(shotStart + shotCount < 10) {
+                  first = shotStart;
+                  end = shotStart + shotCount - 1;
+                  wrapFirst = -1;
+                  wrapEnd = -1;
+               } else {
+                  first = shotStart;
+                  end = 9;
+                  wrapFirst = 0;
+                  wrapEnd = shotStart + shotCount - 1 - 10;
+               }
+
+               for(int i = first; i <= end; ++i) {
+                  updateShot(i);
+               }
+
+               if(wrapFirst != -1) {
+                  for(int i = wrapFirst; i <= wrapEnd; ++i) {
+                     updateShot(i);
+                  }
+               }
+            }
+
+            inTextEntry = true;
+            return true;
+         }
+      }
+   }
+
+   private static void drawFrame2() {
+      ++textLength;
+      // Nothing is drawn on a frame where the board is being rebuilt, an exit is pending, or
+      // updateGame flagged a change.
+      if(boardReady || exitRequested || boardChanged) {
+         return;
+      }
+
+      if(needsRedraw) {
+         drawFrame();
+         drawBorder();
+         drawFrame(7, 108, 69, 16, 3);
+         graphics.setColor(0);
+         drawButton(10, 111, 63, 10);
+         drawImage(8, 80, 4, 20, 0);
+         drawPanelStatus();
+         freezeTimer = difficulty;
+         graphics.setColor(0);
+         graphics.fillRect(88, 95, 23, 8);
+         drawText(freezeTimer + "", 99, 103, 33);
+         if(currentTime > damageDealt + 128) {
+            damageDealt = currentTime;
+            graphics.setColor(0);
+            graphics.fillRect(11, 112, 60, 8);
+            drawText(formatThousands(nextStepCounter()), 41, 120, 33);
+         } else if(needsRedraw) {
+            graphics.setColor(0);
+            graphics.fillRect(11, 112, 60, 8);
+            drawText(formatThousands(effectTimer), 41, 120, 33);
+         }
+
+         if(bonusEnabled2) {
+            drawTimer();
+         } else {
+            shieldValue = bonus >= 0?bonus:0;
+            graphics.setColor(0);
+            graphics.fillRect(88, 81, 23, 8);
+            // The value always shows in states 6 and 7, and while it is above 20 outside state 8.
+            // Otherwise it blinks, on for 250 and off for 250.
+            if(gameState2 == 6 || gameState2 == 7 || gameState2 != 8 && shieldValue > 20 || (currentTime - anchorD) / 250 % 2 == 0) {
+               drawText(shieldValue + "", 99, 89, 33);
+            }
+         }
+      } else {
+         if(difficulty != freezeTimer) {
+            freezeTimer = difficulty;
+            graphics.setColor(0);
+            graphics.fillRect(88, 95, 23, 8);
+            drawText(freezeTimer + "", 99, 103, 33);
+         }
+
+         if(effectsActive || effectCount != effectTimer) {
+            if(currentTime > damageDealt + 128) {
+               damageDealt = currentTime;
+               graphics.setColor(0);
+               graphics.fillRect(11, 112, 60, 8);
+               drawText(formatThousands(nextStepCounter()), 41, 120, 33);
+            } else if(needsRedraw) {
+               graphics.setColor(0);
+               graphics.fillRect(11, 112, 60, 8);
+               drawText(formatThousands(effectTimer), 41, 120, 33);
+            }
+         }
+
+         if(bonusEnabled2) {
+            drawTimer();
+         } else if(shieldValue <= 20 || bonus != shieldValue) {
+            shieldValue = bonus >= 0?bonus:0;
+            graphics.setColor(0);
+            graphics.fillRect(88, 81, 23, 8);
+            if(gameState2 == 6 || gameState2 == 7 || gameState2 != 8 && shieldValue > 20 || (currentTime - anchorD) / 250 % 2 == 0) {
+               drawText(shieldValue + "", 99, 89, 33);
+            }
+         }
+      }
+
+      graphics.setColor(0);
+      graphics.fillRect(88, 62, 23, 13);
+      drawTile(nextPiece.slotC, 96, 62);
+      drawTile(nextPiece.slotA, 92, 68);
+      drawTile(nextPiece.slotB, 100, 68);
+      graphics.setColor(0);
+      graphics.fillRect(10, 7, 63, 97);
+      drawIndicators();
+      drawBoard(true);
+      if(gameState2 == 8) {
+         if(bonusEnabled2) {
+            drawTimer();
+         } else {
+            shieldValue = bonus >= 0?bonus:0;
+            graphics.setColor(0);
+            graphics.fillRect(88, 81, 23, 8);
+            if(gameState2 == 6 || gameState2 == 7 || gameState2 != 8 && shieldValue > 20 || (currentTime - anchorD) / 250 % 2 == 0) {
+               drawText(shieldValue + "", 99, 89, 33);
+            }
+         }
+
+         String text;
+         if(bonusEnabled2) {
+            text = replacePlaceholder(labels[62], difficulty + "", 1);
+         } else {
+            text = replacePlaceholder(replacePlaceholder(labels[61], difficulty + "", 1), bonus + "", 2);
+         }
+
+         drawMessageBox(text, 4, 4, 12);
+      } else if(gameState2 == 0) {
+         drawMovingPiece();
+      } else if(gameState2 == 1) {
+         drawSprites();
+      } else if(gameState2 == 2) {
+         drawSprites();
+         drawPieces();
+      } else if(gameState2 != 3) {
+         if(gameState2 == 4) {
+            for(int row = 2; row <= 17; ++row) {
+               int y = 7 + 6 * (row - 2);
+
+               for(int col = 0; col <= 7; ++col) {
+                  // The board holds 8 cells per row. Rows 2..17 are drawn at 6 pixels per row,
+                  // starting at y = 7.
+                  int cell = blockValues[row * 8 + col];
+                  int x = 10 + columnOffset(col << 1);
+                  // Even rows are shifted right by 4 pixels, so the rows interleave.
+                  if(row % 2 != 1) {
+                     x += 4;
+                  }
+
+                  // Cells 34..41 blink between themselves and the tile 32 lower (2..9).
+                  if(cell >= 34 && cell <= 41) {
+                     if(!blinkOn) {
+                        cell -= 32;
+                     }
+
+                     drawTile(cell, x, y);
+                  } else if(cell != 42 && cell != 43) {
+                     if(cell == 44) {
+                        drawTile(12, x, y);
+                     }
+                  } else {
+                     int frame;
+                     // The frame is 0, 1 and 2 for the first 768 of the cycle, then holds at 3
+                     // until 1536, where the cycle restarts.
+                     if(currentTime >= iconAlt + 1536) {
+                        iconAlt = currentTime;
+                        frame = 0;
+                     } else if(currentTime >= iconAlt + 768) {
+                        frame = 3;
+                     } else if(currentTime >= iconAlt + 512) {
+                        frame = 2;
+                     } else if(currentTime >= iconAlt + 256) {
+                        frame = 1;
+                     } else {
+                        frame = 0;
+                     }
+
+                     if(cell == 42) {
+                        drawImage(31 + frame, x, y, 20, 0);
+                     } else if(cell == 43) {
+                        // The grid overlay shows only in the first 128 of each cycle.
+                        if(currentTime < iconAlt + 128) {
+                           drawPieceGrid(col, row);
+                        }
+
+                        drawImage(27 + frame, x, y, 20, 0);
+                     }
+                  }
+               }
+            }
+         } else if(gameState2 == 5) {
+            drawSprites();
+         } else if(gameState2 == 7) {
+            drawShots();
+            drawMessageBox(labels[47], 4, 4, 12);
+         } else if(gameState2 == 6) {
+            drawShots();
+            if(bonusEnabled2 && (bonus == bonusCount2 || dragStart > 0)) {
+               drawMessageBox(labels[46], 4, 4, 12);
+            } else if(difficulty >= 30) {
+               drawMessageBox(replacePlaceholder(labels[45], difficulty + "", 1), 4, 4, 12);
+            } else {
+               int labelIndex;
+               if(difficulty <= 5) {
+                  labelIndex = 56;
+               } else if(difficulty <= 10) {
+                  labelIndex = 57;
+               } else if(difficulty <= 15) {
+                  labelIndex = 58;
+               } else {
+                  labelIndex = 59;
+               }
+
+               String text = labels[44] + "\n" + labels[labelIndex];
+               text = replacePlaceholder(text, difficulty + "", 1);
+               drawMessageBox(text, 4, 4, 12);
+            }
+         }
+      }
+
+      if(gameState2 != 7 && gameState2 != 6) {
+         drawShots();
+      }
+
+      // After a full redraw, later frames repaint only the fields whose values have changed.
+      needsRedraw = false;
+   }
+
+   private static void loadLevelConfig() {
+      int level = difficulty;
+      // Levels above 31 reuse the data for level 31.
+      if(difficulty > 31) {
+         level = 31;
+      }
+
+      // resourceOffsets holds three values per resource starting at 77. Level configs start at
+      // resource 3, so level 1 reads entries 86, 87 and 88.
+      int[] data = loadIntBlock(resourceOffsets[77 + (3 + level - 1) * 3], resourceOffsets[77 + (3 + level - 1) * 3 + 1], resourceOffsets[77 + (3 + level - 1) * 3 + 2], (int[])null);
+      boolean timed = false;
+      // The level is timed only when the first value is exactly 1.
+      if(data[0] == 1) {
+         timed = true;
+      }
+
+      bonusEnabled2 = timed;
+      bonus = data[1];
+      bonusParamA = data[2];
+      bonusParamB = data[3];
+      bonusParamC = data[4];
+      bonusParamD = data[5];
+      minBlockValue = data[6];
+      maxBlockValue = data[7];
+      // A stored -1 means the bonus is derived from the level; level 31 gives 300 + 5 * 15 = 375.
+      if(bonus == -1) {
+         bonus = 300 + 5 * (level - 16);
+         if(bonus > 999) {
+            bonus = 999;
+         }
+      }
+
+   }
+
+   private static void setupBoard() {
+      int level = difficulty;
+      if(difficulty > 31) {
+         level = 31;
+      }
+
+      boardReady = false;
+      // Board layouts start at resource 34, one per level, using the same three-value lookup as
+      // loadLevelConfig.
+      int[] data = loadIntBlock(resourceOffsets[77 + (34 + level - 1) * 3], resourceOffsets[77 + (34 + level - 1) * 3 + 1], resourceOffsets[77 + (34 + level - 1) * 3 + 2], (int[])null);
+
+      // 144 cells is 18 rows of 8. Rows 0, 1 and 18 onward are copied but never filled at random
+      // below.
+      for(int i = 0; i < 144; ++i) {
+         blockValues[i] = data[i];
+      }
+
+      bonusCount2 = bonus;
+      shieldValue = bonus;
+      // For example, bonusParamD 7 gives 8192.
+      bonusDecay = 8192 * bonusParamD / 7;
+      bonusWarned = false;
+      clearCellStack();
+
+      // Fill random cells, rerolling while they would form a group of four or more
+      for(int row = 2; row <= 17; ++row) {
+         for(int col = 0; col <= 7; ++col) {
+            // A cell holding 1 gets a random value. The draw is repeated while the new value would
+            // connect to four or more cells, so the board starts with no such group.
+            if(blockValues[row * 8 + col] == 1) {
+               do {
+                  // The cell stack is cleared before every count, because countConnectedCells
+                  // works from the stack.
+                  clearCellStack();
+                  // The value falls in minBlockValue..maxBlockValue inclusive, so maxBlockValue
+                  // must not be below minBlockValue.
+                  int value = minBlockValue + nextRandom() % (maxBlockValue - minBlockValue + 1);
+                  blockValues[row * 8 + col] = value;
+               } while(countConnectedCells(col, row) >= 4);
+
+               clearCellStack();
+            }
+         }
+      }
+
+      dragStart = 0;
+
+      for(int i = 0; i < 8; ++i) {
+         pieceRotation[i] = 0;
+         columnUsed[i] = false;
+      }
+
+      // Cells 2..9 are counted by kind into pieceRotation[value - 2], and dragStart holds their
+      // total.
+      for(int i = 0; i < 144; ++i) {
+         int value;
+         if((value = blockValues[i]) >= 2 && value <= 9) {
+            ++pieceRotation[value - 2];
+            ++dragStart;
+         }
+      }
+
+      randomTimer = 3;
+      // Makes the first state 0 frame start the piece timing and force a full redraw.
+      flagB = true;
+   }
+
+   public GameCanvas() {
+      // false keeps the normal key events coming as well as the polled key states.
+      super(false);
+   }
+
+   public GameCanvas(MainMidlet midlet) {
+      super(false);
+      gameApp = midlet;
+      instance = this;
+      this.setFullScreenMode(true);
+      gameThread = new Thread(this);
+   }
+
+    /**
+     * Record layout is 50 ints, then 20 UTF strings, stored under "420" plus the table number.
+     * Returns false when no table is selected or writing fails. writeUTF throws on a null name, so
+     * every name must be set.
+     */
+    private static boolean saveHighScores() {
+        if (scoreTable < 0) {
+            return false;
+        }
+        boolean saved = false;
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            for (int index = 0; index < heroStats.length; index++) {
+                dataOut.writeInt(heroStats[index]);
+            }
+            for (int index = 0; index < names.length; index++) {
+                dataOut.writeUTF(names[index]);
+            }
+            byte[] data = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            return writeRecord(new StringBuffer("420").append(scoreTable).toString(), data);
+        } catch (Exception ignored) {}
+        return saved;
+    }
+
+    private static void resetHighScores() {
+        // resetHighScoreTable overwrites scoreTable, so the previously selected number is put back
+        // afterwards. Only table 0 is reset.
+        int table = scoreTable;
+        for (int index = 0; index < 1; index++) {
+            resetHighScoreTable(index);
+        }
+        scoreTable = table;
+    }
+
+    // Score values: 0-9 scores, 10-19 ranks, 20-29 levels, 30-39 timestamps, 40-49 extra.
+    private static void resetHighScoreTable(int table) {
+        // Arrays are allocated on first use; an existing set is overwritten.
+        if (heroStats == null) {
+            heroStats = new int[50];
+            names = new String[20];
+        }
+        scoreTable = table;
+        for (int rank = 0; rank < 10; rank++) {
+            heroStats[rank + 10] = rank + 1;
+            heroStats[rank] = defaultScore();
+            heroStats[rank + 20] = defaultLevel();
+            names[rank] = defaultName();
+            heroStats[rank + 40] = 0;
+            heroStats[rank + 30] = (int) (System.currentTimeMillis() / 1000L);
+            // Names 10-19 get empty strings so that saving never meets a null.
+            names[rank + 10] = "";
+        }
+        saveHighScores();
+    }
+
+    private static void releaseHighScores() {
+        if (heroStats != null) {
+            for (int index = 0; index < 20; index++) {
+                names[index] = null;
+            }
+            heroStats = null;
+            names = null;
+            return;
+        }
+    }
+
+    private static String highScoreText(int table) {
+        if (scoreTable != table) {
+            // Loads the requested table first if another one is in memory.
+            loadScores(table);
+        }
+        StringBuffer buffer = new StringBuffer();
+        for (int rank = 0; rank < 10; rank++) {
+            buffer.append('\u0014');
+            buffer.append(heroStats[rank + 10]);
+            buffer.append(' ');
+            buffer.append(names[rank]);
+            buffer.append('\u0015');
+            buffer.append(heroStats[rank]);
+        }
+        return buffer.toString();
+    }
+
+    // Wraps text into lines; \u0014, \u0015 and \u0016 switch the anchor of the following text.
+    private static void layoutText(int font, String text, int width, int height, boolean remember) {
+        if (remember) {
+            blinkTimer = font;
+            layoutSource = text;
+            layoutWidth = width;
+            layoutHeight = height;
+        }
+        int pos = 0;
+        int lineStart = -1;
+        int lastSpace = -1;
+        // Anchors are Graphics constants: 17 is HCENTER|TOP, 20 is LEFT|TOP, 24 is RIGHT|TOP. Text
+        // starts centred.
+        int anchor = 17;
+        for (int line = 0; line < 140; line++) {
+            lineTexts[line] = null;
+            lineValues[line] = null;
+        }
+        System.gc();
+        wrapWidth = width;
+        // At least one line per page, even when the height is smaller than a line.
+        linesPerPage = height / getFontHeight(font);
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
+        }
+        lineCount = 0;
+        String label = null;
+        int valueStart = -1;
+        int hasText = 0;
+        highlightParagraph = -1;
+        int paragraph = 0;
+        lineParagraphs = new byte[140];
+        int lastPump = (int) System.currentTimeMillis();
+        layoutReady = false;
+        for (; pos < text.length(); pos++) {
+            // While the main loop is not running, a long layout calls keepAlive at most every 250
+            // ms.
+            if ((!busy || !hasSavedGame && busy) && (int) (System.currentTimeMillis() - lastPump) > 250) {
+                showLoadingBox();
+                lastPump = (int) System.currentTimeMillis();
+            }
+            int breakLine = 1;
+            int backStep = 0;
+            int lineEnd = pos;
+            int nextAnchor = -1;
+            char ch;
+            // A newline always ends the current line, and the lines after it belong to the next
+            // paragraph.
+            if ((ch = text.charAt(pos)) == '\n') {
+                paragraph++;
+            } else if (ch == '\u0014') {
+                nextAnchor = 20;
+            } else if (ch == '\u0016') {
+                nextAnchor = 17;
+            } else if (ch == '\u0015') {
+                if (anchor == 20 && valueStart < 0) {
+                    label = text.substring(lineStart + 1, pos);
+                    valueStart = pos;
+                    breakLine = 0;
+                    ch = ' ';
+                } else {
+                    nextAnchor = 24;
+                }
+            } else {
+                hasText = 1;
+                breakLine = 0;
+            }
+            // A control character before any visible text only changes this line's anchor and is
+            // skipped. After text it ends the line, and the new anchor applies to the next one.
+            if (hasText == 0 && nextAnchor != -1) {
+                anchor = nextAnchor;
+                breakLine = 0;
+                nextAnchor = -1;
+                lineStart++;
+            } else if (breakLine == 0 && measureText(font, text.substring(lineStart + 1, pos + 1)) >= wrapWidth) {
+                breakLine = 1;
+                if (valueStart >= 0) {
+                    lineEnd = valueStart;
+                    valueStart = -1;
+                    nextAnchor = 24;
+                } else if (lastSpace != -1) {
+                    lineEnd = lastSpace;
+                } else {
+                    // With no space to break at, the line stops before pos - 1, and backStep moves
+                    // lineStart back so that character starts the next line instead of being lost.
+                    lineEnd = pos - 1;
+                    backStep = 1;
+                }
+            }
+            if (ch == ' ') {
+                lastSpace = pos;
+            }
+            if (breakLine == 0 && pos == text.length() - 1) {
+                breakLine = 1;
+                lineEnd = text.length();
+            }
+            if (breakLine != 0) {
+                if (valueStart >= 0) {
+                    lineTexts[lineCount] = label;
+                    lineValues[lineCount] = text.substring(valueStart + 1, lineEnd);
+                    // -65535 marks a label/value line. drawTextLines draws the label on the left
+                    // and the value right-aligned at the wrap width.
+                    lineAnchors[lineCount] = -65535;
+                    valueStart = -1;
+                } else {
+                    lineTexts[lineCount] = text.substring(lineStart + 1, lineEnd);
+                    lineAnchors[lineCount] = anchor;
+                }
+                // The loop's pos++ resumes just after lineEnd, so a space or newline at a break is
+                // not carried into the next line.
+                lineStart = lineEnd;
+                pos = lineEnd;
+                if (backStep != 0) {
+                    lineStart--;
+                }
+                lineCount++;
+                lastSpace = -1;
+                hasText = 0;
+                if (nextAnchor != -1) {
+                    anchor = nextAnchor;
+                }
+                // Stored after lineCount++, so the entry belongs to the next line; line 0 keeps
+                // paragraph 0. Paragraph numbers are cut to a byte.
+                lineParagraphs[lineCount] = (byte) paragraph;
+                int lineWidth;
+                if ((lineWidth = measureText(font, lineTexts[lineCount - 1])) > maxLineWidth) {
+                    maxLineWidth = lineWidth;
+                }
+            }
+        }
+        pageCount = 0;
+        // Rounds lineCount / linesPerPage up and gives 0 for empty text; e.g. 7 lines at 3 per
+        // page give 3 pages.
+        while (pageCount * linesPerPage < lineCount) {
+            pageCount++;
+        }
+        // Negative when all lines fit on one page.
+        maxScroll = lineCount - linesPerPage;
+        layoutReady = true;
+        System.gc();
+    }
+
+    private static void drawLines(int font, int x, int y, int firstLine) {
+        if (!layoutReady) {
+            return;
+        }
+        int line = firstLine;
+        int color = graphics.getColor();
+        while (line < firstLine + linesPerPage && line < lineCount) {
+            // Indices outside the 140-entry tables are skipped without moving y.
+            if (line >= 0 && line < 140) {
+                int lineAnchor = lineAnchors[line];
+                int lineX = x;
+                int hasValue = 0;
+                if (lineAnchor == -65535) {
+                    lineAnchor = 20;
+                    hasValue = 1;
+                }
+                // Bit 1 (HCENTER) moves x to the middle of the wrap width, and bit 8 (RIGHT) moves
+                // it to the right edge, matching the anchor given to drawString.
+                if ((lineAnchor & 1) != 0) {
+                    lineX = x + (wrapWidth >> 1);
+                }
+                if ((lineAnchor & 8) != 0) {
+                    lineX = x + wrapWidth;
+                }
+                // Lines of highlightParagraph use highlightColor; other lines use the colour
+                // current on entry, which is restored at the end.
+                if (lineParagraphs[line] == highlightParagraph) {
+                    graphics.setColor(highlightColor);
+                } else {
+                    graphics.setColor(color);
+                }
+                drawText(font, lineTexts[line], lineX, y, lineAnchor);
+                if (hasValue != 0) {
+                    drawText(font, lineValues[line], lineX + wrapWidth, y, 24);
+                }
+                y += getFontHeight(font);
+                line++;
+                continue;
+            }
+            line++;
+        }
+        graphics.setColor(color);
+    }
+
+    private static void setupTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean remember) {
+        // Layout uses the inner size, with padding removed on both sides.
+        layoutText(font, text, width - (padX << 1), height - (padY << 1), remember);
+        boxX = x + padX;
+        boxY = y + padY;
+        boxWidth = width - (padX << 1);
+        boxHeight = height - (padY << 1);
+        textX = boxX;
+        textY = boxY;
+        int textHeight;
+        // Text shorter than the box is centred vertically; e.g. box 100 and text 40 put textY 30
+        // below boxY.
+        if ((textHeight = lineCount * getFontHeight(font)) < boxHeight) {
+            textY = textY + (boxHeight >> 1) - (textHeight >> 1);
+        }
+        // Bits 4 and 8 shrink the box vertically to the text, but only when it fits on one page.
+        // Bits 1 and 2 shrink it horizontally to the widest line. Both bits of a pair centre it.
+        if (align != 0) {
+            if (pageCount == 1) {
+                int spareHeight = height - (padY << 1) - textHeight;
+                if ((align & 4) != 0 && (align & 8) != 0) {
+                    boxY += spareHeight >> 1;
+                    boxHeight -= spareHeight;
+                } else if ((align & 4) != 0) {
+                    textY = boxY + boxHeight - textHeight;
+                    boxY = textY;
+                    boxHeight = textHeight;
+                } else if ((align & 8) != 0) {
+                    textY = boxY;
+                    boxHeight = textHeight;
+                }
+            }
+            int spareWidth = width - (padX << 1) - maxLineWidth;
+            if ((align & 1) != 0 && (align & 2) != 0) {
+                boxX += spareWidth >> 1;
+                boxWidth -= spareWidth;
+            } else if ((align & 1) != 0) {
+                boxX += spareWidth >> 1;
+                boxWidth -= spareWidth >> 1;
+            } else if ((align & 2) != 0) {
+                boxWidth -= spareWidth >> 1;
+            }
+        }
+        // Padding is added back so the box fields describe the outer frame.
+        boxX -= padX;
+        boxY -= padY;
+        boxWidth += padX << 1;
+        boxHeight += padY << 1;
+        boxFont = font;
+        scrollLine = 0;
+    }
+
+    /**
+     * Key 2 scrolls forward and key 4 back. Returns false when the position was already at its
+     * limit and was clamped.
+     */
+    private static boolean scrollText(int key) {
+        if (key == 2 && ++scrollLine > maxScroll) {
+            scrollLine = maxScroll;
+            return false;
+        }
+        if (key == 4 && --scrollLine < 0) {
+            scrollLine = 0;
+            return false;
+        }
+        return true;
+    }
+
+    // Splits a count of seconds into year, month, day and time of day.
+    private static void computeDate(int seconds) {
+        // Shifts the day count by a fixed offset so the arithmetic below works on years that start
+        // on March 1, which puts any leap day at the end of a year. Seconds must not be negative,
+        // or timeOfDay comes out negative.
+        day = seconds / 86400 + 718812 + 730 - 28 - 31;
+        timeOfDay = seconds % 86400;
+        // Four years span 1461 days, and the +3 gives the 366-day year the last place in each
+        // cycle; e.g. day 364 is still year 0, and day 365 starts year 1.
+        year = (day * 4 + 3) / 1461;
+        // Leaves day as the 0-based day within the March-based year.
+        day -= year * 1461 / 4;
+        // From March on, every five months span 153 days; e.g. day 31 gives (155 + 2) / 153 = 1,
+        // month index 1.
+        month = (day * 5 + 2) / 153;
+        // Turns this into a 1-based day of the month: day 31 in month index 1 gives 31 + 1 - 155 /
+        // 5 = 1.
+        day += 1 - (month * 153 + 2) / 5;
+        // month / 10 is 1 only for indices 10 and 11, which become months 1 and 2 of the next
+        // year.
+        int yearCarry = month / 10;
+        month += 3 - 12 * yearCarry;
+        year += yearCarry;
+    }
+
+    private static void setDateField(int field, int value) {
+        String valueText = new StringBuffer().append(value).toString();
+        dateText = replacePlaceholder(dateText, valueText, field);
+    }
+
+    private static String formatDate(String pattern) {
+        dateText = pattern;
+        setDateField(1, year);
+        setDateField(2, month);
+        setDateField(3, day);
+        setDateField(4, timeOfDay / 3600);
+        setDateField(5, timeOfDay / 60 % 60);
+        setDateField(6, timeOfDay % 60);
+        return dateText;
+    }
+
+    /**
+     * Runs its own loop on the calling thread until input is confirmed or gameThread is cleared.
+     * loopActive is false meanwhile and is restored on return.
+     */
+    private static String editText(String title, String initial, int textMode, int maxLength) {
+        inputTitle = title;
+        inputMode = textMode;
+        keyChars = loadByteBlock(0, 0, 51, (byte[]) null);
+        // keyCharOffsets[d] to keyCharOffsets[d + 1] bound the characters of digit d in keyChars;
+        // 11 entries cover digits 0-9.
+        keyCharOffsets = loadByteBlock(0, 51, 11, (byte[]) null);
+        inputMaxLength = maxLength;
+        if (initial == null) {
+            inputText = "";
+        } else {
+            inputText = initial;
+        }
+        charCycle = 0;
+        confirmed = true;
+        inputDone = false;
+        lastInputKey = -1;
+        blinkStart = elapsedMs;
+        boolean wasActive = hasSavedGame;
+        hasSavedGame = false;
+        clearKeys();
+        inTextEntry = true;
+        needsRedraw = true;
+        while (!inputDone && gameThread != null) {
+            // While paused, polls every 100 ms; clearing gameThread also ends the wait.
+            while (hidden) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ignored) {}
+                if (gameThread == null) {
+                    break;
+                }
+            }
+            // Once lightsDeadline has passed, the lights are set once and the deadline is disarmed
+            // with -1.
+            if (lastSaveTime >= 0L && lastSaveTime < System.currentTimeMillis()) {
+                DeviceControl.setLights(1, 1);
+                lastSaveTime = -1;
+            }
+            if (clockMillis - lastPageTime >= 3000L) {
+                updateLights();
+                lastPageTime = clockMillis;
+            }
+            updateFrameTimer();
+            processKeys();
+            if (gameThread == null) {
+                break;
+            }
+            instance.requestPaint();
+            // Waits until the frame has been painted and no further redraw was requested
+            // meanwhile.
+            do {
+                gameOver2 = false;
+                try {
+                    Thread.yield();
+                } catch (Exception ignored) {}
+            } while (!paintDone || gameOver2);
+            inTextEntry = false;
+        }
+        keyChars = null;
+        keyCharOffsets = null;
+        confirmed = false;
+        hasSavedGame = wasActive;
+        return inputText;
+    }
+
+    // Multi-tap text entry: repeated presses of a digit key within a second cycle through its letters.
+    private static void handleInputKey(int key) {
+        // Key 16 ends the current multi-tap, so the next press adds a new character.
+        if (matchesKey(key, 16)) {
+            lastInputKey = -1;
+            return;
+        }
+        int digitKey;
+        if ((digitKey = keyToDigit(key)) != -1) {
+            // The same digit within 1000 ms replaces the last character with the next one of its
+            // group, wrapping to the first after the last.
+            if (lastInputKey == digitKey && elapsedMs - blinkStart < 1000) {
+                if (++charCycle == keyCharOffsets[digitKey + 1] - keyCharOffsets[digitKey]) {
+                    charCycle = 0;
+                }
+                if (inputText.length() > 0) {
+                    inputText = inputText.substring(0, inputText.length() - 1);
+                }
+                String previous = inputText;
+                inputText = new StringBuffer().append(previous).append((char) keyChars[keyCharOffsets[digitKey] + charCycle]).toString();
+            } else if (lastInputKey != digitKey || elapsedMs - blinkStart >= 1000) {
+                charCycle = 0;
+                // A new character at maximum length overwrites the last one instead of lengthening
+                // the text.
+                if (inputText.length() == inputMaxLength) {
+                    inputText = inputText.substring(0, inputText.length() - 1);
+                }
+                String previous = inputText;
+                inputText = new StringBuffer().append(previous).append((char) keyChars[keyCharOffsets[digitKey] + charCycle]).toString();
+            }
+            blinkStart = elapsedMs;
+            lastInputKey = digitKey;
+            return;
+        }
+        if (matchesKey(key, 262148)) {
+            inputDone = true;
+            return;
+        }
+        // Deletes one character and restarts multi-tap; 262148 above confirms the entry.
+        if (matchesKey(key, 13)) {
+            if (inputText.length() > 0) {
+                inputText = inputText.substring(0, inputText.length() - 1);
+                charCycle = 0;
+                backspacePressed = true;
+            }
+            blinkStart = elapsedMs;
+            lastInputKey = -1;
+        }
+    }
+
+    private static int min(int first, int second) {
+        if (first <= second) {
+            return first;
+        }
+        return second;
+    }
+
+    private static int max(int first, int second) {
+        if (first >= second) {
+            return first;
+        }
+        return second;
+    }
+
+    /**
+     * Groups digits in threes from the right with '.' between groups; e.g. 1234567 gives
+     * "1.234.567", and 999 stays "999".
+     */
+    private static String formatThousands(int value) {
+        String digits = new StringBuffer().append(value).toString();
+        String result = "";
+        int length = digits.length();
+        for (int index = 0; index < length; index++) {
+            result = new StringBuffer().append(digits.charAt(length - index - 1)).append(result).toString();
+            if (index % 3 == 2 && index < length - 1) {
+                result = new StringBuffer(".").append(result).toString();
+            }
+        }
+        return result;
+    }
+
+    private static void updateLoading() {
+        // If elapsedTime went backwards, the last update counts as 100 ms ago, so a frame is drawn
+        // at once.
+        if (lastLoadingUpdate > elapsedMs) {
+            lastLoadingUpdate = elapsedMs - 100;
+        }
+        // A full redraw is requested once a second. Otherwise frames are drawn at most every 100
+        // ms unless a redraw is forced.
+        if (elapsedMs - lastLoadingUpdate >= 1000) {
+            loadingRedraw = true;
+        }
+        if (loadingRedraw || needsRedraw || elapsedMs - lastLoadingUpdate >= 100) {
+            waitForPaint();
+            lastLoadingUpdate = elapsedMs;
+        }
+    }
+
+    private static void drawLoading() {
+        // The background is drawn only once resources are loaded and a second has passed; before
+        // that the screen is a solid colour.
+        if (assetsReady && elapsedMs >= 1000) {
+            if (loadingRedraw) {
+                loadingStart = elapsedMs;
+                drawFrame();
+                loadingRedraw = false;
+            }
+        } else {
+            graphics.setColor(14483456);
+            graphics.fillRect(0, 0, 128, 128);
+        }
+        // The bar fills 64 px over 3000 ms and then restarts; e.g. 1500 ms gives 32.
+        loadingProgress = 64 * (elapsedMs - loadingStart) / 3000;
+        if (loadingProgress >= 64) {
+            loadingProgress = 0;
+            loadingStart = elapsedMs;
+        }
+        if (assetsReady) {
+            graphics.setColor(16763904);
+            textOffset = 0;
+            drawText(512, labels[31], 64, 64, 33);
+        }
+        // Bar height follows the font but never exceeds 16 px.
+        int barHeight = min(getFontHeight(512), 16);
+        graphics.setColor(16776960);
+        graphics.drawRect(31, 65, 66, barHeight);
+        graphics.setColor(0);
+        graphics.drawRect(32, 66, 64, barHeight - 2);
+        graphics.fillRect(32, 66, 64, barHeight - 2);
+        graphics.setColor(16776960);
+        graphics.drawRect(32, 66, loadingProgress, barHeight - 2);
+        graphics.fillRect(32, 66, loadingProgress, barHeight - 2);
+    }
+
+    private static int abs(int value) {
+        if (value < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+    private static int nextRandom() {
+        if (random == null) {
+            random = new Random();
+        }
+        return abs(random.nextInt());
+    }
+
+    // Width in pixels of a number drawn with the digit images.
+    private static int numberWidth(String text) {
+        // Digit d uses image 44 + d, '.' is 2 px and a space is 3 px. Every non-space character
+        // except the last adds a 1 px gap. This must match the advance in drawNumber.
+        int width = 0;
+        for (int index = 0; index < text.length(); index++) {
+            char ch = text.charAt(index);
+            int isSpace = 0;
+            if (ch == ' ') {
+                isSpace = 1;
+            }
+            int space = isSpace;
+            if (ch >= '0' && ch <= '9') {
+                width += getTileWidth(44 + (ch - 48));
+            } else if (ch == '.') {
+                width += 2;
+            } else if (space != 0) {
+                width += 3;
+            }
+            if (space == 0 && index < text.length() - 1) {
+                width++;
+            }
+        }
+        return width;
+    }
+
+    private static void drawText(String text, int x, int y, int anchor) {
+        // Digits are drawn bottom-anchored as 8 px high: TOP puts their top at y, VCENTER (2)
+        // centres them on y, and BOTTOM (0x20) puts their bottom at y.
+        y += 8;
+        int width = numberWidth(text);
+        if ((anchor & 8) != 0) {
+            x -= width;
+        } else if ((anchor & 1) != 0) {
+            x -= width >> 1;
+        }
+        if ((anchor & 0x20) != 0) {
+            y -= 8;
+        } else if ((anchor & 2) != 0) {
+            y -= 4;
+        }
+        for (int index = 0; index < text.length(); index++) {
+            int glyph = -1;
+            char ch;
+            if ((ch = text.charAt(index)) >= '0' && ch <= '9') {
+                width = getTileWidth(glyph = 44 + (ch - 48));
+            } else if (ch == ' ') {
+                x += 3;
+            } else if (ch == '.') {
+                glyph = 54;
+                width = 2;
+            }
+            if (glyph != -1) {
+                drawImage(glyph, x, y, 36, 0);
+                x += width + 1;
+            }
+        }
+    }
+
+    private static void handleLevelSelectKey(int key) {
+        // The two keys cycle the level between 1 and settings[3], wrapping, and only when more
+        // than one level exists.
+        if (settings[3] > 1) {
+            if (isKeyDown(131089)) {
+                int level;
+                if ((level = difficulty) > 1) {
+                    level--;
+                    difficulty = level;
+                } else {
+                    difficulty = settings[3];
+                }
+            } else if (isKeyDown(131087)) {
+                int level;
+                if ((level = difficulty) < settings[3]) {
+                    level++;
+                    difficulty = level;
+                } else {
+                    difficulty = 1;
+                }
+            }
+        }
+        if (matchesKey(key, 262148)) {
+            exitRequested3 = true;
+            return;
+        }
+        if (matchesKey(key, 13)) {
+            activateItem(13, 1);
+            return;
+        }
+    }
+
+    private static void drawLevelSelect() {
+        drawFrame();
+        int titleWidth = measureText(513, labels[8]);
+        graphics.setColor(16763904);
+        textOffset = 0;
+        // Centred on x = 64, the middle of the 128-pixel screen.
+        drawText(513, labels[8], 64 - (titleWidth >> 1), 8, 20);
+        int level;
+        // The shown level is at least 1, even before selectedLevel is set.
+        if ((level = difficulty) < 1) {
+            level = 1;
+        }
+        int hasLeft = 0;
+        if (settings[3] > 1) {
+            hasLeft = 1;
+        }
+        int leftEnabled = hasLeft;
+        int hasRight = 0;
+        if (settings[3] > 1) {
+            hasRight = 1;
+        }
+        int rightEnabled = hasRight;
+        // Rounded down to even so that size >> 1 is the exact middle of each arrow.
+        int size = canvasHeight - canvasHeight % 2;
+        int leftTipX = leftArrowX;
+        int leftTipY = arrowY + (size >> 1);
+        int leftTopX = leftArrowX + (size >> 1);
+        int leftTopY = arrowY;
+        int leftBottomX = leftArrowX + (size >> 1);
+        int leftBottomY = arrowY + size;
+        // Each arrow is first filled in black one pixel left and down as a shadow, then in white,
+        // or in grey when only one level exists.
+        graphics.setColor(0);
+        DirectUtils.getDirectGraphics(graphics)
+                .fillTriangle(leftTipX - 1, leftTipY + 1, leftTopX - 1, leftTopY + 1, leftBottomX - 1, leftBottomY + 1, graphics.getColor() & 0xffffff | 0xff000000);
+        if (leftEnabled == 0) {
+            graphics.setColor(5592405);
+        } else {
+            graphics.setColor(16777215);
+        }
+        DirectUtils.getDirectGraphics(graphics)
+                .fillTriangle(leftTipX, leftTipY, leftTopX, leftTopY, leftBottomX, leftBottomY, graphics.getColor() & 0xffffff | 0xff000000);
+        String levelText = new StringBuffer().append(level).toString();
+        graphics.setColor(16763904);
+        textOffset = 0;
+        drawText(512, levelText, leftArrowX + (canvasWidth >> 1), arrowY + (canvasHeight >> 3), 17);
+        int rightTipX = rightArrowX;
+        int rightTipY = arrowY + (size >> 1);
+        int rightTopX = rightArrowX - (size >> 1);
+        int rightTopY = arrowY;
+        int rightBottomX = rightArrowX - (size >> 1);
+        int rightBottomY = arrowY + size;
+        graphics.setColor(0);
+        DirectUtils.getDirectGraphics(graphics)
+                .fillTriangle(rightTipX - 1, rightTipY + 1, rightTopX - 1, rightTopY + 1, rightBottomX - 1, rightBottomY + 1,
+                graphics.getColor() & 0xffffff | 0xff000000);
+        if (rightEnabled == 0) {
+            graphics.setColor(5592405);
+        } else {
+            graphics.setColor(16777215);
+        }
+        DirectUtils.getDirectGraphics(graphics)
+                .fillTriangle(rightTipX, rightTipY, rightTopX, rightTopY, rightBottomX, rightBottomY, graphics.getColor() & 0xffffff | 0xff000000);
+        drawSoftKeys(3, 18);
+    }
+
+   static final class ItemInfo {
+      public String text;
+      public boolean done;
+      public int color;
+      public int x;
+      public int y;
+      public int textOffset;
+      public int startY;
+      public int startTime;
+      public int blinkPeriod;
+   }
+
+   static final class CellInfo {
+      public int column;
+      public int row;
+   }
+
+   static final class Piece {
+      public int x;
+      public int y;
+      public int value;
+      public int kind;
+   }
+
+   private static void drawFrame(int x, int y, int w, int h, int border) {
+      // Colors are 0xRRGGBB values.
+      graphics.setColor(12255232);
+      // A border above 1 draws corner images and fills bands border - 1 px thick. A border of 1
+      // draws a plain 1 px rectangle, and 0 or less draws nothing. Edge lines stop 5 px short of
+      // each corner to leave room for the corner images.
+      if (border > 1) {
+         drawHLine(x + 5, y, x + w - 5);
+         drawVLine(x, y + 5, y + h - 5 - 1);
+         drawVLine(x + w - 1, y + 5, y + h - 5 - 1);
+         drawHLine(x + 5, y + h - 1, x + w - 5);
+         // 20, 24, 36 and 40 equal the Graphics anchors top-left, top-right, bottom-left and
+         // bottom-right, so the corners align to x + w and y + h.
+         drawImage(3, x, y, 20, 0);
+         drawImage(3, x + w, y, 24, 4);
+         drawImage(2, x, y + h, 36, 0);
+         drawImage(2, x + w, y + h, 40, 4);
+         graphics.setColor(16763904);
+         graphics.fillRect(x + 1, y + 5, border - 1, h - 10);
+         graphics.fillRect(x + w - border, y + 5, border - 1, h - 10);
+         graphics.fillRect(x + 5, y + 1, w - 10, border - 1);
+         graphics.fillRect(x + 5, y + h - border, w - 10, border - 1);
+         graphics.setColor(16776960);
+         graphics.fillRect(x + 5, y + 1, w - 10 + 1, 1);
+         return;
+      }
+      if (border == 1) {
+         graphics.drawRect(x, y, w - 1, h - 1);
+      }
+   }
+
+   private static void drawPanelStatus() {
+      graphics.setColor(16763904);
+      graphics.fillRect(87, 61, 26, 44);
+      graphics.setColor(0);
+      drawButton(87, 61, 25, 15);
+      graphics.setColor(0);
+      drawButton(87, 80, 25, 10);
+      graphics.setColor(0);
+      drawButton(87, 94, 25, 10);
+      drawFrame(84, 58, 31, 49, 3);
+      graphics.setColor(16776960);
+      drawHLine(88, 76, 110);
+      drawHLine(88, 104, 110);
+      drawHLine(88, 90, 110);
+      drawHLine(11, 121, 70);
+   }
+
+   private static void drawBorder() {
+      graphics.setColor(16763904);
+      // The well starts at x = 10 and is 64 px wide, or 8 cells of 8 px. This matches the 10, 7,
+      // 63, 97 clip used for board drawing.
+      graphics.fillRect(10, 7, 64, 3);
+      graphics.fillRect(10, 102, 64, 3);
+      graphics.fillRect(10, 7, 3, 97);
+      graphics.fillRect(70, 7, 3, 97);
+      graphics.setColor(16776960);
+      drawHLine(11, 104, 71);
+      drawFrame(7, 4, 69, 103, 3);
+   }
+
+   private static void drawBoard(boolean clip) {
+      if (clip) {
+         // The clip is reset to the full 128 x 128 screen afterwards.
+         setClipRect(10, 7, 63, 97);
+      }
+
+      // start one row higher when the row above the board is occupied
+      int startRow = 2;
+      for (int i = 0; startRow == 2 && i <= 7; i++) {
+         // Indices 8 to 15 are row 1. The loop stops at the first filled cell, so startRow never
+         // goes below 1 and row 0 is never drawn.
+         if (blockValues[8 + i] != 0) {
+            startRow--;
+         }
+      }
+
+      for (int row = startRow; row <= 17; row++) {
+         // Each row is 6 px high, starting at y = 7 for row 2. Row 17 lands at y = 97 and row 1 at
+         // y = 1, above the well top.
+         int y = 6 * (row - 2) + 7;
+         for (int col = 0; col <= 7; col++) {
+            int tile;
+            if ((tile = blockValues[row * 8 + col]) != 0) {
+               int x;
+               // Rows are staggered. Odd rows use even half-columns and even rows use odd ones, so
+               // even rows sit 4 px further right. drawPieceGrid, drawPieces and drawSprites must
+               // follow the same rule.
+               if (row % 2 == 1) {
+                  x = columnOffset(col << 1);
+               } else {
+                  x = columnOffset((col << 1) + 1);
+               }
+               x += 10;
+               drawTile(tile, x, y);
+            }
+         }
+      }
+
+      if (clip) {
+         setClipRect(0, 0, 128, 128);
+      }
+   }
+
+   private static void drawPieceGrid(int column, int row) {
+      int odd = 0;
+      if (row % 2 == 1) {
+         odd = 1;
+      }
+
+      int oddLimit = 7 - odd;
+      int evenLimit = odd + 6;
+      int firstRow = max(row - 5, 2);
+      int lastRow = min(row + 5, 17);
+
+      for (int r = firstRow; r <= lastRow; r++) {
+         int distance;
+         if ((distance = r - row) < 0) {
+            distance *= -1;
+         }
+
+         int half = distance >> 1;
+         int firstCol;
+         int lastCol;
+         // The column span narrows by one cell on each side for every two rows of distance from
+         // row. On odd distances, which side loses a cell first depends on whether row is odd,
+         // following the stagger.
+         if (distance % 2 == 1) {
+            firstCol = max(0, odd != 0 ? column + (half - 3) : column + (half - 2));
+            lastCol = min(oddLimit, odd != 0 ? column + (2 - half) : column + (3 - half));
+         } else {
+            firstCol = max(0, column + (half - 3));
+            lastCol = min(evenLimit, column + (3 - half));
+         }
+
+         int y = 6 * (r - 2) + 7;
+
+         for (int c = firstCol; c <= lastCol; c++) {
+            int x = columnOffset(c << 1);
+            x += 10;
+            if (r % 2 != 1) {
+               // Even rows get the same 4 px shift as in drawBoard.
+               x += 4;
+            }
+
+            drawImage(43, x, y, 20, 0);
+         }
+      }
+   }
+
+   private static void drawTile(int tile, int x, int y) {
+      // Codes outside the ranges below draw nothing, so 0 (empty) is skipped here as well.
+      if (tile >= 2 && tile <= 10) {
+         drawImage(9 + (tile - 2), x, y, 20, 0);
+         return;
+      }
+
+      if (tile >= 34 && tile <= 41) {
+         drawImage(35 + (tile - 34), x, y, 20, 0);
+         return;
+      }
+
+      if (tile == 13) {
+         drawImage(18, x, y, 20, 0);
+         return;
+      }
+
+      // Tiles 11 and 12 choose their frame by flashIndex.
+      if (tile == 11) {
+         drawImage(19 + flashIndex, x, y, 20, 0);
+         return;
+      }
+
+      if (tile == 12) {
+         drawImage(23 + flashIndex, x, y, 20, 0);
+      }
+   }
+
+   private static void drawPieces() {
+      setClipRect(10, 7, 63, 97);
+
+      for (int i = 0; i < outCount; i++) {
+         int y = 7 + (colsOfPiece[i] - 2) * 6;
+         int x = 10 + columnOffset(outX[i] << 1);
+         if (colsOfPiece[i] % 2 != 1) {
+            x += 4;
+         }
+
+         drawTile(outKind[i], x, y);
+      }
+
+      setClipRect(0, 0, 128, 128);
+   }
+
+   private static void drawMovingPiece() {
+      int leftY;
+      int rightY;
+      int middleY;
+      // When flipped, the middle tile sits a row above the two outer tiles. When not flipped, it
+      // sits a row below them.
+      if (activePiece.flipped) {
+         leftY = (1 + activePiece.row - 2) * 6;
+         rightY = (1 + activePiece.row - 2) * 6;
+         middleY = (activePiece.row - 2) * 6;
+      } else {
+         leftY = (activePiece.row - 2) * 6;
+         rightY = (activePiece.row - 2) * 6;
+         middleY = (1 + activePiece.row - 2) * 6;
+      }
+
+      // A fallProgress of 0 draws the piece one row (6 px) higher, and 1000 draws it at its row.
+      // For example, 500 gives -3.
+      int fall = 6 * activePiece.extra / 1000 - 6;
+      leftY += fall;
+      rightY += fall;
+      middleY += fall;
+
+      setClipRect(10, 7, 63, 97);
+      // The half-column offsets column-2, column and column-1 put the outer tiles one cell apart,
+      // with the middle tile halfway between them.
+      drawTile(activePiece.slotA, 10 + columnOffset(activePiece.col - 2), 7 + leftY);
+      drawTile(activePiece.slotB, 10 + columnOffset(activePiece.col), 7 + rightY);
+      drawTile(activePiece.slotC, 10 + columnOffset(activePiece.col - 1), 7 + middleY);
+      setClipRect(0, 0, 128, 128);
+   }
+
+   private static int columnOffset(int halfColumn) {
+      // For any non-negative half-column h this returns 4 * h. For example, h = 3 gives 7 + 1 + 4
+      // = 12. A cell is therefore two half-columns, or 8 px, wide. Negative odd h breaks the rule:
+      // h = -1 gives -3.
+      return halfColumn % 2 == 0 ? (halfColumn * 7 >> 1) + (halfColumn >> 1) : (halfColumn >> 1) * 7 + (halfColumn > 1 ? (halfColumn >> 1) + 4 : 4);
+   }
+
+   private static void drawTimer() {
+      int remaining;
+      if (gameState2 == 6) {
+         remaining = 30000 - (anchorB - anchorA);
+      } else if (gameState2 == 8) {
+         remaining = 30000;
+      } else {
+         remaining = 30000 - (currentTime - anchorA);
+      }
+
+      // warn once when the remaining time drops below ten seconds
+      if (elapsedBase + remaining > 10000 && remaining <= 10000) {
+         // The test is true only while remaining lies in (10000 - elapsedBase, 10000].
+         addMessage(labels[55], 16711680, 41, 55, 250, 16776960);
+      }
+
+      int seconds;
+      // The display stops at 0 while remaining itself keeps falling.
+      if ((seconds = remaining / 1000) < 0) {
+         seconds = 0;
+      }
+
+      graphics.setColor(0);
+      graphics.fillRect(88, 81, 23, 8);
+      // the last ten seconds blink
+      if (gameState2 == 6 || gameState2 == 7 || gameState2 != 8 && remaining > 10000 || remaining / 250 % 2 == 0) {
+         drawText(new StringBuffer().append(seconds).toString(), 99, 89, 33);
+      }
+   }
+
+   private static void drawSprites() {
+      setClipRect(10, 7, 63, 97);
+      int progress = shakeLevel;
+
+      for (int i = 0; i < activeCount; i++) {
+         int motion = pieces[i].kind;
+         int tile = pieces[i].value;
+         int column = pieces[i].x;
+         int row = pieces[i].y;
+         // Every motion starts from a -3 px x offset. Motion codes not listed below draw with only
+         // that offset.
+         int dx = -3;
+         int dy = 0;
+         if (motion == 0) {
+            // The multiply happens before >> 13, so the delayFor result is scaled by 1/8192. A
+            // result of 8192 gives the full 6 px drop.
+            dy = 6 - (6 * delayFor(1000 - progress) >> 13);
+            dx = -3 + (4 * delayFor(progress) >> 13);
+         } else if (motion == 1) {
+            dy = 6 - (6 * delayFor(1000 - progress) >> 13);
+            dx = -3 - (2 + (4 * delayFor(progress) >> 13));
+         } else if (motion == 2) {
+            dy = 6 * progress / 1000;
+         } else if (motion == 4) {
+            dx = -3 + 4 * progress / 1000;
+         } else if (motion == 3) {
+            dx = -3 - 4 * progress / 1000;
+         } else if (motion == 7) {
+            dy = 6 - (6 * delayFor(1000 - progress) >> 13);
+            dx = -3 + (8 * delayFor(progress) >> 13);
+         } else if (motion == 8) {
+            dy = 6 - (6 * delayFor(1000 - progress) >> 13);
+            dx = -3 - (2 + (8 * delayFor(progress) >> 13));
+         }
+
+         drawTile(tile, 10 + columnOffset(column) + dx, 7 + 6 * (row - 2) + dy);
+      }
+
+      setClipRect(0, 0, 128, 128);
+   }
+
+   private static void measureFont() {
+      textLength = 0;
+      charWidthMax = 0;
+
+      int width;
+      for (char c1 = 'a'; c1 <= 'z'; ++c1) {
+         if ((width = measureText(0, (new StringBuffer()).append(c1).toString())) > charWidthMax) {
+            charWidthMax = width;
+         }
+      }
+
+      for (char c2 = 'A'; c2 <= 'Z'; ++c2) {
+         if ((width = measureText(0, (new StringBuffer()).append(c2).toString())) > charWidthMax) {
+            charWidthMax = width;
+         }
+      }
+
+      if (measureText(0, "_") > charWidthMax) {
+         charWidthMax = measureText(0, "_");
+      }
+
+      if (measureText(0, "<") > charWidthMax) {
+         charWidthMax = measureText(0, "<");
+      }
+
+      if (measureText(0, ">") > charWidthMax) {
+         charWidthMax = measureText(0, ">");
+      }
+
+      // A line holds as many of the widest glyph as fit in 108 px minus one underscore, capped at
+      // 8. For example, a 10 px glyph and a 6 px underscore give 102 / 10 = 10, cut to 8.
+      charsPerLine = (108 - measureText(0, "_")) / charWidthMax;
+      if (charsPerLine > 8) {
+         charsPerLine = 8;
+      }
+
+      // fontHandle becomes -1, which is non-zero, so the next finishStage reloads the scores.
+      difficulty = 1;
+      needsInit = false;
+      fontHandle = -1;
+   }
+
+   private static void initGame() {
+      delayTable = loadIntBlock(0, 62, 100, (int[]) null);
+      lastMessage = null;
+      stopMusic();
+      helpOpen = optionsOpen = boardChanged = exitRequested = false;
+      freezeTimer = 0;
+      loadStrings(3);
+      loadTileGroup(2);
+      loadSoundGroup(1);
+
+      int i4;
+
+      damageDealt = damageTaken = 0;
+      flashIndex = iconAlt = 0;
+      shots = new ItemInfo[10];
+
+      for (i4 = 0; i4 < 10; ++i4) {
+         shots[i4] = new ItemInfo();
+      }
+      shotStart = 0;
+      shotCount = 0;
+      shotMode = false;
+      // fastBonus is set when any of labels 48 to 55 measures at least 61 with measureText(1024,
+      // ...).
+      for (i4 = 48; i4 <= 55; ++i4) {
+         if (measureText(1024, labels[i4]) >= 61) {
+            shotMode = true;
+         }
+      }
+
+      effectCount = 0;
+      effectTimer = 0;
+      bonusCount = 0;
+      comboCount = 0;
+      effectsActive = true;
+      bonusClaimed = new boolean[8];
+      for (i4 = 0; i4 < 7; ++i4) {
+         bonusClaimed[i4] = false;
+      }
+
+      bossTimer = 2;
+      bossDelay = 9;
+      cellInfo = new CellInfo[128];
+
+      for (i4 = 0; i4 < cellInfo.length; ++i4) {
+         cellInfo[i4] = new CellInfo();
+         cellInfo[i4].row = -1;
+         cellInfo[i4].column = -1;
+      }
+
+      cellCount = -1;
+      enmInfoValid = new boolean[144];
+
+      for (i4 = 0; i4 < enmInfoValid.length; ++i4) {
+         enmInfoValid[i4] = false;
+      }
+
+      bossHealth = new int[0];
+      columnUsed = new boolean[8];
+      pieceRotation = new int[8];
+      dragStart = 0;
+
+      // With needsInit, the saved game is loaded into freshly allocated arrays. Otherwise a new
+      // board is set up and the state goes to 8, waiting for the start key.
+      if (needsInit) {
+         blockValues = new int[144];
+
+         for (i4 = 0; i4 < 144; ++i4) {
+            blockValues[i4] = 0;
+         }
+
+         resetGame(false);
+         pieces = new Piece[240];
+         activeCount = 0;
+
+         for (i4 = 0; i4 < 240; ++i4) {
+            pieces[i4] = new Piece();
+         }
+
+         outX = new int[3];
+         colsOfPiece = new int[3];
+         outKind = new int[3];
+         outCount = 0;
+         pendingCols = new int[3];
+         pendingRows = new int[3];
+         pendingTypes = new int[3];
+         pendingCount = 0;
+         loadGame();
+         needsInit = false;
+         // A loaded game that is already in state 8 waits for the start key instead of starting a
+         // round.
+         if (gameState2 != 8) {
+            startNewRound(false);
+         }
+      } else {
+         loadLevelConfig();
+         blockValues = new int[144];
+
+         for (i4 = 0; i4 < 144; ++i4) {
+            blockValues[i4] = 0;
+         }
+
+         resetGame(true);
+         pieces = new Piece[240];
+         activeCount = 0;
+
+         for (i4 = 0; i4 < 240; ++i4) {
+            pieces[i4] = new Piece();
+         }
+
+         outX = new int[3];
+         colsOfPiece = new int[3];
+         outKind = new int[3];
+         outCount = 0;
+         pendingCols = new int[3];
+         pendingRows = new int[3];
+         pendingTypes = new int[3];
+         pendingCount = 0;
+         effectCount = 0;
+         effectTimer = 0;
+
+         effectsActive = true;
+         setupBoard();
+         gameState2 = 8;
+      }
+
+      exiting = false;
+      needsRedraw = true;
+   }
+
+   private static void releaseGame() {
+      clearStrings(3);
+      unloadTiles(2);
+      unloadSoundGroup(1);
+
+      pendingCount = 0;
+      pendingCols = null;
+      pendingRows = null;
+      pendingTypes = null;
+
+      for (int i1 = 0; i1 < 240; ++i1) {
+         pieces[i1] = null;
+      }
+
+      pieces = null;
+      activeCount = 0;
+      outX = null;
+      colsOfPiece = null;
+      outKind = null;
+      outCount = 0;
+      activePiece = null;
+      nextPiece = null;
+      if (blockValues != null) {
+         blockValues = null;
+      }
+
+      int i5;
+      for (i5 = 0; i5 < cellInfo.length; ++i5) {
+         cellInfo[i5] = null;
+      }
+
+      cellInfo = null;
+      cellCount = -1;
+      enmInfoValid = null;
+      bossHealth = null;
+      bonusClaimed = null;
+      columnUsed = null;
+      pieceRotation = null;
+
+      for (i5 = 0; i5 < 10; ++i5) {
+         shots[i5] = null;
+      }
+
+      shots = null;
+      shotStart = 0;
+      shotCount = 0;
+      // This is the same cap as settings[3] in startLevel.
+      if (difficulty > 30) {
+         difficulty = 30;
+      }
+
+      delayTable = null;
+      stopMusic();
+      playTrack(0, 0);
+   }
+
+   private static void handleInput(int key) {
+      // Scrolling works only in states 6, 7 and 8. It is also blocked when demoStopped is set, or
+      // when busy is set with no saved game.
+      if (!demoStopped && (hasSavedGame || !busy) && (gameState2 == 6 || gameState2 == 7 || gameState2 == 8)) {
+         int couldScrollUp;
+         if (scrollLine > 0) {
+            couldScrollUp = 1;
+         } else {
+            couldScrollUp = 0;
+         }
+
+         int couldScrollDown;
+         if (scrollLine < maxScroll) {
+            couldScrollDown = 1;
+         } else {
+            couldScrollDown = 0;
+         }
+
+         int scrolledUp = 0;
+         int scrolledDown = 0;
+         if (scrollLine > 0 && matchesKey(key, 131072)) {
+            scrollText(4);
+            if (scrollLine > 0) {
+               scrolledUp = 1;
+            } else {
+               scrolledUp = 0;
+            }
+         } else if (scrollLine < maxScroll && matchesKey(key, 131074)) {
+            scrollText(2);
+            if (scrollLine < maxScroll) {
+               scrolledDown = 1;
+            } else {
+               scrolledDown = 0;
+            }
+         }
+
+         // Redraw whenever a direction was scrollable before the key but was not just scrolled
+         // with room left. This includes keys that are not scroll keys.
+         if (couldScrollUp != 0 && scrolledUp == 0 || couldScrollDown != 0 && scrolledDown == 0) {
+            needsRedraw = true;
+         }
+      }
+
+      // In state 8 this key starts a round and skips all later handling, including the 131080
+      // check.
+      if (gameState2 == 8 && matchesKey(key, 262148)) {
+         startNewRound(true);
+         return;
+      }
+
+      if (matchesKey(key, 131080)) {
+         restartMenu();
+      }
+
+      if (gameState2 == 8) {
+         if (matchesKey(key, 131103)) {
+            startNewRound(true);
+         }
+         return;
+      }
+
+      if (gameState2 == 0) {
+         if (matchesKey(key, 131099) && !heroMoving && canDropPiece()) {
+            int left = activePiece.slotA;
+            int right = activePiece.slotB;
+            int middle = activePiece.slotC;
+            // Rotation trades the middle tile with one outer tile: the left one when not flipped,
+            // the right one when flipped. The flag then toggles.
+            if (activePiece.flipped) {
+               activePiece.slotB = middle;
+               activePiece.slotC = right;
+            } else {
+               activePiece.slotA = middle;
+               activePiece.slotC = left;
+            }
+
+            activePiece.flipped = !activePiece.flipped;
+         }
+
+         if (matchesKey(key, 131097) && !heroMoving) {
+            // Swapping the left and right tiles leaves the middle tile and the flipped state
+            // unchanged.
+            int right = activePiece.slotB;
+            activePiece.slotB = activePiece.slotA;
+            activePiece.slotA = right;
+         }
+
+         if (matchesKey(key, 131095)) {
+            // heroMoving blocks rotation, swapping and sideways moves from here on. The loop ends
+            // only when hasNearbyHit returns true.
+            heroMoving = true;
+
+            // hard drop: move down until something is hit
+            while (!hasNearbyHit()) {
+               ++activePiece.row;
+            }
+
+            playTrack(7, 1);
+            initStep();
+         }
+
+         if (isKeyDown(131091)) {
+            helpOpen = true;
+            if (!heroMoving) {
+               // heroY and heroX hold the time of the last left or right press. helpOpen and
+               // optionsOpen mark the held keys and are cleared in handleKeyRelease.
+               heroY = currentTime;
+               if (canMoveLeft()) {
+                  --activePiece.col;
+               }
+            }
+         }
+
+         if (isKeyDown(131093)) {
+            optionsOpen = true;
+            if (!heroMoving) {
+               heroX = currentTime;
+               if (canMoveRight()) {
+                  ++activePiece.col;
+               }
+            }
+         }
+      }
+   }
+
+   private static void handleKeyRelease(int key) {
+      if (matchesKey(key, 131091)) {
+         helpOpen = false;
+      } else if (matchesKey(key, 131093)) {
+         optionsOpen = false;
+      }
+   }
+
+   private static void startCountdown() {
+      gameState2 = 7;
+      countdownStart = 0;
+   }
+
+   private static void finishStage() {
+      // A countdownStart of 0 means not started. The first call only records the time, and the
+      // stage ends 3.5 s later.
+      if (countdownStart == 0) {
+         countdownStart = currentTime;
+         return;
+      }
+
+      if (currentTime >= countdownStart + 3500) {
+         // Zeroing fontHandle first means loadScores runs only once until fontHandle is set
+         // non-zero again.
+         if (fontHandle != 0) {
+            fontHandle = 0;
+            loadScores(fontHandle);
+         }
+
+         // the score beats the lowest stored high score
+         if (effectCount >= heroStats[9]) {
+            String playerName = editText(labels[63], "", 64, charsPerLine);
+            submitScore(playerName, effectCount, difficulty);
+         }
+
+         deleteRecord("mrg_pup_sd");
+         flagValues[173] = 2;
+         applyStateFlags(false);
+         setPendingMenu(6);
+         gameOver = true;
+         exiting = true;
+      }
+   }
+
+   private static void startLevel(boolean silent) {
+      boardReady = false;
+      gameState2 = 6;
+      int nextLevel;
+      // settings[3] keeps the highest level reached, at most 30, since settings is a byte array.
+      // difficulty itself goes up to 99 in updateWaiting.
+      if ((nextLevel = difficulty + 1) > settings[3]) {
+         if (nextLevel >= 30) {
+            settings[3] = 30;
+         } else {
+            settings[3] = (byte) nextLevel;
+         }
+      }
+
+      if (!bonusEnabled2) {
+         // Level bonus. For example, difficulty 4 adds 4000.
+         effectCount += 1000 * difficulty;
+      }
+
+      for (int i4 = 0; i4 < 7; ++i4) {
+         bonusClaimed[i4] = false;
+      }
+
+      bonusCount = 0;
+      anchorB = 0;
+      // A silent start sets hasDelay now, so updateWaiting skips the 1.2 s sound.
+      hasDelay = !silent;
+   }
+
+   private static void updateWaiting() {
+      // As with countdownStart, 0 means unset. The sound plays at 1.2 s unless hasDelay is already
+      // set, and the next level starts at 4.2 s.
+      if (anchorB == 0) {
+         anchorB = currentTime;
+         return;
+      }
+
+      if (!hasDelay && currentTime >= anchorB + 1200) {
+         playTrack(3, 1);
+         hasDelay = true;
+         return;
+      }
+
+      if (currentTime >= anchorB + 4200) {
+         shotStart = 0;
+         shotCount = 0;
+         ++difficulty;
+         if (difficulty > 99) {
+            difficulty = 99;
+         }
+         loadLevelConfig();
+         setupBoard();
+         spawnNextPiece();
+         saveGame();
+         saveOptions();
+         gameState2 = 8;
+      }
+   }
+
+    // Returns the move a gem at (x, y) makes next, or 5 when it comes to rest there.
+    private static int getTmpDir(int x, int y) {
+        // Codes: 2 is straight down, 1 down-left, 0 down-right, 3 left and 4 right within the row,
+        // and 6 keeps the gem queued in its own row.
+        boolean flag = isOddRow(x, y);
+        int shift;
+        int downLeft;
+        int downRight;
+        int farLeft;
+        int farRight;
+        int sideLeft;
+        int sideRight;
+        if (y % 2 == 1) {
+            shift = 1;
+            downLeft = getCell(x - 2 >> 1, y + 1);
+            downRight = getCell(x - 1 >> 1, y + 1);
+            farLeft = getCell(x - 4 >> 1, y + 1);
+            farRight = getCell(x + 1 >> 1, y + 1);
+            sideLeft = getCell(x - 2 >> 1, y);
+            sideRight = getCell(x + 1 >> 1, y);
+        } else {
+            shift = 0;
+            downLeft = getCell(x - 1 >> 1, y + 1);
+            downRight = getCell(x >> 1, y + 1);
+            farLeft = getCell(x - 3 >> 1, y + 1);
+            farRight = getCell(x + 2 >> 1, y + 1);
+            sideLeft = getCell(x - 3 >> 1, y);
+            sideRight = getCell(x >> 1, y);
+        }
+        // A gem on row 17 skips the falling checks and can only slide or rest.
+        if (y != 17) {
+            if (downLeft == 0 && downRight == 0) {
+                return 2;
+            }
+            if (!flag && (downLeft == 0 || downLeft == 16) && (downRight == 0 || downRight == 17)) {
+                return 2;
+            }
+            if (!flag && downLeft == 0 && x >= 1) {
+                return 1;
+            }
+            if (!flag && downRight == 0 && x <= 16 - shift) {
+                return 0;
+            }
+            if (flag && (downLeft == 0 || downLeft == 17) && (farLeft == 0 || farLeft == 16) && x >= 1 && flag
+                    && (downRight == 0 || downRight == 16) && (farRight == 0 || farRight == 17) && x <= 16 - shift) {
+                // When both diagonal landings are free, nextRandom picks the side.
+                if (nextRandom() % 2 == 0) {
+                    return 1;
+                }
+                return 0;
+            }
+            if (flag && (downLeft == 0 || downLeft == 17) && (farLeft == 0 || farLeft == 16) && x >= 1) {
+                return 1;
+            }
+            if (flag && (downRight == 0 || downRight == 16) && (farRight == 0 || farRight == 17) && x <= 16 - shift) {
+                return 0;
+            }
+            // A cell below holding 15, 16 or 17 is reserved by a gem still in motion, so this gem
+            // is queued with 6 without leaving its row.
+            if (downLeft == 17 || downLeft == 16 || downLeft == 15 || downRight == 17 || downRight == 16
+                    || downRight == 15) {
+                return 6;
+            }
+        }
+        if (flag) {
+            if (sideLeft == 0 && sideRight != 0 && x > 1) {
+                return 3;
+            }
+            if (sideLeft != 0 && sideRight == 0 && x < shift + 15) {
+                return 4;
+            }
+            if (sideLeft == 0 && sideRight == 0) {
+                // At either end of the row the gem slides inward instead of choosing at random.
+                if (x == 1) {
+                    return 4;
+                }
+                if (x == shift + 15) {
+                    return 3;
+                }
+                if (nextRandom() % 2 == 0) {
+                    return 3;
+                }
+                return 4;
+            }
+            return 6;
+        }
+        return 5;
+    }
+
+    private static int getXEndLeft(int x, int y, int direction) {
+        boolean flag = isOddRow(x, y);
+        int result = -1;
+        switch (direction) {
+            case 0:
+                result = flag ? x - 1 >> 1 : x >> 1;
+                break;
+            case 4:
+                result = flag ? x >> 1 : x - 1 >> 1;
+                break;
+            case 1:
+                if (flag) {
+                    result = x - 3 >> 1;
+                    // The arithmetic shift keeps negatives negative ((1-3)>>1 is -1), so the left
+                    // cell is clamped to column 0.
+                    if (result < 0) {
+                        result = 0;
+                    }
+                } else {
+                    result = x - 2 >> 1;
+                }
+                break;
+            case 3:
+                if (flag) {
+                    result = x - 2 >> 1;
+                } else {
+                    result = x - 3 >> 1;
+                    if (result < 0) {
+                        result = 0;
+                    }
+                }
+                break;
+            case 2:
+                result = flag ? x - 1 >> 1 : x - 2 >> 1;
+                break;
+            case 6:
+                result = flag ? x - 2 >> 1 : x - 1 >> 1;
+                break;
+        }
+        return result;
+    }
+
+    private static int getXEnd(int x, int y, int direction) {
+        boolean flag = isOddRow(x, y);
+        int result = -1;
+        switch (direction) {
+            case 0:
+                result = flag ? x + 1 >> 1 : x >> 1;
+                break;
+            case 4:
+                result = flag ? x >> 1 : x + 1 >> 1;
+                break;
+            case 1:
+                result = flag ? x - 1 >> 1 : x - 2 >> 1;
+                break;
+            case 3:
+                result = flag ? x - 2 >> 1 : x - 1 >> 1;
+                break;
+            case 2:
+                result = flag ? x - 1 >> 1 : x >> 1;
+                break;
+            case 6:
+                result = flag ? x >> 1 : x - 1 >> 1;
+                break;
+        }
+        return result;
+    }
+
+    private static void linkInit(int x, int y, int direction) {
+        int tmpStartX = getXEndLeft(x, y, direction);
+        int tmpX = getXEnd(x, y, direction);
+        // Fall moves 0, 1 and 2 reserve cells in the row below; 3, 4 and 6 reserve cells in the
+        // gem's own row.
+        if (direction == 2 || direction == 1 || direction == 0) {
+            y++;
+        }
+        // A gem over a single cell marks it 15. A straddling gem marks its left cell 17 and its
+        // right cell 16, and a cell claimed from both sides becomes 15.
+        if (tmpStartX == tmpX) {
+            blockValues[((tmpStartX) + (y * 8))] = 15;
+        } else {
+            if (blockValues[((tmpStartX) + (y * 8))] == 16) {
+                blockValues[((tmpStartX) + (y * 8))] = 15;
+            } else {
+                blockValues[((tmpStartX) + (y * 8))] = 17;
+            }
+            if (blockValues[((tmpX) + (y * 8))] == 17) {
+                blockValues[((tmpX) + (y * 8))] = 15;
+            } else {
+                blockValues[((tmpX) + (y * 8))] = 16;
+            }
+        }
+    }
+
+    private static void clearLinks(int x, int y, int direction) {
+        int tmpStartX = getXEndLeft(x, y, direction);
+        int tmpX = getXEnd(x, y, direction);
+        if (direction == 2 || direction == 1 || direction == 0) {
+            y++;
+        }
+        if (tmpStartX == tmpX) {
+            blockValues[((tmpStartX) + (y * 8))] = 0;
+        } else {
+            // This releases exactly what linkInit set for the same x, y and direction: 15 drops
+            // back to the other half mark, and a lone half mark goes to 0.
+            if (blockValues[((tmpStartX) + (y * 8))] == 17) {
+                blockValues[((tmpStartX) + (y * 8))] = 0;
+            } else {
+                blockValues[((tmpStartX) + (y * 8))] = 16;
+            }
+            if (blockValues[((tmpX) + (y * 8))] == 16) {
+                blockValues[((tmpX) + (y * 8))] = 0;
+            } else {
+                blockValues[((tmpX) + (y * 8))] = 17;
+            }
+        }
+    }
+
+    private static boolean placePiece(int x, int y, int direction) {
+        boolean result = false;
+        // Every code other than 5 queues the gem in indexb with that move and reserves its target;
+        // only 5 writes it into lsCache. The result is true only when the gem was queued.
+        int tmpDir = getTmpDir(x, y);
+        int col;
+        if (tmpDir == 2) {
+            addPiece(x, y, direction, 2);
+            linkInit(x, y, 2);
+            result = true;
+        } else if (tmpDir == 1) {
+            addPiece(x, y, direction, 1);
+            linkInit(x, y, 1);
+            result = true;
+        } else if (tmpDir == 0) {
+            addPiece(x, y, direction, 0);
+            linkInit(x, y, 0);
+            result = true;
+        } else if (tmpDir == 3) {
+            addPiece(x, y, direction, 3);
+            linkInit(x, y, 3);
+            result = true;
+        } else if (tmpDir == 4) {
+            addPiece(x, y, direction, 4);
+            linkInit(x, y, 4);
+            result = true;
+        } else if (tmpDir == 6) {
+            addPiece(x, y, direction, 6);
+            linkInit(x, y, 6);
+            result = true;
+        } else {
+            // The resting column comes from the half-step x: odd rows use x>>1 and even rows
+            // (x-1)>>1, so x=7 lands in column 3 on either parity.
+            col = y % 2 == 1 ? x >> 1 : x - 1 >> 1;
+            blockValues[(col + (y * 8))] = direction;
+            // Only colours below 2 or above 10 get an effect entry, one pieceIndex slot each.
+            if (direction < 2 || direction > 10) {
+                outX[outCount] = col;
+                colsOfPiece[outCount] = y;
+                outKind[outCount] = direction;
+                outCount++;
+            }
+            // While hitBonus is set, each settled gem's column goes to addrow, its row to addcol
+            // and its colour to advcol.
+            if (bonusEnabled) {
+                int x2 = col;
+                int y2 = y;
+                int col2 = direction;
+                pendingRows[pendingCount] = x2;
+                pendingCols[pendingCount] = y2;
+                pendingTypes[pendingCount] = col2;
+                pendingCount++;
+            }
+        }
+        return result;
+    }
+
+    private static int sweepGrid() {
+        outCount = 0;
+        shakeLevel = 0;
+        // With hitBonus off, gems that settle during this pass are not added to addrow, addcol and
+        // advcol.
+        bonusEnabled = false;
+        int num = 0;
+        // Rows are scanned bottom-up, so a gem lifted here leaves 0 or a 15-17 mark that the gems
+        // above it then read as missing support.
+        for (int i = 16; i >= 0; i--) {
+            boolean oddRow = i % 2 == 1;
+            for (int j = 0; j <= 7; j++) {
+                int color = blockValues[(j + (i * 8))];
+                // Empty cells and the marker values are skipped, and a 13 is never lifted.
+                if (color != 0 && color != 13 && color != 16 && color != 17 && color != 15) {
+                    int left = getCell(oddRow ? j - 1 : j, i + 1);
+                    int right = getCell(oddRow ? j : j + 1, i + 1);
+                    if (left == 0 || left == 16 || left == 17 || left == 15 || right == 0 || right == 16
+                            || right == 17 || right == 15) {
+                        blockValues[(j + (i * 8))] = 0;
+                        // This is the inverse of the column rule in placePiece. On an odd row
+                        // x=2j+1 gives x>>1=j; on an even row x=2j+2 gives (x-1)>>1=j. For j=3
+                        // that is x=7 or x=8.
+                        placePiece(oddRow ? (j << 1) + 1 : (j << 1) + 2, i, color);
+                        num++;
+                    }
+                }
+            }
+        }
+        // A pass that lifts nothing while walkcomplete is false ends the turn here.
+        if (num == 0 && !walkcomplete) {
+            startNewRound(true);
+        } else {
+            gameState2 = 5;
+        }
+        return num;
+    }
+
+    private static void addPiece(int col, int row, int dir, int lab) {
+        pieces[activeCount].x = col;
+        pieces[activeCount].y = row;
+        pieces[activeCount].value = dir;
+        pieces[activeCount].kind = lab;
+        activeCount++;
+    }
+
+    private static void deletePiece(int del) {
+        // Later entries are shifted down by copying fields, which keeps their order. markb and
+        // markf are decremented whenever del is at or below them.
+        for (int i = del; i < activeCount - 1; i++) {
+            pieces[i].x = pieces[1 + i].x;
+            pieces[i].y = pieces[1 + i].y;
+            pieces[i].value = pieces[1 + i].value;
+            pieces[i].kind = pieces[1 + i].kind;
+        }
+        activeCount--;
+        if (del <= markB) {
+            markB--;
+        }
+        if (del <= markA) {
+            markA--;
+        }
+    }
+
+    private static int lower0(int location) {
+        // The heap key is 16*y + (16 - x), so smaller rows come first and, within a row, larger x.
+        // Example: y=3, x=5 gives 48 + 11 = 59.
+        return ((pieces[location].y << 1) * 8) + (16 - pieces[location].x);
+    }
+
+    /**
+     * This is a sift-down in a binary min-heap over indexb[0..subscript), with children at
+     * 2*location+1 and +2. i keeps the moving entry's key because swap carries that entry down
+     * with it.
+     */
+    private static void siftDown(int location, int subscript) {
+        int tmpLowerX;
+        int i = lower0(location);
+        boolean swapN = false;
+        while (((location << 1) + 1) < subscript && !swapN) {
+            int lower1 = (location << 1) + 1;
+            if ((lower1 + 1) < subscript && lower0(lower1 + 1) < lower0(lower1)) {
+                lower1++;
+            }
+            tmpLowerX = lower0(lower1);
+            if (i <= tmpLowerX) {
+                swapN = true;
+            } else {
+                swap(location, lower1);
+                location = lower1;
+            }
+        }
+    }
+
+    /**
+     * This exchanges field values, not array slots, so each Gem object stays in its place.
+     */
+    private static void swap(int location, int subscript) {
+        int x = pieces[location].x;
+        int y = pieces[location].y;
+        int color = pieces[location].value;
+        int move = pieces[location].kind;
+        pieces[location].x = pieces[subscript].x;
+        pieces[location].y = pieces[subscript].y;
+        pieces[location].value = pieces[subscript].value;
+        pieces[location].kind = pieces[subscript].kind;
+        pieces[subscript].x = x;
+        pieces[subscript].y = y;
+        pieces[subscript].value = color;
+        pieces[subscript].kind = move;
+    }
+
+    private static void initStep() {
+        if (gameState2 != 0) {
+            return;
+        }
+        MarkExplode = false;
+        shakeLevel = 0;
+        // tmpX, tmpX1 and downj start at 0, 1 and 2, which match the three addPiece calls only
+        // when indexa is 0 on entry.
+        isObliqueAttack = activePiece.flipped;
+        startX = activePiece.col;
+        rows = activePiece.row;
+        tmpX = 0;
+        tmpX1 = 1;
+        downj = 2;
+        // In the oblique layout the two side gems sit one row below the centre; otherwise the
+        // centre sits one row below them. All three start with move 9.
+        addPiece(activePiece.col - 1, activePiece.flipped ? activePiece.row + 1 : activePiece.row, activePiece.slotA, 9);
+        addPiece(activePiece.col + 1, activePiece.flipped ? activePiece.row + 1 : activePiece.row, activePiece.slotB, 9);
+        addPiece(activePiece.col, activePiece.flipped ? activePiece.row : activePiece.row + 1, activePiece.slotC, 9);
+        // A triple that cannot move at all is settled at once, and the state goes straight to 2.
+        if (!rowMove()) {
+            rowLast();
+            return;
+        }
+        gameState2 = 1;
+    }
+
+    // Moves the falling triple one step; false once it can no longer move.
+    private static boolean rowMove() {
+        // MarkExplode is set by a final step, so the call after it reports no move and the triple
+        // settles.
+        if (MarkExplode) {
+            return false;
+        }
+        boolean flag;
+        boolean aligned;
+        if (rows % 2 == 1) {
+            flag = true;
+            aligned = startX % 2 == 1;
+        } else {
+            flag = false;
+            aligned = startX % 2 == 0;
+        }
+        if (isObliqueAttack) {
+            int xStartLeft;
+            int xEndLeft;
+            if (flag) {
+                xStartLeft = startX - 2 >> 1;
+                xEndLeft = startX + 1 >> 1;
+            } else {
+                xStartLeft = startX - 3 >> 1;
+                xEndLeft = startX >> 1;
+            }
+            boolean result = true;
+            for (int i = xStartLeft; i <= xEndLeft; i++) {
+                if (getCell(i, rows + 2) != 0) {
+                    result = false;
+                }
+            }
+            if (result) {
+                rows++;
+                pieces[tmpX].kind = 2;
+                pieces[tmpX1].kind = 2;
+                pieces[downj].kind = 2;
+                return true;
+            }
+            if (aligned && getCell(startX - 3 >> 1, rows + 2) != 0 && getCell(startX - 1 >> 1, rows + 2) == 0
+                    && getCell(startX + 1 >> 1, rows + 2) == 0) {
+                startX++;
+                rows++;
+                pieces[tmpX].kind = 0;
+                pieces[tmpX1].kind = 0;
+                pieces[downj].kind = 0;
+                return true;
+            }
+            // startX >= 3 is tested first, so getCell never sees column (startX-3)>>1 below 0;
+            // with startX=2 that column would be -1.
+            if (aligned && startX >= 3 && getCell(startX - 3 >> 1, rows + 2) == 0
+                    && getCell(startX - 1 >> 1, rows + 2) == 0 && getCell(startX + 1 >> 1, rows + 2) != 0) {
+                startX--;
+                rows++;
+                pieces[tmpX].kind = 1;
+                pieces[tmpX1].kind = 1;
+                pieces[downj].kind = 1;
+                return true;
+            }
+            if (!aligned && getCell(startX >> 1, rows + 1) == 0 && getCell(startX - 2 >> 1, rows + 2) != 0
+                    && getCell(startX >> 1, rows + 2) == 0) {
+                isObliqueAttack = false;
+                startX++;
+                rows++;
+                // The shape changes here, so two index roles are swapped together with
+                // isObliqueAttack; rowLast relies on these roles for its placing order.
+                int temp = tmpX1;
+                tmpX1 = downj;
+                downj = temp;
+                pieces[tmpX].kind = 4;
+                pieces[tmpX1].kind = 7;
+                pieces[downj].kind = 2;
+                return true;
+            }
+            if (!aligned && startX >= 3 && getCell(startX - 2 >> 1, rows + 1) == 0
+                    && getCell(startX - 2 >> 1, rows + 2) == 0 && getCell(startX >> 1, rows + 2) != 0) {
+                isObliqueAttack = false;
+                startX--;
+                rows++;
+                int temp = tmpX;
+                tmpX = downj;
+                downj = temp;
+                pieces[tmpX].kind = 8;
+                pieces[tmpX1].kind = 3;
+                pieces[downj].kind = 2;
+                return true;
+            }
+            if (!aligned && startX == 14 && getCell(startX - 2 >> 1, rows + 2) != 0
+                    && getCell(startX >> 1, rows + 2) != 0) {
+                isObliqueAttack = true;
+                pieces[tmpX].kind = 3;
+                pieces[tmpX1].kind = 3;
+                pieces[downj].kind = 4;
+                MarkExplode = true;
+                return true;
+            }
+            if (!aligned && startX == 2 && getCell(startX - 2 >> 1, rows + 2) == 0
+                    && getCell(startX >> 1, rows + 2) == 0) {
+                isObliqueAttack = true;
+                int temp = tmpX;
+                tmpX = tmpX1;
+                tmpX1 = temp;
+                pieces[tmpX].kind = 4;
+                pieces[tmpX1].kind = 4;
+                pieces[downj].kind = 3;
+                MarkExplode = true;
+                return true;
+            }
+            if (!aligned && startX >= 3 && getCell(startX - 3 >> 1, rows + 1) == 0
+                    && getCell(startX + 1 >> 1, rows + 1) == 0 && getCell(startX - 2 >> 1, rows + 2) != 0
+                    && getCell(startX >> 1, rows + 2) != 0) {
+                isObliqueAttack = false;
+                rows++;
+                pieces[tmpX].kind = 3;
+                pieces[tmpX1].kind = 4;
+                pieces[downj].kind = 2;
+                MarkExplode = true;
+                return true;
+            }
+        } else {
+            int yVal;
+            int tmpXEnd;
+            int xVal;
+            int tmpYEnd;
+            if (flag) {
+                yVal = startX - 1 >> 1;
+                tmpXEnd = startX >> 1;
+                xVal = startX - 3 >> 1;
+                tmpYEnd = startX >> 1;
+            } else {
+                yVal = startX - 2 >> 1;
+                tmpXEnd = startX - 1 >> 1;
+                xVal = startX - 2 >> 1;
+                tmpYEnd = startX + 1 >> 1;
+            }
+            boolean result = true;
+            for (int i = yVal; result && i <= tmpXEnd; i++) {
+                if (getCell(i, rows + 2) != 0) {
+                    result = false;
+                }
+            }
+            for (int i = xVal; result && i <= tmpYEnd; i++) {
+                if (getCell(i, rows + 1) != 0) {
+                    result = false;
+                }
+            }
+            if (result) {
+                rows++;
+                pieces[tmpX].kind = 2;
+                pieces[tmpX1].kind = 2;
+                pieces[downj].kind = 2;
+                return true;
+            }
+            if (!aligned && getCell(startX + 1 >> 1, rows + 1) == 0 && getCell(startX - 2 >> 1, rows + 2) != 0
+                    && getCell(startX >> 1, rows + 2) == 0) {
+                startX++;
+                rows++;
+                pieces[tmpX].kind = 0;
+                pieces[tmpX1].kind = 0;
+                pieces[downj].kind = 0;
+                return true;
+            }
+            if (!aligned && startX >= 3 && getCell(startX - 3 >> 1, rows + 1) == 0
+                    && getCell(startX - 2 >> 1, rows + 2) == 0 && getCell(startX >> 1, rows + 2) != 0) {
+                startX--;
+                rows++;
+                pieces[tmpX].kind = 1;
+                pieces[tmpX1].kind = 1;
+                pieces[downj].kind = 1;
+                return true;
+            }
+        }
+        if (rows == 16) {
+            return false;
+        }
+        return false;
+    }
+
+    private static void rowLast() {
+        shakeLevel = 0;
+        outCount = 0;
+        int tmpLostX0 = pieces[tmpX].x;
+        int tmpLostY0 = pieces[tmpX].y;
+        int tmpNextRight = pieces[tmpX].value;
+        int tmpBottomX = pieces[tmpX1].x;
+        int tmpBottomY = pieces[tmpX1].y;
+        int tmpNextLeft = pieces[tmpX1].value;
+        int tmpToColumn = pieces[downj].x;
+        int tmpToRow = pieces[downj].y;
+        int tmpIndicatory = pieces[downj].value;
+        // The three gems are copied out first because deletePiece shifts field values down the
+        // pooled array. Deleting 2, then 1, then 0 keeps each index pointing at its own entry
+        // until it is removed.
+        deletePiece(2);
+        deletePiece(1);
+        deletePiece(0);
+        pendingCount = 0;
+        bonusEnabled = true;
+        // Lower gems are placed before the ones above them, in the layout initStep builds, so the
+        // upper gems find their support already written or reserved.
+        if (isObliqueAttack) {
+            placePiece(tmpLostX0, tmpLostY0, tmpNextRight);
+            placePiece(tmpBottomX, tmpBottomY, tmpNextLeft);
+            placePiece(tmpToColumn, tmpToRow, tmpIndicatory);
+        } else {
+            placePiece(tmpToColumn, tmpToRow, tmpIndicatory);
+            placePiece(tmpLostX0, tmpLostY0, tmpNextRight);
+            placePiece(tmpBottomX, tmpBottomY, tmpNextLeft);
+        }
+        gameState2 = 2;
+    }
+
+    private static int delayFor(int frame) {
+        // Frames past 999 are clamped, so frame/40 is at most 24 and xShowTime needs 25 entries.
+        // Frame 1200 reads index 24.
+        if (frame >= 1000) {
+            frame = 999;
+        }
+        return delayTable[frame / 40];
+    }
+
+    // Four corner tiles of the 10..73 x 7..104 box.
+    private static void drawIndicators() {
+        drawImage(4, 10, 7, 20, 5);
+        drawImage(4, 73, 7, 24, 6);
+        drawImage(4, 10, 104, 36, 0);
+        drawImage(4, 73, 104, 40, 4);
+    }
+
+    // Background panels and the screen border.
+    private static void drawFrame() {
+        // The panels are filled before the border, so the border lines are drawn over their edges.
+        setDrawColor(0xff4411);
+        graphics.fillRect(3, 3, 122, 49);
+        setDrawColor(0xdd0000);
+        graphics.fillRect(3, 52, 122, 73);
+        int i = -1;
+        // Tiles are drawn every 6 pixels from x=-1 to x=125 along the panel seam at y=52.
+        while (i <= 128) {
+            drawImage(0, i, 52, 6, 0);
+            i += 6;
+        }
+        drawImage(1, 3, 125, 36, 0);
+
+        graphics.setColor(0xffcc00);
+        graphics.fillRect(0, 0, 128, 2);
+        graphics.fillRect(0, 0, 2, 128);
+        graphics.fillRect(126, 0, 2, 128);
+        graphics.fillRect(0, 126, 128, 2);
+
+        graphics.setColor(0xbb0000);
+        drawHLine(2, 2, 125);
+        drawVLine(2, 2, 126);
+        drawVLine(125, 2, 126);
+        drawHLine(2, 125, 125);
+
+        graphics.setColor(0xffff00);
+        drawHLine(0, 0, 127);
+        drawHLine(2, 126, 125);
+    }
+
+    // Filled box with a corner tile at each of its four corners.
+    private static void drawButton(int buttonbarY, int y1, int secondbarY, int y2) {
+        // Following Graphics.fillRect, buttonbarY is the x, secondbarY the width and y2 the
+        // height. The corner tiles go at x and x+width, on rows y1 and y1+y2.
+        graphics.fillRect(buttonbarY, y1, secondbarY, y2);
+        drawImage(4, buttonbarY, y1, 20, 5);
+        drawImage(4, buttonbarY + secondbarY, y1, 24, 6);
+        drawImage(4, buttonbarY, y1 + y2, 36, 0);
+        drawImage(4, buttonbarY + secondbarY, y1 + y2, 40, 4);
+    }
 }
