@@ -1586,7 +1586,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
 	private static void addSinkBonus(int count, boolean special) {
 		int points;
-		if (count < 3) {
+		if (count < 4) {
 			points = 40;
 		} else if (count == 4) {
 			points = 40;
@@ -6645,9 +6645,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          loadLevelConfig();
          setupBoard();
          spawnNextPiece();
+         gameState2 = 8;
          saveGame();
          saveOptions();
-         gameState2 = 8;
       }
    }
 

@@ -8,7 +8,11 @@ public final class MainMidlet extends MIDlet {
     public static GameCanvas canvas;
 
     public final void startApp() {
-        display.setCurrent(canvas);
+        // The host delivers setCurrent's notifications later: re-setting the canvas that is
+        // already current would queue a hideNotify that runs after this and pauses the game.
+        if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+        }
         GameCanvas.hidden = false;
     }
 
