@@ -33,6 +33,14 @@ final class GameHarness {
         waitFor("the main menu", () -> !GameCanvas.demoEnabled && menu() == 1);
     }
 
+    /** From the main menu: New game, level 1 on the level select, up to the level's text box. */
+    static void newGame() {
+        select(1);
+        waitFor("the level select", () -> menu() == 0);
+        press(FIRE);
+        waitFor("the level text box", () -> GameCanvas.hasSavedGame && GameCanvas.gameState2 == 8);
+    }
+
     /** The id of the menu on top of the menu stack, or -1. */
     static int menu() {
         return GameCanvas.coinCount < 0 ? -1 : GameCanvas.counts[GameCanvas.coinCount];
@@ -92,6 +100,17 @@ final class GameHarness {
             throw new IllegalStateException(e);
         }
         throw new IllegalArgumentException(name);
+    }
+
+    /** Reads one of the game's private static fields. */
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The first record of a record store, or null when it has none. */
