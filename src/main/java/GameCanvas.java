@@ -3872,9 +3872,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
     /**
      * col is in half-cell units, and (col - 3) >> 1 .. (col + 1) >> 1 are the cells under the
-     * piece. For example, col 8 covers cells 2..4. The test only applies when row and col parity
-     * differ; otherwise the piece can always drop. A flipped piece checks its own row, and an
-     * unflipped one checks the row below. Each upper bound is the last cell of the row being
+     * piece. For example, col 8 covers cells 2..4. An unflipped piece is tested when row and col
+     * parity differ and a flipped one when they agree; otherwise the turned piece takes only cells
+     * the piece already covers. A flipped piece checks its own row, and an unflipped one checks
+     * the row below. Each upper bound is the last cell of the row being
      * checked.
      */
     private static boolean canDropPiece() {
@@ -3887,7 +3888,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         } else
         if(activePiece.col % 2 == 1)
             aligned = 1;
-        if(activePiece.flipped && aligned != 0) {
+        if(activePiece.flipped && aligned == 0) {
             int first = max(0, activePiece.col - 3 >> 1);
             int last = min(oddRow + 6, activePiece.col + 1 >> 1);
             for(int c = first; c <= last; c++)
@@ -6578,7 +6579,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          }
 
          // the score beats the lowest stored high score
-         if (effectCount >= heroStats[9]) {
+         if (effectCount > heroStats[9]) {
             String playerName = editText(labels[63], "", 64, charsPerLine);
             submitScore(playerName, effectCount, difficulty);
          }

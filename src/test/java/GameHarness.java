@@ -22,6 +22,10 @@ final class GameHarness {
     static void start() {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MainMidlet"});
         waitFor("the sound question", () -> GameCanvas.demoStopped && GameCanvas.savedIndex == 9);
+        // The game loop clears the keys once after it sets the question up, then its frame clock
+        // moves on.
+        int clock = GameCanvas.clockMillis;
+        waitFor("the game loop", () -> GameCanvas.clockMillis != clock);
     }
 
     /** Starts the MIDlet, answers the sound question and skips the intro to the main menu. */
