@@ -2911,6 +2911,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void stopMusic() {
+		// The current effect stops too, so sound off, pause and exit silence both.
+		if (initialized && currentSfx != -1) {
+			stopTrack(currentSfx);
+		}
 		// Requires both a playing index and the initialized flag. Afterwards player is null and
 		// the index is -1.
 		if (currentSoundIndex != -1 && initialized) {

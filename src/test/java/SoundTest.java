@@ -1,0 +1,97 @@
+import java.util.Arrays;
+
+import com.nokia.mid.sound.Sound;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * Job 10: music (track 0, MIDI player) and effects (tracks 1..8, Nokia Sound) play when sound is
+ * on and stop when it is off, on pause and on exit.
+ */
+public class SoundTest {
+
+    static int music() {
+        return (Integer) GameHarness.field("currentSoundIndex");
+    }
+
+    static void key(int key) {
+        GameHarness.press(key);
+    }
+
+    /** In game: waits for a falling piece (starting a next level), hard-drops it. */
+    static void drop() {
+        GameHarness.waitFor("a falling piece", () -> {
+            if (GameCanvas.hasSavedGame && GameCanvas.gameState2 == 8) {
+                key(GameHarness.FIRE);
+            }
+            return GameCanvas.hasSavedGame && GameCanvas.gameState2 == 0 && !GameCanvas.heroMoving;
+        });
+        int tick = GameCanvas.activePiece.spawnTick;
+        key(GameHarness.DOWN);
+        // initStep leaves state 0 after the drop's sound.
+        GameHarness.waitFor("the drop", () -> GameCanvas.gameState2 != 0 || GameCanvas.activePiece.spawnTick != tick);
+    }
+
+    static Sound[] sounds() {
+        return ((Sound[]) GameHarness.field("sounds")).clone();
+    }
+
+    static boolean playing(Sound[] effects) {
+        return Arrays.stream(effects).anyMatch(s -> s != null && s.isPlaying());
+    }
+
+    /** From the in-game menu: toggles Options > Sound and resumes. */
+    static void toggleSound(int now) {
+        GameHarness.waitFor("the in-game menu", () -> GameHarness.menu() == 3);
+        GameHarness.select(2);
+        GameHarness.waitFor("Options", () -> GameHarness.menu() == 2);
+        GameHarness.select(6);
+        GameHarness.waitFor("sound " + now, () -> GameCanvas.settings[0] == now);
+        key(GameHarness.RSK);
+        key(GameHarness.RSK); // resume
+    }
+
+    // FAILS on the shipped code at the last assert: effects (kind 2) are never stopped.
+    @Test
+    public void soundPlaysWhenOnAndStopsWhenOffPausedOrExited() {
+        GameHarness.startToMenu(true);
+        assertEquals("menu music", 0, music());
+        assertNotNull(GameHarness.field("player"));
+        GameCanvas.instance.hideNotify();
+        assertEquals("pause stops the music", -1, music());
+        assertNull(GameHarness.field("player"));
+        GameCanvas.instance.showNotify();
+
+        GameHarness.newGame();
+        drop();
+        GameHarness.waitFor("the drop effect", () -> playing(sounds()));
+        GameCanvas.instance.hideNotify(); // opens the in-game menu
+        boolean afterPause = playing(sounds());
+        GameCanvas.instance.showNotify();
+        toggleSound(0);
+        boolean afterOff = playing(sounds());
+
+        for (Sound s : sounds()) {
+            s.stop(); // a clean slate, set in memory
+        }
+        drop();
+        assertFalse("no effect while sound is off", playing(sounds()));
+        key(GameHarness.LSK);
+        toggleSound(1);
+        drop();
+        GameHarness.waitFor("effects again when on", () -> playing(sounds()));
+
+        Sound[] effects = sounds();
+        key(GameHarness.LSK);
+        GameHarness.waitFor("the in-game menu", () -> GameHarness.menu() == 3);
+        GameHarness.select(12); // quit to menu
+        GameHarness.waitFor("menu music again", () -> !GameCanvas.busy && music() == 0);
+        GameCanvas.stop2(); // what destroyApp runs on exit
+        assertEquals("exit stops the music", -1, music());
+        assertNull(GameHarness.field("player"));
+
+        assertEquals("effects still playing after [pause, sound off, exit]", "[false, false, false]",
+                Arrays.toString(new boolean[] {afterPause, afterOff, playing(effects)}));
+    }
+}
