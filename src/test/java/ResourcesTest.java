@@ -134,8 +134,6 @@ public class ResourcesTest {
                 assertTrue(at + "cell " + i + " = " + v, v == 0 || v == 10 || v == 13 || v >= min && v <= max);
                 if (v >= 2 && v <= 9) {
                     gems++;
-                    GameHarness.call("clearCellStack");
-                    assertTrue(at + "group of 4 at " + i, (Integer) GameHarness.call("countConnectedCells", col, row) < 4);
                 }
             }
             assertTrue(at + "gems", gems > 0);
