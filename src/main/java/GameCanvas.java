@@ -717,16 +717,40 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static int[] xShowTime;
     public static boolean walkcomplete;
 
-	static final class ActorInfo {
-		public int spawnTick;
-		public int row;
-		public int col;
-		public boolean flipped;
-		public int slotA;
-		public int slotB;
-		public int slotC;
-		public int extra;
-	}
+   static final class ItemInfo {
+      public String text;
+      public boolean done;
+      public int color;
+      public int x;
+      public int y;
+      public int textOffset;
+      public int startY;
+      public int startTime;
+      public int blinkPeriod;
+   }
+
+   static final class CellInfo {
+      public int column;
+      public int row;
+   }
+
+   static final class Piece {
+      public int x;
+      public int y;
+      public int value;
+      public int kind;
+   }
+
+   static final class ActorInfo {
+      public int spawnTick;
+      public int row;
+      public int col;
+      public boolean flipped;
+      public int slotA;
+      public int slotB;
+      public int slotC;
+      public int extra;
+   }
 
 	// CRC-32 lookup table for PNG chunks
 	private static void buildCrcTable()
@@ -5871,30 +5895,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 .fillTriangle(rightTipX, rightTipY, rightTopX, rightTopY, rightBottomX, rightBottomY, graphics.getColor() & 0xffffff | 0xff000000);
         drawSoftKeys(3, 18);
     }
-
-   static final class ItemInfo {
-      public String text;
-      public boolean done;
-      public int color;
-      public int x;
-      public int y;
-      public int textOffset;
-      public int startY;
-      public int startTime;
-      public int blinkPeriod;
-   }
-
-   static final class CellInfo {
-      public int column;
-      public int row;
-   }
-
-   static final class Piece {
-      public int x;
-      public int y;
-      public int value;
-      public int kind;
-   }
 
    private static void drawFrame(int x, int y, int w, int h, int border) {
       // Colors are 0xRRGGBB values.
