@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
@@ -115,6 +117,18 @@ final class GameHarness {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Presses and releases a key in one batch and waits until the game has taken both. */
+    static void tap(int key) {
+        GameCanvas.instance.keyPressed(key);
+        GameCanvas.instance.keyReleased(key);
+        waitFor("the key handled", () -> GameCanvas.frameCount == 0);
+    }
+
+    /** The first record of a record store, to be read as the game wrote it. */
+    static DataInputStream recordData(String name) throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(record(name)));
     }
 
     /** The first record of a record store, or null when it has none. */

@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.FixMethodOrder;
@@ -36,7 +35,7 @@ public class GameOverTest {
 
     /** Record "4200": 50 ints (scores, ranks, levels, times, ids), then 20 names. */
     private static Object[] table() throws Exception {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameHarness.record("4200")));
+        DataInputStream in = GameHarness.recordData("4200");
         int[] stats = new int[50];
         String[] names = new String[20];
         for (int i = 0; i < 50; i++) {

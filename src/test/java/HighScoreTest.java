@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -64,7 +63,7 @@ public class HighScoreTest {
         GameHarness.waitFor("the question", () -> GameCanvas.demoStopped);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("Yes", () -> !GameCanvas.demoStopped);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameHarness.record("4200")));
+        DataInputStream in = GameHarness.recordData("4200");
         for (int i = 0; i < 20; i++) {
             assertEquals("score/rank " + i, i < 10 ? 0 : i - 9, in.readInt());
         }

@@ -21,9 +21,7 @@ public class NewGameTest {
     }
 
     static void levelKey(int key, int expected) {
-        GameCanvas.instance.keyPressed(key);
-        GameCanvas.instance.keyReleased(key);
-        GameHarness.waitFor("the key handled", () -> GameCanvas.frameCount == 0);
+        GameHarness.tap(key);
         assertEquals("level after key " + key, expected, GameCanvas.difficulty);
     }
 

@@ -40,13 +40,6 @@ public class PlayTest {
         }
     }
 
-    /** Press and release in one batch: a held sideways key would repeat on a slow frame. */
-    static void tap(int key) {
-        GameCanvas.instance.keyPressed(key);
-        GameCanvas.instance.keyReleased(key);
-        GameHarness.waitFor("the key handled", () -> GameCanvas.frameCount == 0);
-    }
-
     static int at(int row, int col) {
         return GameCanvas.blockValues[row * 8 + col];
     }
@@ -75,15 +68,15 @@ public class PlayTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the piece", () -> GameCanvas.gameState2 == 0);
         assertEquals("8 v 232", piece());
-        tap(GameHarness.LEFT);
+        GameHarness.tap(GameHarness.LEFT);
         assertEquals("left", "7 v 232", piece());
-        tap(GameHarness.RIGHT);
+        GameHarness.tap(GameHarness.RIGHT);
         assertEquals("right", "8 v 232", piece());
-        tap(GameHarness.FIRE);
+        GameHarness.tap(GameHarness.FIRE);
         assertEquals("swap", "8 v 322", piece());
-        tap(GameHarness.UP);
+        GameHarness.tap(GameHarness.UP);
         assertEquals("rotate", "8 - 322", piece());
-        tap(GameHarness.UP);
+        GameHarness.tap(GameHarness.UP);
         assertEquals("rotate", "8 v 223", piece());
         int a = GameCanvas.nextPiece.slotA, b = GameCanvas.nextPiece.slotB, c = GameCanvas.nextPiece.slotC;
 

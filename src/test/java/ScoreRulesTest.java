@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.BeforeClass;
@@ -91,7 +90,7 @@ public class ScoreRulesTest {
         assertEquals(4, stats()[13]);
 
         // The table is saved in record store "4200": 50 ints, then 20 strings.
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameHarness.record("4200")));
+        DataInputStream in = GameHarness.recordData("4200");
         for (int i = 0; i < 50; i++) {
             assertEquals("stored int " + i, stats()[i], in.readInt());
         }

@@ -15,20 +15,16 @@ public class SoundTest {
         return (Integer) GameHarness.field("currentSoundIndex");
     }
 
-    static void key(int key) {
-        GameHarness.press(key);
-    }
-
     /** In game: waits for a falling piece (starting a next level), hard-drops it. */
     static void drop() {
         GameHarness.waitFor("a falling piece", () -> {
             if (GameCanvas.hasSavedGame && GameCanvas.gameState2 == 8) {
-                key(GameHarness.FIRE);
+                GameHarness.press(GameHarness.FIRE);
             }
             return GameCanvas.hasSavedGame && GameCanvas.gameState2 == 0 && !GameCanvas.heroMoving;
         });
         int tick = GameCanvas.activePiece.spawnTick;
-        key(GameHarness.DOWN);
+        GameHarness.press(GameHarness.DOWN);
         // initStep leaves state 0 after the drop's sound.
         GameHarness.waitFor("the drop", () -> GameCanvas.gameState2 != 0 || GameCanvas.activePiece.spawnTick != tick);
     }
@@ -48,8 +44,8 @@ public class SoundTest {
         GameHarness.waitFor("Options", () -> GameHarness.menu() == 2);
         GameHarness.select(6);
         GameHarness.waitFor("sound " + now, () -> GameCanvas.settings[0] == now);
-        key(GameHarness.RSK);
-        key(GameHarness.RSK); // resume
+        GameHarness.press(GameHarness.RSK);
+        GameHarness.press(GameHarness.RSK); // resume
     }
 
     // FAILS on the shipped code at the last assert: effects (kind 2) are never stopped.
@@ -77,13 +73,13 @@ public class SoundTest {
         }
         drop();
         assertFalse("no effect while sound is off", playing(sounds()));
-        key(GameHarness.LSK);
+        GameHarness.press(GameHarness.LSK);
         toggleSound(1);
         drop();
         GameHarness.waitFor("effects again when on", () -> playing(sounds()));
 
         Sound[] effects = sounds();
-        key(GameHarness.LSK);
+        GameHarness.press(GameHarness.LSK);
         GameHarness.waitFor("the in-game menu", () -> GameHarness.menu() == 3);
         GameHarness.select(12); // quit to menu
         GameHarness.waitFor("menu music again", () -> !GameCanvas.busy && music() == 0);

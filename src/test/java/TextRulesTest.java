@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -142,7 +141,7 @@ public class TextRulesTest {
         key('9', name + "X");
         GameHarness.press(LSK);
         GameHarness.waitFor("the score table", () -> GameHarness.menu() == 6);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameHarness.record("4200")));
+        DataInputStream in = GameHarness.recordData("4200");
         assertEquals("top score", 1234, in.readInt());
         in.skipBytes(49 * 4);
         assertEquals("name stored", name + "X", in.readUTF());
