@@ -26,18 +26,20 @@ public class PlayTest {
         for (int i = 0; i < cellValue.length; i += 2) {
             B[cellValue[i]] = cellValue[i + 1];
         }
-        GameCanvas.dragStart = 0;
         for (int i = 0; i < 8; i++) {
             GameCanvas.pieceRotation[i] = 0;
             GameCanvas.columnUsed[i] = false;
         }
+        // The gem count is set once at the end: a zero on the way would end the running level.
+        int gems = 0;
         for (int i = 0; i < 144; i++) {
             GameCanvas.blockValues[i] = B[i];
             if (B[i] >= 2 && B[i] <= 9) {
                 GameCanvas.pieceRotation[B[i] - 2]++;
-                GameCanvas.dragStart++;
+                gems++;
             }
         }
+        GameCanvas.dragStart = gems;
     }
 
     static int at(int row, int col) {
