@@ -2926,9 +2926,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		if (activeTriggers[index]) {
 			short start = flagValues[101 + index];
 			short length = flagValues[99 + index];
-			// Stops music when the current index lies in [start, start + length). For start 5 and
-			// length 3, that is 5, 6 or 7.
-			if (start <= currentSoundIndex && start + length > currentSoundIndex) {
+			// Stops music and effects when the current music or effect lies in [start, start +
+			// length), before the group's sounds are dropped. For start 5 and length 3, that is 5, 6
+			// or 7.
+			if (start <= currentSoundIndex && start + length > currentSoundIndex
+					|| start <= currentSfx && start + length > currentSfx) {
 				stopMusic();
 			}
 		}

@@ -14,7 +14,7 @@ public class GameOverTest {
 
     /** New game, rows 2..17 filled with stones in memory, the piece dropped: it stops in row 1;
      *  during the 3.5 s countdown the score is set in memory. */
-    private static void topOut(int score) {
+    static void topOut(int score) {
         GameHarness.newGame();
         for (int i = 16; i < 144; i++) {
             GameCanvas.blockValues[i] = (i / 8) % 2 == 0 && i % 8 == 7 ? 0 : 10;

@@ -48,7 +48,7 @@ public class SoundTest {
         GameHarness.press(GameHarness.RSK); // resume
     }
 
-    // FAILS on the shipped code at the last assert: effects (kind 2) are never stopped.
+    // Was a fault (fixed in f861542): effects (kind 2) were never stopped.
     @Test
     public void soundPlaysWhenOnAndStopsWhenOffPausedOrExited() {
         GameHarness.startToMenu(true);
@@ -58,6 +58,19 @@ public class SoundTest {
         assertEquals("pause stops the music", -1, music());
         assertNull(GameHarness.field("player"));
         GameCanvas.instance.showNotify();
+
+        // A game that ends drops its effects: the top-out tone still playing then was never stopped.
+        GameOverTest.topOut(0);
+        Sound[] topOut = sounds();
+        assertTrue("the top-out tone", playing(topOut));
+        GameHarness.waitFor("the score table", () -> GameHarness.menu() == 6 && music() == 0);
+        assertFalse("the top-out tone stops with the game", playing(topOut));
+        GameHarness.waitFor("OK: the main menu", () -> {
+            if (GameHarness.menu() == 6) {
+                GameHarness.press(GameHarness.FIRE); // again if the menu's key reset took it
+            }
+            return GameHarness.menu() == 1;
+        });
 
         GameHarness.newGame();
         drop();
