@@ -5254,6 +5254,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             linesPerPage = 1;
         }
         lineCount = 0;
+        maxLineWidth = 0;
         String label = null;
         int valueStart = -1;
         int hasText = 0;
