@@ -6625,7 +6625,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
       bonusCount = 0;
       anchorB = 0;
-      // A silent start sets hasDelay now, so updateWaiting skips the 1.2 s sound.
+      // Only a non-silent start (a timed level's end, after its own time-up sound) sets hasDelay
+      // now, so updateWaiting skips the 1.2 s next-level sound.
       hasDelay = !silent;
    }
 
