@@ -133,6 +133,12 @@ final class GameHarness {
 
     /** The first record of a record store, or null when it has none. */
     static byte[] record(String name) throws Exception {
+        // The host keeps one open flag a store: a close from here would close it under a write of
+        // the game's, so a store is opened only after the game's current frame has ended.
+        if (GameCanvas.gameThread != null && !GameCanvas.hidden) {
+            int clock = GameCanvas.clockMillis;
+            waitFor("the next frame", () -> GameCanvas.clockMillis != clock);
+        }
         RecordStore store = RecordStore.openRecordStore(name, true);
         try {
             return store.getNumRecords() == 0 ? null : store.getRecord(1);

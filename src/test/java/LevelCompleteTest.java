@@ -35,10 +35,6 @@ public class LevelCompleteTest {
     static void nextLevelStarts(int level) throws Exception {
         GameHarness.waitFor("level " + level + "'s box", () -> GameCanvas.gameState2 == 8, 20000);
         assertEquals(level, GameCanvas.difficulty);
-        long end = System.currentTimeMillis() + 5000;
-        while (!(level + " 8").equals(save()) && System.currentTimeMillis() < end) {
-            GameHarness.sleep(50);
-        }
         // The save written by updateWaiting must hold state 8, or Continue skips the level box.
         assertEquals("saved level and state", level + " 8", save());
         assertEquals("highest level saved", level, GameHarness.record("ropt")[3]);
