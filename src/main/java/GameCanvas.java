@@ -6786,6 +6786,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 break;
             case 6:
                 result = flag ? x - 2 >> 1 : x - 1 >> 1;
+                // A gem waiting half off the left edge (x 1 on an even row) keeps to column 0 too.
+                if (result < 0) {
+                    result = 0;
+                }
                 break;
         }
         return result;

@@ -234,6 +234,27 @@ public class BoardRulesTest {
         sweep("canDropPiece");
     }
 
+    /**
+     * A gem half off the left edge (x 1 on an even row) that must wait, the cell below being
+     * reserved, reserves its own cell: it once wrote the row above's last cell, losing the gem
+     * there, and on row 0 an index before the board.
+     */
+    @Test
+    public void aGemWaitingAtTheLeftEdgeReservesOnlyItsOwnCell() {
+        fill(0);
+        board()[13 * 8 + 7] = 5;
+        board()[15 * 8] = board()[8] = 15;
+        try {
+            assertEquals(true, GameHarness.call("placePiece", 1, 14, 3));
+            assertEquals("the gem above kept", 5, board()[13 * 8 + 7]);
+            assertEquals("its own cell reserved", 15, board()[14 * 8]);
+            assertEquals(true, GameHarness.call("placePiece", 1, 0, 3));
+            assertEquals(15, board()[0]);
+        } finally {
+            GameCanvas.activeCount = 0;
+        }
+    }
+
     /** Blast area: 3 cells either side in the centre row, half a cell less per row, 5 rows up and down. */
     @Test
     public void bombTurnsTheStonesWithinItsRadiusTo42() {
