@@ -1,5 +1,7 @@
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Form;
+
 import com.nokia.mid.sound.Sound;
 import org.junit.Test;
 
@@ -48,16 +50,25 @@ public class SoundTest {
         GameHarness.press(GameHarness.RSK); // resume
     }
 
+    /** A call: the host makes another screen current (hideNotify, on its event thread), then the game again. */
+    static void duringACall(Runnable during) {
+        MainMidlet.display.setCurrent(new Form("call"));
+        GameHarness.waitFor("hidden", () -> GameCanvas.hidden);
+        during.run();
+        MainMidlet.display.setCurrent(GameCanvas.instance);
+        GameHarness.waitFor("shown", () -> !GameCanvas.hidden);
+    }
+
     // Was a fault (fixed in f861542): effects (kind 2) were never stopped.
     @Test
     public void soundPlaysWhenOnAndStopsWhenOffPausedOrExited() {
         GameHarness.startToMenu(true);
         assertEquals("menu music", 0, music());
         assertNotNull(GameHarness.field("player"));
-        GameCanvas.instance.hideNotify();
-        assertEquals("pause stops the music", -1, music());
-        assertNull(GameHarness.field("player"));
-        GameCanvas.instance.showNotify();
+        duringACall(() -> {
+            assertEquals("pause stops the music", -1, music());
+            assertNull(GameHarness.field("player"));
+        });
 
         // A game that ends drops its effects: the top-out tone still playing then was never stopped.
         GameOverTest.topOut(0);
@@ -75,9 +86,8 @@ public class SoundTest {
         GameHarness.newGame();
         drop();
         GameHarness.waitFor("the drop effect", () -> playing(sounds()));
-        GameCanvas.instance.hideNotify(); // opens the in-game menu
-        boolean afterPause = playing(sounds());
-        GameCanvas.instance.showNotify();
+        boolean[] afterPause = new boolean[1];
+        duringACall(() -> afterPause[0] = playing(sounds())); // opens the in-game menu
         toggleSound(0);
         boolean afterOff = playing(sounds());
 
@@ -101,6 +111,6 @@ public class SoundTest {
         assertNull(GameHarness.field("player"));
 
         assertEquals("effects still playing after [pause, sound off, exit]", "[false, false, false]",
-                Arrays.toString(new boolean[] {afterPause, afterOff, playing(effects)}));
+                Arrays.toString(new boolean[] {afterPause[0], afterOff, playing(effects)}));
     }
 }
