@@ -22,33 +22,33 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 {
 
 
-	public static int[] palette;
+	public static int[] crcTable;
 	public static int crc;
-	public static int appendInt;
-	public static int chunkLength;
+	public static int pngWritePos;
+	public static int pngLength;
 	public static final byte[] ihdrTag = "IHDR".getBytes();
 	public static final byte[] plteTag = "PLTE".getBytes();
 	public static final byte[] PNG_TRNS = "tRNS".getBytes();
 	public static final byte[] iendChunk = "IEND".getBytes();
 	public static final byte[] idatChunk = "IDAT".getBytes();
-	public static short[][] levelData;
+	public static short[][] palettes;
 	public static boolean palettesLoaded = false;
-	public static byte[] inflateBuffer = new byte[4096];
+	public static byte[] chunkBuffer = new byte[4096];
 	/**
 	 * tileBuffer and backBuffer are the same size so loadFrame can copy any frame that fits in
 	 * tileBuffer.
 	 */
 	public static byte[] tileBuffer = new byte[7744];
-	public static int cursorPos;
-	public static int fontHeight;
-	public static byte[] backBuffer = new byte[7744];
+	public static int frameWidth;
+	public static int frameHeight;
+	public static byte[] frameCopy = new byte[7744];
 	public static int frameOffset;
 	public static Image[] spriteImages = new Image[60];
 	public static int[] spriteFlags = new int[60];
 	public static int headerLength;
-	private static boolean[] activeTriggers;
-	private static int currentSoundIndex;
-	private static byte[][] imageData;
+	private static boolean[] soundGroupLoaded;
+	private static int currentTrack;
+	private static byte[][] midiData;
 	// Ignores all player events
 	private static PlayerListener emptyPlayerListener = new PlayerListener()
 	{
@@ -59,91 +59,89 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	private static Player player;
 	private static Sound[] sounds;
 	private static int currentSfx;
-	private static boolean initialized = false;
+	private static boolean soundReady = false;
 	/**
 	 * getFont takes face, style and size constants. Face 64 is proportional and 0 is system; style
 	 * 1 is bold and 0 plain; size 0 is medium, 8 small and 16 large.
 	 */
-	public static Font font = Font.getFont(64, 1, 8);
+	public static Font boldFont = Font.getFont(64, 1, 8);
 	/**
 	 * getFont takes face, style and size constants. Face 64 is proportional and 0 is system; style
 	 * 1 is bold and 0 plain; size 0 is medium, 8 small and 16 large.
 	 */
 	public static Font largeBoldFont = Font.getFont(64, 1, 8);
-	public static Font boldMedium_Font = Font.getFont(64, 1, 0);
+	public static Font boldMediumFont = Font.getFont(64, 1, 0);
 	public static Font mediumBoldFont = Font.getFont(64, 1, 0);
-	public static Font fontSmall = Font.getFont(64, 0, 16);
+	public static Font largeFont = Font.getFont(64, 0, 16);
 	public static Font smallFont = Font.getFont(0, 0, 8);
 	public static Font systemFont = Font.getFont(0, 0, 8);
-	public static int textOffset;
+	public static int outlineColor;
 	public static int lineHeight;
-	public static int selectedIndex = -1;
+	public static int cachedFontStyle = -1;
 	public static int pressedKey = -1;
 	public static int cachedFontStamp = -1;
 	public static int releasedKey = -1;
 	public static Graphics cachedGraphics = null;
 	public static Graphics screenGraphics = null;
-	public static int clipX2 = 0;
 	public static int viewX = 0;
-	public static int clipY2 = 0;
 	public static int viewY = 0;
 	public static int viewWidth = 128;
 	public static int viewHeight = 128;
-	public static int boardX2;
+	public static int frameNumber;
 	public static int cameraX;
 	public static int elapsedMs;
 	public static int cameraY;
 	public static int currentTime;
 	public static int scrollX;
-	public static int elapsedBase;
+	public static int frameStep;
 	public static int scrollY;
-	public static boolean backspacePressed;
+	public static boolean blinkPhase;
 	public static boolean paused;
 	public static int lastBlinkTime;
 	public static int pauseTimer;
-	public static boolean cacheLoaded;
+	public static boolean clockPaused;
 	public static boolean menuOpen;
 	public static int clockMillis;
 	public static int menuIndex;
 	public static int lastTime;
 	public static int menuCount;
-	public static int actionTimer;
+	public static int clockSampleCount;
 	public static int menuTop;
 	public static int averageFrame;
 	public static int selection;
-	public static int fadeTimer;
+	public static int clockStart;
 	public static int cursorX;
-	public static int[] colorSlots = new int[4];
+	public static int[] clockSamples = new int[4];
 	public static int[] keyStates = new int[4];
 	public static byte[] settings;
 	public static byte[] resourceTypes;
-	public static byte[] pngBytes;
-	public static short[] flagValues;
+	public static byte[] trackKinds;
+	public static short[] resourceShorts;
 	public static int[] resourceOffsets;
-	public static boolean hasExtraLife;
+	public static boolean appInitialized;
 	public static boolean soundEnabled;
 	public static boolean assetsReady;
 	public static boolean vibrationEnabled;
-	public static boolean bonusReady;
+	public static boolean loadingBoxPending;
 	public static boolean musicEnabled;
-	public static int lastItem;
+	public static int loadingDots;
 	public static int cursorY;
 	public static DataInputStream resourceStream;
 	public static boolean running = true;
-	public static long lastPageTime = 0L;
+	public static long lastLightRefresh = 0L;
 	public static long lastFrameTime = 0L;
 	public static String[] labels = new String[65];
 	public static int[] keyQueue = new int[20];
 	public static int[] counters = new int[20];
-	public static boolean[] flags = new boolean[80];
+	public static boolean[] heldKeys = new boolean[80];
 	public static boolean[] eventFlags = new boolean[80];
-	public static boolean[] keyDown = new boolean[20];
+	public static boolean[] queuedPress = new boolean[20];
 	public static boolean[] achievements = new boolean[20];
-	public static int frameCount = 0;
-	public static boolean gameOver2;
+	public static int queuedKeyCount = 0;
+	public static boolean keyEventSeen;
 	public static boolean repaintNeeded;
 	public static Graphics graphics;
-	public static boolean exitRequested2 = false;
+	public static boolean paintRequested = false;
 	public static boolean loading = false;
 	public static boolean paintDone;
 	public static boolean saveExists;
@@ -153,17 +151,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public static DataOutputStream dataOutput;
 	public static ByteArrayInputStream byteIn;
 	public static ByteArrayInputStream byteInput;
-	public static DataInputStream cacheReader;
+	public static DataInputStream dataIn;
 	public static DataInputStream dataInput;
-	public static boolean busy;
+	public static boolean gameStarted;
 	public static boolean upPressed;
-	public static boolean hasSavedGame;
+	public static boolean gameScreenActive;
 	public static boolean downPressed;
-	public static boolean inputLocked;
+	public static boolean paintingLoading;
 	public static boolean leftPressed;
 	public static boolean hidden;
 	public static boolean rightPressed;
-	public static boolean inTextEntry;
+	public static boolean paintPending;
 	public static boolean firePressed;
 	public static boolean needsRedraw;
 	public static boolean menuPressed;
@@ -171,57 +169,57 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public static Thread gameThread;
 	public static Thread thread;
 	public static GameCanvas instance;
-	public static long lastSaveTime = -1;
+	public static long lightsDeadline = -1;
 	public static long pauseTime = -1;
 	public static int lastKeyTime;
 	public static Object keyLock = new Object();
 	public static Object lock = new Object();
-	public static boolean canContinue;
+	public static boolean menuPainted;
 	public static boolean upHeld;
-	public static boolean exitRequested3;
+	public static boolean leaveMenus;
 	public static boolean downHeld;
-	public static boolean demoEnabled;
+	public static boolean introActive;
 	public static boolean leftHeld;
-	public static boolean demoStopped;
+	public static boolean confirmOpen;
 	public static boolean rightHeld;
-	public static boolean isDefeated;
+	public static boolean introStarted;
 	public static boolean fireHeld;
-	public static boolean initialized2;
+	public static boolean saveStateInitialized;
 	public static boolean menuHeld;
-	public static int savedIndex;
+	public static int confirmItem;
 	public static int nextState;
-	public static String message;
-	public static int[] counts = new int[5];
+	public static String confirmText;
+	public static int[] menuStack = new int[5];
 	public static int[] scores = new int[5];
-	public static int[] enemyStats = new int[5];
+	public static int[] savedCursors = new int[5];
 	public static int[] bestTimes = new int[5];
-	public static int[] bits = new int[8];
+	public static int[] menuItemIds = new int[8];
 	public static int[] stats = new int[8];
-	public static int coinCount;
+	public static int menuDepth;
 	public static int cursor;
 	public static int level;
-	public static int cursor2;
+	public static int menuItemCount;
 	public static int lives;
-	public static int score;
+	public static int menuKind;
 	public static int energy;
-	public static int boardX;
+	public static int titleLabel;
 	public static int timer;
-	public static int screenIndex;
+	public static int firstVisibleItem;
 	public static int pendingMenu;
 	public static int combo;
-	public static int columnCount;
+	public static int pendingGameMenu;
 	public static int stage;
-	public static int bonusPoints;
+	public static int textScroll;
 	public static int world;
-	public static int health;
+	public static int listRows;
 	public static int time;
-	public static int mana;
+	public static int confirmPage;
 	public static int coins;
-	public static int scoreTable;
+	public static int loadedScoreTable;
 	public static int ammo;
-	public static int[] heroStats;
+	public static int[] scoreData;
 	public static int[] itemCounts;
-	public static String[] names;
+	public static String[] scoreNames;
 	public static String[] menuItems;
 	public static int linesPerPage;
 	public static int lineCount;
@@ -262,7 +260,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public static int playerHealth;
 	public static int wrapWidth;
 	public static int playerMaxHealth;
-	public static int blinkTimer;
+	public static int layoutFont;
 	public static int playerWeapon;
 	public static int layoutWidth;
 	public static int playerArmor;
@@ -280,21 +278,21 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public static int dialogHeight;
 	public static String dateText;
 	public static String dialogText;
-	public static int animStep;
+	public static int timeZoneOffset;
 	public static int dialogLine;
 	public static String inputText;
 	public static String titleText;
-	public static int inputMode;
+	public static int inputLeftLabel;
 	public static int titleTimer;
 	public static String inputTitle;
 	public static String statusText;
-	public static boolean confirmed;
+	public static boolean inputActive;
 	public static boolean statusVisible;
 	public static int inputMaxLength;
 	public static int targetX;
 	public static int lastInputKey;
 	public static int targetY;
-	public static int blinkStart;
+	public static int lastTapTime;
 	public static int targetDistance;
 	public static int charCycle;
 	public static int targetAngle;
@@ -313,21 +311,21 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public static boolean loadingRedraw;
 	public static boolean shaking;
 	public static Random random;
-	public static int canvasHeight;
+	public static int arrowSize;
 	public static int shakeX;
-	public static int spawnY;
+	public static int titleHeight;
 	public static int shakeY;
 	public static int arrowWidth;
 	public static int shakeTimer;
 	public static int arrowY;
 	public static int fadeLevel;
-	public static int canvasWidth;
+	public static int levelBoxWidth;
 	public static int fadeStep;
 	public static int leftArrowX;
 	public static int flashTimer;
 	public static int rightArrowX;
 	public static int flashColor;
-	public static int fontHandle;
+	public static int entryScoreTable;
 	public static int backgroundColor;
 	public static String lastMessage;
 	public static String hintText;
@@ -335,184 +333,184 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public static int hintTimer;
 	public static int previousY;
 	public static int hintX;
-	public static int previousZoom;
+	public static int previousAlign;
 	public static int hintY;
 	public static int msgBoxX;
 	public static int enemyCount;
 	public static int msgBoxY;
 	public static int enemyLimit;
-	public static int boxW;
+	public static int msgBoxWidth;
 	public static int spawnTimer;
-	public static int boxH;
+	public static int msgBoxHeight;
 	public static int spawnDelay;
-	public static ItemInfo[] shots;
-	public static int shotStart;
+	public static ItemInfo[] floatingMessages;
+	public static int messageHead;
 	public static int actorCount;
-	public static int shotCount;
+	public static int messageCount;
 	public static int activeActor;
-	public static boolean shotMode;
+	public static boolean singleMessageMode;
 	public static boolean actorsFrozen;
-	public static int effectCount;
-	public static int effectTimer;
+	public static int score;
+	public static int shownScore;
 	public static int bossState;
 	public static boolean effectsActive;
 	public static boolean bossActive;
-	public static boolean[] bonusClaimed;
+	public static boolean[] colorBonusGiven;
 	public static boolean[] doorsOpen;
-	public static int bonusCount;
+	public static int clearedColorCount;
 	public static int doorCount;
 	public static int comboCount;
 	public static int keyCount;
 	public static int[] blockValues;
 	public static int[] keyIds;
-	public static CellInfo[] cellInfo;
-	public static boolean[] enmInfoValid;
+	public static CellInfo[] cellStack;
+	public static boolean[] cellMarked;
 	public static boolean[] effectActive;
-	public static int cellCount;
-	public static int[] bossHealth;
+	public static int cellStackTop;
+	public static int[] excludedTypes;
 	public static int[] effectTimers;
-	public static int bossTimer;
+	public static int minMatchType;
 	public static int pickupCount;
-	public static int bossDelay;
+	public static int maxMatchType;
 	public static int pickupTimer;
-	public static boolean[] columnUsed;
+	public static boolean[] colorCleared;
 	public static boolean[] pickupCollected;
-	public static int[] pieceRotation;
+	public static int[] colorGemCounts;
 	public static int[] pickupTypes;
-	public static int dragStart;
+	public static int colorGemTotal;
 	public static int pickupIndex;
 	public static ActorInfo activePiece;
 	public static ActorInfo nextPiece;
-	public static boolean heroMoving;
+	public static boolean dropping;
 	public static boolean exitOpen;
-	public static int heroX;
+	public static int lastRightMoveTime;
 	public static int exitX;
-	public static int heroY;
+	public static int lastLeftMoveTime;
 	public static int exitY;
-	public static int heroDirection;
+	public static int introStartTime;
 	public static int exitTimer;
-	public static int heroSpeed;
+	public static int introStage;
 	public static int exitFrame;
 	public static boolean gameOver;
 	public static boolean levelComplete;
-	public static int cursorIndex;
+	public static int scoreScrollLine;
 	public static int completeTimer;
 	public static int pendingCount;
 	public static int completeBonus;
-	public static int[] pendingCols;
-	public static int[] platformX;
 	public static int[] pendingRows;
+	public static int[] platformX;
+	public static int[] pendingCols;
 	public static int[] platformY;
 	public static int[] pendingTypes;
 	public static int[] platformSpeed;
-	public static int dropStartTick;
+	public static int clearBlinkStart;
 	public static int platformCount;
-	public static int blinkTick;
+	public static int blinkToggleTime;
 	public static int platformTimer;
 	public static boolean blinkOn;
 	public static boolean platformsMoving;
 	public static Piece[] pieces;
 	public static int activeCount;
-	public static boolean bonusEnabled;
+	public static boolean tripleSettling;
 	public static boolean shotReady;
-	public static int markA;
+	public static int placeEnd;
 	public static int shotTimer;
-	public static int markB;
+	public static int placeNext;
 	public static int shotDelay;
-	public static int shakeLevel;
+	public static int moveProgress;
 	public static int shotPower;
-	public static int[] outX;
+	public static int[] settledCol;
 	public static int[] starX;
-	public static int[] colsOfPiece;
+	public static int[] settledRow;
 	public static int[] starY;
-	public static int[] outKind;
+	public static int[] settledTile;
 	public static int[] starSpeed;
-	public static int outCount;
+	public static int settledCount;
 	public static int starCount;
-	public static boolean isObliqueAttack;
+	public static boolean rollFlipped;
 	public static boolean starsVisible;
-	public static int startX;
+	public static int rollCol;
 	public static int weatherType;
-	public static int rows;
+	public static int rollRow;
 	public static int weatherTimer;
-	public static int tmpX;
+	public static int rollPairA;
 	public static int windSpeed;
-	public static int tmpX1;
+	public static int rollPairB;
 	public static int windDirection;
-	public static int downj;
+	public static int rollSingle;
 	public static int rainCount;
-	public static boolean MarkExplode;
+	public static boolean rollFinalStep;
 	public static boolean raining;
-	public static int damageDealt;
+	public static int scoreTickTime;
 	public static int lightningX;
-	public static int damageTaken;
+	public static int flashTickTime;
 	public static int lightningY;
 	public static int flashIndex;
 	public static int lightningTimer;
-	public static int iconAlt;
+	public static int blastAnimStart;
 	public static int lightningFrame;
 	public static boolean exiting;
 	public static boolean lightningActive;
-	public static int gameState2;
-	public static int difficulty;
+	public static int roundState;
+	public static int currentLevel;
 	public static int comboTimer;
-	public static int freezeTimer;
+	public static int shownLevel;
 	public static int multiplier;
-	public static int bonus;
+	public static int blocksLeft;
 	public static int highScore;
-	public static int shieldValue;
+	public static int shownBlocksLeft;
 	public static int scoreDisplay;
-	public static int bonusCount2;
+	public static int blocksAtStart;
 	public static int scoreTarget;
-	public static int bonusParamA;
+	public static int blastChance;
 	public static int bonusTimer;
-	public static int bonusParamB;
+	public static int chainInterval;
 	public static int timeLeft;
-	public static int bonusParamC;
+	public static int stoneChance;
 	public static int timeBonus;
-	public static int bonusParamD;
+	public static int fallTimeSetting;
 	public static int lifeBonus;
-	public static int bonusDecay;
+	public static int fallDuration;
 	public static int totalScore;
-	public static boolean bonusWarned;
+	public static boolean lowBlocksWarned;
 	public static boolean newHighScore;
 	public static int minBlockValue;
 	public static int creditsY;
 	public static int maxBlockValue;
 	public static int creditsSpeed;
-	public static int randomTimer;
+	public static int chainCounter;
 	public static int creditsLine;
-	public static boolean bonusEnabled2;
+	public static boolean timedLevel;
 	public static boolean creditsShown;
-	public static int anchorA;
+	public static int levelTimerStart;
 	public static int introTimer;
-	public static boolean flagB;
+	public static boolean levelStartPending;
 	public static boolean introDone;
-	public static int anchorB;
+	public static int levelEndTime;
 	public static int tutorialStep;
 	public static int countdownStart;
 	public static int tutorialTimer;
-	public static boolean boardReady;
+	public static boolean levelCleared;
 	public static boolean tutorialDone;
-	public static boolean needsInit;
+	public static boolean resumeSavedGame;
 	public static boolean cheatsEnabled;
 	public static boolean exitRequested;
 	public static boolean godMode;
-	public static boolean boardChanged;
+	public static boolean newRoundStarted;
 	public static boolean demoMode;
-	public static boolean helpOpen;
+	public static boolean leftKeyHeld;
 	public static boolean soundLoaded;
-	public static boolean optionsOpen;
-	public static boolean hasDelay;
+	public static boolean rightKeyHeld;
+	public static boolean nextLevelSoundPlayed;
 	public static boolean gameWon;
-	public static int[] delayTable;
+	public static int[] easeTable;
 	public static int charWidthMax;
 	public static int loadProgress;
-	public static int charsPerLine;
+	public static int nameMaxLength;
 	public static int loadTotal;
-	public static int textLength;
+	public static int gameFrameCount;
 	public static int loadStep;
-	public static int anchorD;
+	public static int counterBlinkStart;
 	public static int loadStage;
 	public static int[] pixels;
 	public static int pixelWidth;
@@ -520,7 +518,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public static final byte[] IEND_CHUNK = {'I', 'E', 'N', 'D'};
 	public static final byte[] IDAT_CHUNK = {'I', 'D', 'A', 'T'};
 	public static int dataOffset;
-	public static Font boldFont = Font.getFont(64, 1, 8);
 	public static int currentIndex = -1;
 	public static int offsetX;
 	public static int offsetY;
@@ -563,10 +560,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public static int remainingCount;
 	public static ActorInfo actor;
 	public static ActorInfo nextActor;
-	public static boolean dropping;
 	public static int dropCol;
 	public static int dropRow;
-	public static int roundState;
 	public static int baseSize;
 	public static int blockSize;
 	public static int minPieceType;
@@ -580,7 +575,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public static int menuOffset;
 	public static int scrollPosition;
 	public static int selectedItem;
-   public static Font boldMediumFont;
    public static int cacheKey;
    public static int highlightLine;
    public static int comboCount2;
@@ -630,14 +624,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    public static int lastKey;
     public static int[] intTable;
     public static int mode;
-    public static byte[] chunkBuffer = new byte[4096];
     public static byte[] imageBuffer = new byte[7744];
     public static int imageLength;
     public static byte[] decodeBuffer = new byte[7744];
     public static int decodeLength;
     public static Image[] images = new Image[60];
     private static byte[][] resourceData;
-    private static boolean soundReady = false;
     public static Font plainFont = Font.getFont(0, 0, 8);
     public static int textStyle;
     public static int screenSize = 128;
@@ -648,21 +640,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static boolean soundOn;
     public static int[] keyCodes = new int[4];
     public static boolean resourcesLoaded;
-    public static long lastLightRefresh = 0L;
     public static boolean frameDirty;
     public static boolean painted;
-    public static DataInputStream dataIn;
     public static boolean loopActive;
     public static boolean firstFrame;
     public static boolean fullRedraw;
-    public static long lightsDeadline = -1;
     public static boolean backPressed;
     public static int menuState;
-    public static String[] scoreNames;
-    public static int layoutFont;
-    public static boolean inputActive;
-    public static int arrowSize;
-    public static int levelBoxWidth;
     public static int selectedLevel;
    public static int[] intData;
    public static int dataPos;
@@ -723,7 +707,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       public int color;
       public int x;
       public int y;
-      public int textOffset;
+      public int outlineColor;
       public int startY;
       public int startTime;
       public int blinkPeriod;
@@ -738,7 +722,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       public int x;
       public int y;
       public int value;
-      public int kind;
+      public int motion;
    }
 
    static final class ActorInfo {
@@ -746,16 +730,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       public int row;
       public int col;
       public boolean flipped;
-      public int slotA;
-      public int slotB;
-      public int slotC;
-      public int extra;
+      public int leftGem;
+      public int rightGem;
+      public int middleGem;
+      public int fallProgress;
    }
 
 	// CRC-32 lookup table for PNG chunks
 	private static void buildCrcTable()
 	{
-		palette = new int[256];
+		crcTable = new int[256];
 		for(int n=0; n<256; n++)
 		{
 			int value = n;
@@ -767,38 +751,38 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				else
 					value >>>= 1;
 			}
-			palette[n] = value;
+			crcTable[n] = value;
 		}
 	}
 
 	private static void updateCrc(byte[] data, int length)
 	{
-		if(palette == null)
+		if(crcTable == null)
 			buildCrcTable();
 		for(int i=0; i<length; i++)
-			crc = palette[(crc ^ data[i]) & 0xff] ^ (crc >>> 8);
+			crc = crcTable[(crc ^ data[i]) & 0xff] ^ (crc >>> 8);
 	}
 
 	private static void putInt(int offset, int value)
 	{
-		inflateBuffer[offset] = (byte)(value >>> 24);
-		inflateBuffer[offset + 1] = (byte)((value >>> 16) & 0xff);
-		inflateBuffer[offset + 2] = (byte)((value >>> 8) & 0xff);
-		inflateBuffer[offset + 3] = (byte)(value & 0xff);
+		chunkBuffer[offset] = (byte)(value >>> 24);
+		chunkBuffer[offset + 1] = (byte)((value >>> 16) & 0xff);
+		chunkBuffer[offset + 2] = (byte)((value >>> 8) & 0xff);
+		chunkBuffer[offset + 3] = (byte)(value & 0xff);
 	}
 
 	private static void appendBytes(byte[] data, int length)
 	{
 		for(int i=0; i<length; i++)
-			tileBuffer[appendInt++] = data[i];
+			tileBuffer[pngWritePos++] = data[i];
 	}
 
 	private static void appendIntBytes(int value)
 	{
-		tileBuffer[appendInt++] = (byte)(value >>> 24);
-		tileBuffer[appendInt++] = (byte)(value >>> 16);
-		tileBuffer[appendInt++] = (byte)(value >>> 8);
-		tileBuffer[appendInt++] = (byte)value;
+		tileBuffer[pngWritePos++] = (byte)(value >>> 24);
+		tileBuffer[pngWritePos++] = (byte)(value >>> 16);
+		tileBuffer[pngWritePos++] = (byte)(value >>> 8);
+		tileBuffer[pngWritePos++] = (byte)value;
 	}
 
 	// Writes a PNG chunk: length, type, data from inflateBuffer, CRC
@@ -809,16 +793,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		crc = -1;
 		appendIntBytes(length);
 		appendBytes(type, 4);
-		appendBytes(inflateBuffer, length);
+		appendBytes(chunkBuffer, length);
 		updateCrc(type, 4);
-		updateCrc(inflateBuffer, length);
+		updateCrc(chunkBuffer, length);
 		appendIntBytes(~crc);
 	}
 
 	// Builds an indexed PNG in tileBuffer from the packed sprite at offset, using stored (uncompressed) deflate blocks
 	private static int encodePng(int offset) throws Exception
 	{
-		appendInt = 0;
+		pngWritePos = 0;
 		byte[] signature;
 		appendBytes(signature = new byte[]{(byte)-119, 80, 78, 71, 13, 10, 26, 10}, 8);
 		int width = readUnsignedShort(offset);
@@ -833,26 +817,26 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		putInt(4, height);
 		// IHDR fields: bit depth 8, color type 3 (indexed), then default compression, filter and
 		// interlace.
-		inflateBuffer[8] = 8;
-		inflateBuffer[9] = 3;
-		inflateBuffer[10] = 0;
-		inflateBuffer[11] = 0;
-		inflateBuffer[12] = 0;
+		chunkBuffer[8] = 8;
+		chunkBuffer[9] = 3;
+		chunkBuffer[10] = 0;
+		chunkBuffer[11] = 0;
+		chunkBuffer[12] = 0;
 		writeChunk(ihdrTag, 13);
 		// RGB565 palette entries expanded to RGB888
-		for(int i=1; i<levelData[paletteIndex].length; i++)
+		for(int i=1; i<palettes[paletteIndex].length; i++)
 		{
 			short color;
-			int red = ((color = levelData[paletteIndex][i]) >> 11) & 0x1f;
+			int red = ((color = palettes[paletteIndex][i]) >> 11) & 0x1f;
 			// Shifting the top bits back into the low bits maps full intensity to 255. For
 			// example, red 31 becomes 248 + 7 and green 63 becomes 252 + 3.
-			inflateBuffer[i * 3] = (byte)((red << 3) + (red >> 2));
+			chunkBuffer[i * 3] = (byte)((red << 3) + (red >> 2));
 			int green = (color >> 5) & 0x3f;
-			inflateBuffer[i * 3 + 1] = (byte)((green << 2) + (green >> 4));
+			chunkBuffer[i * 3 + 1] = (byte)((green << 2) + (green >> 4));
 			int blue = color & 0x1f;
-			inflateBuffer[i * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
+			chunkBuffer[i * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
 		}
-		writeChunk(plteTag, levelData[paletteIndex].length * 3 + 3);
+		writeChunk(plteTag, palettes[paletteIndex].length * 3 + 3);
 		// Only the first palette entry gets a transparency byte. PNG treats every later entry as
 		// opaque.
 		writeChunk(PNG_TRNS, 1);
@@ -861,8 +845,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		headerLength = offset - frameOffset;
 		// These two bytes form the zlib stream header. Read as a 16-bit value, 0x78DA is a
 		// multiple of 31, as zlib requires.
-		inflateBuffer[0] = 120;
-		inflateBuffer[1] = (byte)-38;
+		chunkBuffer[0] = 120;
+		chunkBuffer[1] = (byte)-38;
 		writeChunk(idatChunk, 2);
 		// Adler-32 sums
 		int sum1 = 1;
@@ -889,7 +873,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 					offset++;
 				}
 				column++;
-				inflateBuffer[j + 5] = (byte)value;
+				chunkBuffer[j + 5] = (byte)value;
 				if(value < 0)
 					value = value + 256;
 				int next1 = sum1 + value;
@@ -900,15 +884,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			// Bit 0 of the block header is BFINAL and is set only on the last block. The zero
 			// BTYPE bits mark a stored block, so the data is copied as-is.
 			if(remaining == 0)
-				inflateBuffer[0] = 1;
+				chunkBuffer[0] = 1;
 			else
-				inflateBuffer[0] = 0;
-			inflateBuffer[1] = (byte)(chunk & 0xff);
-			inflateBuffer[2] = (byte)((chunk >>> 8) & 0xff);
+				chunkBuffer[0] = 0;
+			chunkBuffer[1] = (byte)(chunk & 0xff);
+			chunkBuffer[2] = (byte)((chunk >>> 8) & 0xff);
 			// NLEN must be the one's complement of LEN or a deflate reader rejects the block. For
 			// a 4087-byte block that is 61448, written low byte first.
-			inflateBuffer[3] = (byte)((char)65535 - chunk & 0xff);
-			inflateBuffer[4] = (byte)(((char)65535 - chunk >>> 8) & 0xff);
+			chunkBuffer[3] = (byte)((char)65535 - chunk & 0xff);
+			chunkBuffer[4] = (byte)(((char)65535 - chunk >>> 8) & 0xff);
 			writeChunk(idatChunk, chunk + 5);
 		}
 		while(remaining > 0);
@@ -917,7 +901,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		putInt(0, (sum2 << 16) + sum1);
 		writeChunk(idatChunk, 4);
 		writeChunk(iendChunk, 0);
-		chunkLength = appendInt;
+		pngLength = pngWritePos;
 		// The returned position is just past the pixel data, where loadTile reads the variant
 		// byte.
 		return offset;
@@ -945,17 +929,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			// Counts and lengths are stored as unsigned bytes.
 			if((count = resourceStream.readByte()) < 0)
 				count = count + 256;
-			levelData = new short[count][];
+			palettes = new short[count][];
 			for(int i=0; i<count; i++)
 			{
 				int length;
 				if((length = resourceStream.readByte()) < 0)
 					length = length + 256;
-				levelData[i] = new short[length];
+				palettes[i] = new short[length];
 				// Entry 0 of each palette is never read, so the stream holds length - 1 colors per
 				// palette.
 				for(int j=1; j<length; j++)
-					levelData[i][j] = resourceStream.readShort();
+					palettes[i][j] = resourceStream.readShort();
 			}
 			palettesLoaded = true;
 		}
@@ -976,10 +960,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		frameOffset = offset;
 		// cursorPos and fontHeight hold the frame width and height here, as the transforms use
 		// them.
-		cursorPos = readUnsignedShort(offset);
-		fontHeight = readUnsignedShort(offset + 2);
+		frameWidth = readUnsignedShort(offset);
+		frameHeight = readUnsignedShort(offset + 2);
 		for(int i=0; i<length; i++)
-			backBuffer[i] = tileBuffer[i + offset];
+			frameCopy[i] = tileBuffer[i + offset];
 	}
 
 	private static void mirrorFrame(boolean flipX, boolean flipY)
@@ -993,23 +977,23 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			step = -1;
 			// For flipX, each row is written right to left from its last byte. The skip of twice
 			// the width moves from one before the row start to the end of the next row.
-			pos += cursorPos - 1;
+			pos += frameWidth - 1;
 			if(!flipY)
-				skip = cursorPos * 2;
+				skip = frameWidth * 2;
 		}
 		if(flipY)
 		{
 			// For flipY, writing starts at the last row and the negative skip steps back two rows
 			// after each row. With both flips the whole frame is simply reversed.
-			pos += cursorPos * (fontHeight - 1);
+			pos += frameWidth * (frameHeight - 1);
 			if(!flipX)
-				skip = -cursorPos * 2;
+				skip = -frameWidth * 2;
 		}
-		for(int row=0; row<fontHeight; row++)
+		for(int row=0; row<frameHeight; row++)
 		{
-			for(int col=0; col<cursorPos; col++)
+			for(int col=0; col<frameWidth; col++)
 			{
-				tileBuffer[pos] = backBuffer[src];
+				tileBuffer[pos] = frameCopy[src];
 				pos += step;
 				src++;
 			}
@@ -1021,39 +1005,39 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	private static void rotateFrame(boolean flipX, boolean flipY)
 	{
 		// Swaps the two big-endian size fields so the new width is the old height.
-		tileBuffer[frameOffset] = backBuffer[2];
-		tileBuffer[frameOffset + 1] = backBuffer[3];
-		tileBuffer[frameOffset + 2] = backBuffer[0];
-		tileBuffer[frameOffset + 3] = backBuffer[1];
-		int stride = fontHeight;
+		tileBuffer[frameOffset] = frameCopy[2];
+		tileBuffer[frameOffset + 1] = frameCopy[3];
+		tileBuffer[frameOffset + 2] = frameCopy[0];
+		tileBuffer[frameOffset + 3] = frameCopy[1];
+		int stride = frameHeight;
 		// After writing one source row down a destination column, this jumps back to the top of
 		// the next column. For width 3 and height 2, the writes go to 0, 2, 4 and then resume at
 		// 1.
-		int rowSkip = -cursorPos * fontHeight + 1;
+		int rowSkip = -frameWidth * frameHeight + 1;
 		int pos = frameOffset + headerLength;
 		int src = headerLength;
 		if(flipX && flipY)
 		{
-			stride = -fontHeight;
-			rowSkip = fontHeight * cursorPos - 1;
-			pos += cursorPos * fontHeight - 1;
+			stride = -frameHeight;
+			rowSkip = frameHeight * frameWidth - 1;
+			pos += frameWidth * frameHeight - 1;
 		}
 		else if(flipX)
 		{
-			rowSkip = -fontHeight * cursorPos - 1;
-			pos += fontHeight - 1;
+			rowSkip = -frameHeight * frameWidth - 1;
+			pos += frameHeight - 1;
 		}
 		else if(flipY)
 		{
-			rowSkip = fontHeight * cursorPos + 1;
-			stride = -fontHeight;
-			pos += fontHeight * (cursorPos - 1);
+			rowSkip = frameHeight * frameWidth + 1;
+			stride = -frameHeight;
+			pos += frameHeight * (frameWidth - 1);
 		}
-		for(int row=0; row<fontHeight; row++)
+		for(int row=0; row<frameHeight; row++)
 		{
-			for(int col=0; col<cursorPos; col++)
+			for(int col=0; col<frameWidth; col++)
 			{
-				tileBuffer[pos] = backBuffer[src];
+				tileBuffer[pos] = frameCopy[src];
 				pos += stride;
 				src++;
 			}
@@ -1061,13 +1045,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 	}
 
-	private static void drawFrameTransform(int mode) throws Exception
+	private static void transformFrame(int mode) throws Exception
 	{
 		int index = 0;
 		// Restores the header from the copy taken by loadFrame before the pixels are rewritten.
 		while(index < headerLength)
 		{
-			tileBuffer[index + frameOffset] = backBuffer[index];
+			tileBuffer[index + frameOffset] = frameCopy[index];
 			index++;
 		}
 		// Modes 1, 3, 6 and 7 transpose and modes 2, 4 and 5 mirror. Any other mode re-encodes the
@@ -1100,9 +1084,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	// Finds the image slot of a tile's transformed variant; 15 marks the end of the variant list
-	private static int findTileIndex(int group, int variant)
+	private static int findTileIndex(int image, int variant)
 	{
-		int tile = flagValues[44 + group];
+		int tile = resourceShorts[44 + image];
 		int flag;
 		if(variant == 0)
 			return tile;
@@ -1119,22 +1103,22 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		return tile;
 	}
 
-	private static int getTileHeight(int group)
+	private static int getTileHeight(int image)
 	{
-		int tile = findTileIndex(group, 0);
+		int tile = findTileIndex(image, 0);
 		return spriteImages[tile].getHeight();
 	}
 
-	private static int getTileWidth(int group)
+	private static int getTileWidth(int image)
 	{
-		int tile = findTileIndex(group, 0);
+		int tile = findTileIndex(image, 0);
 		return spriteImages[tile].getWidth();
 	}
 
 	private static void loadTileGroup(int group)
 	{
-		short count = flagValues[38 + group];
-		int tile = flagValues[41 + group];
+		short count = resourceShorts[38 + group];
+		int tile = resourceShorts[41 + group];
 		loadPalettes();
 		// The group is treated as loaded when its first tile already has an image.
 		if(spriteImages[findTileIndex(tile, 0)] != null)
@@ -1161,9 +1145,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	private static void unloadTiles(int group)
 	{
 		short first;
-		int last = (first = flagValues[41 + group]) + flagValues[38 + group] - 1;
-		short firstTile = flagValues[44 + first];
-		short lastTile = flagValues[44 + last];
+		int last = (first = resourceShorts[41 + group]) + resourceShorts[38 + group] - 1;
+		short firstTile = resourceShorts[44 + first];
+		short lastTile = resourceShorts[44 + last];
 		for(int t=firstTile; t<=lastTile; t++)
 			spriteImages[t] = null;
 	}
@@ -1181,7 +1165,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			// the untouched source.
 			loadFrame(pos, length);
 			int next = encodePng(pos);
-			spriteImages[flagValues[44 + index]] = createImageFromBytes(tileBuffer, 0, chunkLength);
+			spriteImages[resourceShorts[44 + index]] = createImageFromBytes(tileBuffer, 0, pngLength);
 			byte flagsByte;
 			int count;
 			// The low 4 bits give the number of extra variants. Each following byte is a transform
@@ -1193,14 +1177,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 					extra[i] = tileBuffer[next++];
 				for(int i=0; i<count; i++)
 				{
-					drawFrameTransform(extra[i]);
-					spriteImages[flagValues[44 + index] + i + 1] = createImageFromBytes(tileBuffer, 0, chunkLength);
+					transformFrame(extra[i]);
+					spriteImages[resourceShorts[44 + index] + i + 1] = createImageFromBytes(tileBuffer, 0, pngLength);
 					// The flag stored at slot k names the variant whose image is at slot k + 1.
 					// findTileIndex depends on this one-slot offset.
-					spriteFlags[flagValues[44 + index] + i] = extra[i];
+					spriteFlags[resourceShorts[44 + index] + i] = extra[i];
 				}
 				// 15 terminates the variant list for findTileIndex.
-				spriteFlags[flagValues[44 + index] + count] = 15;
+				spriteFlags[resourceShorts[44 + index] + count] = 15;
 			}
 		}
 		catch(Exception e1)
@@ -1209,13 +1193,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 	}
 
-	private static void drawImage(int group, int x, int y, int anchor, int flip)
+	private static void drawImage(int image, int x, int y, int anchor, int transform)
 	{
-		int width = getTileWidth(group);
-		int height = getTileHeight(group);
+		int width = getTileWidth(image);
+		int height = getTileHeight(image);
 		// Modes 1, 3, 6 and 7 transpose the frame, so the anchor is computed from the swapped
 		// size.
-		if(flip == 1 || flip == 3 || flip == 6 || flip == 7)
+		if(transform == 1 || transform == 3 || transform == 6 || transform == 7)
 		{
 			int swap = width;
 			width = height;
@@ -1223,7 +1207,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 		int drawX = x - anchorOffsetX(anchor, width);
 		int drawY = y - anchorOffsetY(anchor, height);
-		int tile = findTileIndex(group, flip);
+		int tile = findTileIndex(image, transform);
 		// An anchor of 0 draws with the top-left corner at drawX, drawY, so the anchor offset is
 		// applied here instead.
 		graphics.drawImage(spriteImages[tile], drawX, drawY, 0);
@@ -1232,42 +1216,42 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	private static void initSound()
 	{
 		player = null;
-		currentSoundIndex = -1;
-		activeTriggers = new boolean[2];
-		imageData = new byte[1][];
+		currentTrack = -1;
+		soundGroupLoaded = new boolean[2];
+		midiData = new byte[1][];
 		sounds = new Sound[8];
 		currentSfx = -1;
 		for(int i=0; i<2; i++)
-			activeTriggers[i] = false;
-		initialized = true;
+			soundGroupLoaded[i] = false;
+		soundReady = true;
 	}
 
 	private static void loadSoundGroup(int group)
 	{
-		if(!initialized)
+		if(!soundReady)
 			initSound();
-		if(activeTriggers[group])
+		if(soundGroupLoaded[group])
 			return;
-		short first = flagValues[101 + group];
-		short count = flagValues[99 + group];
-		int len = resourceOffsets[59 + first];
+		short first = resourceShorts[101 + group];
+		short count = resourceShorts[99 + group];
+		int offset = resourceOffsets[59 + first];
 		try
 		{
-			openResource("s", len);
+			openResource("s", offset);
 			for(int i=first; i<first + count; i++)
 			{
 				tick(3, i);
-				byte kind = pngBytes[i];
+				byte kind = trackKinds[i];
 				int size = resourceOffsets[68 + i];
 				if(kind == 1)
 				{
-					short slot = flagValues[103 + i];
-					imageData[slot] = new byte[size];
-					readFully(0, size, imageData[slot]);
+					short slot = resourceShorts[103 + i];
+					midiData[slot] = new byte[size];
+					readFully(0, size, midiData[slot]);
 				}
 				else if(kind == 2)
 				{
-					short slot = flagValues[103 + i];
+					short slot = resourceShorts[103 + i];
 					byte[] bs1 = new byte[size];
 					readFully(0, size, bs1);
 					// Format 1 is the tone format of the Nokia Sound API.
@@ -1278,7 +1262,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			}
 			// The group is marked loaded only after every entry has been read. A failure part way
 			// leaves it unmarked.
-			activeTriggers[group] = true;
+			soundGroupLoaded[group] = true;
 		}
 		catch(Exception e1)
 		{
@@ -1288,28 +1272,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
 	private static void unloadSoundGroup(int group)
 	{
-		if(!initialized)
+		if(!soundReady)
 			return;
-		checkTrigger(group);
-		if(activeTriggers[group])
+		stopGroupSounds(group);
+		if(soundGroupLoaded[group])
 		{
-			short first = flagValues[101 + group];
-			short count = flagValues[99 + group];
+			short first = resourceShorts[101 + group];
+			short count = resourceShorts[99 + group];
 			for(int i=first; i<first + count; i++)
 			{
 				byte kind;
-				if((kind = pngBytes[i]) == 1)
+				if((kind = trackKinds[i]) == 1)
 				{
-					short slot = flagValues[103 + i];
-					imageData[slot] = null;
+					short slot = resourceShorts[103 + i];
+					midiData[slot] = null;
 				}
 				if(kind == 2)
 				{
-					short slot = flagValues[103 + i];
+					short slot = resourceShorts[103 + i];
 					sounds[slot] = null;
 				}
 			}
-			activeTriggers[group] = false;
+			soundGroupLoaded[group] = false;
 		}
 	}
 
@@ -1320,7 +1304,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		stopMusic();
 		try
 		{
-			player = Manager.createPlayer(new ByteArrayInputStream(imageData[track]), "audio/midi");
+			player = Manager.createPlayer(new ByteArrayInputStream(midiData[track]), "audio/midi");
 			player.prefetch();
 			player.addPlayerListener(emptyPlayerListener);
 			// A Player plays once by default, so the count is set only for other values. -1 means
@@ -1339,16 +1323,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 	}
 
-	private static int submitScore(String text, int x, int y) {
-		return insertScore(fontHandle, text, x, y, 0, "");
+	private static int submitScore(String playerName, int newScore, int level) {
+		return insertScore(entryScoreTable, playerName, newScore, level, 0, "");
 	}
 
-	private static String buildStatusText() {
+	private static String buildScoreTableText() {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 10; ++i) {
 			// Each of the 10 rows reads heroStats[i], [10+i] and [20+i], so heroStats needs at
 			// least 30 entries.
-			String[] params = {heroStats[10 + i] + "", names[i], formatThousands(heroStats[i]), heroStats[20 + i] + ""};
+			String[] params = {scoreData[10 + i] + "", scoreNames[i], formatThousands(scoreData[i]), scoreData[20 + i] + ""};
 			sb.append(replacePlaceholders(labels[34], params));
 		}
 		return sb.toString();
@@ -1366,28 +1350,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		return labels[35];
 	}
 
-	private static void drawMessageBox(String text, int x, int y, int zoom) {
+	private static void drawMessageBox(String text, int x, int y, int align) {
 		// Layout is cached and recomputed only when text, position or zoom changes.
 		if (lastMessage == null || !text.equals(lastMessage)
 				|| x != previousX || y != previousY
-				|| zoom != previousZoom) {
+				|| align != previousAlign) {
 			lastMessage = text;
 			previousX = x;
 			previousY = y;
-			previousZoom = zoom;
-			setupTextBox(0, text, x, y, 120, 120, 6, 8, zoom, true);
+			previousAlign = align;
+			setupTextBox(0, text, x, y, 120, 120, 6, 8, align, true);
 			msgBoxX = boxX;
 			msgBoxY = boxY;
-			boxW = boxWidth;
-			boxH = boxHeight;
+			msgBoxWidth = boxWidth;
+			msgBoxHeight = boxHeight;
 		}
 
 		graphics.setColor(16776960);
-		drawFrame(msgBoxX, msgBoxY, boxW, boxH, 3);
+		drawPanel(msgBoxX, msgBoxY, msgBoxWidth, msgBoxHeight, 3);
 		graphics.setColor(0);
-		drawButton(msgBoxX + 3, msgBoxY + 3, boxW - 6, boxH - 6);
+		fillCorneredBox(msgBoxX + 3, msgBoxY + 3, msgBoxWidth - 6, msgBoxHeight - 6);
 		graphics.setColor(16776960);
-		drawHLine(msgBoxX + 5, msgBoxY + boxH - 3 + 1, msgBoxX + boxW - 5);
+		drawHLine(msgBoxX + 5, msgBoxY + msgBoxHeight - 3 + 1, msgBoxX + msgBoxWidth - 5);
 		graphics.setColor(16776960);
 		drawLines(boxFont, textX, textY, scrollLine);
 		int canScrollUp = 0;
@@ -1405,28 +1389,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	// Floating messages live in a ring buffer of 10 entries starting at shotStart.
-	private static void updateShot(int index) {
-		if (currentTime > shots[index].startTime + 1024) {
+	private static void updateFloatingMessage(int index) {
+		if (currentTime > floatingMessages[index].startTime + 1024) {
 			// Expiry always removes the head slot, whatever index was passed. Messages are
 			// appended in start order and share one lifetime of 1024, so the head is the oldest.
-			shotStart = ++shotStart % 10;
-			--shotCount;
-			if (shotMode) {
+			messageHead = ++messageHead % 10;
+			--messageCount;
+			if (singleMessageMode) {
 				needsRedraw = true;
 			}
 
 		} else {
-			if (!shotMode) {
+			if (!singleMessageMode) {
 				// Rises 16 pixels per 1000 time units, e.g. 8 pixels after 500.
-				shots[index].y = shots[index].startY
-						- (currentTime - shots[index].startTime) * 16 / 1000;
+				floatingMessages[index].y = floatingMessages[index].startY
+						- (currentTime - floatingMessages[index].startTime) * 16 / 1000;
 			}
 
 		}
 	}
 
-	private static void drawShots() {
-		if (shotCount == 0) {
+	private static void drawFloatingMessages() {
+		if (messageCount == 0) {
 			return;
 		} else {
 			setClipRect(0, 7, 128, 97);
@@ -1437,16 +1421,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			int wrapLast;
 			// If shotStart + shotCount is exactly 10, wrapLast becomes -1 and the second loop runs
 			// zero times. Example: shotStart 7 and count 5 draw slots 7..9, then 0..1.
-			if (shotStart + shotCount < 10) {
-				first = shotStart;
-				last = shotStart + shotCount - 1;
+			if (messageHead + messageCount < 10) {
+				first = messageHead;
+				last = messageHead + messageCount - 1;
 				wrapFirst = -1;
 				wrapLast = -1;
 			} else {
-				first = shotStart;
+				first = messageHead;
 				last = 9;
 				wrapFirst = 0;
-				wrapLast = shotStart + shotCount - 1 - 10;
+				wrapLast = messageHead + messageCount - 1 - 10;
 			}
 
 			int from = 0;
@@ -1455,7 +1439,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			}
 
 			for (int k = from; k <= last; ++k) {
-				drawShot(k);
+				drawFloatingMessage(k);
 			}
 
 			if (wrapFirst != -1) {
@@ -1465,7 +1449,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				}
 
 				for (int k = wrapFrom; k <= wrapLast; ++k) {
-					drawShot(k);
+					drawFloatingMessage(k);
 				}
 			}
 
@@ -1473,34 +1457,34 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 	}
 
-	private static void drawShot(int index) {
-		if (shots[index].done) {
-			drawText(shots[index].text, shots[index].x, shots[index].y, 33);
+	private static void drawFloatingMessage(int index) {
+		if (floatingMessages[index].done) {
+			drawNumber(floatingMessages[index].text, floatingMessages[index].x, floatingMessages[index].y, 33);
 
 		} else {
-			graphics.setColor(shots[index].color);
-			if (shots[index].blinkPeriod == 0
-					|| (currentTime - shots[index].startTime)
-							/ shots[index].blinkPeriod % 2 == 0) {
+			graphics.setColor(floatingMessages[index].color);
+			if (floatingMessages[index].blinkPeriod == 0
+					|| (currentTime - floatingMessages[index].startTime)
+							/ floatingMessages[index].blinkPeriod % 2 == 0) {
 				// The highlight offset alternates with 0 every blinkPeriod. A period of 0 means it
 				// never blinks.
-				textOffset = shots[index].textOffset;
+				outlineColor = floatingMessages[index].outlineColor;
 			} else {
-				textOffset = 0;
+				outlineColor = 0;
 			}
 
-			drawText(1024, shots[index].text, shots[index].x, shots[index].y, 33);
+			drawText(1024, floatingMessages[index].text, floatingMessages[index].x, floatingMessages[index].y, 33);
 		}
 	}
 
 	private static void addMessage(String text, int color, int x, int y,
-			int blinkPeriod, int offset) {
+			int blinkPeriod, int outline) {
 		// In shotMode only one message is shown, so existing ones are dropped and a redraw
 		// requested.
-		if (shotMode) {
-			if (shotCount != 0) {
-				shotStart = 0;
-				shotCount = 0;
+		if (singleMessageMode) {
+			if (messageCount != 0) {
+				messageHead = 0;
+				messageCount = 0;
 				needsRedraw = true;
 			}
 		}
@@ -1514,48 +1498,48 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			x = 73 - half - 1;
 		}
 
-		if (!shotMode) {
+		if (!singleMessageMode) {
 			// Stacks below the lowest live message. At 104 (clip top 7 + height 97) it would fall
 			// outside the clip, so it is dropped.
-			y = findBarBottom(y, getFontHeight(1024) + 4);
+			y = nextMessageY(y, getFontHeight(1024) + 4);
 			if (y >= 104) {
 				return;
 			}
 		}
 
-		++shotCount;
+		++messageCount;
 		// The tail slot wraps modulo 10. Example: shotStart 8 with count 4 after the increment
 		// gives slot 1.
-		int slot = (shotStart + shotCount - 1) % 10;
-		shots[slot].text = text;
-		shots[slot].done = false;
-		shots[slot].color = color;
-		shots[slot].y = y;
-		shots[slot].x = x;
-		shots[slot].startTime = currentTime;
-		shots[slot].startY = y;
-		shots[slot].blinkPeriod = blinkPeriod;
-		shots[slot].textOffset = offset;
+		int slot = (messageHead + messageCount - 1) % 10;
+		floatingMessages[slot].text = text;
+		floatingMessages[slot].done = false;
+		floatingMessages[slot].color = color;
+		floatingMessages[slot].y = y;
+		floatingMessages[slot].x = x;
+		floatingMessages[slot].startTime = currentTime;
+		floatingMessages[slot].startY = y;
+		floatingMessages[slot].blinkPeriod = blinkPeriod;
+		floatingMessages[slot].outlineColor = outline;
 	}
 
-	private static int findBarBottom(int y, int spacing) {
-		if (shotCount == 0) {
+	private static int nextMessageY(int y, int spacing) {
+		if (messageCount == 0) {
 			return y;
 		} else {
 			int first;
 			int last;
 			int wrapFirst;
 			int wrapLast;
-			if (shotStart + shotCount < 10) {
-				first = shotStart;
-				last = shotStart + shotCount - 1;
+			if (messageHead + messageCount < 10) {
+				first = messageHead;
+				last = messageHead + messageCount - 1;
 				wrapFirst = -1;
 				wrapLast = -1;
 			} else {
-				first = shotStart;
+				first = messageHead;
 				last = 9;
 				wrapFirst = 0;
-				wrapLast = shotStart + shotCount - 1 - 10;
+				wrapLast = messageHead + messageCount - 1 - 10;
 			}
 
 			// Top of the clip area used by drawShots.
@@ -1567,8 +1551,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			}
 
 			for (int k = from; k <= last; ++k) {
-				if (shots[k].y > bottom) {
-					bottom = shots[k].y;
+				if (floatingMessages[k].y > bottom) {
+					bottom = floatingMessages[k].y;
 				}
 			}
 
@@ -1579,8 +1563,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				}
 
 				for (int k = wrapFrom; k <= wrapLast; ++k) {
-					if (shots[k].y > bottom) {
-						bottom = shots[k].y;
+					if (floatingMessages[k].y > bottom) {
+						bottom = floatingMessages[k].y;
 					}
 				}
 			}
@@ -1591,24 +1575,24 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 	}
 
-	private static int nextStepCounter() {
-		if (effectTimer == effectCount) {
-			return effectTimer;
+	private static int nextShownScore() {
+		if (shownScore == score) {
+			return shownScore;
 		} else {
-			if (effectTimer == effectCount - 1) {
-				++effectTimer;
+			if (shownScore == score - 1) {
+				++shownScore;
 			} else {
 				// This closes half the remaining gap per call, e.g. 0 toward 100 gives 50, 75, 87.
 				// Without the single-step branch above, a gap of 1 would halve to 0 and never
 				// reach totalSinks.
-				effectTimer += effectCount - effectTimer >> 1;
+				shownScore += score - shownScore >> 1;
 			}
 
-			return effectTimer;
+			return shownScore;
 		}
 	}
 
-	private static void addSinkBonus(int count, boolean special) {
+	private static void addClearScore(int count, boolean special) {
 		int points;
 		if (count < 4) {
 			points = 40;
@@ -1630,7 +1614,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			points = 2000 + (count - 10) * 1000;
 		}
 
-		effectCount += points;
+		score += points;
 
 		if (comboCount != 0) {
 			int comboSum = 0;
@@ -1641,8 +1625,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				comboSum += k;
 			}
 
-			int comboBonus = (90 + 10 * difficulty) * (comboSum + count - 4);
-			effectCount += comboBonus;
+			int comboBonus = (90 + 10 * currentLevel) * (comboSum + count - 4);
+			score += comboBonus;
 			if (comboCount == 1) {
 				addMessage(labels[48], 16711680, 41, 55, 0, 16776960);
 			} else {
@@ -1654,27 +1638,27 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			addMessage(labels[49], 16711680, 41, 55, 250, 16776960);
 		}
 
-		if (!bonusEnabled2) {
+		if (!timedLevel) {
 			boolean reachedGoal = false;
 			// Compares the size before and after adding count. The message fires only on the call
 			// where 2*size-1 first reaches blockSize.
-			if (((bonus + count) * 2 - 1) / bonusCount2 >= 1) {
+			if (((blocksLeft + count) * 2 - 1) / blocksAtStart >= 1) {
 				reachedGoal = true;
 			}
 
 			boolean passedTwenty = false;
-			if (bonus + count > 20) {
+			if (blocksLeft + count > 20) {
 				passedTwenty = true;
 			}
 
-			if (reachedGoal && (bonus * 2 - 1) / bonusCount2 < 1) {
+			if (reachedGoal && (blocksLeft * 2 - 1) / blocksAtStart < 1) {
 				addMessage(labels[52], 16711680, 41, 55, 250, 16776960);
 			}
 
 			// Fires only on the call that crosses 20, and milestoneTime records that moment.
-			if (passedTwenty && bonus <= 20) {
+			if (passedTwenty && blocksLeft <= 20) {
 				addMessage(labels[53], 16711680, 41, 55, 250, 16776960);
-				anchorD = currentTime;
+				counterBlinkStart = currentTime;
 			}
 		}
 
@@ -1686,14 +1670,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
 	}
 
-	private static void markShipSunk(int type, boolean showMessage) {
+	private static void awardColorClearBonus(int type, boolean showMessage) {
 		// Types 2..9 map to flagB 0..7, so each type scores once. Example: difficulty 2 on the
 		// third kill adds 500 + 300 = 800.
 		int index = type - 2;
-		if (!bonusClaimed[index]) {
-			++bonusCount;
-			bonusClaimed[index] = true;
-			effectCount += 250 * difficulty + bonusCount * 50 * difficulty;
+		if (!colorBonusGiven[index]) {
+			++clearedColorCount;
+			colorBonusGiven[index] = true;
+			score += 250 * currentLevel + clearedColorCount * 50 * currentLevel;
 			if (showMessage) {
 				addMessage(labels[51], 16711680, 41, 55, 250, 16776960);
 			}
@@ -1718,12 +1702,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
 	private static void clearCellStack() {
 		// cellCount is the index of the last entry, -1 when empty, hence the inclusive bound.
-		for (int k = 0; k <= cellCount; ++k) {
-			cellInfo[k].column = -1;
-			cellInfo[k].row = -1;
+		for (int k = 0; k <= cellStackTop; ++k) {
+			cellStack[k].column = -1;
+			cellStack[k].row = -1;
 		}
 
-		cellCount = -1;
+		cellStackTop = -1;
 	}
 
 	private static int countConnectedCells(int col, int row) {
@@ -1731,8 +1715,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static boolean containsCell(int col, int row) {
-		for (int k = 0; k <= cellCount; ++k) {
-			if (cellInfo[k].column == col && cellInfo[k].row == row) {
+		for (int k = 0; k <= cellStackTop; ++k) {
+			if (cellStack[k].column == col && cellStack[k].row == row) {
 				return true;
 			}
 		}
@@ -1752,15 +1736,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			// The start cell only has to be hittable, but neighbours are followed only when their
 			// value equals it exactly.
 			int type = blockValues[row * 8 + col];
-			if (!isHittableCell(type)) {
+			if (!isMatchableType(type)) {
 				return found;
 			} else {
 				++found;
-				++cellCount;
-				cellInfo[cellCount].column = col;
-				cellInfo[cellCount].row = row;
+				++cellStackTop;
+				cellStack[cellStackTop].column = col;
+				cellStack[cellStackTop].row = row;
 				if (mark) {
-					enmInfoValid[row * 8 + col] = true;
+					cellMarked[row * 8 + col] = true;
 				}
 
 				if (row > 0 && blockValues[(row - 1) * 8 + col] == type) {
@@ -1817,9 +1801,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	private static int addToCellValues(int delta) {
 		int changed = 0;
 
-		for (int k = 0; k <= cellCount; ++k) {
-			blockValues[cellInfo[k].row * 8 + cellInfo[k].column] = blockValues[cellInfo[k].row * 8
-					+ cellInfo[k].column]
+		for (int k = 0; k <= cellStackTop; ++k) {
+			blockValues[cellStack[k].row * 8 + cellStack[k].column] = blockValues[cellStack[k].row * 8
+					+ cellStack[k].column]
 					+ delta;
 			++changed;
 		}
@@ -1829,8 +1813,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
 	// Keeps only the groups with at least minSize cells on the cell stack.
 	private static int markFittingCells(int minSize) {
-		for (int k = 0; k < enmInfoValid.length; ++k) {
-			enmInfoValid[k] = false;
+		for (int k = 0; k < cellMarked.length; ++k) {
+			cellMarked[k] = false;
 		}
 
 		clearCellStack();
@@ -1838,33 +1822,33 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		for (int row = 0; row <= 17; ++row) {
 			for (int col = 0; col <= 7; ++col) {
 				int type = blockValues[row * 8 + col];
-				if (isHittableCell(type)) {
+				if (isMatchableType(type)) {
 					int size;
 					// Groups below minSize are the last size entries pushed, so they are popped
 					// from the top. A start cell already in a kept group returns size 0 and is
 					// left alone.
 					if ((size = collectConnectedCells(col, row, 0, true)) < minSize && size > 0) {
-						for (int k = cellCount - size + 1; k <= cellCount; ++k) {
-							cellInfo[k].row = -1;
-							cellInfo[k].column = -1;
+						for (int k = cellStackTop - size + 1; k <= cellStackTop; ++k) {
+							cellStack[k].row = -1;
+							cellStack[k].column = -1;
 						}
 
-						cellCount -= size;
+						cellStackTop -= size;
 					}
 				}
 			}
 		}
 
 		// Number of cells kept on the stack.
-		return cellCount + 1;
+		return cellStackTop + 1;
 	}
 
-	private static boolean isHittableCell(int type) {
+	private static boolean isMatchableType(int type) {
 		if (type == 0) {
 			return false;
-		} else if (type >= bossTimer && type <= bossDelay) {
-			for (int k = 0; k < bossHealth.length; ++k) {
-				if (bossHealth[k] == type) {
+		} else if (type >= minMatchType && type <= maxMatchType) {
+			for (int k = 0; k < excludedTypes.length; ++k) {
+				if (excludedTypes[k] == type) {
 					return false;
 				}
 			}
@@ -1875,15 +1859,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 	}
 
-	private static int shiftCells(int delta, boolean damage) {
+	private static int shiftCells(int delta, boolean countCleared) {
 		int changed = 0;
 
-		for (int k = 0; k <= cellCount; ++k) {
+		for (int k = 0; k <= cellStackTop; ++k) {
 			// The value before the shift is what is charged to damageShip.
-			int type = blockValues[cellInfo[k].row * 8 + cellInfo[k].column];
-			blockValues[cellInfo[k].row * 8 + cellInfo[k].column] = type + delta;
-			if (damage) {
-				damageShip(type, 1);
+			int type = blockValues[cellStack[k].row * 8 + cellStack[k].column];
+			blockValues[cellStack[k].row * 8 + cellStack[k].column] = type + delta;
+			if (countCleared) {
+				removeColorGems(type, 1);
 			}
 
 			++changed;
@@ -1892,41 +1876,41 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		return changed;
 	}
 
-	private static void damageShip(int type, int amount) {
+	private static void removeColorGems(int type, int amount) {
 		// Only types 2..9 are ships. typeRemaining is indexed by type - 2.
 		if (type >= 2 && type <= 9) {
-			pieceRotation[type - 2] -= amount;
-			dragStart -= amount;
-			if (pieceRotation[type - 2] <= 0) {
-				columnUsed[type - 2] = true;
+			colorGemCounts[type - 2] -= amount;
+			colorGemTotal -= amount;
+			if (colorGemCounts[type - 2] <= 0) {
+				colorCleared[type - 2] = true;
 				boolean keepPlaying = false;
-				if (bonus == bonusCount2 || dragStart > 0) {
+				if (blocksLeft == blocksAtStart || colorGemTotal > 0) {
 					keepPlaying = true;
 				}
 
 				// This equals keepPlaying. Pending piece values naming the cleared ship are
 				// redrawn only while play continues.
 				if (!(keepPlaying ^ true)) {
-					if (nextPiece.slotA == type) {
-						nextPiece.slotA = pickUnsunkShip();
+					if (nextPiece.leftGem == type) {
+						nextPiece.leftGem = pickGemColor();
 					}
 
-					if (nextPiece.slotB == type) {
-						nextPiece.slotB = pickUnsunkShip();
+					if (nextPiece.rightGem == type) {
+						nextPiece.rightGem = pickGemColor();
 					}
 
-					if (nextPiece.slotC == type) {
-						nextPiece.slotC = pickUnsunkShip();
+					if (nextPiece.middleGem == type) {
+						nextPiece.middleGem = pickGemColor();
 					}
 				}
 
-				markShipSunk(type, true);
+				awardColorClearBonus(type, true);
 			}
 
 		}
 	}
 
-	private static int pickUnsunkShip() {
+	private static int pickGemColor() {
 		int type = 0;
 
 		do {
@@ -1935,46 +1919,46 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			if ((type = minBlockValue + nextRandom() % (maxBlockValue - minBlockValue + 1)) > 9) {
 				return type;
 			}
-		} while (columnUsed[type - 2]);
+		} while (colorCleared[type - 2]);
 
 		return type;
 	}
 
-	private static void resetGame(boolean spawn) {
+	private static void resetPieces(boolean spawn) {
 		activePiece = new ActorInfo();
 		activePiece.spawnTick = 0;
 		activePiece.row = 0;
 		activePiece.col = 0;
 		activePiece.flipped = true;
-		activePiece.slotA = 0;
-		activePiece.slotB = 0;
-		activePiece.slotC = 0;
-		activePiece.extra = 0;
+		activePiece.leftGem = 0;
+		activePiece.rightGem = 0;
+		activePiece.middleGem = 0;
+		activePiece.fallProgress = 0;
 		nextPiece = new ActorInfo();
 		nextPiece.spawnTick = 0;
 		nextPiece.row = 0;
 		nextPiece.col = 0;
 		nextPiece.flipped = true;
-		nextPiece.slotA = 0;
-		nextPiece.slotB = 0;
-		nextPiece.slotC = 0;
+		nextPiece.leftGem = 0;
+		nextPiece.rightGem = 0;
+		nextPiece.middleGem = 0;
 		if (spawn) {
 			spawnNextPiece();
 		}
 
-		heroMoving = false;
-		heroX = 0;
-		heroY = 0;
+		dropping = false;
+		lastRightMoveTime = 0;
+		lastLeftMoveTime = 0;
 		clearKeys();
-		heroX = 0;
-		heroY = 0;
+		lastRightMoveTime = 0;
+		lastLeftMoveTime = 0;
 	}
 
 	private static void startNewRound(boolean spawn) {
-		boardChanged = true;
-		if (bonus != bonusCount2 && dragStart <= 0) {
-			boardReady = true;
-			gameState2 = 0;
+		newRoundStarted = true;
+		if (blocksLeft != blocksAtStart && colorGemTotal <= 0) {
+			levelCleared = true;
+			roundState = 0;
 		} else {
 			int col = 0;
 
@@ -1989,38 +1973,38 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 					}
 
 					playTrack(5, 1);
-					startCountdown();
+					startGameOver();
 					break;
 				}
 
-				heroMoving = false;
-				heroX = 0;
-				heroY = 0;
+				dropping = false;
+				lastRightMoveTime = 0;
+				lastLeftMoveTime = 0;
 				clearKeys();
 				if (spawn) {
 					spawnNextPiece();
 					// The new piece's ship values are added to the counts that damageShip later
 					// decrements.
-					if (activePiece.slotA >= 2 && activePiece.slotA <= 9) {
-						int valueA = activePiece.slotA;
-						++pieceRotation[valueA - 2];
-						++dragStart;
+					if (activePiece.leftGem >= 2 && activePiece.leftGem <= 9) {
+						int valueA = activePiece.leftGem;
+						++colorGemCounts[valueA - 2];
+						++colorGemTotal;
 					}
 
-					if (activePiece.slotB >= 2 && activePiece.slotB <= 9) {
-						int valueB = activePiece.slotB;
-						++pieceRotation[valueB - 2];
-						++dragStart;
+					if (activePiece.rightGem >= 2 && activePiece.rightGem <= 9) {
+						int valueB = activePiece.rightGem;
+						++colorGemCounts[valueB - 2];
+						++colorGemTotal;
 					}
 
-					if (activePiece.slotC >= 2 && activePiece.slotC <= 9) {
-						int valueC = activePiece.slotC;
-						++pieceRotation[valueC - 2];
-						++dragStart;
+					if (activePiece.middleGem >= 2 && activePiece.middleGem <= 9) {
+						int valueC = activePiece.middleGem;
+						++colorGemCounts[valueC - 2];
+						++colorGemTotal;
 					}
 				}
 
-				gameState2 = 0;
+				roundState = 0;
 				break;
 			}
 
@@ -2028,7 +2012,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	// Checks the two rows below the piece for occupied cells; -64 marks an unused range.
-	private static boolean hasNearbyHit() {
+	private static boolean hasLanded() {
 		// Row 16 is the lowest row the piece reaches, so it always counts as resting there.
 		if (activePiece.row == 16) {
 			return true;
@@ -2121,16 +2105,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 	}
 
-	private static void updateSearch() {
+	private static void updateFall() {
 		// bonusDecay is the time for 18 rows. The piece advances at most one row per call even if
 		// rows is further ahead. Example: bonusDecay 18000 and elapsed 2500 give rows 2 and
 		// stepTimer 2500 % 2000 = 500.
-		int rows = 18 * (currentTime - activePiece.spawnTick) / bonusDecay;
+		int rows = 18 * (currentTime - activePiece.spawnTick) / fallDuration;
 		if (rows > activePiece.row) {
-			if (hasNearbyHit()) {
+			if (hasLanded()) {
 				playTrack(7, 1);
-				activePiece.extra = 0;
-				initStep();
+				activePiece.fallProgress = 0;
+				startTripleRoll();
 				return;
 			}
 
@@ -2138,10 +2122,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 
 		if (rows == 0) {
-			activePiece.extra = 1000;
+			activePiece.fallProgress = 1000;
 		} else {
-			activePiece.extra = 18000 * (currentTime - activePiece.spawnTick)
-					/ bonusDecay % (1000 * rows);
+			activePiece.fallProgress = 18000 * (currentTime - activePiece.spawnTick)
+					/ fallDuration % (1000 * rows);
 		}
 
 	}
@@ -2187,7 +2171,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		// The shadow and outline are drawn before the main text so it sits on top, and the
 		// caller's colour is restored for it.
 		int color = graphics.getColor();
-		graphics.setColor(textOffset);
+		graphics.setColor(outlineColor);
 		if ((style & 512) != 0) {
 			graphics.drawString(text, x - 1, y + 1, anchor);
 		}
@@ -2210,11 +2194,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		int key;
 		switch (key = style & 127) {
 		case 0:
-			return font;
+			return boldFont;
 		case 1:
-			return boldMedium_Font;
+			return boldMediumFont;
 		case 2:
-			return fontSmall;
+			return largeFont;
 		case 16:
 			return smallFont;
 		}
@@ -2228,12 +2212,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		int index = style & 127;
 		// boardX2 advances once per frame and paint resets selectedIndex, so the first call in
 		// each paint always sets the font.
-		if (cachedGraphics == g && cachedFontStamp == boardX2 && selectedIndex == index) {
+		if (cachedGraphics == g && cachedFontStamp == frameNumber && cachedFontStyle == index) {
 			return;
 		}
 		cachedGraphics = g;
-		cachedFontStamp = boardX2;
-		selectedIndex = index;
+		cachedFontStamp = frameNumber;
+		cachedFontStyle = index;
 		g.setFont(fontFor(index));
 	}
 
@@ -2241,11 +2225,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		int key;
 		switch (key = style & 127) {
 		case 0:
-			return font.getHeight();
+			return boldFont.getHeight();
 		case 1:
-			return boldMedium_Font.getHeight();
+			return boldMediumFont.getHeight();
 		case 2:
-			return fontSmall.getHeight();
+			return largeFont.getHeight();
 		case 16:
 			return smallFont.getHeight();
 		}
@@ -2253,15 +2237,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void setClipRect(int x, int y, int w, int h) {
-		clipX2 = x;
-		clipY2 = y;
+		viewX = x;
+		viewY = y;
 		viewWidth = w;
 		viewHeight = h;
 		applyClip();
 	}
 
 	private static void applyClip() {
-		graphics.setClip(clipX2, clipY2, viewWidth, viewHeight);
+		graphics.setClip(viewX, viewY, viewWidth, viewHeight);
 	}
 
 	private static void drawHLine(int x1, int y, int x2) {
@@ -2284,7 +2268,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void startFrameTimer() {
-		fadeTimer = (int) System.currentTimeMillis();
+		clockStart = (int) System.currentTimeMillis();
 		elapsedMs = 0;
 		clockMillis = 0;
 		lastTime = 0;
@@ -2292,57 +2276,57 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void resetFrameCounters() {
-		boardX2 = 0;
-		actionTimer = 0;
-		elapsedBase = 0;
+		frameNumber = 0;
+		clockSampleCount = 0;
+		frameStep = 0;
 		currentTime = 0;
-		cacheLoaded = false;
-		elapsedMs = (int) System.currentTimeMillis() - fadeTimer;
+		clockPaused = false;
+		elapsedMs = (int) System.currentTimeMillis() - clockStart;
 		for (int slot = 0; slot < 4; slot++) {
-			colorSlots[slot] = 0;
+			clockSamples[slot] = 0;
 		}
-		lastPageTime = 0L;
-		backspacePressed = true;
+		lastLightRefresh = 0L;
+		blinkPhase = true;
 		lastBlinkTime = 0;
 	}
 
 	// Smooths the frame time over the last four frames and toggles the blink state every 300 ms.
 	private static void updateFrameTimer() {
-		boardX2++;
+		frameNumber++;
 		lastTime = elapsedMs;
-		clockMillis = (int) System.currentTimeMillis() - fadeTimer;
+		clockMillis = (int) System.currentTimeMillis() - clockStart;
 		int delta = clockMillis - lastTime;
 		for (int slot = 0; slot < 3; slot++) {
-			colorSlots[slot] = colorSlots[slot + 1];
+			clockSamples[slot] = clockSamples[slot + 1];
 		}
-		colorSlots[3] = clockMillis;
-		if (actionTimer < 4) {
-			actionTimer++;
+		clockSamples[3] = clockMillis;
+		if (clockSampleCount < 4) {
+			clockSampleCount++;
 		}
 		// colorSlots holds the last four clock readings and actionTimer counts up to 4, so the
 		// divisor is never zero. With readings 0, 40, 80, 120 and actionTimer 4 this gives (120 -
 		// 0) / 4 = 30. On the first frame it gives 0.
-		averageFrame = (clockMillis - colorSlots[4 - actionTimer]) / actionTimer;
-		elapsedBase = elapsedMs;
+		averageFrame = (clockMillis - clockSamples[4 - clockSampleCount]) / clockSampleCount;
+		frameStep = elapsedMs;
 		elapsedMs += averageFrame;
 		// The shift binds looser than the minus, so this closes a quarter of the gap to the real
 		// clock: with elapsedMs 100 and clockMillis 140, elapsedMs becomes 110.
 		elapsedMs += clockMillis - elapsedMs >> 2;
-		elapsedBase = elapsedMs - elapsedBase;
+		frameStep = elapsedMs - frameStep;
 		// A jump of more than a second either way in the raw clock replaces this frame's step with
 		// a fixed 10 ms.
 		if (delta < -1000 || delta > 1000) {
-			elapsedBase = 10;
+			frameStep = 10;
 		}
-		if (elapsedBase < 0) {
-			elapsedBase = 0;
+		if (frameStep < 0) {
+			frameStep = 0;
 		}
 		// currentTime only advances while hasSavedGame is set and cacheLoaded is clear.
-		if (hasSavedGame && !cacheLoaded) {
-			currentTime += elapsedBase;
+		if (gameScreenActive && !clockPaused) {
+			currentTime += frameStep;
 		}
 		if (elapsedMs - lastBlinkTime > 300) {
-			backspacePressed = !backspacePressed;
+			blinkPhase = !blinkPhase;
 			lastBlinkTime = elapsedMs;
 		}
 	}
@@ -2371,11 +2355,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			// Resource "i" holds 9 track-kind bytes, 247 shorts and 272 ints, all big-endian. An
 			// IOException leaves the arrays partly filled.
 			openResource("i", 0L);
-			pngBytes = new byte[9];
-			readFully(0, 9, pngBytes);
-			flagValues = new short[247];
+			trackKinds = new byte[9];
+			readFully(0, 9, trackKinds);
+			resourceShorts = new short[247];
 			for (int index = 0; index < 247; index++) {
-				flagValues[index] = resourceStream.readShort();
+				resourceShorts[index] = resourceStream.readShort();
 			}
 			resourceOffsets = new int[272];
 			for (int index = 0; index < 272; index++) {
@@ -2389,20 +2373,20 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void renderScreen() {
-		if (inputLocked) {
-			if (bonusReady) {
+		if (paintingLoading) {
+			if (loadingBoxPending) {
 				String text = labels[31];
 				// Draws one to three dots, advancing each time the box is shown.
-				for (int dotIndex = 0; dotIndex < 1 + lastItem % 3; dotIndex++) {
+				for (int dotIndex = 0; dotIndex < 1 + loadingDots % 3; dotIndex++) {
 					text = new StringBuffer().append(text).append('.').toString();
 				}
-				lastItem++;
+				loadingDots++;
 				int rawWidth;
 				// The box is sized from the text with all three dots plus a quarter, so its width
 				// stays fixed while the dots cycle. A width of 80 gives a box of 100.
 				int boxWidth = (rawWidth = measureText(512, new StringBuffer().append(labels[31]).append("...").toString()))
 						+ (rawWidth >> 2);
-				int height = font.getHeight();
+				int height = boldFont.getHeight();
 				int boxY = 64 - (height >> 1) - height;
 				graphics.setColor(0);
 				graphics.fillRect(64 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
@@ -2416,25 +2400,25 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				drawText(512, text, 64
 						- (measureText(512, new StringBuffer().append(labels[31]).append("...").toString()) >> 1),
 						64, 36);
-				bonusReady = false;
+				loadingBoxPending = false;
 				return;
 			}
 			drawLoading();
 			return;
 		}
-		if (confirmed) {
-			drawScoreBoard();
+		if (inputActive) {
+			drawTextEntry();
 			return;
 		}
-		if (!hasSavedGame) {
+		if (!gameScreenActive) {
 			paintScreen();
 			return;
 		}
-		drawFrame2();
+		drawGame();
 	}
 
 	private static void tick(int channel, int amount) {
-		if (!hasExtraLife) {
+		if (!appInitialized) {
 			return;
 		}
 		updateFrameTimer();
@@ -2443,19 +2427,19 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void showLoadingBox() {
-		bonusReady = true;
+		loadingBoxPending = true;
 		waitForPaint();
 	}
 
 	public final void hideNotify() {
-		if (demoEnabled && !demoStopped) {
+		if (introActive && !confirmOpen) {
 			// keyPressed adds 20 again, so this queues key code flagValues[4].
-			instance.keyPressed(flagValues[4] - 20);
+			instance.keyPressed(resourceShorts[4] - 20);
 		}
 		needsRedraw = true;
 		stopMusic();
-		if (hasSavedGame) {
-			restartMenu();
+		if (gameScreenActive) {
+			openPauseMenu();
 		}
 		hidden = true;
 	}
@@ -2463,9 +2447,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public final void showNotify() {
 		clearKeys();
 		needsRedraw = true;
-		inTextEntry = true;
-		if (demoEnabled && !demoStopped) {
-			instance.keyPressed(flagValues[4] - 20);
+		paintPending = true;
+		if (introActive && !confirmOpen) {
+			instance.keyPressed(resourceShorts[4] - 20);
 		}
 		hidden = false;
 	}
@@ -2613,7 +2597,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void clearStrings(int group) {
-		for (int index = flagValues[33 + group]; index < flagValues[33 + (group + 1)]; index++) {
+		for (int index = resourceShorts[33 + group]; index < resourceShorts[33 + (group + 1)]; index++) {
 			labels[index] = null;
 		}
 	}
@@ -2621,12 +2605,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	private static void loadStrings(int group) {
 		// A group spans labels flagValues[33+group] up to, but not including,
 		// flagValues[34+group]. A non-null first label means the group is already loaded.
-		if (labels[flagValues[33 + group]] != null) {
+		if (labels[resourceShorts[33 + group]] != null) {
 			return;
 		}
 		try {
 			openResource("l", resourceOffsets[group]);
-			for (int index = flagValues[33 + group]; index < flagValues[33 + (group + 1)]; index++) {
+			for (int index = resourceShorts[33 + group]; index < resourceShorts[33 + (group + 1)]; index++) {
 				labels[index] = resourceStream.readUTF();
 			}
 			closeResourceStream();
@@ -2657,9 +2641,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void clearKeys() {
-		frameCount = 0;
+		queuedKeyCount = 0;
 		for (int index = 0; index < 80; index++) {
-			flags[index] = false;
+			heldKeys[index] = false;
 		}
 	}
 
@@ -2682,16 +2666,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		if ((high | low) != 0) {
 			return;
 		}
-		gameOver2 = true;
+		keyEventSeen = true;
 		// The queue holds 20 entries. Once 19 are waiting, the queue and all held flags are
 		// cleared before adding, so the store never runs past the array.
-		if (frameCount >= 19) {
+		if (queuedKeyCount >= 19) {
 			clearKeys();
 		}
 		code += 20;
-		keyQueue[frameCount] = code;
-		keyDown[frameCount] = true;
-		frameCount++;
+		keyQueue[queuedKeyCount] = code;
+		queuedPress[queuedKeyCount] = true;
+		queuedKeyCount++;
 	}
 
 	public final void keyReleased(int code) {
@@ -2706,47 +2690,47 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		if ((high | low) != 0) {
 			return;
 		}
-		gameOver2 = true;
-		if (frameCount >= 19) {
+		keyEventSeen = true;
+		if (queuedKeyCount >= 19) {
 			clearKeys();
 		}
 		code += 20;
-		keyQueue[frameCount] = code;
-		keyDown[frameCount] = false;
-		frameCount++;
+		keyQueue[queuedKeyCount] = code;
+		queuedPress[queuedKeyCount] = false;
+		queuedKeyCount++;
 	}
 
 	private static void processKeys() {
-		for (int i = 0; i < frameCount; i++) {
+		for (int i = 0; i < queuedKeyCount; i++) {
 			int key = keyQueue[i];
-			if (keyDown[i]) {
-				flags[key] = true;
-				if (confirmed) {
+			if (queuedPress[i]) {
+				heldKeys[key] = true;
+				if (inputActive) {
 					handleInputKey(key);
-				} else if (!hasSavedGame) {
+				} else if (!gameScreenActive) {
 					handleKeyInput(key);
 				} else {
 					handleInput(key);
 				}
-			} else if (flags[key]) {
-				flags[key] = false;
-				if (hasSavedGame) {
+			} else if (heldKeys[key]) {
+				heldKeys[key] = false;
+				if (gameScreenActive) {
 					handleKeyRelease(key);
 				}
 			}
 		}
-		frameCount = 0;
+		queuedKeyCount = 0;
 	}
 
 	// Codes of 65536 and above hold a count in the high half and an index into flagValues in the low half.
 	private static boolean isKeyDown(int code) {
 		if (code < 65536) {
-			return flags[code];
+			return heldKeys[code];
 		}
 		for (int i = 0; i < code >> 16; i++) {
 			// The mask keeps the low 16 bits. A code of 0x30010 tests the keys listed in
 			// flagValues[16..18].
-			if (flags[flagValues[(code & (char) -1) + i]]) {
+			if (heldKeys[resourceShorts[(code & (char) -1) + i]]) {
 				return true;
 			}
 		}
@@ -2762,7 +2746,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			return matched;
 		}
 		for (int i = 0; i < code >> 16; i++) {
-			if (flagValues[(code & (char) -1) + i] == key) {
+			if (resourceShorts[(code & (char) -1) + i] == key) {
 				return true;
 			}
 		}
@@ -2781,20 +2765,20 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
 	private void requestPaint() {
 		paintDone = false;
-		exitRequested2 = true;
+		paintRequested = true;
 		repaint();
 		// serviceRepaints blocks until the pending paint has finished.
 		serviceRepaints();
 	}
 
 	public final void paint(Graphics g) {
-		selectedIndex = -1;
+		cachedFontStyle = -1;
 		// Only paints asked for by requestPaint draw anything. Other repaints just reset the font
 		// cache.
-		if (!exitRequested2) {
+		if (!paintRequested) {
 			return;
 		}
-		exitRequested2 = false;
+		paintRequested = false;
 		DirectUtils.getDirectGraphics(g);
 		graphics = g;
 		renderScreen();
@@ -2807,8 +2791,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		if (!paintDone) {
 			return;
 		}
-		inTextEntry = false;
-		inputLocked = true;
+		paintPending = false;
+		paintingLoading = true;
 		instance.requestPaint();
 		do {
 			try {
@@ -2816,31 +2800,31 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			} catch (Exception ex) {
 			}
 		} while (!paintDone);
-		inputLocked = false;
+		paintingLoading = false;
 		needsRedraw = true;
 		System.gc();
 	}
 
-	private static void initGame2() {
+	private static void initApp() {
 		// Runs once. hasExtraLife is set only after loadStrings(1), so tick stays inert while that
 		// load runs, and startFrameTimer comes first so later ticks have a time base.
-		if (hasExtraLife) {
+		if (appInitialized) {
 			return;
 		}
 		startFrameTimer();
 		loadOptions();
-		animStep = -1;
+		timeZoneOffset = -1;
 		loadStrings(1);
-		hasExtraLife = true;
+		appInitialized = true;
 		loadTileGroup(0);
 		loadSoundGroup(0);
 		assetsReady = true;
-		resetState();
+		resetMenuState();
 		measureFont();
 	}
 
-	private static void playTrack(int trackIndex, int volume) {
-		byte kind = pngBytes[trackIndex];
+	private static void playTrack(int trackIndex, int loops) {
+		byte kind = trackKinds[trackIndex];
 		// Nothing plays when music is off in settings[0] or when the track's kind byte is 0.
 		if (settings[0] != 0 && kind != 0) {
 			stopMusic();
@@ -2875,22 +2859,22 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				int light = (lights = new int[] { 54, 57, 59, 28, 47, 51, 3, 49, 46, 50, 4, 6, 34, 26, 23, 30, 52, 31 })[trackIndex
 						% lights.length];
 				DeviceControl.setLights(1, light);
-				lastSaveTime = System.currentTimeMillis() + delayTable[light];
+				lightsDeadline = System.currentTimeMillis() + delayTable[light];
 			} catch (Exception ex) {
 			}
-			short sound = flagValues[103 + trackIndex];
+			short sound = resourceShorts[103 + trackIndex];
 			// Kind 1 goes through the player and is tracked in currentSoundIndex. Kind 2 is a
 			// Sound and stops the previous one first.
 			if (kind == 1) {
-				playMidiTrack(sound, volume);
-				currentSoundIndex = trackIndex;
+				playMidiTrack(sound, loops);
+				currentTrack = trackIndex;
 			}
 			if (kind == 2) {
 				if (currentSfx != -1) {
 					stopTrack(currentSfx);
 				}
 				try {
-					sounds[sound].play(volume);
+					sounds[sound].play(loops);
 				} catch (Exception ex) {
 				}
 				currentSfx = trackIndex;
@@ -2902,13 +2886,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	private static void stopTrack(int trackIndex) {
 		try {
 			DeviceControl.setLights(1, 1);
-			lastSaveTime = -1;
+			lightsDeadline = -1;
 		} catch (Exception ex) {
 		}
-		short sound = flagValues[103 + trackIndex];
+		short sound = resourceShorts[103 + trackIndex];
 		byte kind;
 		// Kinds 1, 3 and 4 stop the player. Kind 2 stops only if it is the current one.
-		if ((kind = pngBytes[trackIndex]) == 1 || kind == 4 || kind == 3) {
+		if ((kind = trackKinds[trackIndex]) == 1 || kind == 4 || kind == 3) {
 			stopMusic();
 		}
 		if (kind == 2 && trackIndex == currentSfx) {
@@ -2922,14 +2906,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 	}
 
-	private static void checkTrigger(int index) {
-		if (activeTriggers[index]) {
-			short start = flagValues[101 + index];
-			short length = flagValues[99 + index];
+	private static void stopGroupSounds(int index) {
+		if (soundGroupLoaded[index]) {
+			short start = resourceShorts[101 + index];
+			short length = resourceShorts[99 + index];
 			// Stops music and effects when the current music or effect lies in [start, start +
 			// length), before the group's sounds are dropped. For start 5 and length 3, that is 5, 6
 			// or 7.
-			if (start <= currentSoundIndex && start + length > currentSoundIndex
+			if (start <= currentTrack && start + length > currentTrack
 					|| start <= currentSfx && start + length > currentSfx) {
 				stopMusic();
 			}
@@ -2938,44 +2922,44 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
 	private static void stopMusic() {
 		// The current effect stops too, so sound off, pause and exit silence both.
-		if (initialized && currentSfx != -1) {
+		if (soundReady && currentSfx != -1) {
 			stopTrack(currentSfx);
 		}
 		// Requires both a playing index and the initialized flag. Afterwards player is null and
 		// the index is -1.
-		if (currentSoundIndex != -1 && initialized) {
+		if (currentTrack != -1 && soundReady) {
 			try {
 				player.stop();
 				player.close();
 			} catch (Exception ex) {
 			}
 			player = null;
-			currentSoundIndex = -1;
+			currentTrack = -1;
 		}
 	}
    static {
       // Proportional face, bold style, medium size.
-      boldMedium_Font = Font.getFont(64, 1, 0);
+      boldMediumFont = Font.getFont(64, 1, 0);
    }
    public final void run() {
-      hasExtraLife = false;
-      scoreTable = -1;
+      appInitialized = false;
+      loadedScoreTable = -1;
       paintDone = true;
       loadResources();
-      initGame2();
-      busy = false;
-      hasSavedGame = false;
-      inputLocked = false;
-      inTextEntry = false;
+      initApp();
+      gameStarted = false;
+      gameScreenActive = false;
+      paintingLoading = false;
+      paintPending = false;
       needsRedraw = true;
-      confirmed = false;
-      bonusReady = false;
+      inputActive = false;
+      loadingBoxPending = false;
       hidden = false;
       updateMenuView();
       clearKeys();
 
       while(gameThread != null) {
-         canContinue = false;
+         menuPainted = false;
          // while hidden only nap; the idle flag is left as it is until the next full pass
          while (hidden) {
             try {
@@ -2990,15 +2974,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
          updateFrameTimer();
          // Once the deadline passes, the lights are set once and the deadline is disabled with -1.
-         if (lastSaveTime >= 0L && lastSaveTime < System.currentTimeMillis()) {
+         if (lightsDeadline >= 0L && lightsDeadline < System.currentTimeMillis()) {
             DeviceControl.setLights(1, 1);
-            lastSaveTime = -1L;
+            lightsDeadline = -1L;
          }
 
          // Lights are refreshed every 3 s of clock time.
-         if (clockMillis - lastPageTime >= 3000L) {
+         if (clockMillis - lastLightRefresh >= 3000L) {
             updateLights();
-            lastPageTime = clockMillis;
+            lastLightRefresh = clockMillis;
          }
 
          processKeys();
@@ -3006,10 +2990,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             break;
          }
 
-         if (confirmed) {
+         if (inputActive) {
             needsRedraw = false;
-            inTextEntry = true;
-         } else if (hasSavedGame) {
+            paintPending = true;
+         } else if (gameScreenActive) {
             // A false result ends the game, so its state is released and the menu is rebuilt
             // before keys are cleared.
             if (!updateGame()) {
@@ -3019,30 +3003,30 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
                releaseGame();
                resetFrameCounters();
-               busy = false;
-               hasSavedGame = false;
+               gameStarted = false;
+               gameScreenActive = false;
                needsRedraw = true;
-               inTextEntry = false;
+               paintPending = false;
                updateMenuView();
                clearKeys();
             }
-         } else if (!tickTitle()) {
+         } else if (!updateMenus()) {
             if (gameThread == null) {
                break;
             }
 
-            inTextEntry = false;
+            paintPending = false;
             needsRedraw = true;
-            hasSavedGame = true;
+            gameScreenActive = true;
             // The first exit starts a new game. If busy is already set, the game resumes and
             // re-lays out its pending dialog text.
-            if (!busy) {
-               clearStatusText();
+            if (!gameStarted) {
+               unloadMenuTexts();
                resetFrameCounters();
-               busy = true;
+               gameStarted = true;
                initGame();
             } else if (layoutSource != null) {
-               layoutText(blinkTimer, layoutSource, layoutWidth, layoutHeight, false);
+               layoutText(layoutFont, layoutSource, layoutWidth, layoutHeight, false);
             }
 
             clearKeys();
@@ -3052,21 +3036,21 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             break;
          }
 
-         if (inTextEntry) {
+         if (paintPending) {
             instance.requestPaint();
 
             // gameOver2 is cleared before each yield, so the wait ends only after a yield in which
             // it stayed false while paintDone is true.
             do {
-               gameOver2 = false;
+               keyEventSeen = false;
 
                try {
                   Thread.yield();
                } catch (Exception e) {
                }
-            } while (!paintDone || gameOver2);
+            } while (!paintDone || keyEventSeen);
 
-            inTextEntry = false;
+            paintPending = false;
          } else {
             if (gameThread == null) {
                break;
@@ -3080,7 +3064,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
          // canContinue is cleared at the top of every pass and set only by a menu paint. The
          // thread blocks for up to 10 s only when a menu was painted and no key came for 10 s.
-         boolean idleInMenu = !hasSavedGame & canContinue;
+         boolean idleInMenu = !gameScreenActive & menuPainted;
          boolean keysTimedOut = false;
          if (lastKeyTime + 10000 < (int)System.currentTimeMillis()) {
             keysTimedOut = true;
@@ -3101,7 +3085,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
    }
 
-   public static void stop2() {
+   public static void stopGameLoop() {
       // Clearing gameThread makes run leave its loop at the next check.
       gameThread = null;
       stopMusic();
@@ -3112,29 +3096,29 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       gameApp.quit();
    }
 
-   private static void restartMenu() {
+   private static void openPauseMenu() {
       stopMusic();
-      hasSavedGame = false;
+      gameScreenActive = false;
       needsRedraw = true;
       updateMenuView();
    }
 
    // menu items are stored as four shorts each, starting at offset 171
-   private static void setCell(int item, int type, int value) {
+   private static void setMenuItem(int item, int type, int value) {
       // Each item holds type, value, state and label id. The value doubles as the confirm flag in
       // prepareItem, and a state of 2 hides the item from lists.
-      flagValues[171 + item * 4] = (short)type;
-      flagValues[171 + (item * 4 + 1)] = (short)value;
+      resourceShorts[171 + item * 4] = (short)type;
+      resourceShorts[171 + (item * 4 + 1)] = (short)value;
    }
 
-   private static void resetState() {
-      demoEnabled = true;
-      isDefeated = false;
-      initialized2 = false;
-      boardX = -1;
+   private static void resetMenuState() {
+      introActive = true;
+      introStarted = false;
+      saveStateInitialized = false;
+      titleLabel = -1;
       pendingMenu = -1;
-      columnCount = -1;
-      demoStopped = false;
+      pendingGameMenu = -1;
+      confirmOpen = false;
    }
 
    private static void setPendingMenu(int menu) {
@@ -3142,7 +3126,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    }
 
    private static void updateMenuView() {
-      if (demoEnabled) {
+      if (introActive) {
          loadTileGroup(1);
          loadStrings(2);
          // The intro resets setting 0 and asks for confirmation of item 9, whose action sets it
@@ -3152,14 +3136,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       } else {
          // This is the number of list lines that fit between the title and the soft keys. With
          // heights 12, 14 and 13, (127 - 12 - 26) / 13 gives 6.
-         health = (127 - getFontHeight(0) - (12 + getFontHeight(1))) / getFontHeight(512);
-         exitRequested3 = false;
+         listRows = (127 - getFontHeight(0) - (12 + getFontHeight(1))) / getFontHeight(512);
+         leaveMenus = false;
          clearMenuIndex();
-         if (busy) {
+         if (gameStarted) {
             // columnCount and pendingMenu are one-shot overrides, reset to -1 once pushed.
-            if (columnCount != -1) {
-               pushMenu(columnCount);
-               columnCount = -1;
+            if (pendingGameMenu != -1) {
+               pushMenu(pendingGameMenu);
+               pendingGameMenu = -1;
             } else {
                pushMenu(3);
             }
@@ -3167,9 +3151,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             stopMusic();
          } else {
             loadStrings(0);
-            if (!initialized2) {
+            if (!saveStateInitialized) {
                initSaveState();
-               initialized2 = true;
+               saveStateInitialized = true;
             }
 
             pushMenu(1);
@@ -3182,38 +3166,38 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
    }
 
-   private static void clearStatusText() {
+   private static void unloadMenuTexts() {
       clearStrings(0);
-      message = null;
+      confirmText = null;
    }
 
-   private static boolean tickTitle() {
-      if (demoEnabled) {
-         if (!isDefeated && !demoStopped) {
-            resetHeroState();
-            isDefeated = true;
+   private static boolean updateMenus() {
+      if (introActive) {
+         if (!introStarted && !confirmOpen) {
+            startIntro();
+            introStarted = true;
          }
 
-         inTextEntry = true;
+         paintPending = true;
          return true;
-      } else if (exitRequested3) {
+      } else if (leaveMenus) {
          return false;
       } else {
          // Scrolls the window so the cursor stays within screenIndex to screenIndex + health - 1.
-         while(screenIndex > cursor) {
-            --screenIndex;
+         while(firstVisibleItem > cursor) {
+            --firstVisibleItem;
          }
 
-         while(screenIndex + health <= cursor) {
-            ++screenIndex;
+         while(firstVisibleItem + listRows <= cursor) {
+            ++firstVisibleItem;
          }
 
-         if (score == 0) {
+         if (menuKind == 0) {
             getFontHeight(1);
             getFontHeight(512);
          }
 
-         inTextEntry = true;
+         paintPending = true;
          return true;
       }
    }
@@ -3222,17 +3206,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    private static boolean prepareItem(int item) {
       // For action and command items, a value of 1 means a confirmation is shown first.
       // demoStopped marks the open confirmation, and savedIndex remembers the item.
-      short needsConfirm = flagValues[171 + (item * 4 + 1)];
-      if (!demoStopped && needsConfirm == 1) {
-         demoStopped = true;
-         savedIndex = item;
-         message = getOptionLabel(item);
-         if (message == null) {
-            message = replacePlaceholder(labels[16], labels[flagValues[171 + (item * 4 + 3)]], 1);
+      short needsConfirm = resourceShorts[171 + (item * 4 + 1)];
+      if (!confirmOpen && needsConfirm == 1) {
+         confirmOpen = true;
+         confirmItem = item;
+         confirmText = confirmationText(item);
+         if (confirmText == null) {
+            confirmText = replacePlaceholder(labels[16], labels[resourceShorts[171 + (item * 4 + 3)]], 1);
          }
 
-         layoutText(512, message, 120, 127 - getFontHeight(0) - (12 + getFontHeight(1)), false);
-         mana = 0;
+         layoutText(512, confirmText, 120, 127 - getFontHeight(0) - (12 + getFontHeight(1)), false);
+         confirmPage = 0;
          return false;
       } else {
          return true;
@@ -3240,8 +3224,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    }
 
    private static void activateItem(int item, int action) {
-      short type = flagValues[171 + item * 4];
-      short value = flagValues[171 + (item * 4 + 1)];
+      short type = resourceShorts[171 + item * 4];
+      short value = resourceShorts[171 + (item * 4 + 1)];
       if (type == 1 && action == 1) {
          pushMenu(value);
       }
@@ -3272,7 +3256,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
    private static void runAction(int item) {
       if (item == 11) {
-         exitRequested3 = true;
+         leaveMenus = true;
       }
 
       if (item == 5) {
@@ -3286,12 +3270,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       if (item == 14) {
          // demoStopped is still true here, so prepareItem lets the saved item run instead of
          // asking again. It is cleared only afterwards.
-         activateItem(savedIndex, 1);
-         demoStopped = false;
+         activateItem(confirmItem, 1);
+         confirmOpen = false;
       }
 
       if (item == 15) {
-         demoStopped = false;
+         confirmOpen = false;
       }
 
       if (item == 7) {
@@ -3304,35 +3288,35 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
    }
 
-   private static void handleKeyInput(int keys) {
-      if (demoStopped) {
+   private static void handleKeyInput(int key) {
+      if (confirmOpen) {
          // While a confirmation is open, one key runs item 14 (confirm) and another runs item 15
          // (cancel). The others page mana between 0 and pageCount - 1.
-         if (matchesKey(keys, 262148)) {
+         if (matchesKey(key, 262148)) {
             activateItem(14, 1);
          }
 
-         if (matchesKey(keys, 13)) {
+         if (matchesKey(key, 13)) {
             activateItem(15, 1);
          }
 
-         if (matchesKey(keys, 131072)) {
-            --mana;
-            if (mana < 0) {
-               mana = 0;
+         if (matchesKey(key, 131072)) {
+            --confirmPage;
+            if (confirmPage < 0) {
+               confirmPage = 0;
             }
          }
 
-         if (matchesKey(keys, 131074)) {
-            ++mana;
-            if (mana >= pageCount - 1) {
-               mana = pageCount - 1;
+         if (matchesKey(key, 131074)) {
+            ++confirmPage;
+            if (confirmPage >= pageCount - 1) {
+               confirmPage = pageCount - 1;
             }
          }
 
-      } else if (demoEnabled) {
-         if (isDefeated && !markMenuDirty()) {
-            demoEnabled = false;
+      } else if (introActive) {
+         if (introStarted && !requestLoadingRedraw()) {
+            introActive = false;
             unloadTiles(1);
             clearStrings(2);
             updateMenuView();
@@ -3343,44 +3327,44 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          int selected;
          int step;
          short disabled;
-         switch (score) {
+         switch (menuKind) {
             case 0:
                step = 0;
-               if (matchesKey(keys, 131072)) {
+               if (matchesKey(key, 131072)) {
                   step = -1;
                }
 
-               if (matchesKey(keys, 131074)) {
+               if (matchesKey(key, 131074)) {
                   step = 1;
                }
 
                // move on, wrapping around, until an enabled item is reached
                while(step != 0) {
-                  backspacePressed = true;
+                  blinkPhase = true;
                   lastBlinkTime = elapsedMs;
                   cursor += step;
                   if (cursor < 0) {
-                     cursor = cursor2 - 1;
+                     cursor = menuItemCount - 1;
                   }
 
-                  if (cursor >= cursor2) {
+                  if (cursor >= menuItemCount) {
                      cursor = 0;
                   }
 
                   // bits holds the visible item numbers, and cursor indexes into it.
-                  if ((disabled = flagValues[171 + (bits[cursor] * 4 + 2)]) == 0) {
+                  if ((disabled = resourceShorts[171 + (menuItemIds[cursor] * 4 + 2)]) == 0) {
                      step = 0;
                   }
                }
 
-               selected = bits[cursor];
-               if (matchesKey(keys, 262148) || matchesKey(keys, 131087) || matchesKey(keys, 131089)) {
+               selected = menuItemIds[cursor];
+               if (matchesKey(key, 262148) || matchesKey(key, 131087) || matchesKey(key, 131089)) {
                   byte action = 1;
-                  if (matchesKey(keys, 262148)) {
+                  if (matchesKey(key, 262148)) {
                      action = 1;
-                  } else if (matchesKey(keys, 131087)) {
+                  } else if (matchesKey(key, 131087)) {
                      action = 2;
-                  } else if (matchesKey(keys, 131089)) {
+                  } else if (matchesKey(key, 131089)) {
                      action = 3;
                   }
 
@@ -3388,26 +3372,26 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                }
                break;
             case 1:
-               if (matchesKey(keys, 131074)) {
-                  ++bonusPoints;
+               if (matchesKey(key, 131074)) {
+                  ++textScroll;
                }
 
-               if (matchesKey(keys, 131072)) {
-                  --bonusPoints;
+               if (matchesKey(key, 131072)) {
+                  --textScroll;
                }
 
-               if (bonusPoints > maxScroll) {
-                  bonusPoints = maxScroll;
+               if (textScroll > maxScroll) {
+                  textScroll = maxScroll;
                }
 
-               if (bonusPoints < 0) {
-                  bonusPoints = 0;
+               if (textScroll < 0) {
+                  textScroll = 0;
                }
                break;
             case 2:
-               handleKeyInput(keys, counts[coinCount]);
-               if (matchesKey(keys, 131072) || matchesKey(keys, 131074)) {
-                  backspacePressed = true;
+               handleMenuScreenKey(key, menuStack[menuDepth]);
+               if (matchesKey(key, 131072) || matchesKey(key, 131074)) {
+                  blinkPhase = true;
                   lastBlinkTime = elapsedMs;
                }
 
@@ -3416,9 +3400,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
          // At the root menu, back runs item 11 while a game is busy and item 5 otherwise. Deeper
          // down it runs item 13, which pops a level.
-         if (matchesKey(keys, 13)) {
-            if (coinCount == 0) {
-               if (busy) {
+         if (matchesKey(key, 13)) {
+            if (menuDepth == 0) {
+               if (gameStarted) {
                   activateItem(11, 1);
                } else {
                   activateItem(5, 1);
@@ -3432,7 +3416,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    }
 
    private static void clearMenuIndex() {
-      coinCount = -1;
+      menuDepth = -1;
    }
 
    /**
@@ -3441,28 +3425,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     * 1).
     */
    private static void loadMenuItems() {
-      int menu = counts[coinCount];
-      short offset = flagValues[161 + menu];
-      score = flagValues[112 + offset];
-      boardX = flagValues[112 + (offset + 1)];
+      int menu = menuStack[menuDepth];
+      short offset = resourceShorts[161 + menu];
+      menuKind = resourceShorts[112 + offset];
+      titleLabel = resourceShorts[112 + (offset + 1)];
       int index = 0;
-      cursor2 = 0;
-      screenIndex = 0;
-      if (score == 0) {
-         for(index = 3; index < flagValues[112 + (offset + 2)] + 3; ++index) {
+      menuItemCount = 0;
+      firstVisibleItem = 0;
+      if (menuKind == 0) {
+         for(index = 3; index < resourceShorts[112 + (offset + 2)] + 3; ++index) {
             short item;
             // Empty slots (-1) and hidden items are skipped. bits has eight entries, so a list
             // shows at most eight items.
-            if ((item = flagValues[112 + (offset + index)]) != -1 && flagValues[171 + (item * 4 + 2)] != 2) {
-               bits[cursor2] = item;
-               ++cursor2;
+            if ((item = resourceShorts[112 + (offset + index)]) != -1 && resourceShorts[171 + (item * 4 + 2)] != 2) {
+               menuItemIds[menuItemCount] = item;
+               ++menuItemCount;
             }
          }
 
-      } else if (score == 1) {
+      } else if (menuKind == 1) {
          String text = "";
-         short source = flagValues[112 + (offset + 2)];
-         index = flagValues[112 + (offset + 3)];
+         short source = resourceShorts[112 + (offset + 2)];
+         index = resourceShorts[112 + (offset + 3)];
          switch (source) {
             case 1:
                text = labels[index];
@@ -3482,10 +3466,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          }
 
          layoutText(512, text, 120, 127 - getFontHeight(0) - (12 + getFontHeight(1)), false);
-         bonusPoints = 0;
+         textScroll = 0;
          // A text page counts as one entry, so cursor2 is 1.
-         ++cursor2;
-      } else if (score == 2) {
+         ++menuItemCount;
+      } else if (menuKind == 2) {
          initMenuScreen(menu);
       }
 
@@ -3496,24 +3480,24 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     * the top index, with -1 meaning empty, and there is room for five levels.
     */
    private static void pushMenu(int menu) {
-      if (coinCount >= 0) {
-         enemyStats[coinCount] = cursor;
+      if (menuDepth >= 0) {
+         savedCursors[menuDepth] = cursor;
       }
 
-      ++coinCount;
-      counts[coinCount] = menu;
+      ++menuDepth;
+      menuStack[menuDepth] = menu;
       cursor = 0;
       loadMenuItems();
    }
 
    private static void popMenu() {
-      --coinCount;
-      cursor = enemyStats[coinCount];
+      --menuDepth;
+      cursor = savedCursors[menuDepth];
       loadMenuItems();
    }
 
    private static void drawScrollArrows(boolean up, boolean down) {
-      if (!bonusReady) {
+      if (!loadingBoxPending) {
          // Both arrows are centred at x 65 and half a line tall, with a 2-pixel gap around y.
          // 255<<24 makes the colour fully opaque for DirectGraphics.
          int y = 127 - getFontHeight(1024) + (getFontHeight(512) >> 1);
@@ -3542,8 +3526,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    }
 
    private static void drawSoftKeys(int leftLabel, int rightLabel) {
-      if (!bonusReady) {
-         textOffset = 0;
+      if (!loadingBoxPending) {
+         outlineColor = 0;
          graphics.setColor(16763904);
          if (leftLabel != -1) {
             // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the labels sit in the bottom corners.
@@ -3558,10 +3542,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    }
 
    private static void drawTitleBar() {
-      textOffset = 0;
+      outlineColor = 0;
       graphics.setColor(16763904);
       // Anchor 17 is TOP|HCENTER, which centres the title at x 64.
-      drawText(513, labels[boardX], 64, 8, 17);
+      drawText(513, labels[titleLabel], 64, 8, 17);
    }
 
    private static void paintScreen() {
@@ -3570,37 +3554,37 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       int canScrollUp;
       byte canScrollDown;
       int rightKey;
-      if (demoStopped) {
+      if (confirmOpen) {
          redrawScreen();
          y = 12 + getFontHeight(1);
          graphics.setColor(16763904);
-         drawLines(512, 4, y, mana * linesPerPage);
+         drawLines(512, 4, y, confirmPage * linesPerPage);
          canScrollUp = 0;
-         if (mana > 0) {
+         if (confirmPage > 0) {
             canScrollUp = 1;
          }
 
          canScrollDown = 0;
-         if (mana < pageCount - 1) {
+         if (confirmPage < pageCount - 1) {
             canScrollDown = 1;
          }
 
          drawScrollArrows(canScrollUp != 0, canScrollDown != 0);
          drawSoftKeys(14, 15);
-      } else if (demoEnabled) {
+      } else if (introActive) {
          drawIntroScreen();
          drawSoftKeys(43, -1);
       } else {
-         canContinue = true;
+         menuPainted = true;
          redrawScreen();
          y = 12 + getFontHeight(1);
          drawTitleBar();
          byte leftKey = -1;
          canScrollUp = 0;
          canScrollDown = 0;
-         if (coinCount > 0) {
+         if (menuDepth > 0) {
             rightKey = 18;
-         } else if (busy) {
+         } else if (gameStarted) {
             rightKey = 21;
          } else {
             rightKey = 20;
@@ -3613,14 +3597,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          short value;
          short state;
          short labelId;
-         switch (score) {
+         switch (menuKind) {
             case 0:
-               for(int line = screenIndex; line < cursor2 && line - screenIndex < health; ++line) {
-                  base = bits[line] * 4;
-                  type = flagValues[171 + base];
-                  value = flagValues[171 + (base + 1)];
-                  state = flagValues[171 + (base + 2)];
-                  labelId = flagValues[171 + (base + 3)];
+               for(int line = firstVisibleItem; line < menuItemCount && line - firstVisibleItem < listRows; ++line) {
+                  base = menuItemIds[line] * 4;
+                  type = resourceShorts[171 + base];
+                  value = resourceShorts[171 + (base + 1)];
+                  state = resourceShorts[171 + (base + 2)];
+                  labelId = resourceShorts[171 + (base + 3)];
                   text = labels[labelId];
                   color = 16763904;
                   if (type == 4) {
@@ -3644,17 +3628,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                      }
                   }
 
-                  textOffset = 0;
+                  outlineColor = 0;
                   graphics.setColor(color);
                   drawText(512, text, 64, y, 17);
                   y += getFontHeight(512);
                }
 
-               if (screenIndex > 0) {
+               if (firstVisibleItem > 0) {
                   canScrollUp = 1;
                }
 
-               if (screenIndex < cursor2 - health) {
+               if (firstVisibleItem < menuItemCount - listRows) {
                   canScrollDown = 1;
                }
 
@@ -3663,12 +3647,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                break;
             case 1:
                graphics.setColor(16763904);
-               drawLines(512, 4, 12 + getFontHeight(1), bonusPoints);
-               if (bonusPoints > 0) {
+               drawLines(512, 4, 12 + getFontHeight(1), textScroll);
+               if (textScroll > 0) {
                   canScrollUp = 1;
                }
 
-               if (bonusPoints < maxScroll) {
+               if (textScroll < maxScroll) {
                   canScrollDown = 1;
                }
 
@@ -3676,7 +3660,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                drawSoftKeys(-1, rightKey);
                break;
             case 2:
-               drawPage(counts[coinCount]);
+               drawPage(menuStack[menuDepth]);
                break;
          }
 
@@ -3686,31 +3670,31 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    // inserts an entry into the top-ten table; a non-zero id keeps only one entry per id
    private static int insertScore(int table, String name, int newScore, int extra, int entryId, String note) {
       // The cached table is reused only when it belongs to the same table number.
-      if (scoreTable != table || heroStats == null) {
+      if (loadedScoreTable != table || scoreData == null) {
          loadScores(table);
       }
 
       int inserted = -1;
 
       for(int slot = 0; slot < 10; ++slot) {
-         if (newScore > heroStats[slot]) {
+         if (newScore > scoreData[slot]) {
             if (entryId == 0) {
                // Shifting from row 8 down to slot moves every lower row down one, so row 9 falls
                // off the table.
                for(int row = 8; row >= slot; --row) {
                   for(int column = 0; column < 5; ++column) {
-                     heroStats[row + 1 + 10 * column] = heroStats[row + 10 * column];
+                     scoreData[row + 1 + 10 * column] = scoreData[row + 10 * column];
                   }
 
                   for(int column = 0; column < 2; ++column) {
-                     names[row + 1 + 10 * column] = names[row + 10 * column];
+                     scoreNames[row + 1 + 10 * column] = scoreNames[row + 10 * column];
                   }
                }
             } else {
                int existing = -1;
 
                for(int row = 0; row < 10; ++row) {
-                  if (heroStats[row + 40] == entryId) {
+                  if (scoreData[row + 40] == entryId) {
                      existing = row;
                   }
                }
@@ -3718,11 +3702,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                if (existing == -1) {
                   for(int row = 8; row >= slot; --row) {
                      for(int column = 0; column < 5; ++column) {
-                        heroStats[row + 1 + 10 * column] = heroStats[row + 10 * column];
+                        scoreData[row + 1 + 10 * column] = scoreData[row + 10 * column];
                      }
 
                      for(int column = 0; column < 2; ++column) {
-                        names[row + 1 + 10 * column] = names[row + 10 * column];
+                        scoreNames[row + 1 + 10 * column] = scoreNames[row + 10 * column];
                      }
                   }
                } else {
@@ -3737,11 +3721,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                   if (existing > slot) {
                      for(int row = existing - 1; row >= slot; --row) {
                         for(int column = 0; column < 5; ++column) {
-                           heroStats[row + 1 + 10 * column] = heroStats[row + 10 * column];
+                           scoreData[row + 1 + 10 * column] = scoreData[row + 10 * column];
                         }
 
                         for(int column = 0; column < 2; ++column) {
-                           names[row + 1 + 10 * column] = names[row + 10 * column];
+                           scoreNames[row + 1 + 10 * column] = scoreNames[row + 10 * column];
                         }
                      }
                   }
@@ -3754,21 +3738,21 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                // animStep caches the zone offset in seconds and is only computed while it is -1.
                // getOffset takes a zero-based month and milliseconds within the day, so an offset
                // of 3600000 ms becomes 3600 added to now.
-               if (animStep == -1) {
-                  animStep = TimeZone.getDefault().getOffset(1, year, month - 1, day, 1, timeOfDay * 1000) / 1000;
+               if (timeZoneOffset == -1) {
+                  timeZoneOffset = TimeZone.getDefault().getOffset(1, year, month - 1, day, 1, timeOfDay * 1000) / 1000;
                }
 
-               computeDate(now + animStep);
+               computeDate(now + timeZoneOffset);
                name = formatDate(labels[13]);
             }
 
-            heroStats[slot] = newScore;
-            heroStats[slot + 10] = slot;
-            heroStats[slot + 20] = extra;
-            heroStats[slot + 30] = (int)(System.currentTimeMillis() / 1000L);
-            heroStats[slot + 40] = entryId;
-            names[slot] = name;
-            names[slot + 10] = note == null ? "" : note;
+            scoreData[slot] = newScore;
+            scoreData[slot + 10] = slot;
+            scoreData[slot + 20] = extra;
+            scoreData[slot + 30] = (int)(System.currentTimeMillis() / 1000L);
+            scoreData[slot + 40] = entryId;
+            scoreNames[slot] = name;
+            scoreNames[slot + 10] = note == null ? "" : note;
             inserted = slot;
             break;
          }
@@ -3784,12 +3768,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          // This overwrites the slot index stored above. For scores 500, 400, 400 where the third
          // row has a non-zero id, the ranks become 1, 2, 2.
          for(int row = 0; row < 10; ++row) {
-            if (heroStats[row] == previous && heroStats[row + 40] != 0) {
-               heroStats[row + 10] = rank;
+            if (scoreData[row] == previous && scoreData[row + 40] != 0) {
+               scoreData[row + 10] = rank;
             } else {
-               heroStats[row + 10] = row + 1;
+               scoreData[row + 10] = row + 1;
                rank = row + 1;
-               previous = heroStats[row];
+               previous = scoreData[row];
             }
          }
 
@@ -3799,32 +3783,32 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    }
 
    private static boolean loadScores(int table) {
-      if (heroStats == null) {
-         heroStats = new int[50];
-         names = new String[20];
+      if (scoreData == null) {
+         scoreData = new int[50];
+         scoreNames = new String[20];
       }
 
       // cacheKey is set before reading, so insertScore will not reload this table again.
-      scoreTable = table;
+      loadedScoreTable = table;
       byte[] data;
       // The record name is "420" followed by the table number, e.g. table 3 reads "4203". It holds
       // 50 ints and then 20 UTF strings, in that order.
-      if ((data = readRecord(new StringBuffer("420").append(scoreTable).toString())) != null) {
+      if ((data = readRecord(new StringBuffer("420").append(loadedScoreTable).toString())) != null) {
          try {
             byteIn = new ByteArrayInputStream(data);
-            cacheReader = new DataInputStream(byteIn);
+            dataIn = new DataInputStream(byteIn);
 
             int i;
-            for(i = 0; i < heroStats.length; ++i) {
-               heroStats[i] = cacheReader.readInt();
+            for(i = 0; i < scoreData.length; ++i) {
+               scoreData[i] = dataIn.readInt();
             }
 
-            for(i = 0; i < names.length; ++i) {
-               names[i] = cacheReader.readUTF();
+            for(i = 0; i < scoreNames.length; ++i) {
+               scoreNames[i] = dataIn.readUTF();
             }
 
             byteIn = null;
-            cacheReader = null;
+            dataIn = null;
             return true;
          } catch (Exception e) {
             return true;
@@ -3838,7 +3822,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    }
 
     static {
-        inflateBuffer = new byte[0x1000];
+        chunkBuffer = new byte[0x1000];
         tileBuffer = new byte[7744];
     }
 
@@ -3851,52 +3835,52 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         activePiece.col         = 8;
         activePiece.row         = 0;
         activePiece.flipped    = nextPiece.flipped;
-        activePiece.slotA = nextPiece.slotA;
-        activePiece.slotB = nextPiece.slotB;
-        activePiece.slotC = nextPiece.slotC;
-        activePiece.extra = 0;
+        activePiece.leftGem = nextPiece.leftGem;
+        activePiece.rightGem = nextPiece.rightGem;
+        activePiece.middleGem = nextPiece.middleGem;
+        activePiece.fallProgress = 0;
         nextPiece.flipped = true;
 
-        nextPiece.slotA = pickUnsunkShip();
-        nextPiece.slotB = pickUnsunkShip();
-        nextPiece.slotC = pickUnsunkShip();
+        nextPiece.leftGem = pickGemColor();
+        nextPiece.rightGem = pickGemColor();
+        nextPiece.middleGem = pickGemColor();
 
         // Optionally replace one random slot of the next piece with a special block
         int pick;
         // 1 + r % 100 spans 1..100 for non-negative r, so this fires in about bonusParamA of every
         // 100 pieces.
-        if(bonusParamA >0 && 1 + nextRandom() % 100 <= bonusParamA) {
+        if(blastChance >0 && 1 + nextRandom() % 100 <= blastChance) {
             pick = 1 + nextRandom() % 3;
             if(pick == 1)
-                nextPiece.slotA = 11;
+                nextPiece.leftGem = 11;
             else if(pick == 2)
-                nextPiece.slotB = 11;
+                nextPiece.rightGem = 11;
             else if(pick == 3)
-                nextPiece.slotC = 11;
+                nextPiece.middleGem = 11;
         }
-        if(bonusParamC > 0 && 1 + nextRandom() % 100 <= bonusParamC) {
+        if(stoneChance > 0 && 1 + nextRandom() % 100 <= stoneChance) {
             pick = 1 + nextRandom() % 3;
             if(pick == 1)
-                nextPiece.slotA = 10;
+                nextPiece.leftGem = 10;
             else if(pick == 2)
-                nextPiece.slotB = 10;
+                nextPiece.rightGem = 10;
             else if(pick == 3)
-                nextPiece.slotC = 10;
+                nextPiece.middleGem = 10;
         }
         // A bonusParamB of 0 disables this. Otherwise randomTimer grows by 3 per piece, and once
         // it reaches bonusParamB a 12 is placed and the timer restarts.
-        if(bonusParamB != 0)
-            if(randomTimer >= bonusParamB) {
+        if(chainInterval != 0)
+            if(chainCounter >= chainInterval) {
                 pick = 1 + nextRandom() % 3;
                 if(pick == 1)
-                    nextPiece.slotA = 12;
+                    nextPiece.leftGem = 12;
                 else if(pick == 2)
-                    nextPiece.slotB = 12;
+                    nextPiece.rightGem = 12;
                 else if(pick == 3)
-                    nextPiece.slotC = 12;
-                randomTimer = 0;
+                    nextPiece.middleGem = 12;
+                chainCounter = 0;
             } else
-                randomTimer += 3;
+                chainCounter += 3;
         comboCount = 0;
     }
 
@@ -3908,7 +3892,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * the row below. Each upper bound is the last cell of the row being
      * checked.
      */
-    private static boolean canDropPiece() {
+    private static boolean canRotate() {
         int aligned = 0;
         int oddRow = 0;
         if(activePiece.row % 2 == 1) {
@@ -4019,59 +4003,59 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         byte data[] = readRecord("mrg_pup_sd");
         try {
             byteIn = new ByteArrayInputStream(data);
-            cacheReader = new DataInputStream(byteIn);
-            difficulty = cacheReader.readInt();
+            dataIn = new DataInputStream(byteIn);
+            currentLevel = dataIn.readInt();
             // Runs once difficulty is known and before the remaining fields are read, so every
             // saved value is assigned after it.
             loadLevelConfig();
-            gameState2 = cacheReader.readInt();
-            bonus = cacheReader.readInt();
-            bonusDecay = cacheReader.readInt();
-            bonusWarned = cacheReader.readBoolean();
-            randomTimer = cacheReader.readInt();
+            roundState = dataIn.readInt();
+            blocksLeft = dataIn.readInt();
+            fallDuration = dataIn.readInt();
+            lowBlocksWarned = dataIn.readBoolean();
+            chainCounter = dataIn.readInt();
             // Times are saved as elapsed durations and turned back into anchors against the
             // current clock, so timers carry over into a new session. For example, a saved 2000
             // with currentTime 100 gives an anchor of -1900.
-            anchorA = currentTime - cacheReader.readInt();
-            flagB = cacheReader.readBoolean();
-            anchorB = currentTime - cacheReader.readInt();
-            countdownStart = currentTime - cacheReader.readInt();
-            boardReady = cacheReader.readBoolean();
-            bonusCount2 = cacheReader.readInt();
+            levelTimerStart = currentTime - dataIn.readInt();
+            levelStartPending = dataIn.readBoolean();
+            levelEndTime = currentTime - dataIn.readInt();
+            countdownStart = currentTime - dataIn.readInt();
+            levelCleared = dataIn.readBoolean();
+            blocksAtStart = dataIn.readInt();
             int value;
-            effectCount = value = cacheReader.readInt();
-            effectTimer = value;
+            score = value = dataIn.readInt();
+            shownScore = value;
             effectsActive = true;
             for(int i = 0; i < 144; i++)
-                blockValues[i] = cacheReader.readByte();
+                blockValues[i] = dataIn.readByte();
 
             // The active piece's position is not saved: it always restarts at column 8, row 0. The
             // next piece's col and row are restored.
             activePiece.spawnTick = currentTime;
             activePiece.col = 8;
             activePiece.row = 0;
-            activePiece.flipped = cacheReader.readBoolean();
-            activePiece.slotA = cacheReader.readInt();
-            activePiece.slotB = cacheReader.readInt();
-            activePiece.slotC = cacheReader.readInt();
-            activePiece.extra = cacheReader.readInt();
+            activePiece.flipped = dataIn.readBoolean();
+            activePiece.leftGem = dataIn.readInt();
+            activePiece.rightGem = dataIn.readInt();
+            activePiece.middleGem = dataIn.readInt();
+            activePiece.fallProgress = dataIn.readInt();
 
             nextPiece.spawnTick = 0;
-            nextPiece.col = cacheReader.readInt();
-            nextPiece.row = cacheReader.readInt();
-            nextPiece.flipped = cacheReader.readBoolean();
-            nextPiece.slotA = cacheReader.readInt();
-            nextPiece.slotB = cacheReader.readInt();
-            nextPiece.slotC = cacheReader.readInt();
-            nextPiece.extra = 0;
+            nextPiece.col = dataIn.readInt();
+            nextPiece.row = dataIn.readInt();
+            nextPiece.flipped = dataIn.readBoolean();
+            nextPiece.leftGem = dataIn.readInt();
+            nextPiece.rightGem = dataIn.readInt();
+            nextPiece.middleGem = dataIn.readInt();
+            nextPiece.fallProgress = 0;
 
             for(int i = 0; i < 8; i++) {
-                columnUsed[i] = cacheReader.readBoolean();
-                pieceRotation[i] = cacheReader.readInt();
+                colorCleared[i] = dataIn.readBoolean();
+                colorGemCounts[i] = dataIn.readInt();
             }
 
-            dragStart = cacheReader.readInt();
-            anchorD = currentTime - cacheReader.readInt();
+            colorGemTotal = dataIn.readInt();
+            counterBlinkStart = currentTime - dataIn.readInt();
         }
         catch(Exception ex) {
         }
@@ -4081,22 +4065,22 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
-            dataOut.writeInt(difficulty);
-            dataOut.writeInt(gameState2);
-            dataOut.writeInt(bonus);
-            dataOut.writeInt(bonusDecay);
-            dataOut.writeBoolean(bonusWarned);
-            dataOut.writeInt(randomTimer);
+            dataOut.writeInt(currentLevel);
+            dataOut.writeInt(roundState);
+            dataOut.writeInt(blocksLeft);
+            dataOut.writeInt(fallDuration);
+            dataOut.writeBoolean(lowBlocksWarned);
+            dataOut.writeInt(chainCounter);
             // Stores spawnTick - anchorA, the time that passed before the current piece spawned.
             // The piece's own time in play is left out because loading puts it back at the top
             // with spawnTick = currentTime.
-            dataOut.writeInt(currentTime - anchorA - (currentTime - activePiece.spawnTick));
-            dataOut.writeBoolean(flagB);
-            dataOut.writeInt(currentTime - anchorB);
+            dataOut.writeInt(currentTime - levelTimerStart - (currentTime - activePiece.spawnTick));
+            dataOut.writeBoolean(levelStartPending);
+            dataOut.writeInt(currentTime - levelEndTime);
             dataOut.writeInt(currentTime - countdownStart);
-            dataOut.writeBoolean(boardReady);
-            dataOut.writeInt(bonusCount2);
-            dataOut.writeInt(effectCount);
+            dataOut.writeBoolean(levelCleared);
+            dataOut.writeInt(blocksAtStart);
+            dataOut.writeInt(score);
 
             // Each cell is stored as one signed byte, so cell values must stay within -128..127 to
             // survive the round trip.
@@ -4104,42 +4088,42 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 dataOut.writeByte((byte)blockValues[i]);
 
             dataOut.writeBoolean(activePiece.flipped);
-            dataOut.writeInt(activePiece.slotA);
-            dataOut.writeInt(activePiece.slotB);
-            dataOut.writeInt(activePiece.slotC);
-            dataOut.writeInt(activePiece.extra);
+            dataOut.writeInt(activePiece.leftGem);
+            dataOut.writeInt(activePiece.rightGem);
+            dataOut.writeInt(activePiece.middleGem);
+            dataOut.writeInt(activePiece.fallProgress);
             dataOut.writeInt(nextPiece.col);
             dataOut.writeInt(nextPiece.row);
             dataOut.writeBoolean(nextPiece.flipped);
-            dataOut.writeInt(nextPiece.slotA);
-            dataOut.writeInt(nextPiece.slotB);
-            dataOut.writeInt(nextPiece.slotC);
+            dataOut.writeInt(nextPiece.leftGem);
+            dataOut.writeInt(nextPiece.rightGem);
+            dataOut.writeInt(nextPiece.middleGem);
 
             for(int i = 0; i < 8; i++) {
-                dataOut.writeBoolean(columnUsed[i]);
-                dataOut.writeInt(pieceRotation[i]);
+                dataOut.writeBoolean(colorCleared[i]);
+                dataOut.writeInt(colorGemCounts[i]);
             }
 
-            dataOut.writeInt(dragStart);
-            dataOut.writeInt(currentTime - anchorD);
+            dataOut.writeInt(colorGemTotal);
+            dataOut.writeInt(currentTime - counterBlinkStart);
             byte saveData[] = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
             writeRecord("mrg_pup_sd", saveData);
             // Leaves the same state that initSaveState sets when a save record exists.
-            flagValues[173] = 0;
-            applyStateFlags(true);
+            resourceShorts[173] = 0;
+            setNewGameConfirm(true);
         } catch(Exception ex) {
         }
     }
 
     private static void initSaveState() {
         if(hasSaveData()) {
-            flagValues[173] = 0;
-            applyStateFlags(true);
+            resourceShorts[173] = 0;
+            setNewGameConfirm(true);
         } else {
-            flagValues[173] = 2;
-            applyStateFlags(false);
+            resourceShorts[173] = 2;
+            setNewGameConfirm(false);
         }
         gameOver = false;
     }
@@ -4156,19 +4140,19 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             return;
         }
         if(command == 0) {
-            needsInit = true;
-            exitRequested3 = true;
+            resumeSavedGame = true;
+            leaveMenus = true;
             return;
         }
         if(command == 12) {
             exitRequested = true;
-            exitRequested3 = true;
+            leaveMenus = true;
         }
     }
 
-    private static void resetHeroState() {
-        heroDirection = elapsedMs;
-        heroSpeed = -1;
+    private static void startIntro() {
+        introStartTime = elapsedMs;
+        introStage = -1;
         playTrack(0, 0);
     }
 
@@ -4180,14 +4164,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      */
     private static void drawIntroScreen() {
         int state = 0;
-        if(elapsedMs >= heroDirection + 2000) {
+        if(elapsedMs >= introStartTime + 2000) {
             state = 1;
         }
-        if(elapsedMs >= heroDirection + 2000 + 3000) {
-            instance.keyPressed(flagValues[4] - 20);
+        if(elapsedMs >= introStartTime + 2000 + 3000) {
+            instance.keyPressed(resourceShorts[4] - 20);
             return;
         }
-        if(needsRedraw || state > heroSpeed) {
+        if(needsRedraw || state > introStage) {
             if(state == 0) {
                 graphics.setColor(0xdd0000);
                 graphics.drawRect(0, 0, 128, 128);
@@ -4200,17 +4184,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 drawImage(6, 64, 39, 3, 0);
                 drawImage(7, 64, 90, 3, 0);
             }
-            heroSpeed = state;
+            introStage = state;
         }
     }
 
-    private static boolean markMenuDirty() {
+    private static boolean requestLoadingRedraw() {
         loadingRedraw = true;
         return false;
     }
 
     private static void redrawScreen() {
-        drawFrame();
+        drawBackground();
     }
 
     private static String emptyLabel() {
@@ -4226,14 +4210,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             redrawScreen();
             int labelWidth = measureText(513, labels[4]);
             graphics.setColor(16763904);
-            textOffset = 0;
+            outlineColor = 0;
             drawText(513, labels[4], 64 - (labelWidth >> 1), 8, 20);
-            drawLines(512, 4, 12 + getFontHeight(1), cursorIndex);
+            drawLines(512, 4, 12 + getFontHeight(1), scoreScrollLine);
             boolean canLeft = false;
-            if(cursorIndex > 0)
+            if(scoreScrollLine > 0)
                 canLeft = true;
             boolean canRight = false;
-            if(cursorIndex < maxScroll)
+            if(scoreScrollLine < maxScroll)
                 canRight = true;
             drawScrollArrows(canLeft, canRight);
             int keyB = -1;
@@ -4246,16 +4230,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    private static void handleKeyInput(int key, int page) {
+    private static void handleMenuScreenKey(int key, int page) {
         if(page == 0) {
             handleLevelSelectKey(key);
             return;
         }
         if(page == 6) {
-            if(cursorIndex < maxScroll && matchesKey(key, 131074))
-                cursorIndex++;
-            if(cursorIndex > 0 && matchesKey(key, 131072))
-                cursorIndex--;
+            if(scoreScrollLine < maxScroll && matchesKey(key, 131074))
+                scoreScrollLine++;
+            if(scoreScrollLine > 0 && matchesKey(key, 131072))
+                scoreScrollLine--;
             if(gameOver && matchesKey(key, 262148)) {
                 gameOver = false;
                 activateItem(13, 1);
@@ -4269,59 +4253,59 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     private static void initMenuScreen(int page) {
         if(page == 0) {
             clearKeys();
-            difficulty = settings[3];
+            currentLevel = settings[3];
             // A stored difficulty below 1 is raised to 1.
-            if(difficulty < 1)
-                difficulty = 1;
-            canvasHeight = getFontHeight(512);
-            spawnY = getFontHeight(513);
+            if(currentLevel < 1)
+                currentLevel = 1;
+            arrowSize = getFontHeight(512);
+            titleHeight = getFontHeight(513);
             arrowWidth = measureText(512, "<");
-            arrowY = 8 + spawnY + 1;
+            arrowY = 8 + titleHeight + 1;
             // The selector box is four arrow widths plus one line height, centred on x = 64. For
             // example, arrowWidth 5 and height 12 give a width of 32, arrowX 48 and boxRight 80.
-            canvasWidth = arrowWidth * 4 + canvasHeight;
-            leftArrowX = 64 - (canvasWidth >> 1);
-            rightArrowX = leftArrowX + canvasWidth;
+            levelBoxWidth = arrowWidth * 4 + arrowSize;
+            leftArrowX = 64 - (levelBoxWidth >> 1);
+            rightArrowX = leftArrowX + levelBoxWidth;
             return;
         }
         if(page == 6) {
-            if(fontHandle != 0) {
-                fontHandle = 0;
-                loadScores(fontHandle);
+            if(entryScoreTable != 0) {
+                entryScoreTable = 0;
+                loadScores(entryScoreTable);
             }
-            String statusText = buildStatusText();
-            fontHandle = -1;
+            String statusText = buildScoreTableText();
+            entryScoreTable = -1;
             releaseHighScores();
             // The text height available runs from below the title to above the soft-key row.
             layoutText(512, statusText, 120, 127 - getFontHeight(0) - (12 + getFontHeight(1)), true);
-            cursorIndex = 0;
+            scoreScrollLine = 0;
         }
     }
 
-    private static String getOptionLabel(int state) {
-        if(state == 1)
+    private static String confirmationText(int item) {
+        if(item == 1)
             return labels[10];
         else
             return null;
     }
 
-    private static void applyStateFlags(boolean on) {
+    private static void setNewGameConfirm(boolean on) {
         if(on) {
-            setCell(1, 3, 1);
+            setMenuItem(1, 3, 1);
             return;
         } else {
-            setCell(1, 3, 0);
+            setMenuItem(1, 3, 0);
             return;
         }
     }
 
-    private static void drawScoreBoard() {
+    private static void drawTextEntry() {
         redrawScreen();
         graphics.setColor(16763904);
-        textOffset = 0;
+        outlineColor = 0;
         drawText(513, inputTitle, 64, 8, 17);
         int boxWidth;
-        int contentWidth = measureText(0, "_") + charWidthMax * charsPerLine;
+        int contentWidth = measureText(0, "_") + charWidthMax * nameMaxLength;
         boxWidth = contentWidth + 8;
         int boxHeight = getFontHeight(0) + 8;
         // Free height is the span between the title area and the soft-key row, less one label line
@@ -4332,21 +4316,21 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         int boxX = 64 - (boxWidth >> 1);
         int boxY = boxTop + getFontHeight(512) + 2;
         graphics.setColor(16763904);
-        textOffset = 0;
+        outlineColor = 0;
         drawText(512, labels[36], 64, boxTop, 17);
-        drawFrame(boxX, boxY, boxWidth, boxHeight, 3);
+        drawPanel(boxX, boxY, boxWidth, boxHeight, 3);
         graphics.setColor(0);
-        drawButton(boxX + 3, boxY + 3, boxWidth - 6, boxHeight - 6);
+        fillCorneredBox(boxX + 3, boxY + 3, boxWidth - 6, boxHeight - 6);
         graphics.setColor(0xffff00);
         drawHLine(boxX + 5, boxY + boxHeight - 3 + 1, (boxX + boxWidth - 5) - 1);
         graphics.setColor(16763904);
-        textOffset = 0;
+        outlineColor = 0;
         String text = inputText;
         // cursor is shown once a second has passed since blinkStart
-        if(elapsedMs - blinkStart > 1000)
+        if(elapsedMs - lastTapTime > 1000)
             text = text + '_';
         drawText(0, text, boxX + (boxWidth >> 1), boxY + (boxHeight >> 2), 17);
-        drawSoftKeys(inputMode, 60);
+        drawSoftKeys(inputLeftLabel, 60);
     }
 
     /**
@@ -4355,28 +4339,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * 3, and at distance 2 it spans row - 2 .. row + 2. Rows of the other parity use the shifted
      * bounds and their own last cell, 7 - rowParity.
      */
-    private static void placeBlockerPiece(int row, int col) {
+    private static void explodeBlast(int col, int row) {
         int rowParity = 0;
-        if(col % 2 == 1)
+        if(row % 2 == 1)
             rowParity = 1;
         int count = 0;
-        int minCol = (7 - rowParity);
-        int maxCol = 6 + rowParity;
-        int startRow = max(col - 5, 0);
-        int endRow = min(col + 5, 17);
+        int oddLimit = (7 - rowParity);
+        int evenLimit = 6 + rowParity;
+        int startRow = max(row - 5, 0);
+        int endRow = min(row + 5, 17);
         for(int r = startRow; r <= endRow; r++) {
             int dr;
-            if((dr = r - col) < 0)
+            if((dr = r - row) < 0)
                 dr = dr * -1;
             int offset = dr >> 1;
             int startCol;
             int endCol;
             if(dr % 2 == 1) {
-                startCol = max(0, rowParity == 0? row + (offset - 2): row + (offset - 3));
-                endCol = min(minCol, rowParity == 0? row + (3 - offset): row + (2 - offset));
+                startCol = max(0, rowParity == 0? col + (offset - 2): col + (offset - 3));
+                endCol = min(oddLimit, rowParity == 0? col + (3 - offset): col + (2 - offset));
             } else {
-                startCol = max(0, row + (offset - 3));
-                endCol = min(maxCol, row + (3 - offset));
+                startCol = max(0, col + (offset - 3));
+                endCol = min(evenLimit, col + (3 - offset));
             }
             for(int c = startCol; c <= endCol; c++)
                 if(blockValues[r * 8 + c] == 10) {
@@ -4387,20 +4371,20 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
 
         // Marks the centre 43 after the sweep, so the centre is never counted.
-        blockValues[col * 8 + row] = 43;
-        addSinkBonus(count, false);
+        blockValues[row * 8 + col] = 43;
+        addClearScore(count, false);
     }
 
     /**
      * Returns true at x == 0 and false at x >= 6 + flag. In between, the result is a coin flip.
      */
-    private static boolean randomFlag(int x, boolean flag) {
+    private static boolean chooseRightStep(int x, boolean oddRow) {
         int scratch = 0;
         boolean result;
         if(x == 0)
             result = true;
         else
-        if(x >= 6 + (flag? 1: 0))
+        if(x >= 6 + (oddRow? 1: 0))
             result = false;
         else
         if(nextRandom() % 2 == 0)
@@ -4416,11 +4400,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * passed to damageShip, and every visited cell becomes 44. count starts at 1 for the origin
      * cell.
      */
-    private static void spawnChain(int row, int col) {
-        blockValues[col * 8 + row] = 0;
-        int r = col + 1;
+    private static void strikeChain(int col, int row) {
+        blockValues[row * 8 + col] = 0;
+        int r = row + 1;
         int count = 1;
-        int cr = row;
+        int cr = col;
         while(r <= 17) {
             boolean offsetFlag = false;
             if(r % 2 == 1)
@@ -4428,7 +4412,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             // On odd rows a true result steps cr right; on even rows a false result steps it left.
             // randomFlag forces true at cr 0 and false at cr >= 6 (or 7 on odd rows), which keeps
             // cr inside each row's width.
-            if(randomFlag(cr, offsetFlag)) {
+            if(chooseRightStep(cr, offsetFlag)) {
                 if(offsetFlag)
                     cr++;
             } else
@@ -4436,13 +4420,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 cr--;
             int cell;
             if((cell = blockValues[r * 8 + cr]) >= 2 && cell <= 9) {
-                damageShip(cell, 1);
+                removeColorGems(cell, 1);
                 count++;
             }
             blockValues[r * 8 + cr] = 44;
             r++;
         }
-        addSinkBonus(count, true);
+        addClearScore(count, true);
     }
 
     /**
@@ -4454,28 +4438,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      */
     private static void processPendingActions() {
         int changed = 0;
-        int sunk = 0;
+        int matched = 0;
         if(pendingCount != 0) {
             clearCellStack();
             for(int i = 0; i < pendingCount; i++) {
                 int type = pendingTypes[i];
                 if(pendingTypes[i] == 11) {
-                    placeBlockerPiece(pendingRows[i], pendingCols[i]);
+                    explodeBlast(pendingCols[i], pendingRows[i]);
                     changed = 1;
                 } else
                 if(pendingTypes[i] == 12) {
-                    spawnChain(pendingRows[i], pendingCols[i]);
+                    strikeChain(pendingCols[i], pendingRows[i]);
                     changed = 1;
                 } else
                 if(pendingTypes[i] != 10) {
                     int cleared;
-                    if((cleared = countConnectedCells(pendingRows[i], pendingCols[i])) >= 4) {
+                    if((cleared = countConnectedCells(pendingCols[i], pendingRows[i])) >= 4) {
                         addToCellValues(32);
                         changed = 1;
-                        sunk = 1;
-                        bonus -= cleared;
-                        addSinkBonus(cleared, false);
-                        damageShip(type, cleared);
+                        matched = 1;
+                        blocksLeft -= cleared;
+                        addClearScore(cleared, false);
+                        removeColorGems(type, cleared);
                     }
                     clearCellStack();
                 }
@@ -4486,24 +4470,24 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             clearCellStack();
             int found;
             if((found = markFittingCells(4)) >= 4) {
-                changed = sunk = 1;
+                changed = matched = 1;
             } else
-                changed = sunk = 0;
+                changed = matched = 0;
             if(changed != 0) {
                 shiftCells(32, true);
-                bonus -= found;
-                addSinkBonus(found, false);
+                blocksLeft -= found;
+                addClearScore(found, false);
             }
         }
         // Counts consecutive passes that cleared something. applyAnimation resets it when the next
         // piece comes in.
-        if(sunk != 0)
+        if(matched != 0)
             comboCount++;
         if(changed != 0) {
-            dropStartTick = -1;
-            blinkTick = -1;
+            clearBlinkStart = -1;
+            blinkToggleTime = -1;
             blinkOn = false;
-            gameState2 = 4;
+            roundState = 4;
             return;
         }
         startNewRound(true);
@@ -4515,18 +4499,18 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * written above fall in that range.
      */
     private static void updateBlink() {
-        if(dropStartTick == -1) {
-            dropStartTick = currentTime;
-            blinkTick = currentTime;
+        if(clearBlinkStart == -1) {
+            clearBlinkStart = currentTime;
+            blinkToggleTime = currentTime;
             blinkOn = true;
         } else
-        if(currentTime >= dropStartTick + 1024) {
+        if(currentTime >= clearBlinkStart + 1024) {
             replaceCellRange(34, 44, 0);
-            sweepGrid();
+            dropLooseGems();
         } else
-        if(currentTime >= blinkTick + 64) {
+        if(currentTime >= blinkToggleTime + 64) {
             blinkOn = !blinkOn;
-            blinkTick = currentTime;
+            blinkToggleTime = currentTime;
         }
     }
 
@@ -4547,7 +4531,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return blockValues[y * 8 + x];
     }
 
-    private static boolean isOddRow(int col, int row) {
+    private static boolean isBetweenCells(int col, int row) {
         // True when col and row parity differ, the same test canDropPiece uses for alignment.
         if(row % 2 == 1) {
             if(col % 2 == 0)
@@ -4563,10 +4547,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       if(exiting) {
          return false;
       } else {
-         boardChanged = false;
+         newRoundStarted = false;
          if(exitRequested) {
             // The game is saved and stopped only in states 0, 8 and 7.
-            if(gameState2 == 0 || gameState2 == 8 || gameState2 == 7) {
+            if(roundState == 0 || roundState == 8 || roundState == 7) {
                saveGame();
                exiting = true;
                return false;
@@ -4574,123 +4558,123 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
             // In any other state the exit waits; a full step counter makes a pending state 1 or 2
             // step fire on this same frame.
-            shakeLevel = 1000;
+            moveProgress = 1000;
          }
 
-         if(gameState2 == 0) {
-            if(flagB) {
+         if(roundState == 0) {
+            if(levelStartPending) {
                needsRedraw = true;
-               flagB = false;
-               anchorA = currentTime;
+               levelStartPending = false;
+               levelTimerStart = currentTime;
                activePiece.spawnTick = currentTime;
-               activePiece.extra = 0;
+               activePiece.fallProgress = 0;
             }
 
             // Awarded only after bonus has moved off its starting value and dragStart has reached
             // zero.
-            if(bonus != bonusCount2 && dragStart <= 0) {
+            if(blocksLeft != blocksAtStart && colorGemTotal <= 0) {
                // With difficulty 5 and bonus 20, this adds 2500 + 1000 = 3500.
-               effectCount += difficulty * 500 + 10 * difficulty * bonus;
+               score += currentLevel * 500 + 10 * currentLevel * blocksLeft;
                addMessage(labels[50], 16711680, 41, 55, 250, 16776960);
                playTrack(2, 1);
-               startLevel(true);
+               completeLevel(true);
                return true;
             }
 
-            if(bonusEnabled2) {
+            if(timedLevel) {
                // A timed level ends 30000 after anchorA, which is set when the piece first starts.
-               if(currentTime >= anchorA + 30000) {
+               if(currentTime >= levelTimerStart + 30000) {
                   playTrack(8, 1);
-                  startLevel(false);
+                  completeLevel(false);
                   return true;
                }
             } else {
-               if(bonus <= 0) {
-                  if(bonus != bonusCount2 && dragStart <= 0) {
-                     effectCount += difficulty * 500 + 10 * difficulty * bonus;
+               if(blocksLeft <= 0) {
+                  if(blocksLeft != blocksAtStart && colorGemTotal <= 0) {
+                     score += currentLevel * 500 + 10 * currentLevel * blocksLeft;
                      addMessage(labels[50], 16711680, 41, 55, 250, 16776960);
                      playTrack(2, 1);
                   }
 
-                  startLevel(true);
+                  completeLevel(true);
                   return true;
                }
 
                // bonus is above 0 here, so the early return above has run and bonusCount2 is
                // non-zero. The warning fires once, when bonus falls to a quarter of its start:
                // with a start of 300, it fires at 75 (400 * 75 / 300 = 100).
-               if(!bonusWarned && 400 * bonus / bonusCount2 <= 100) {
-                  bonusWarned = true;
+               if(!lowBlocksWarned && 400 * blocksLeft / blocksAtStart <= 100) {
+                  lowBlocksWarned = true;
                   // Cuts bonusDecay to two thirds; for example, 300 becomes 200.
-                  bonusDecay = (bonusDecay << 1) / 3;
+                  fallDuration = (fallDuration << 1) / 3;
                   addMessage(labels[54], 16711680, 41, 55, 250, 16776960);
                }
             }
 
             // heroY holds the time of the last left move, which limits held-key moves to one per
             // 100. heroX does the same for right moves.
-            if(isKeyDown(131091) && helpOpen && !heroMoving && currentTime >= heroY + 100) {
-               heroY = currentTime;
+            if(isKeyDown(131091) && leftKeyHeld && !dropping && currentTime >= lastLeftMoveTime + 100) {
+               lastLeftMoveTime = currentTime;
                if(canMoveLeft()) {
                   --activePiece.col;
                }
             }
 
-            if(isKeyDown(131093) && optionsOpen && !heroMoving && currentTime >= heroX + 100) {
-               heroX = currentTime;
+            if(isKeyDown(131093) && rightKeyHeld && !dropping && currentTime >= lastRightMoveTime + 100) {
+               lastRightMoveTime = currentTime;
                if(canMoveRight()) {
                   ++activePiece.col;
                }
             }
 
-            updateSearch();
+            updateFall();
          }
 
-         if(gameState2 == 1) {
+         if(roundState == 1) {
             // Every 256 units of elapsedBase add 1000; for example, elapsedBase 64 adds 250, so
             // four such frames make one step.
-            shakeLevel += elapsedBase * 1000 / 256;
-            if(shakeLevel >= 1000) {
+            moveProgress += frameStep * 1000 / 256;
+            if(moveProgress >= 1000) {
                // Drops every whole thousand, so a long frame still fires only one step here
                // instead of several.
-               while(shakeLevel >= 1000) {
-                  shakeLevel -= 1000;
+               while(moveProgress >= 1000) {
+                  moveProgress -= 1000;
                }
 
                for(int i = 0; i <= 2; ++i) {
-                  if(pieces[i].kind == 3 || pieces[i].kind == 1) {
+                  if(pieces[i].motion == 3 || pieces[i].motion == 1) {
                      --pieces[i].x;
-                  } else if(pieces[i].kind == 4 || pieces[i].kind == 0) {
+                  } else if(pieces[i].motion == 4 || pieces[i].motion == 0) {
                      ++pieces[i].x;
-                  } else if(pieces[i].kind == 8) {
+                  } else if(pieces[i].motion == 8) {
                      pieces[i].x -= 2;
-                  } else if(pieces[i].kind == 7) {
+                  } else if(pieces[i].motion == 7) {
                      pieces[i].x += 2;
                   }
 
-                  if(pieces[i].kind == 1 || pieces[i].kind == 0 || pieces[i].kind == 8 || pieces[i].kind == 7 || pieces[i].kind == 2) {
+                  if(pieces[i].motion == 1 || pieces[i].motion == 0 || pieces[i].motion == 8 || pieces[i].motion == 7 || pieces[i].motion == 2) {
                      ++pieces[i].y;
                   }
 
-                  if(i == 2 && !rowMove()) {
-                     rowLast();
+                  if(i == 2 && !rollTripleStep()) {
+                     settleTriple();
                   }
                }
             }
          }
 
-         if(gameState2 == 2) {
+         if(roundState == 2) {
             int step;
             // Clamped to at least 1 so the step timer still advances on a frame where elapsedBase
             // * 1000 / 256 rounds down to 0.
-            if((step = elapsedBase * 1000 / 256) < 1) {
+            if((step = frameStep * 1000 / 256) < 1) {
                step = 1;
             }
 
-            shakeLevel += step;
-            if(shakeLevel >= 1000) {
-               while(shakeLevel >= 1000) {
-                  shakeLevel -= 1000;
+            moveProgress += step;
+            if(moveProgress >= 1000) {
+               while(moveProgress >= 1000) {
+                  moveProgress -= 1000;
                }
 
                // Builds a heap over pieces[0..activeCount-1] and then extracts from it, so the
@@ -4704,31 +4688,31 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                   siftDown(0, i);
                }
 
-               markA = activeCount;
-               markB = 0;
+               placeEnd = activeCount;
+               placeNext = 0;
 
                // Every piece handled here is marked with x = -1, the marker the compaction below
                // looks for.
-               while(markB < markA) {
-                  int index = markB;
-                  clearLinks(pieces[index].x, pieces[index].y, pieces[index].kind);
+               while(placeNext < placeEnd) {
+                  int index = placeNext;
+                  releaseTargetCells(pieces[index].x, pieces[index].y, pieces[index].motion);
                   int x = pieces[index].x;
                   int y = pieces[index].y;
-                  if(pieces[index].kind == 2 || pieces[index].kind == 1 || pieces[index].kind == 0) {
+                  if(pieces[index].motion == 2 || pieces[index].motion == 1 || pieces[index].motion == 0) {
                      ++y;
                   }
 
-                  if(pieces[index].kind == 3 || pieces[index].kind == 1) {
+                  if(pieces[index].motion == 3 || pieces[index].motion == 1) {
                      --x;
                   }
 
-                  if(pieces[index].kind == 4 || pieces[index].kind == 0) {
+                  if(pieces[index].motion == 4 || pieces[index].motion == 0) {
                      ++x;
                   }
 
                   placePiece(x, y, pieces[index].value);
                   pieces[index].x = -1;
-                  ++markB;
+                  ++placeNext;
                }
 
                // Compact the remaining pieces to the front of the array
@@ -4739,52 +4723,52 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                      pieces[++last].x = pieces[i].x;
                      pieces[last].y = pieces[i].y;
                      pieces[last].value = pieces[i].value;
-                     pieces[last].kind = pieces[i].kind;
+                     pieces[last].motion = pieces[i].motion;
                      pieces[i].x = -1;
                   }
                }
 
                activeCount = last + 1;
                if(activeCount == 0) {
-                  if(bonusEnabled) {
-                     effectCount += 10;
+                  if(tripleSettling) {
+                     score += 10;
                   }
 
-                  gameState2 = 3;
+                  roundState = 3;
                }
             }
          }
 
-         if(gameState2 == 3) {
+         if(roundState == 3) {
             processPendingActions();
          }
 
-         if(gameState2 == 4) {
+         if(roundState == 4) {
             updateBlink();
          }
 
-         if(gameState2 == 5) {
-            gameState2 = 2;
+         if(roundState == 5) {
+            roundState = 2;
          }
 
-         if(gameState2 == 6) {
-            updateWaiting();
+         if(roundState == 6) {
+            updateLevelComplete();
          }
 
-         if(gameState2 == 7) {
-            finishStage();
+         if(roundState == 7) {
+            updateGameOver();
          }
 
          if(exiting) {
             return false;
          } else {
             // flashIndex steps through 0..3, one step per 128 of time.
-            if(currentTime > damageTaken + 128) {
-               damageTaken = currentTime;
+            if(currentTime > flashTickTime + 128) {
+               flashTickTime = currentTime;
                flashIndex = (flashIndex + 1) % 4;
             }
 
-            if(shotCount > 0) {
+            if(messageCount > 0) {
                // The shot slots form a ring of 10 entries
                int first;
                int end;
@@ -4793,149 +4777,149 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                // The live shots run from combo for actorCount slots in a ring of 10. With combo 8
                // and actorCount 4, slots 8..9 run and then 0..1 (8 + 4 - 1 - 10 = 1). With combo 6
                // and actorCount 4, wrapEnd is -1 and the second loop does nothing.
-               if(shotStart + shotCount < 10) {
-                  first = shotStart;
-                  end = shotStart + shotCount - 1;
+               if(messageHead + messageCount < 10) {
+                  first = messageHead;
+                  end = messageHead + messageCount - 1;
                   wrapFirst = -1;
                   wrapEnd = -1;
                } else {
-                  first = shotStart;
+                  first = messageHead;
                   end = 9;
                   wrapFirst = 0;
-                  wrapEnd = shotStart + shotCount - 1 - 10;
+                  wrapEnd = messageHead + messageCount - 1 - 10;
                }
 
                for(int i = first; i <= end; ++i) {
-                  updateShot(i);
+                  updateFloatingMessage(i);
                }
 
                if(wrapFirst != -1) {
                   for(int i = wrapFirst; i <= wrapEnd; ++i) {
-                     updateShot(i);
+                     updateFloatingMessage(i);
                   }
                }
             }
 
-            inTextEntry = true;
+            paintPending = true;
             return true;
          }
       }
    }
 
-   private static void drawFrame2() {
-      ++textLength;
+   private static void drawGame() {
+      ++gameFrameCount;
       // Nothing is drawn on a frame where the board is being rebuilt, an exit is pending, or
       // updateGame flagged a change.
-      if(boardReady || exitRequested || boardChanged) {
+      if(levelCleared || exitRequested || newRoundStarted) {
          return;
       }
 
       if(needsRedraw) {
-         drawFrame();
+         drawBackground();
          drawBorder();
-         drawFrame(7, 108, 69, 16, 3);
+         drawPanel(7, 108, 69, 16, 3);
          graphics.setColor(0);
-         drawButton(10, 111, 63, 10);
+         fillCorneredBox(10, 111, 63, 10);
          drawImage(8, 80, 4, 20, 0);
          drawPanelStatus();
-         freezeTimer = difficulty;
+         shownLevel = currentLevel;
          graphics.setColor(0);
          graphics.fillRect(88, 95, 23, 8);
-         drawText(freezeTimer + "", 99, 103, 33);
-         if(currentTime > damageDealt + 128) {
-            damageDealt = currentTime;
+         drawNumber(shownLevel + "", 99, 103, 33);
+         if(currentTime > scoreTickTime + 128) {
+            scoreTickTime = currentTime;
             graphics.setColor(0);
             graphics.fillRect(11, 112, 60, 8);
-            drawText(formatThousands(nextStepCounter()), 41, 120, 33);
+            drawNumber(formatThousands(nextShownScore()), 41, 120, 33);
          } else if(needsRedraw) {
             graphics.setColor(0);
             graphics.fillRect(11, 112, 60, 8);
-            drawText(formatThousands(effectTimer), 41, 120, 33);
+            drawNumber(formatThousands(shownScore), 41, 120, 33);
          }
 
-         if(bonusEnabled2) {
+         if(timedLevel) {
             drawTimer();
          } else {
-            shieldValue = bonus >= 0?bonus:0;
+            shownBlocksLeft = blocksLeft >= 0?blocksLeft:0;
             graphics.setColor(0);
             graphics.fillRect(88, 81, 23, 8);
             // The value always shows in states 6 and 7, and while it is above 20 outside state 8.
             // Otherwise it blinks, on for 250 and off for 250.
-            if(gameState2 == 6 || gameState2 == 7 || gameState2 != 8 && shieldValue > 20 || (currentTime - anchorD) / 250 % 2 == 0) {
-               drawText(shieldValue + "", 99, 89, 33);
+            if(roundState == 6 || roundState == 7 || roundState != 8 && shownBlocksLeft > 20 || (currentTime - counterBlinkStart) / 250 % 2 == 0) {
+               drawNumber(shownBlocksLeft + "", 99, 89, 33);
             }
          }
       } else {
-         if(difficulty != freezeTimer) {
-            freezeTimer = difficulty;
+         if(currentLevel != shownLevel) {
+            shownLevel = currentLevel;
             graphics.setColor(0);
             graphics.fillRect(88, 95, 23, 8);
-            drawText(freezeTimer + "", 99, 103, 33);
+            drawNumber(shownLevel + "", 99, 103, 33);
          }
 
-         if(effectsActive || effectCount != effectTimer) {
-            if(currentTime > damageDealt + 128) {
-               damageDealt = currentTime;
+         if(effectsActive || score != shownScore) {
+            if(currentTime > scoreTickTime + 128) {
+               scoreTickTime = currentTime;
                graphics.setColor(0);
                graphics.fillRect(11, 112, 60, 8);
-               drawText(formatThousands(nextStepCounter()), 41, 120, 33);
+               drawNumber(formatThousands(nextShownScore()), 41, 120, 33);
             } else if(needsRedraw) {
                graphics.setColor(0);
                graphics.fillRect(11, 112, 60, 8);
-               drawText(formatThousands(effectTimer), 41, 120, 33);
+               drawNumber(formatThousands(shownScore), 41, 120, 33);
             }
          }
 
-         if(bonusEnabled2) {
+         if(timedLevel) {
             drawTimer();
-         } else if(shieldValue <= 20 || bonus != shieldValue) {
-            shieldValue = bonus >= 0?bonus:0;
+         } else if(shownBlocksLeft <= 20 || blocksLeft != shownBlocksLeft) {
+            shownBlocksLeft = blocksLeft >= 0?blocksLeft:0;
             graphics.setColor(0);
             graphics.fillRect(88, 81, 23, 8);
-            if(gameState2 == 6 || gameState2 == 7 || gameState2 != 8 && shieldValue > 20 || (currentTime - anchorD) / 250 % 2 == 0) {
-               drawText(shieldValue + "", 99, 89, 33);
+            if(roundState == 6 || roundState == 7 || roundState != 8 && shownBlocksLeft > 20 || (currentTime - counterBlinkStart) / 250 % 2 == 0) {
+               drawNumber(shownBlocksLeft + "", 99, 89, 33);
             }
          }
       }
 
       graphics.setColor(0);
       graphics.fillRect(88, 62, 23, 13);
-      drawTile(nextPiece.slotC, 96, 62);
-      drawTile(nextPiece.slotA, 92, 68);
-      drawTile(nextPiece.slotB, 100, 68);
+      drawTile(nextPiece.middleGem, 96, 62);
+      drawTile(nextPiece.leftGem, 92, 68);
+      drawTile(nextPiece.rightGem, 100, 68);
       graphics.setColor(0);
       graphics.fillRect(10, 7, 63, 97);
-      drawIndicators();
+      drawWellCorners();
       drawBoard(true);
-      if(gameState2 == 8) {
-         if(bonusEnabled2) {
+      if(roundState == 8) {
+         if(timedLevel) {
             drawTimer();
          } else {
-            shieldValue = bonus >= 0?bonus:0;
+            shownBlocksLeft = blocksLeft >= 0?blocksLeft:0;
             graphics.setColor(0);
             graphics.fillRect(88, 81, 23, 8);
-            if(gameState2 == 6 || gameState2 == 7 || gameState2 != 8 && shieldValue > 20 || (currentTime - anchorD) / 250 % 2 == 0) {
-               drawText(shieldValue + "", 99, 89, 33);
+            if(roundState == 6 || roundState == 7 || roundState != 8 && shownBlocksLeft > 20 || (currentTime - counterBlinkStart) / 250 % 2 == 0) {
+               drawNumber(shownBlocksLeft + "", 99, 89, 33);
             }
          }
 
          String text;
-         if(bonusEnabled2) {
-            text = replacePlaceholder(labels[62], difficulty + "", 1);
+         if(timedLevel) {
+            text = replacePlaceholder(labels[62], currentLevel + "", 1);
          } else {
-            text = replacePlaceholder(replacePlaceholder(labels[61], difficulty + "", 1), bonus + "", 2);
+            text = replacePlaceholder(replacePlaceholder(labels[61], currentLevel + "", 1), blocksLeft + "", 2);
          }
 
          drawMessageBox(text, 4, 4, 12);
-      } else if(gameState2 == 0) {
+      } else if(roundState == 0) {
          drawMovingPiece();
-      } else if(gameState2 == 1) {
-         drawSprites();
-      } else if(gameState2 == 2) {
-         drawSprites();
-         drawPieces();
-      } else if(gameState2 != 3) {
-         if(gameState2 == 4) {
+      } else if(roundState == 1) {
+         drawMovingGems();
+      } else if(roundState == 2) {
+         drawMovingGems();
+         drawSettledGems();
+      } else if(roundState != 3) {
+         if(roundState == 4) {
             for(int row = 2; row <= 17; ++row) {
                int y = 7 + 6 * (row - 2);
 
@@ -4964,14 +4948,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                      int frame;
                      // The frame is 0, 1 and 2 for the first 768 of the cycle, then holds at 3
                      // until 1536, where the cycle restarts.
-                     if(currentTime >= iconAlt + 1536) {
-                        iconAlt = currentTime;
+                     if(currentTime >= blastAnimStart + 1536) {
+                        blastAnimStart = currentTime;
                         frame = 0;
-                     } else if(currentTime >= iconAlt + 768) {
+                     } else if(currentTime >= blastAnimStart + 768) {
                         frame = 3;
-                     } else if(currentTime >= iconAlt + 512) {
+                     } else if(currentTime >= blastAnimStart + 512) {
                         frame = 2;
-                     } else if(currentTime >= iconAlt + 256) {
+                     } else if(currentTime >= blastAnimStart + 256) {
                         frame = 1;
                      } else {
                         frame = 0;
@@ -4981,8 +4965,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         drawImage(31 + frame, x, y, 20, 0);
                      } else if(cell == 43) {
                         // The grid overlay shows only in the first 128 of each cycle.
-                        if(currentTime < iconAlt + 128) {
-                           drawPieceGrid(col, row);
+                        if(currentTime < blastAnimStart + 128) {
+                           drawBlastArea(col, row);
                         }
 
                         drawImage(27 + frame, x, y, 20, 0);
@@ -4990,38 +4974,38 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                   }
                }
             }
-         } else if(gameState2 == 5) {
-            drawSprites();
-         } else if(gameState2 == 7) {
-            drawShots();
+         } else if(roundState == 5) {
+            drawMovingGems();
+         } else if(roundState == 7) {
+            drawFloatingMessages();
             drawMessageBox(labels[47], 4, 4, 12);
-         } else if(gameState2 == 6) {
-            drawShots();
-            if(bonusEnabled2 && (bonus == bonusCount2 || dragStart > 0)) {
+         } else if(roundState == 6) {
+            drawFloatingMessages();
+            if(timedLevel && (blocksLeft == blocksAtStart || colorGemTotal > 0)) {
                drawMessageBox(labels[46], 4, 4, 12);
-            } else if(difficulty >= 30) {
-               drawMessageBox(replacePlaceholder(labels[45], difficulty + "", 1), 4, 4, 12);
+            } else if(currentLevel >= 30) {
+               drawMessageBox(replacePlaceholder(labels[45], currentLevel + "", 1), 4, 4, 12);
             } else {
                int labelIndex;
-               if(difficulty <= 5) {
+               if(currentLevel <= 5) {
                   labelIndex = 56;
-               } else if(difficulty <= 10) {
+               } else if(currentLevel <= 10) {
                   labelIndex = 57;
-               } else if(difficulty <= 15) {
+               } else if(currentLevel <= 15) {
                   labelIndex = 58;
                } else {
                   labelIndex = 59;
                }
 
                String text = labels[44] + "\n" + labels[labelIndex];
-               text = replacePlaceholder(text, difficulty + "", 1);
+               text = replacePlaceholder(text, currentLevel + "", 1);
                drawMessageBox(text, 4, 4, 12);
             }
          }
       }
 
-      if(gameState2 != 7 && gameState2 != 6) {
-         drawShots();
+      if(roundState != 7 && roundState != 6) {
+         drawFloatingMessages();
       }
 
       // After a full redraw, later frames repaint only the fields whose values have changed.
@@ -5029,9 +5013,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    }
 
    private static void loadLevelConfig() {
-      int level = difficulty;
+      int level = currentLevel;
       // Levels above 31 reuse the data for level 31.
-      if(difficulty > 31) {
+      if(currentLevel > 31) {
          level = 31;
       }
 
@@ -5044,31 +5028,31 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          timed = true;
       }
 
-      bonusEnabled2 = timed;
-      bonus = data[1];
-      bonusParamA = data[2];
-      bonusParamB = data[3];
-      bonusParamC = data[4];
-      bonusParamD = data[5];
+      timedLevel = timed;
+      blocksLeft = data[1];
+      blastChance = data[2];
+      chainInterval = data[3];
+      stoneChance = data[4];
+      fallTimeSetting = data[5];
       minBlockValue = data[6];
       maxBlockValue = data[7];
       // A stored -1 means the bonus is derived from the level; level 31 gives 300 + 5 * 15 = 375.
-      if(bonus == -1) {
-         bonus = 300 + 5 * (level - 16);
-         if(bonus > 999) {
-            bonus = 999;
+      if(blocksLeft == -1) {
+         blocksLeft = 300 + 5 * (level - 16);
+         if(blocksLeft > 999) {
+            blocksLeft = 999;
          }
       }
 
    }
 
    private static void setupBoard() {
-      int level = difficulty;
-      if(difficulty > 31) {
+      int level = currentLevel;
+      if(currentLevel > 31) {
          level = 31;
       }
 
-      boardReady = false;
+      levelCleared = false;
       // Board layouts start at resource 34, one per level, using the same three-value lookup as
       // loadLevelConfig.
       int[] data = loadIntBlock(resourceOffsets[77 + (34 + level - 1) * 3], resourceOffsets[77 + (34 + level - 1) * 3 + 1], resourceOffsets[77 + (34 + level - 1) * 3 + 2], (int[])null);
@@ -5079,11 +5063,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          blockValues[i] = data[i];
       }
 
-      bonusCount2 = bonus;
-      shieldValue = bonus;
+      blocksAtStart = blocksLeft;
+      shownBlocksLeft = blocksLeft;
       // For example, bonusParamD 7 gives 8192.
-      bonusDecay = 8192 * bonusParamD / 7;
-      bonusWarned = false;
+      fallDuration = 8192 * fallTimeSetting / 7;
+      lowBlocksWarned = false;
       clearCellStack();
 
       // Fill random cells, rerolling while they would form a group of four or more
@@ -5107,11 +5091,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          }
       }
 
-      dragStart = 0;
+      colorGemTotal = 0;
 
       for(int i = 0; i < 8; ++i) {
-         pieceRotation[i] = 0;
-         columnUsed[i] = false;
+         colorGemCounts[i] = 0;
+         colorCleared[i] = false;
       }
 
       // Cells 2..9 are counted by kind into pieceRotation[value - 2], and dragStart holds their
@@ -5119,14 +5103,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       for(int i = 0; i < 144; ++i) {
          int value;
          if((value = blockValues[i]) >= 2 && value <= 9) {
-            ++pieceRotation[value - 2];
-            ++dragStart;
+            ++colorGemCounts[value - 2];
+            ++colorGemTotal;
          }
       }
 
-      randomTimer = 3;
+      chainCounter = 3;
       // Makes the first state 0 frame start the piece timing and force a full redraw.
-      flagB = true;
+      levelStartPending = true;
    }
 
    public GameCanvas() {
@@ -5148,23 +5132,23 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * every name must be set.
      */
     private static boolean saveHighScores() {
-        if (scoreTable < 0) {
+        if (loadedScoreTable < 0) {
             return false;
         }
         boolean saved = false;
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
-            for (int index = 0; index < heroStats.length; index++) {
-                dataOut.writeInt(heroStats[index]);
+            for (int index = 0; index < scoreData.length; index++) {
+                dataOut.writeInt(scoreData[index]);
             }
-            for (int index = 0; index < names.length; index++) {
-                dataOut.writeUTF(names[index]);
+            for (int index = 0; index < scoreNames.length; index++) {
+                dataOut.writeUTF(scoreNames[index]);
             }
             byte[] data = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
-            return writeRecord(new StringBuffer("420").append(scoreTable).toString(), data);
+            return writeRecord(new StringBuffer("420").append(loadedScoreTable).toString(), data);
         } catch (Exception ignored) {}
         return saved;
     }
@@ -5172,58 +5156,58 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     private static void resetHighScores() {
         // resetHighScoreTable overwrites scoreTable, so the previously selected number is put back
         // afterwards. Only table 0 is reset.
-        int table = scoreTable;
+        int table = loadedScoreTable;
         for (int index = 0; index < 1; index++) {
             resetHighScoreTable(index);
         }
-        scoreTable = table;
+        loadedScoreTable = table;
     }
 
     // Score values: 0-9 scores, 10-19 ranks, 20-29 levels, 30-39 timestamps, 40-49 extra.
     private static void resetHighScoreTable(int table) {
         // Arrays are allocated on first use; an existing set is overwritten.
-        if (heroStats == null) {
-            heroStats = new int[50];
-            names = new String[20];
+        if (scoreData == null) {
+            scoreData = new int[50];
+            scoreNames = new String[20];
         }
-        scoreTable = table;
+        loadedScoreTable = table;
         for (int rank = 0; rank < 10; rank++) {
-            heroStats[rank + 10] = rank + 1;
-            heroStats[rank] = defaultScore();
-            heroStats[rank + 20] = defaultLevel();
-            names[rank] = defaultName();
-            heroStats[rank + 40] = 0;
-            heroStats[rank + 30] = (int) (System.currentTimeMillis() / 1000L);
+            scoreData[rank + 10] = rank + 1;
+            scoreData[rank] = defaultScore();
+            scoreData[rank + 20] = defaultLevel();
+            scoreNames[rank] = defaultName();
+            scoreData[rank + 40] = 0;
+            scoreData[rank + 30] = (int) (System.currentTimeMillis() / 1000L);
             // Names 10-19 get empty strings so that saving never meets a null.
-            names[rank + 10] = "";
+            scoreNames[rank + 10] = "";
         }
         saveHighScores();
     }
 
     private static void releaseHighScores() {
-        if (heroStats != null) {
+        if (scoreData != null) {
             for (int index = 0; index < 20; index++) {
-                names[index] = null;
+                scoreNames[index] = null;
             }
-            heroStats = null;
-            names = null;
+            scoreData = null;
+            scoreNames = null;
             return;
         }
     }
 
     private static String highScoreText(int table) {
-        if (scoreTable != table) {
+        if (loadedScoreTable != table) {
             // Loads the requested table first if another one is in memory.
             loadScores(table);
         }
         StringBuffer buffer = new StringBuffer();
         for (int rank = 0; rank < 10; rank++) {
             buffer.append('\u0014');
-            buffer.append(heroStats[rank + 10]);
+            buffer.append(scoreData[rank + 10]);
             buffer.append(' ');
-            buffer.append(names[rank]);
+            buffer.append(scoreNames[rank]);
             buffer.append('\u0015');
-            buffer.append(heroStats[rank]);
+            buffer.append(scoreData[rank]);
         }
         return buffer.toString();
     }
@@ -5231,7 +5215,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     // Wraps text into lines; \u0014, \u0015 and \u0016 switch the anchor of the following text.
     private static void layoutText(int font, String text, int width, int height, boolean remember) {
         if (remember) {
-            blinkTimer = font;
+            layoutFont = font;
             layoutSource = text;
             layoutWidth = width;
             layoutHeight = height;
@@ -5266,7 +5250,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         for (; pos < text.length(); pos++) {
             // While the main loop is not running, a long layout calls keepAlive at most every 250
             // ms.
-            if ((!busy || !hasSavedGame && busy) && (int) (System.currentTimeMillis() - lastPump) > 250) {
+            if ((!gameStarted || !gameScreenActive && gameStarted) && (int) (System.currentTimeMillis() - lastPump) > 250) {
                 showLoadingBox();
                 lastPump = (int) System.currentTimeMillis();
             }
@@ -5528,9 +5512,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * Runs its own loop on the calling thread until input is confirmed or gameThread is cleared.
      * loopActive is false meanwhile and is restored on return.
      */
-    private static String editText(String title, String initial, int textMode, int maxLength) {
+    private static String editText(String title, String initial, int leftLabel, int maxLength) {
         inputTitle = title;
-        inputMode = textMode;
+        inputLeftLabel = leftLabel;
         keyChars = loadByteBlock(0, 0, 51, (byte[]) null);
         // keyCharOffsets[d] to keyCharOffsets[d + 1] bound the characters of digit d in keyChars;
         // 11 entries cover digits 0-9.
@@ -5542,14 +5526,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             inputText = initial;
         }
         charCycle = 0;
-        confirmed = true;
+        inputActive = true;
         inputDone = false;
         lastInputKey = -1;
-        blinkStart = elapsedMs;
-        boolean wasActive = hasSavedGame;
-        hasSavedGame = false;
+        lastTapTime = elapsedMs;
+        boolean wasActive = gameScreenActive;
+        gameScreenActive = false;
         clearKeys();
-        inTextEntry = true;
+        paintPending = true;
         needsRedraw = true;
         while (!inputDone && gameThread != null) {
             // While paused, polls every 100 ms; clearing gameThread also ends the wait.
@@ -5563,13 +5547,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             }
             // Once lightsDeadline has passed, the lights are set once and the deadline is disarmed
             // with -1.
-            if (lastSaveTime >= 0L && lastSaveTime < System.currentTimeMillis()) {
+            if (lightsDeadline >= 0L && lightsDeadline < System.currentTimeMillis()) {
                 DeviceControl.setLights(1, 1);
-                lastSaveTime = -1;
+                lightsDeadline = -1;
             }
-            if (clockMillis - lastPageTime >= 3000L) {
+            if (clockMillis - lastLightRefresh >= 3000L) {
                 updateLights();
-                lastPageTime = clockMillis;
+                lastLightRefresh = clockMillis;
             }
             updateFrameTimer();
             processKeys();
@@ -5580,17 +5564,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             // Waits until the frame has been painted and no further redraw was requested
             // meanwhile.
             do {
-                gameOver2 = false;
+                keyEventSeen = false;
                 try {
                     Thread.yield();
                 } catch (Exception ignored) {}
-            } while (!paintDone || gameOver2);
-            inTextEntry = false;
+            } while (!paintDone || keyEventSeen);
+            paintPending = false;
         }
         keyChars = null;
         keyCharOffsets = null;
-        confirmed = false;
-        hasSavedGame = wasActive;
+        inputActive = false;
+        gameScreenActive = wasActive;
         return inputText;
     }
 
@@ -5605,7 +5589,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         if ((digitKey = keyToDigit(key)) != -1) {
             // The same digit within 1000 ms replaces the last character with the next one of its
             // group, wrapping to the first after the last.
-            if (lastInputKey == digitKey && elapsedMs - blinkStart < 1000) {
+            if (lastInputKey == digitKey && elapsedMs - lastTapTime < 1000) {
                 if (++charCycle == keyCharOffsets[digitKey + 1] - keyCharOffsets[digitKey]) {
                     charCycle = 0;
                 }
@@ -5614,7 +5598,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 }
                 String previous = inputText;
                 inputText = new StringBuffer().append(previous).append((char) keyChars[keyCharOffsets[digitKey] + charCycle]).toString();
-            } else if (lastInputKey != digitKey || elapsedMs - blinkStart >= 1000) {
+            } else if (lastInputKey != digitKey || elapsedMs - lastTapTime >= 1000) {
                 charCycle = 0;
                 // A new character at maximum length overwrites the last one instead of lengthening
                 // the text.
@@ -5624,7 +5608,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 String previous = inputText;
                 inputText = new StringBuffer().append(previous).append((char) keyChars[keyCharOffsets[digitKey] + charCycle]).toString();
             }
-            blinkStart = elapsedMs;
+            lastTapTime = elapsedMs;
             lastInputKey = digitKey;
             return;
         }
@@ -5637,9 +5621,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             if (inputText.length() > 0) {
                 inputText = inputText.substring(0, inputText.length() - 1);
                 charCycle = 0;
-                backspacePressed = true;
+                blinkPhase = true;
             }
-            blinkStart = elapsedMs;
+            lastTapTime = elapsedMs;
             lastInputKey = -1;
         }
     }
@@ -5698,7 +5682,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         if (assetsReady && elapsedMs >= 1000) {
             if (loadingRedraw) {
                 loadingStart = elapsedMs;
-                drawFrame();
+                drawBackground();
                 loadingRedraw = false;
             }
         } else {
@@ -5713,7 +5697,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
         if (assetsReady) {
             graphics.setColor(16763904);
-            textOffset = 0;
+            outlineColor = 0;
             drawText(512, labels[31], 64, 64, 33);
         }
         // Bar height follows the font but never exceeds 16 px.
@@ -5768,7 +5752,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return width;
     }
 
-    private static void drawText(String text, int x, int y, int anchor) {
+    private static void drawNumber(String text, int x, int y, int anchor) {
         // Digits are drawn bottom-anchored as 8 px high: TOP puts their top at y, VCENTER (2)
         // centres them on y, and BOTTOM (0x20) puts their bottom at y.
         y += 8;
@@ -5807,24 +5791,24 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         if (settings[3] > 1) {
             if (isKeyDown(131089)) {
                 int level;
-                if ((level = difficulty) > 1) {
+                if ((level = currentLevel) > 1) {
                     level--;
-                    difficulty = level;
+                    currentLevel = level;
                 } else {
-                    difficulty = settings[3];
+                    currentLevel = settings[3];
                 }
             } else if (isKeyDown(131087)) {
                 int level;
-                if ((level = difficulty) < settings[3]) {
+                if ((level = currentLevel) < settings[3]) {
                     level++;
-                    difficulty = level;
+                    currentLevel = level;
                 } else {
-                    difficulty = 1;
+                    currentLevel = 1;
                 }
             }
         }
         if (matchesKey(key, 262148)) {
-            exitRequested3 = true;
+            leaveMenus = true;
             return;
         }
         if (matchesKey(key, 13)) {
@@ -5834,15 +5818,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private static void drawLevelSelect() {
-        drawFrame();
+        drawBackground();
         int titleWidth = measureText(513, labels[8]);
         graphics.setColor(16763904);
-        textOffset = 0;
+        outlineColor = 0;
         // Centred on x = 64, the middle of the 128-pixel screen.
         drawText(513, labels[8], 64 - (titleWidth >> 1), 8, 20);
         int level;
         // The shown level is at least 1, even before selectedLevel is set.
-        if ((level = difficulty) < 1) {
+        if ((level = currentLevel) < 1) {
             level = 1;
         }
         int hasLeft = 0;
@@ -5856,7 +5840,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
         int rightEnabled = hasRight;
         // Rounded down to even so that size >> 1 is the exact middle of each arrow.
-        int size = canvasHeight - canvasHeight % 2;
+        int size = arrowSize - arrowSize % 2;
         int leftTipX = leftArrowX;
         int leftTipY = arrowY + (size >> 1);
         int leftTopX = leftArrowX + (size >> 1);
@@ -5877,8 +5861,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 .fillTriangle(leftTipX, leftTipY, leftTopX, leftTopY, leftBottomX, leftBottomY, graphics.getColor() & 0xffffff | 0xff000000);
         String levelText = new StringBuffer().append(level).toString();
         graphics.setColor(16763904);
-        textOffset = 0;
-        drawText(512, levelText, leftArrowX + (canvasWidth >> 1), arrowY + (canvasHeight >> 3), 17);
+        outlineColor = 0;
+        drawText(512, levelText, leftArrowX + (levelBoxWidth >> 1), arrowY + (arrowSize >> 3), 17);
         int rightTipX = rightArrowX;
         int rightTipY = arrowY + (size >> 1);
         int rightTopX = rightArrowX - (size >> 1);
@@ -5899,7 +5883,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         drawSoftKeys(3, 18);
     }
 
-   private static void drawFrame(int x, int y, int w, int h, int border) {
+   private static void drawPanel(int x, int y, int w, int h, int border) {
       // Colors are 0xRRGGBB values.
       graphics.setColor(12255232);
       // A border above 1 draws corner images and fills bands border - 1 px thick. A border of 1
@@ -5934,12 +5918,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       graphics.setColor(16763904);
       graphics.fillRect(87, 61, 26, 44);
       graphics.setColor(0);
-      drawButton(87, 61, 25, 15);
+      fillCorneredBox(87, 61, 25, 15);
       graphics.setColor(0);
-      drawButton(87, 80, 25, 10);
+      fillCorneredBox(87, 80, 25, 10);
       graphics.setColor(0);
-      drawButton(87, 94, 25, 10);
-      drawFrame(84, 58, 31, 49, 3);
+      fillCorneredBox(87, 94, 25, 10);
+      drawPanel(84, 58, 31, 49, 3);
       graphics.setColor(16776960);
       drawHLine(88, 76, 110);
       drawHLine(88, 104, 110);
@@ -5957,7 +5941,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       graphics.fillRect(70, 7, 3, 97);
       graphics.setColor(16776960);
       drawHLine(11, 104, 71);
-      drawFrame(7, 4, 69, 103, 3);
+      drawPanel(7, 4, 69, 103, 3);
    }
 
    private static void drawBoard(boolean clip) {
@@ -6003,7 +5987,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
    }
 
-   private static void drawPieceGrid(int column, int row) {
+   private static void drawBlastArea(int column, int row) {
       int odd = 0;
       if (row % 2 == 1) {
          odd = 1;
@@ -6077,17 +6061,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
    }
 
-   private static void drawPieces() {
+   private static void drawSettledGems() {
       setClipRect(10, 7, 63, 97);
 
-      for (int i = 0; i < outCount; i++) {
-         int y = 7 + (colsOfPiece[i] - 2) * 6;
-         int x = 10 + columnOffset(outX[i] << 1);
-         if (colsOfPiece[i] % 2 != 1) {
+      for (int i = 0; i < settledCount; i++) {
+         int y = 7 + (settledRow[i] - 2) * 6;
+         int x = 10 + columnOffset(settledCol[i] << 1);
+         if (settledRow[i] % 2 != 1) {
             x += 4;
          }
 
-         drawTile(outKind[i], x, y);
+         drawTile(settledTile[i], x, y);
       }
 
       setClipRect(0, 0, 128, 128);
@@ -6111,7 +6095,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
       // A fallProgress of 0 draws the piece one row (6 px) higher, and 1000 draws it at its row.
       // For example, 500 gives -3.
-      int fall = 6 * activePiece.extra / 1000 - 6;
+      int fall = 6 * activePiece.fallProgress / 1000 - 6;
       leftY += fall;
       rightY += fall;
       middleY += fall;
@@ -6119,9 +6103,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       setClipRect(10, 7, 63, 97);
       // The half-column offsets column-2, column and column-1 put the outer tiles one cell apart,
       // with the middle tile halfway between them.
-      drawTile(activePiece.slotA, 10 + columnOffset(activePiece.col - 2), 7 + leftY);
-      drawTile(activePiece.slotB, 10 + columnOffset(activePiece.col), 7 + rightY);
-      drawTile(activePiece.slotC, 10 + columnOffset(activePiece.col - 1), 7 + middleY);
+      drawTile(activePiece.leftGem, 10 + columnOffset(activePiece.col - 2), 7 + leftY);
+      drawTile(activePiece.rightGem, 10 + columnOffset(activePiece.col), 7 + rightY);
+      drawTile(activePiece.middleGem, 10 + columnOffset(activePiece.col - 1), 7 + middleY);
       setClipRect(0, 0, 128, 128);
    }
 
@@ -6134,16 +6118,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
    private static void drawTimer() {
       int remaining;
-      if (gameState2 == 6) {
-         remaining = 30000 - (anchorB - anchorA);
-      } else if (gameState2 == 8) {
+      if (roundState == 6) {
+         remaining = 30000 - (levelEndTime - levelTimerStart);
+      } else if (roundState == 8) {
          remaining = 30000;
       } else {
-         remaining = 30000 - (currentTime - anchorA);
+         remaining = 30000 - (currentTime - levelTimerStart);
       }
 
       // warn once when the remaining time drops below ten seconds
-      if (elapsedBase + remaining > 10000 && remaining <= 10000) {
+      if (frameStep + remaining > 10000 && remaining <= 10000) {
          // The test is true only while remaining lies in (10000 - elapsedBase, 10000].
          addMessage(labels[55], 16711680, 41, 55, 250, 16776960);
       }
@@ -6157,17 +6141,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       graphics.setColor(0);
       graphics.fillRect(88, 81, 23, 8);
       // the last ten seconds blink
-      if (gameState2 == 6 || gameState2 == 7 || gameState2 != 8 && remaining > 10000 || remaining / 250 % 2 == 0) {
-         drawText(new StringBuffer().append(seconds).toString(), 99, 89, 33);
+      if (roundState == 6 || roundState == 7 || roundState != 8 && remaining > 10000 || remaining / 250 % 2 == 0) {
+         drawNumber(new StringBuffer().append(seconds).toString(), 99, 89, 33);
       }
    }
 
-   private static void drawSprites() {
+   private static void drawMovingGems() {
       setClipRect(10, 7, 63, 97);
-      int progress = shakeLevel;
+      int progress = moveProgress;
 
       for (int i = 0; i < activeCount; i++) {
-         int motion = pieces[i].kind;
+         int motion = pieces[i].motion;
          int tile = pieces[i].value;
          int column = pieces[i].x;
          int row = pieces[i].y;
@@ -6178,11 +6162,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          if (motion == 0) {
             // The multiply happens before >> 13, so the delayFor result is scaled by 1/8192. A
             // result of 8192 gives the full 6 px drop.
-            dy = 6 - (6 * delayFor(1000 - progress) >> 13);
-            dx = -3 + (4 * delayFor(progress) >> 13);
+            dy = 6 - (6 * easeCurve(1000 - progress) >> 13);
+            dx = -3 + (4 * easeCurve(progress) >> 13);
          } else if (motion == 1) {
-            dy = 6 - (6 * delayFor(1000 - progress) >> 13);
-            dx = -3 - (2 + (4 * delayFor(progress) >> 13));
+            dy = 6 - (6 * easeCurve(1000 - progress) >> 13);
+            dx = -3 - (2 + (4 * easeCurve(progress) >> 13));
          } else if (motion == 2) {
             dy = 6 * progress / 1000;
          } else if (motion == 4) {
@@ -6190,11 +6174,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          } else if (motion == 3) {
             dx = -3 - 4 * progress / 1000;
          } else if (motion == 7) {
-            dy = 6 - (6 * delayFor(1000 - progress) >> 13);
-            dx = -3 + (8 * delayFor(progress) >> 13);
+            dy = 6 - (6 * easeCurve(1000 - progress) >> 13);
+            dx = -3 + (8 * easeCurve(progress) >> 13);
          } else if (motion == 8) {
-            dy = 6 - (6 * delayFor(1000 - progress) >> 13);
-            dx = -3 - (2 + (8 * delayFor(progress) >> 13));
+            dy = 6 - (6 * easeCurve(1000 - progress) >> 13);
+            dx = -3 - (2 + (8 * easeCurve(progress) >> 13));
          }
 
          drawTile(tile, 10 + columnOffset(column) + dx, 7 + 6 * (row - 2) + dy);
@@ -6204,7 +6188,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    }
 
    private static void measureFont() {
-      textLength = 0;
+      gameFrameCount = 0;
       charWidthMax = 0;
 
       int width;
@@ -6234,89 +6218,89 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
       // A line holds as many of the widest glyph as fit in 108 px minus one underscore, capped at
       // 8. For example, a 10 px glyph and a 6 px underscore give 102 / 10 = 10, cut to 8.
-      charsPerLine = (108 - measureText(0, "_")) / charWidthMax;
-      if (charsPerLine > 8) {
-         charsPerLine = 8;
+      nameMaxLength = (108 - measureText(0, "_")) / charWidthMax;
+      if (nameMaxLength > 8) {
+         nameMaxLength = 8;
       }
 
       // fontHandle becomes -1, which is non-zero, so the next finishStage reloads the scores.
-      difficulty = 1;
-      needsInit = false;
-      fontHandle = -1;
+      currentLevel = 1;
+      resumeSavedGame = false;
+      entryScoreTable = -1;
    }
 
    private static void initGame() {
-      delayTable = loadIntBlock(0, 62, 100, (int[]) null);
+      easeTable = loadIntBlock(0, 62, 100, (int[]) null);
       lastMessage = null;
       stopMusic();
-      helpOpen = optionsOpen = boardChanged = exitRequested = false;
-      freezeTimer = 0;
+      leftKeyHeld = rightKeyHeld = newRoundStarted = exitRequested = false;
+      shownLevel = 0;
       loadStrings(3);
       loadTileGroup(2);
       loadSoundGroup(1);
 
       int i4;
 
-      damageDealt = damageTaken = 0;
-      flashIndex = iconAlt = 0;
-      shots = new ItemInfo[10];
+      scoreTickTime = flashTickTime = 0;
+      flashIndex = blastAnimStart = 0;
+      floatingMessages = new ItemInfo[10];
 
       for (i4 = 0; i4 < 10; ++i4) {
-         shots[i4] = new ItemInfo();
+         floatingMessages[i4] = new ItemInfo();
       }
-      shotStart = 0;
-      shotCount = 0;
-      shotMode = false;
+      messageHead = 0;
+      messageCount = 0;
+      singleMessageMode = false;
       // fastBonus is set when any of labels 48 to 55 measures at least 61 with measureText(1024,
       // ...).
       for (i4 = 48; i4 <= 55; ++i4) {
          if (measureText(1024, labels[i4]) >= 61) {
-            shotMode = true;
+            singleMessageMode = true;
          }
       }
 
-      effectCount = 0;
-      effectTimer = 0;
-      bonusCount = 0;
+      score = 0;
+      shownScore = 0;
+      clearedColorCount = 0;
       comboCount = 0;
       effectsActive = true;
-      bonusClaimed = new boolean[8];
+      colorBonusGiven = new boolean[8];
       for (i4 = 0; i4 < 7; ++i4) {
-         bonusClaimed[i4] = false;
+         colorBonusGiven[i4] = false;
       }
 
-      bossTimer = 2;
-      bossDelay = 9;
-      cellInfo = new CellInfo[128];
+      minMatchType = 2;
+      maxMatchType = 9;
+      cellStack = new CellInfo[128];
 
-      for (i4 = 0; i4 < cellInfo.length; ++i4) {
-         cellInfo[i4] = new CellInfo();
-         cellInfo[i4].row = -1;
-         cellInfo[i4].column = -1;
+      for (i4 = 0; i4 < cellStack.length; ++i4) {
+         cellStack[i4] = new CellInfo();
+         cellStack[i4].row = -1;
+         cellStack[i4].column = -1;
       }
 
-      cellCount = -1;
-      enmInfoValid = new boolean[144];
+      cellStackTop = -1;
+      cellMarked = new boolean[144];
 
-      for (i4 = 0; i4 < enmInfoValid.length; ++i4) {
-         enmInfoValid[i4] = false;
+      for (i4 = 0; i4 < cellMarked.length; ++i4) {
+         cellMarked[i4] = false;
       }
 
-      bossHealth = new int[0];
-      columnUsed = new boolean[8];
-      pieceRotation = new int[8];
-      dragStart = 0;
+      excludedTypes = new int[0];
+      colorCleared = new boolean[8];
+      colorGemCounts = new int[8];
+      colorGemTotal = 0;
 
       // With needsInit, the saved game is loaded into freshly allocated arrays. Otherwise a new
       // board is set up and the state goes to 8, waiting for the start key.
-      if (needsInit) {
+      if (resumeSavedGame) {
          blockValues = new int[144];
 
          for (i4 = 0; i4 < 144; ++i4) {
             blockValues[i4] = 0;
          }
 
-         resetGame(false);
+         resetPieces(false);
          pieces = new Piece[240];
          activeCount = 0;
 
@@ -6324,19 +6308,19 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             pieces[i4] = new Piece();
          }
 
-         outX = new int[3];
-         colsOfPiece = new int[3];
-         outKind = new int[3];
-         outCount = 0;
-         pendingCols = new int[3];
+         settledCol = new int[3];
+         settledRow = new int[3];
+         settledTile = new int[3];
+         settledCount = 0;
          pendingRows = new int[3];
+         pendingCols = new int[3];
          pendingTypes = new int[3];
          pendingCount = 0;
          loadGame();
-         needsInit = false;
+         resumeSavedGame = false;
          // A loaded game that is already in state 8 waits for the start key instead of starting a
          // round.
-         if (gameState2 != 8) {
+         if (roundState != 8) {
             startNewRound(false);
          }
       } else {
@@ -6347,7 +6331,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             blockValues[i4] = 0;
          }
 
-         resetGame(true);
+         resetPieces(true);
          pieces = new Piece[240];
          activeCount = 0;
 
@@ -6355,20 +6339,20 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             pieces[i4] = new Piece();
          }
 
-         outX = new int[3];
-         colsOfPiece = new int[3];
-         outKind = new int[3];
-         outCount = 0;
-         pendingCols = new int[3];
+         settledCol = new int[3];
+         settledRow = new int[3];
+         settledTile = new int[3];
+         settledCount = 0;
          pendingRows = new int[3];
+         pendingCols = new int[3];
          pendingTypes = new int[3];
          pendingCount = 0;
-         effectCount = 0;
-         effectTimer = 0;
+         score = 0;
+         shownScore = 0;
 
          effectsActive = true;
          setupBoard();
-         gameState2 = 8;
+         roundState = 8;
       }
 
       exiting = false;
@@ -6381,8 +6365,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       unloadSoundGroup(1);
 
       pendingCount = 0;
-      pendingCols = null;
       pendingRows = null;
+      pendingCols = null;
       pendingTypes = null;
 
       for (int i1 = 0; i1 < 240; ++i1) {
@@ -6391,10 +6375,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
       pieces = null;
       activeCount = 0;
-      outX = null;
-      colsOfPiece = null;
-      outKind = null;
-      outCount = 0;
+      settledCol = null;
+      settledRow = null;
+      settledTile = null;
+      settledCount = 0;
       activePiece = null;
       nextPiece = null;
       if (blockValues != null) {
@@ -6402,31 +6386,31 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
 
       int i5;
-      for (i5 = 0; i5 < cellInfo.length; ++i5) {
-         cellInfo[i5] = null;
+      for (i5 = 0; i5 < cellStack.length; ++i5) {
+         cellStack[i5] = null;
       }
 
-      cellInfo = null;
-      cellCount = -1;
-      enmInfoValid = null;
-      bossHealth = null;
-      bonusClaimed = null;
-      columnUsed = null;
-      pieceRotation = null;
+      cellStack = null;
+      cellStackTop = -1;
+      cellMarked = null;
+      excludedTypes = null;
+      colorBonusGiven = null;
+      colorCleared = null;
+      colorGemCounts = null;
 
       for (i5 = 0; i5 < 10; ++i5) {
-         shots[i5] = null;
+         floatingMessages[i5] = null;
       }
 
-      shots = null;
-      shotStart = 0;
-      shotCount = 0;
+      floatingMessages = null;
+      messageHead = 0;
+      messageCount = 0;
       // This is the same cap as settings[3] in startLevel.
-      if (difficulty > 30) {
-         difficulty = 30;
+      if (currentLevel > 30) {
+         currentLevel = 30;
       }
 
-      delayTable = null;
+      easeTable = null;
       stopMusic();
       playTrack(0, 0);
    }
@@ -6434,7 +6418,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    private static void handleInput(int key) {
       // Scrolling works only in states 6, 7 and 8. It is also blocked when demoStopped is set, or
       // when busy is set with no saved game.
-      if (!demoStopped && (hasSavedGame || !busy) && (gameState2 == 6 || gameState2 == 7 || gameState2 == 8)) {
+      if (!confirmOpen && (gameScreenActive || !gameStarted) && (roundState == 6 || roundState == 7 || roundState == 8)) {
          int couldScrollUp;
          if (scrollLine > 0) {
             couldScrollUp = 1;
@@ -6476,68 +6460,68 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
       // In state 8 this key starts a round and skips all later handling, including the 131080
       // check.
-      if (gameState2 == 8 && matchesKey(key, 262148)) {
+      if (roundState == 8 && matchesKey(key, 262148)) {
          startNewRound(true);
          return;
       }
 
       if (matchesKey(key, 131080)) {
-         restartMenu();
+         openPauseMenu();
       }
 
-      if (gameState2 == 8) {
+      if (roundState == 8) {
          if (matchesKey(key, 131103)) {
             startNewRound(true);
          }
          return;
       }
 
-      if (gameState2 == 0) {
-         if (matchesKey(key, 131099) && !heroMoving && canDropPiece()) {
-            int left = activePiece.slotA;
-            int right = activePiece.slotB;
-            int middle = activePiece.slotC;
+      if (roundState == 0) {
+         if (matchesKey(key, 131099) && !dropping && canRotate()) {
+            int left = activePiece.leftGem;
+            int right = activePiece.rightGem;
+            int middle = activePiece.middleGem;
             // Rotation trades the middle tile with one outer tile: the left one when not flipped,
             // the right one when flipped. The flag then toggles.
             if (activePiece.flipped) {
-               activePiece.slotB = middle;
-               activePiece.slotC = right;
+               activePiece.rightGem = middle;
+               activePiece.middleGem = right;
             } else {
-               activePiece.slotA = middle;
-               activePiece.slotC = left;
+               activePiece.leftGem = middle;
+               activePiece.middleGem = left;
             }
 
             activePiece.flipped = !activePiece.flipped;
          }
 
-         if (matchesKey(key, 131097) && !heroMoving) {
+         if (matchesKey(key, 131097) && !dropping) {
             // Swapping the left and right tiles leaves the middle tile and the flipped state
             // unchanged.
-            int right = activePiece.slotB;
-            activePiece.slotB = activePiece.slotA;
-            activePiece.slotA = right;
+            int right = activePiece.rightGem;
+            activePiece.rightGem = activePiece.leftGem;
+            activePiece.leftGem = right;
          }
 
          if (matchesKey(key, 131095)) {
             // heroMoving blocks rotation, swapping and sideways moves from here on. The loop ends
             // only when hasNearbyHit returns true.
-            heroMoving = true;
+            dropping = true;
 
             // hard drop: move down until something is hit
-            while (!hasNearbyHit()) {
+            while (!hasLanded()) {
                ++activePiece.row;
             }
 
             playTrack(7, 1);
-            initStep();
+            startTripleRoll();
          }
 
          if (isKeyDown(131091)) {
-            helpOpen = true;
-            if (!heroMoving) {
+            leftKeyHeld = true;
+            if (!dropping) {
                // heroY and heroX hold the time of the last left or right press. helpOpen and
                // optionsOpen mark the held keys and are cleared in handleKeyRelease.
-               heroY = currentTime;
+               lastLeftMoveTime = currentTime;
                if (canMoveLeft()) {
                   --activePiece.col;
                }
@@ -6545,9 +6529,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          }
 
          if (isKeyDown(131093)) {
-            optionsOpen = true;
-            if (!heroMoving) {
-               heroX = currentTime;
+            rightKeyHeld = true;
+            if (!dropping) {
+               lastRightMoveTime = currentTime;
                if (canMoveRight()) {
                   ++activePiece.col;
                }
@@ -6558,18 +6542,18 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
    private static void handleKeyRelease(int key) {
       if (matchesKey(key, 131091)) {
-         helpOpen = false;
+         leftKeyHeld = false;
       } else if (matchesKey(key, 131093)) {
-         optionsOpen = false;
+         rightKeyHeld = false;
       }
    }
 
-   private static void startCountdown() {
-      gameState2 = 7;
+   private static void startGameOver() {
+      roundState = 7;
       countdownStart = 0;
    }
 
-   private static void finishStage() {
+   private static void updateGameOver() {
       // A countdownStart of 0 means not started. The first call only records the time, and the
       // stage ends 3.5 s later.
       if (countdownStart == 0) {
@@ -6580,33 +6564,33 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       if (currentTime >= countdownStart + 3500) {
          // Zeroing fontHandle first means loadScores runs only once until fontHandle is set
          // non-zero again.
-         if (fontHandle != 0) {
-            fontHandle = 0;
-            loadScores(fontHandle);
+         if (entryScoreTable != 0) {
+            entryScoreTable = 0;
+            loadScores(entryScoreTable);
          }
 
          // the score beats the lowest stored high score
-         if (effectCount > heroStats[9]) {
-            String playerName = editText(labels[63], "", 64, charsPerLine);
-            submitScore(playerName, effectCount, difficulty);
+         if (score > scoreData[9]) {
+            String playerName = editText(labels[63], "", 64, nameMaxLength);
+            submitScore(playerName, score, currentLevel);
          }
 
          deleteRecord("mrg_pup_sd");
-         flagValues[173] = 2;
-         applyStateFlags(false);
+         resourceShorts[173] = 2;
+         setNewGameConfirm(false);
          setPendingMenu(6);
          gameOver = true;
          exiting = true;
       }
    }
 
-   private static void startLevel(boolean silent) {
-      boardReady = false;
-      gameState2 = 6;
+   private static void completeLevel(boolean playSound) {
+      levelCleared = false;
+      roundState = 6;
       int nextLevel;
       // settings[3] keeps the highest level reached, at most 30, since settings is a byte array.
       // difficulty itself goes up to 99 in updateWaiting.
-      if ((nextLevel = difficulty + 1) > settings[3]) {
+      if ((nextLevel = currentLevel + 1) > settings[3]) {
          if (nextLevel >= 30) {
             settings[3] = 30;
          } else {
@@ -6614,57 +6598,57 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          }
       }
 
-      if (!bonusEnabled2) {
+      if (!timedLevel) {
          // Level bonus. For example, difficulty 4 adds 4000.
-         effectCount += 1000 * difficulty;
+         score += 1000 * currentLevel;
       }
 
       for (int i4 = 0; i4 < 7; ++i4) {
-         bonusClaimed[i4] = false;
+         colorBonusGiven[i4] = false;
       }
 
-      bonusCount = 0;
-      anchorB = 0;
+      clearedColorCount = 0;
+      levelEndTime = 0;
       // Only a non-silent start (a timed level's end, after its own time-up sound) sets hasDelay
       // now, so updateWaiting skips the 1.2 s next-level sound.
-      hasDelay = !silent;
+      nextLevelSoundPlayed = !playSound;
    }
 
-   private static void updateWaiting() {
+   private static void updateLevelComplete() {
       // As with countdownStart, 0 means unset. The sound plays at 1.2 s unless hasDelay is already
       // set, and the next level starts at 4.2 s.
-      if (anchorB == 0) {
-         anchorB = currentTime;
+      if (levelEndTime == 0) {
+         levelEndTime = currentTime;
          return;
       }
 
-      if (!hasDelay && currentTime >= anchorB + 1200) {
+      if (!nextLevelSoundPlayed && currentTime >= levelEndTime + 1200) {
          playTrack(3, 1);
-         hasDelay = true;
+         nextLevelSoundPlayed = true;
          return;
       }
 
-      if (currentTime >= anchorB + 4200) {
-         shotStart = 0;
-         shotCount = 0;
-         ++difficulty;
-         if (difficulty > 99) {
-            difficulty = 99;
+      if (currentTime >= levelEndTime + 4200) {
+         messageHead = 0;
+         messageCount = 0;
+         ++currentLevel;
+         if (currentLevel > 99) {
+            currentLevel = 99;
          }
          loadLevelConfig();
          setupBoard();
          spawnNextPiece();
-         gameState2 = 8;
+         roundState = 8;
          saveGame();
          saveOptions();
       }
    }
 
     // Returns the move a gem at (x, y) makes next, or 5 when it comes to rest there.
-    private static int getTmpDir(int x, int y) {
+    private static int nextMove(int x, int y) {
         // Codes: 2 is straight down, 1 down-left, 0 down-right, 3 left and 4 right within the row,
         // and 6 keeps the gem queued in its own row.
-        boolean flag = isOddRow(x, y);
+        boolean flag = isBetweenCells(x, y);
         int shift;
         int downLeft;
         int downRight;
@@ -6749,8 +6733,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return 5;
     }
 
-    private static int getXEndLeft(int x, int y, int direction) {
-        boolean flag = isOddRow(x, y);
+    private static int targetLeftCol(int x, int y, int direction) {
+        boolean flag = isBetweenCells(x, y);
         int result = -1;
         switch (direction) {
             case 0:
@@ -6795,8 +6779,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return result;
     }
 
-    private static int getXEnd(int x, int y, int direction) {
-        boolean flag = isOddRow(x, y);
+    private static int targetRightCol(int x, int y, int direction) {
+        boolean flag = isBetweenCells(x, y);
         int result = -1;
         switch (direction) {
             case 0:
@@ -6821,9 +6805,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return result;
     }
 
-    private static void linkInit(int x, int y, int direction) {
-        int tmpStartX = getXEndLeft(x, y, direction);
-        int tmpX = getXEnd(x, y, direction);
+    private static void reserveTargetCells(int x, int y, int direction) {
+        int leftCol = targetLeftCol(x, y, direction);
+        int rightCol = targetRightCol(x, y, direction);
         // Fall moves 0, 1 and 2 reserve cells in the row below; 3, 4 and 6 reserve cells in the
         // gem's own row.
         if (direction == 2 || direction == 1 || direction == 0) {
@@ -6831,96 +6815,96 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
         // A gem over a single cell marks it 15. A straddling gem marks its left cell 17 and its
         // right cell 16, and a cell claimed from both sides becomes 15.
-        if (tmpStartX == tmpX) {
-            blockValues[((tmpStartX) + (y * 8))] = 15;
+        if (leftCol == rightCol) {
+            blockValues[((leftCol) + (y * 8))] = 15;
         } else {
-            if (blockValues[((tmpStartX) + (y * 8))] == 16) {
-                blockValues[((tmpStartX) + (y * 8))] = 15;
+            if (blockValues[((leftCol) + (y * 8))] == 16) {
+                blockValues[((leftCol) + (y * 8))] = 15;
             } else {
-                blockValues[((tmpStartX) + (y * 8))] = 17;
+                blockValues[((leftCol) + (y * 8))] = 17;
             }
-            if (blockValues[((tmpX) + (y * 8))] == 17) {
-                blockValues[((tmpX) + (y * 8))] = 15;
+            if (blockValues[((rightCol) + (y * 8))] == 17) {
+                blockValues[((rightCol) + (y * 8))] = 15;
             } else {
-                blockValues[((tmpX) + (y * 8))] = 16;
+                blockValues[((rightCol) + (y * 8))] = 16;
             }
         }
     }
 
-    private static void clearLinks(int x, int y, int direction) {
-        int tmpStartX = getXEndLeft(x, y, direction);
-        int tmpX = getXEnd(x, y, direction);
+    private static void releaseTargetCells(int x, int y, int direction) {
+        int leftCol = targetLeftCol(x, y, direction);
+        int rightCol = targetRightCol(x, y, direction);
         if (direction == 2 || direction == 1 || direction == 0) {
             y++;
         }
-        if (tmpStartX == tmpX) {
-            blockValues[((tmpStartX) + (y * 8))] = 0;
+        if (leftCol == rightCol) {
+            blockValues[((leftCol) + (y * 8))] = 0;
         } else {
             // This releases exactly what linkInit set for the same x, y and direction: 15 drops
             // back to the other half mark, and a lone half mark goes to 0.
-            if (blockValues[((tmpStartX) + (y * 8))] == 17) {
-                blockValues[((tmpStartX) + (y * 8))] = 0;
+            if (blockValues[((leftCol) + (y * 8))] == 17) {
+                blockValues[((leftCol) + (y * 8))] = 0;
             } else {
-                blockValues[((tmpStartX) + (y * 8))] = 16;
+                blockValues[((leftCol) + (y * 8))] = 16;
             }
-            if (blockValues[((tmpX) + (y * 8))] == 16) {
-                blockValues[((tmpX) + (y * 8))] = 0;
+            if (blockValues[((rightCol) + (y * 8))] == 16) {
+                blockValues[((rightCol) + (y * 8))] = 0;
             } else {
-                blockValues[((tmpX) + (y * 8))] = 17;
+                blockValues[((rightCol) + (y * 8))] = 17;
             }
         }
     }
 
-    private static boolean placePiece(int x, int y, int direction) {
+    private static boolean placePiece(int x, int y, int value) {
         boolean result = false;
         // Every code other than 5 queues the gem in indexb with that move and reserves its target;
         // only 5 writes it into lsCache. The result is true only when the gem was queued.
-        int tmpDir = getTmpDir(x, y);
+        int tmpDir = nextMove(x, y);
         int col;
         if (tmpDir == 2) {
-            addPiece(x, y, direction, 2);
-            linkInit(x, y, 2);
+            addPiece(x, y, value, 2);
+            reserveTargetCells(x, y, 2);
             result = true;
         } else if (tmpDir == 1) {
-            addPiece(x, y, direction, 1);
-            linkInit(x, y, 1);
+            addPiece(x, y, value, 1);
+            reserveTargetCells(x, y, 1);
             result = true;
         } else if (tmpDir == 0) {
-            addPiece(x, y, direction, 0);
-            linkInit(x, y, 0);
+            addPiece(x, y, value, 0);
+            reserveTargetCells(x, y, 0);
             result = true;
         } else if (tmpDir == 3) {
-            addPiece(x, y, direction, 3);
-            linkInit(x, y, 3);
+            addPiece(x, y, value, 3);
+            reserveTargetCells(x, y, 3);
             result = true;
         } else if (tmpDir == 4) {
-            addPiece(x, y, direction, 4);
-            linkInit(x, y, 4);
+            addPiece(x, y, value, 4);
+            reserveTargetCells(x, y, 4);
             result = true;
         } else if (tmpDir == 6) {
-            addPiece(x, y, direction, 6);
-            linkInit(x, y, 6);
+            addPiece(x, y, value, 6);
+            reserveTargetCells(x, y, 6);
             result = true;
         } else {
             // The resting column comes from the half-step x: odd rows use x>>1 and even rows
             // (x-1)>>1, so x=7 lands in column 3 on either parity.
             col = y % 2 == 1 ? x >> 1 : x - 1 >> 1;
-            blockValues[(col + (y * 8))] = direction;
+            blockValues[(col + (y * 8))] = value;
             // Only colours below 2 or above 10 get an effect entry, one pieceIndex slot each.
-            if (direction < 2 || direction > 10) {
-                outX[outCount] = col;
-                colsOfPiece[outCount] = y;
-                outKind[outCount] = direction;
-                outCount++;
+            if (value < 2 || value > 10) {
+                settledCol[settledCount] = col;
+                settledRow[settledCount] = y;
+                settledTile[settledCount] = value;
+                settledCount++;
             }
             // While hitBonus is set, each settled gem's column goes to addrow, its row to addcol
             // and its colour to advcol.
-            if (bonusEnabled) {
+            if (tripleSettling) {
                 int x2 = col;
                 int y2 = y;
-                int col2 = direction;
-                pendingRows[pendingCount] = x2;
-                pendingCols[pendingCount] = y2;
+                int col2 = value;
+                pendingCols[pendingCount] = x2;
+                pendingRows[pendingCount] = y2;
                 pendingTypes[pendingCount] = col2;
                 pendingCount++;
             }
@@ -6928,12 +6912,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return result;
     }
 
-    private static int sweepGrid() {
-        outCount = 0;
-        shakeLevel = 0;
+    private static int dropLooseGems() {
+        settledCount = 0;
+        moveProgress = 0;
         // With hitBonus off, gems that settle during this pass are not added to addrow, addcol and
         // advcol.
-        bonusEnabled = false;
+        tripleSettling = false;
         int num = 0;
         // Rows are scanned bottom-up, so a gem lifted here leaves 0 or a 15-17 mark that the gems
         // above it then read as missing support.
@@ -6961,38 +6945,38 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         if (num == 0 && !walkcomplete) {
             startNewRound(true);
         } else {
-            gameState2 = 5;
+            roundState = 5;
         }
         return num;
     }
 
-    private static void addPiece(int col, int row, int dir, int lab) {
+    private static void addPiece(int col, int row, int value, int move) {
         pieces[activeCount].x = col;
         pieces[activeCount].y = row;
-        pieces[activeCount].value = dir;
-        pieces[activeCount].kind = lab;
+        pieces[activeCount].value = value;
+        pieces[activeCount].motion = move;
         activeCount++;
     }
 
-    private static void deletePiece(int del) {
+    private static void deletePiece(int index) {
         // Later entries are shifted down by copying fields, which keeps their order. markb and
         // markf are decremented whenever del is at or below them.
-        for (int i = del; i < activeCount - 1; i++) {
+        for (int i = index; i < activeCount - 1; i++) {
             pieces[i].x = pieces[1 + i].x;
             pieces[i].y = pieces[1 + i].y;
             pieces[i].value = pieces[1 + i].value;
-            pieces[i].kind = pieces[1 + i].kind;
+            pieces[i].motion = pieces[1 + i].motion;
         }
         activeCount--;
-        if (del <= markB) {
-            markB--;
+        if (index <= placeNext) {
+            placeNext--;
         }
-        if (del <= markA) {
-            markA--;
+        if (index <= placeEnd) {
+            placeEnd--;
         }
     }
 
-    private static int lower0(int location) {
+    private static int heapKey(int location) {
         // The heap key is 16*y + (16 - x), so smaller rows come first and, within a row, larger x.
         // Example: y=3, x=5 gives 48 + 11 = 59.
         return ((pieces[location].y << 1) * 8) + (16 - pieces[location].x);
@@ -7003,21 +6987,21 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * 2*location+1 and +2. i keeps the moving entry's key because swap carries that entry down
      * with it.
      */
-    private static void siftDown(int location, int subscript) {
-        int tmpLowerX;
-        int i = lower0(location);
-        boolean swapN = false;
-        while (((location << 1) + 1) < subscript && !swapN) {
-            int lower1 = (location << 1) + 1;
-            if ((lower1 + 1) < subscript && lower0(lower1 + 1) < lower0(lower1)) {
-                lower1++;
+    private static void siftDown(int location, int heapSize) {
+        int childKey;
+        int i = heapKey(location);
+        boolean done = false;
+        while (((location << 1) + 1) < heapSize && !done) {
+            int child = (location << 1) + 1;
+            if ((child + 1) < heapSize && heapKey(child + 1) < heapKey(child)) {
+                child++;
             }
-            tmpLowerX = lower0(lower1);
-            if (i <= tmpLowerX) {
-                swapN = true;
+            childKey = heapKey(child);
+            if (i <= childKey) {
+                done = true;
             } else {
-                swap(location, lower1);
-                location = lower1;
+                swap(location, child);
+                location = child;
             }
         }
     }
@@ -7029,161 +7013,161 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         int x = pieces[location].x;
         int y = pieces[location].y;
         int color = pieces[location].value;
-        int move = pieces[location].kind;
+        int move = pieces[location].motion;
         pieces[location].x = pieces[subscript].x;
         pieces[location].y = pieces[subscript].y;
         pieces[location].value = pieces[subscript].value;
-        pieces[location].kind = pieces[subscript].kind;
+        pieces[location].motion = pieces[subscript].motion;
         pieces[subscript].x = x;
         pieces[subscript].y = y;
         pieces[subscript].value = color;
-        pieces[subscript].kind = move;
+        pieces[subscript].motion = move;
     }
 
-    private static void initStep() {
-        if (gameState2 != 0) {
+    private static void startTripleRoll() {
+        if (roundState != 0) {
             return;
         }
-        MarkExplode = false;
-        shakeLevel = 0;
+        rollFinalStep = false;
+        moveProgress = 0;
         // tmpX, tmpX1 and downj start at 0, 1 and 2, which match the three addPiece calls only
         // when indexa is 0 on entry.
-        isObliqueAttack = activePiece.flipped;
-        startX = activePiece.col;
-        rows = activePiece.row;
-        tmpX = 0;
-        tmpX1 = 1;
-        downj = 2;
+        rollFlipped = activePiece.flipped;
+        rollCol = activePiece.col;
+        rollRow = activePiece.row;
+        rollPairA = 0;
+        rollPairB = 1;
+        rollSingle = 2;
         // In the oblique layout the two side gems sit one row below the centre; otherwise the
         // centre sits one row below them. All three start with move 9.
-        addPiece(activePiece.col - 1, activePiece.flipped ? activePiece.row + 1 : activePiece.row, activePiece.slotA, 9);
-        addPiece(activePiece.col + 1, activePiece.flipped ? activePiece.row + 1 : activePiece.row, activePiece.slotB, 9);
-        addPiece(activePiece.col, activePiece.flipped ? activePiece.row : activePiece.row + 1, activePiece.slotC, 9);
+        addPiece(activePiece.col - 1, activePiece.flipped ? activePiece.row + 1 : activePiece.row, activePiece.leftGem, 9);
+        addPiece(activePiece.col + 1, activePiece.flipped ? activePiece.row + 1 : activePiece.row, activePiece.rightGem, 9);
+        addPiece(activePiece.col, activePiece.flipped ? activePiece.row : activePiece.row + 1, activePiece.middleGem, 9);
         // A triple that cannot move at all is settled at once, and the state goes straight to 2.
-        if (!rowMove()) {
-            rowLast();
+        if (!rollTripleStep()) {
+            settleTriple();
             return;
         }
-        gameState2 = 1;
+        roundState = 1;
     }
 
     // Moves the falling triple one step; false once it can no longer move.
-    private static boolean rowMove() {
+    private static boolean rollTripleStep() {
         // MarkExplode is set by a final step, so the call after it reports no move and the triple
         // settles.
-        if (MarkExplode) {
+        if (rollFinalStep) {
             return false;
         }
         boolean flag;
         boolean aligned;
-        if (rows % 2 == 1) {
+        if (rollRow % 2 == 1) {
             flag = true;
-            aligned = startX % 2 == 1;
+            aligned = rollCol % 2 == 1;
         } else {
             flag = false;
-            aligned = startX % 2 == 0;
+            aligned = rollCol % 2 == 0;
         }
-        if (isObliqueAttack) {
+        if (rollFlipped) {
             int xStartLeft;
             int xEndLeft;
             if (flag) {
-                xStartLeft = startX - 2 >> 1;
-                xEndLeft = startX + 1 >> 1;
+                xStartLeft = rollCol - 2 >> 1;
+                xEndLeft = rollCol + 1 >> 1;
             } else {
-                xStartLeft = startX - 3 >> 1;
-                xEndLeft = startX >> 1;
+                xStartLeft = rollCol - 3 >> 1;
+                xEndLeft = rollCol >> 1;
             }
             boolean result = true;
             for (int i = xStartLeft; i <= xEndLeft; i++) {
-                if (getCell(i, rows + 2) != 0) {
+                if (getCell(i, rollRow + 2) != 0) {
                     result = false;
                 }
             }
             if (result) {
-                rows++;
-                pieces[tmpX].kind = 2;
-                pieces[tmpX1].kind = 2;
-                pieces[downj].kind = 2;
+                rollRow++;
+                pieces[rollPairA].motion = 2;
+                pieces[rollPairB].motion = 2;
+                pieces[rollSingle].motion = 2;
                 return true;
             }
-            if (aligned && getCell(startX - 3 >> 1, rows + 2) != 0 && getCell(startX - 1 >> 1, rows + 2) == 0
-                    && getCell(startX + 1 >> 1, rows + 2) == 0) {
-                startX++;
-                rows++;
-                pieces[tmpX].kind = 0;
-                pieces[tmpX1].kind = 0;
-                pieces[downj].kind = 0;
+            if (aligned && getCell(rollCol - 3 >> 1, rollRow + 2) != 0 && getCell(rollCol - 1 >> 1, rollRow + 2) == 0
+                    && getCell(rollCol + 1 >> 1, rollRow + 2) == 0) {
+                rollCol++;
+                rollRow++;
+                pieces[rollPairA].motion = 0;
+                pieces[rollPairB].motion = 0;
+                pieces[rollSingle].motion = 0;
                 return true;
             }
             // startX >= 3 is tested first, so getCell never sees column (startX-3)>>1 below 0;
             // with startX=2 that column would be -1.
-            if (aligned && startX >= 3 && getCell(startX - 3 >> 1, rows + 2) == 0
-                    && getCell(startX - 1 >> 1, rows + 2) == 0 && getCell(startX + 1 >> 1, rows + 2) != 0) {
-                startX--;
-                rows++;
-                pieces[tmpX].kind = 1;
-                pieces[tmpX1].kind = 1;
-                pieces[downj].kind = 1;
+            if (aligned && rollCol >= 3 && getCell(rollCol - 3 >> 1, rollRow + 2) == 0
+                    && getCell(rollCol - 1 >> 1, rollRow + 2) == 0 && getCell(rollCol + 1 >> 1, rollRow + 2) != 0) {
+                rollCol--;
+                rollRow++;
+                pieces[rollPairA].motion = 1;
+                pieces[rollPairB].motion = 1;
+                pieces[rollSingle].motion = 1;
                 return true;
             }
-            if (!aligned && getCell(startX >> 1, rows + 1) == 0 && getCell(startX - 2 >> 1, rows + 2) != 0
-                    && getCell(startX >> 1, rows + 2) == 0) {
-                isObliqueAttack = false;
-                startX++;
-                rows++;
+            if (!aligned && getCell(rollCol >> 1, rollRow + 1) == 0 && getCell(rollCol - 2 >> 1, rollRow + 2) != 0
+                    && getCell(rollCol >> 1, rollRow + 2) == 0) {
+                rollFlipped = false;
+                rollCol++;
+                rollRow++;
                 // The shape changes here, so two index roles are swapped together with
                 // isObliqueAttack; rowLast relies on these roles for its placing order.
-                int temp = tmpX1;
-                tmpX1 = downj;
-                downj = temp;
-                pieces[tmpX].kind = 4;
-                pieces[tmpX1].kind = 7;
-                pieces[downj].kind = 2;
+                int temp = rollPairB;
+                rollPairB = rollSingle;
+                rollSingle = temp;
+                pieces[rollPairA].motion = 4;
+                pieces[rollPairB].motion = 7;
+                pieces[rollSingle].motion = 2;
                 return true;
             }
-            if (!aligned && startX >= 3 && getCell(startX - 2 >> 1, rows + 1) == 0
-                    && getCell(startX - 2 >> 1, rows + 2) == 0 && getCell(startX >> 1, rows + 2) != 0) {
-                isObliqueAttack = false;
-                startX--;
-                rows++;
-                int temp = tmpX;
-                tmpX = downj;
-                downj = temp;
-                pieces[tmpX].kind = 8;
-                pieces[tmpX1].kind = 3;
-                pieces[downj].kind = 2;
+            if (!aligned && rollCol >= 3 && getCell(rollCol - 2 >> 1, rollRow + 1) == 0
+                    && getCell(rollCol - 2 >> 1, rollRow + 2) == 0 && getCell(rollCol >> 1, rollRow + 2) != 0) {
+                rollFlipped = false;
+                rollCol--;
+                rollRow++;
+                int temp = rollPairA;
+                rollPairA = rollSingle;
+                rollSingle = temp;
+                pieces[rollPairA].motion = 8;
+                pieces[rollPairB].motion = 3;
+                pieces[rollSingle].motion = 2;
                 return true;
             }
-            if (!aligned && startX == 14 && getCell(startX - 2 >> 1, rows + 2) != 0
-                    && getCell(startX >> 1, rows + 2) != 0) {
-                isObliqueAttack = true;
-                pieces[tmpX].kind = 3;
-                pieces[tmpX1].kind = 3;
-                pieces[downj].kind = 4;
-                MarkExplode = true;
+            if (!aligned && rollCol == 14 && getCell(rollCol - 2 >> 1, rollRow + 2) != 0
+                    && getCell(rollCol >> 1, rollRow + 2) != 0) {
+                rollFlipped = true;
+                pieces[rollPairA].motion = 3;
+                pieces[rollPairB].motion = 3;
+                pieces[rollSingle].motion = 4;
+                rollFinalStep = true;
                 return true;
             }
-            if (!aligned && startX == 2 && getCell(startX - 2 >> 1, rows + 2) == 0
-                    && getCell(startX >> 1, rows + 2) == 0) {
-                isObliqueAttack = true;
-                int temp = tmpX;
-                tmpX = tmpX1;
-                tmpX1 = temp;
-                pieces[tmpX].kind = 4;
-                pieces[tmpX1].kind = 4;
-                pieces[downj].kind = 3;
-                MarkExplode = true;
+            if (!aligned && rollCol == 2 && getCell(rollCol - 2 >> 1, rollRow + 2) == 0
+                    && getCell(rollCol >> 1, rollRow + 2) == 0) {
+                rollFlipped = true;
+                int temp = rollPairA;
+                rollPairA = rollPairB;
+                rollPairB = temp;
+                pieces[rollPairA].motion = 4;
+                pieces[rollPairB].motion = 4;
+                pieces[rollSingle].motion = 3;
+                rollFinalStep = true;
                 return true;
             }
-            if (!aligned && startX >= 3 && getCell(startX - 3 >> 1, rows + 1) == 0
-                    && getCell(startX + 1 >> 1, rows + 1) == 0 && getCell(startX - 2 >> 1, rows + 2) != 0
-                    && getCell(startX >> 1, rows + 2) != 0) {
-                isObliqueAttack = false;
-                rows++;
-                pieces[tmpX].kind = 3;
-                pieces[tmpX1].kind = 4;
-                pieces[downj].kind = 2;
-                MarkExplode = true;
+            if (!aligned && rollCol >= 3 && getCell(rollCol - 3 >> 1, rollRow + 1) == 0
+                    && getCell(rollCol + 1 >> 1, rollRow + 1) == 0 && getCell(rollCol - 2 >> 1, rollRow + 2) != 0
+                    && getCell(rollCol >> 1, rollRow + 2) != 0) {
+                rollFlipped = false;
+                rollRow++;
+                pieces[rollPairA].motion = 3;
+                pieces[rollPairB].motion = 4;
+                pieces[rollSingle].motion = 2;
+                rollFinalStep = true;
                 return true;
             }
         } else {
@@ -7192,71 +7176,71 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             int xVal;
             int tmpYEnd;
             if (flag) {
-                yVal = startX - 1 >> 1;
-                tmpXEnd = startX >> 1;
-                xVal = startX - 3 >> 1;
-                tmpYEnd = startX >> 1;
+                yVal = rollCol - 1 >> 1;
+                tmpXEnd = rollCol >> 1;
+                xVal = rollCol - 3 >> 1;
+                tmpYEnd = rollCol >> 1;
             } else {
-                yVal = startX - 2 >> 1;
-                tmpXEnd = startX - 1 >> 1;
-                xVal = startX - 2 >> 1;
-                tmpYEnd = startX + 1 >> 1;
+                yVal = rollCol - 2 >> 1;
+                tmpXEnd = rollCol - 1 >> 1;
+                xVal = rollCol - 2 >> 1;
+                tmpYEnd = rollCol + 1 >> 1;
             }
             boolean result = true;
             for (int i = yVal; result && i <= tmpXEnd; i++) {
-                if (getCell(i, rows + 2) != 0) {
+                if (getCell(i, rollRow + 2) != 0) {
                     result = false;
                 }
             }
             for (int i = xVal; result && i <= tmpYEnd; i++) {
-                if (getCell(i, rows + 1) != 0) {
+                if (getCell(i, rollRow + 1) != 0) {
                     result = false;
                 }
             }
             if (result) {
-                rows++;
-                pieces[tmpX].kind = 2;
-                pieces[tmpX1].kind = 2;
-                pieces[downj].kind = 2;
+                rollRow++;
+                pieces[rollPairA].motion = 2;
+                pieces[rollPairB].motion = 2;
+                pieces[rollSingle].motion = 2;
                 return true;
             }
-            if (!aligned && getCell(startX + 1 >> 1, rows + 1) == 0 && getCell(startX - 2 >> 1, rows + 2) != 0
-                    && getCell(startX >> 1, rows + 2) == 0) {
-                startX++;
-                rows++;
-                pieces[tmpX].kind = 0;
-                pieces[tmpX1].kind = 0;
-                pieces[downj].kind = 0;
+            if (!aligned && getCell(rollCol + 1 >> 1, rollRow + 1) == 0 && getCell(rollCol - 2 >> 1, rollRow + 2) != 0
+                    && getCell(rollCol >> 1, rollRow + 2) == 0) {
+                rollCol++;
+                rollRow++;
+                pieces[rollPairA].motion = 0;
+                pieces[rollPairB].motion = 0;
+                pieces[rollSingle].motion = 0;
                 return true;
             }
-            if (!aligned && startX >= 3 && getCell(startX - 3 >> 1, rows + 1) == 0
-                    && getCell(startX - 2 >> 1, rows + 2) == 0 && getCell(startX >> 1, rows + 2) != 0) {
-                startX--;
-                rows++;
-                pieces[tmpX].kind = 1;
-                pieces[tmpX1].kind = 1;
-                pieces[downj].kind = 1;
+            if (!aligned && rollCol >= 3 && getCell(rollCol - 3 >> 1, rollRow + 1) == 0
+                    && getCell(rollCol - 2 >> 1, rollRow + 2) == 0 && getCell(rollCol >> 1, rollRow + 2) != 0) {
+                rollCol--;
+                rollRow++;
+                pieces[rollPairA].motion = 1;
+                pieces[rollPairB].motion = 1;
+                pieces[rollSingle].motion = 1;
                 return true;
             }
         }
-        if (rows == 16) {
+        if (rollRow == 16) {
             return false;
         }
         return false;
     }
 
-    private static void rowLast() {
-        shakeLevel = 0;
-        outCount = 0;
-        int tmpLostX0 = pieces[tmpX].x;
-        int tmpLostY0 = pieces[tmpX].y;
-        int tmpNextRight = pieces[tmpX].value;
-        int tmpBottomX = pieces[tmpX1].x;
-        int tmpBottomY = pieces[tmpX1].y;
-        int tmpNextLeft = pieces[tmpX1].value;
-        int tmpToColumn = pieces[downj].x;
-        int tmpToRow = pieces[downj].y;
-        int tmpIndicatory = pieces[downj].value;
+    private static void settleTriple() {
+        moveProgress = 0;
+        settledCount = 0;
+        int pairAX = pieces[rollPairA].x;
+        int pairAY = pieces[rollPairA].y;
+        int pairAValue = pieces[rollPairA].value;
+        int pairBX = pieces[rollPairB].x;
+        int pairBY = pieces[rollPairB].y;
+        int pairBValue = pieces[rollPairB].value;
+        int singleX = pieces[rollSingle].x;
+        int singleY = pieces[rollSingle].y;
+        int singleValue = pieces[rollSingle].value;
         // The three gems are copied out first because deletePiece shifts field values down the
         // pooled array. Deleting 2, then 1, then 0 keeps each index pointing at its own entry
         // until it is removed.
@@ -7264,32 +7248,32 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         deletePiece(1);
         deletePiece(0);
         pendingCount = 0;
-        bonusEnabled = true;
+        tripleSettling = true;
         // Lower gems are placed before the ones above them, in the layout initStep builds, so the
         // upper gems find their support already written or reserved.
-        if (isObliqueAttack) {
-            placePiece(tmpLostX0, tmpLostY0, tmpNextRight);
-            placePiece(tmpBottomX, tmpBottomY, tmpNextLeft);
-            placePiece(tmpToColumn, tmpToRow, tmpIndicatory);
+        if (rollFlipped) {
+            placePiece(pairAX, pairAY, pairAValue);
+            placePiece(pairBX, pairBY, pairBValue);
+            placePiece(singleX, singleY, singleValue);
         } else {
-            placePiece(tmpToColumn, tmpToRow, tmpIndicatory);
-            placePiece(tmpLostX0, tmpLostY0, tmpNextRight);
-            placePiece(tmpBottomX, tmpBottomY, tmpNextLeft);
+            placePiece(singleX, singleY, singleValue);
+            placePiece(pairAX, pairAY, pairAValue);
+            placePiece(pairBX, pairBY, pairBValue);
         }
-        gameState2 = 2;
+        roundState = 2;
     }
 
-    private static int delayFor(int frame) {
+    private static int easeCurve(int progress) {
         // Frames past 999 are clamped, so frame/40 is at most 24 and xShowTime needs 25 entries.
         // Frame 1200 reads index 24.
-        if (frame >= 1000) {
-            frame = 999;
+        if (progress >= 1000) {
+            progress = 999;
         }
-        return delayTable[frame / 40];
+        return easeTable[progress / 40];
     }
 
     // Four corner tiles of the 10..73 x 7..104 box.
-    private static void drawIndicators() {
+    private static void drawWellCorners() {
         drawImage(4, 10, 7, 20, 5);
         drawImage(4, 73, 7, 24, 6);
         drawImage(4, 10, 104, 36, 0);
@@ -7297,7 +7281,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     // Background panels and the screen border.
-    private static void drawFrame() {
+    private static void drawBackground() {
         // The panels are filled before the border, so the border lines are drawn over their edges.
         setDrawColor(0xff4411);
         graphics.fillRect(3, 3, 122, 49);
@@ -7329,13 +7313,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     // Filled box with a corner tile at each of its four corners.
-    private static void drawButton(int buttonbarY, int y1, int secondbarY, int y2) {
+    private static void fillCorneredBox(int x, int y, int width, int height) {
         // Following Graphics.fillRect, buttonbarY is the x, secondbarY the width and y2 the
         // height. The corner tiles go at x and x+width, on rows y1 and y1+y2.
-        graphics.fillRect(buttonbarY, y1, secondbarY, y2);
-        drawImage(4, buttonbarY, y1, 20, 5);
-        drawImage(4, buttonbarY + secondbarY, y1, 24, 6);
-        drawImage(4, buttonbarY, y1 + y2, 36, 0);
-        drawImage(4, buttonbarY + secondbarY, y1 + y2, 40, 4);
+        graphics.fillRect(x, y, width, height);
+        drawImage(4, x, y, 20, 5);
+        drawImage(4, x + width, y, 24, 6);
+        drawImage(4, x, y + height, 36, 0);
+        drawImage(4, x + width, y + height, 40, 4);
     }
 }

@@ -27,7 +27,7 @@ public final class MainMidlet extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         if(canvas != null)
-            GameCanvas.stop2();
+            GameCanvas.stopGameLoop();
         
         canvas = null;
 

@@ -55,8 +55,8 @@ public class BoardRulesTest {
 
     static Set<Integer> kept() {
         Set<Integer> s = new HashSet<>();
-        for (int k = 0; k <= GameCanvas.cellCount; k++) {
-            s.add(GameCanvas.cellInfo[k].row * 8 + GameCanvas.cellInfo[k].column);
+        for (int k = 0; k <= GameCanvas.cellStackTop; k++) {
+            s.add(GameCanvas.cellStack[k].row * 8 + GameCanvas.cellStack[k].column);
         }
         return s;
     }
@@ -108,11 +108,11 @@ public class BoardRulesTest {
 
     @Test
     public void boardFillLeavesNoGroupOfFourOnAnyLevel() {
-        int level = GameCanvas.difficulty;
+        int level = GameCanvas.currentLevel;
         try {
             for (int l = 1; l <= 31; l++) {
                 for (int round = 0; round < 2; round++) {
-                    GameCanvas.difficulty = l;
+                    GameCanvas.currentLevel = l;
                     GameHarness.call("loadLevelConfig");
                     GameHarness.call("setupBoard");
                     int gems = 0;
@@ -129,7 +129,7 @@ public class BoardRulesTest {
                 }
             }
         } finally {
-            GameCanvas.difficulty = level;
+            GameCanvas.currentLevel = level;
             GameHarness.call("loadLevelConfig");
             GameHarness.call("setupBoard");
         }
@@ -200,7 +200,7 @@ public class BoardRulesTest {
                             board()[stone] = 10;
                         }
                         boolean want;
-                        if (rule.equals("hasNearbyHit")) {
+                        if (rule.equals("hasLanded")) {
                             want = r == 16 || piece(r + 1, col, p.flipped).contains(stone);
                         } else if (rule.equals("canMoveLeft")) {
                             want = col > 2 && !piece(r, col - 1, p.flipped).contains(stone);
@@ -219,7 +219,7 @@ public class BoardRulesTest {
 
     @Test
     public void landingAndSideMovesTestExactlyTheCellsThePieceWouldTake() {
-        sweep("hasNearbyHit");
+        sweep("hasLanded");
         sweep("canMoveLeft");
         sweep("canMoveRight");
     }
@@ -231,7 +231,7 @@ public class BoardRulesTest {
      */
     @Test
     public void rotationTestsExactlyTheCellsTheTurnedPieceWouldTake() {
-        sweep("canDropPiece");
+        sweep("canRotate");
     }
 
     /**
@@ -265,7 +265,7 @@ public class BoardRulesTest {
             board()[at[0] * 8 + at[1]] = 11;
             int gem = (at[0] < 17 ? at[0] + 1 : 16) * 8 + Math.min(at[1], 6); // a gem next to it
             board()[gem] = 5;
-            GameHarness.call("placeBlockerPiece", at[1], at[0]); // (cell, row) as the game calls it
+            GameHarness.call("explodeBlast", at[1], at[0]); // (cell, row) as the game calls it
             for (int i = 0; i < 144; i++) {
                 int r = i >> 3;
                 int c = i & 7;
@@ -284,7 +284,7 @@ public class BoardRulesTest {
             for (int[] at : origins) {
                 fill(10);
                 board()[at[0] * 8 + at[1]] = 12;
-                GameHarness.call("spawnChain", at[1], at[0]); // (cell, row) as the game calls it
+                GameHarness.call("strikeChain", at[1], at[0]); // (cell, row) as the game calls it
                 assertEquals("origin cleared", 0, board()[at[0] * 8 + at[1]]);
                 int prev = at[1];
                 for (int r = 0; r <= 17; r++) {

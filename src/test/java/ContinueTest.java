@@ -11,8 +11,8 @@ public class ContinueTest {
 
     private static int[] pieces() {
         GameCanvas.ActorInfo a = GameCanvas.activePiece, n = GameCanvas.nextPiece;
-        return new int[] {a.slotA, a.slotB, a.slotC, a.flipped ? 1 : 0, n.slotA, n.slotB, n.slotC,
-            GameCanvas.effectCount, GameCanvas.difficulty};
+        return new int[] {a.leftGem, a.rightGem, a.middleGem, a.flipped ? 1 : 0, n.leftGem, n.rightGem, n.middleGem,
+            GameCanvas.score, GameCanvas.currentLevel};
     }
 
     @Test
@@ -23,37 +23,37 @@ public class ContinueTest {
         GameHarness.waitFor("the level select", () -> GameHarness.menu() == 0);
         GameHarness.press(GameHarness.LEFT); // from the highest, 3
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the level box", () -> GameCanvas.hasSavedGame && GameCanvas.gameState2 == 8);
-        assertEquals(2, GameCanvas.difficulty);
+        GameHarness.waitFor("the level box", () -> GameCanvas.gameScreenActive && GameCanvas.roundState == 8);
+        assertEquals(2, GameCanvas.currentLevel);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the piece", () -> GameCanvas.gameState2 == 0);
+        GameHarness.waitFor("the piece", () -> GameCanvas.roundState == 0);
 
         GameHarness.press(GameHarness.LSK);
-        GameHarness.waitFor("the in-game menu", () -> GameHarness.menu() == 3 && !GameCanvas.hasSavedGame);
+        GameHarness.waitFor("the in-game menu", () -> GameHarness.menu() == 3 && !GameCanvas.gameScreenActive);
         GameHarness.select(11); // Resume
-        GameHarness.waitFor("the game", () -> GameCanvas.hasSavedGame);
-        assertEquals(0, GameCanvas.gameState2);
+        GameHarness.waitFor("the game", () -> GameCanvas.gameScreenActive);
+        assertEquals(0, GameCanvas.roundState);
 
         GameHarness.press(GameHarness.RSK);
-        GameHarness.waitFor("the in-game menu", () -> GameHarness.menu() == 3 && !GameCanvas.hasSavedGame);
-        GameCanvas.effectCount = 4321; // in memory, while the game is paused
+        GameHarness.waitFor("the in-game menu", () -> GameHarness.menu() == 3 && !GameCanvas.gameScreenActive);
+        GameCanvas.score = 4321; // in memory, while the game is paused
         int[] board = GameCanvas.blockValues.clone();
         int[] pieces = pieces();
         GameHarness.select(12); // Quit to menu
-        GameHarness.waitFor("the main menu", () -> GameHarness.menu() == 1 && !GameCanvas.busy);
+        GameHarness.waitFor("the main menu", () -> GameHarness.menu() == 1 && !GameCanvas.gameStarted);
         assertNotNull("saved", GameHarness.record("mrg_pup_sd"));
         assertEquals("Continue offered first", 0, GameHarness.item());
-        GameCanvas.difficulty = 1; // in memory, as at a new start: the level must come from the save
+        GameCanvas.currentLevel = 1; // in memory, as at a new start: the level must come from the save
 
         GameHarness.select(1); // New game asks first; No keeps the menu
-        assertTrue(GameCanvas.demoStopped && GameCanvas.savedIndex == 1);
+        assertTrue(GameCanvas.confirmOpen && GameCanvas.confirmItem == 1);
         GameHarness.press(GameHarness.RSK);
-        assertFalse(GameCanvas.demoStopped);
+        assertFalse(GameCanvas.confirmOpen);
         assertEquals(1, GameHarness.menu());
 
         GameHarness.select(0); // Continue
-        GameHarness.waitFor("the loaded game", () -> GameCanvas.hasSavedGame && !GameCanvas.needsInit);
-        assertEquals(0, GameCanvas.gameState2);
+        GameHarness.waitFor("the loaded game", () -> GameCanvas.gameScreenActive && !GameCanvas.resumeSavedGame);
+        assertEquals(0, GameCanvas.roundState);
         assertArrayEquals("pieces, score, level", pieces, pieces());
         assertArrayEquals("board", board, GameCanvas.blockValues);
     }

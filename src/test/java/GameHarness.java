@@ -23,7 +23,7 @@ final class GameHarness {
     /** Starts the MIDlet and waits until the first-start sound question is up. */
     static void start() {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MainMidlet"});
-        waitFor("the sound question", () -> GameCanvas.demoStopped && GameCanvas.savedIndex == 9);
+        waitFor("the sound question", () -> GameCanvas.confirmOpen && GameCanvas.confirmItem == 9);
         // The game loop clears the keys once after it sets the question up, then its frame clock
         // moves on.
         int clock = GameCanvas.clockMillis;
@@ -34,9 +34,9 @@ final class GameHarness {
     static void startToMenu(boolean sound) {
         start();
         press(sound ? LSK : RSK);
-        waitFor("the intro", () -> GameCanvas.isDefeated);
+        waitFor("the intro", () -> GameCanvas.introStarted);
         press(FIRE);
-        waitFor("the main menu", () -> !GameCanvas.demoEnabled && menu() == 1);
+        waitFor("the main menu", () -> !GameCanvas.introActive && menu() == 1);
     }
 
     /** From the main menu: New game, level 1 on the level select, up to the level's text box. */
@@ -44,17 +44,17 @@ final class GameHarness {
         select(1);
         waitFor("the level select", () -> menu() == 0);
         press(FIRE);
-        waitFor("the level text box", () -> GameCanvas.hasSavedGame && GameCanvas.gameState2 == 8);
+        waitFor("the level text box", () -> GameCanvas.gameScreenActive && GameCanvas.roundState == 8);
     }
 
     /** The id of the menu on top of the menu stack, or -1. */
     static int menu() {
-        return GameCanvas.coinCount < 0 ? -1 : GameCanvas.counts[GameCanvas.coinCount];
+        return GameCanvas.menuDepth < 0 ? -1 : GameCanvas.menuStack[GameCanvas.menuDepth];
     }
 
     /** The item under the cursor of the current list menu. */
     static int item() {
-        return GameCanvas.bits[GameCanvas.cursor];
+        return GameCanvas.menuItemIds[GameCanvas.cursor];
     }
 
     /** Moves the cursor of the current list menu to the item and selects it. */
@@ -123,7 +123,7 @@ final class GameHarness {
     static void tap(int key) {
         GameCanvas.instance.keyPressed(key);
         GameCanvas.instance.keyReleased(key);
-        waitFor("the key handled", () -> GameCanvas.frameCount == 0);
+        waitFor("the key handled", () -> GameCanvas.queuedKeyCount == 0);
     }
 
     /** The first record of a record store, to be read as the game wrote it. */

@@ -20,10 +20,10 @@ public class GameOverTest {
             GameCanvas.blockValues[i] = (i / 8) % 2 == 0 && i % 8 == 7 ? 0 : 10;
         }
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the piece", () -> GameCanvas.gameState2 == 0);
+        GameHarness.waitFor("the piece", () -> GameCanvas.roundState == 0);
         GameHarness.press(GameHarness.DOWN);
-        GameHarness.waitFor("the countdown", () -> GameCanvas.gameState2 == 7);
-        GameCanvas.effectCount = score;
+        GameHarness.waitFor("the countdown", () -> GameCanvas.roundState == 7);
+        GameCanvas.score = score;
     }
 
     private static void type(String expected, int... keys) {
@@ -51,12 +51,12 @@ public class GameOverTest {
     public void a_gameOverAsksForNameStoresItAndShowsTable() throws Exception {
         GameHarness.startToMenu(false);
         topOut(1234);
-        GameHarness.waitFor("the name entry", () -> GameCanvas.confirmed);
+        GameHarness.waitFor("the name entry", () -> GameCanvas.inputActive);
         type("B", '2', '2');
         type("BA", GameHarness.RIGHT, '2');
         type("B", GameHarness.RSK); // details of multi-tap: TextRulesTest
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the score table", () -> GameHarness.menu() == 6 && !GameCanvas.confirmed);
+        GameHarness.waitFor("the score table", () -> GameHarness.menu() == 6 && !GameCanvas.inputActive);
         assertTrue("shown", GameCanvas.layoutSource.contains("1.234"));
 
         Object[] t = table();
@@ -76,6 +76,6 @@ public class GameOverTest {
     public void b_scoreEqualToLastRowAsksNoName() throws Exception {
         topOut(0); // table after test a: 1234 and nine default 0 entries
         GameHarness.waitFor("the table, no name entry", () -> GameHarness.menu() == 6);
-        assertFalse(GameCanvas.confirmed);
+        assertFalse(GameCanvas.inputActive);
     }
 }

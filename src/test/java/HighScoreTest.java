@@ -54,15 +54,15 @@ public class HighScoreTest {
         GameHarness.select(2);
         GameHarness.waitFor("Options", () -> GameHarness.menu() == 2);
         GameHarness.select(7);
-        GameHarness.waitFor("the question", () -> GameCanvas.demoStopped);
-        assertEquals("Reset scores?", GameCanvas.message);
+        GameHarness.waitFor("the question", () -> GameCanvas.confirmOpen);
+        assertEquals("Reset scores?", GameCanvas.confirmText);
         GameHarness.press(GameHarness.RSK);
-        GameHarness.waitFor("No", () -> !GameCanvas.demoStopped);
+        GameHarness.waitFor("No", () -> !GameCanvas.confirmOpen);
         assertArrayEquals("No keeps the table", saved, GameHarness.record("4200"));
         GameHarness.select(7);
-        GameHarness.waitFor("the question", () -> GameCanvas.demoStopped);
+        GameHarness.waitFor("the question", () -> GameCanvas.confirmOpen);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("Yes", () -> !GameCanvas.demoStopped);
+        GameHarness.waitFor("Yes", () -> !GameCanvas.confirmOpen);
         DataInputStream in = GameHarness.recordData("4200");
         for (int i = 0; i < 20; i++) {
             assertEquals("score/rank " + i, i < 10 ? 0 : i - 9, in.readInt());

@@ -33,11 +33,11 @@ public class MenuTest {
 
     /** Sets an item's state in memory: 0 normal, 1 greyed. */
     static void state(int item, int state) {
-        GameCanvas.flagValues[171 + 4 * item + 2] = (short) state;
+        GameCanvas.resourceShorts[171 + 4 * item + 2] = (short) state;
     }
 
     static int[] items() {
-        return Arrays.copyOf(GameCanvas.bits, GameCanvas.cursor2);
+        return Arrays.copyOf(GameCanvas.menuItemIds, GameCanvas.menuItemCount);
     }
 
     @Test
@@ -57,14 +57,14 @@ public class MenuTest {
         key(GameHarness.RSK, "back pops, cursor kept", () -> at(1, 2));
 
         page(16, 7); // Help
-        assertEquals(1, GameCanvas.score);
+        assertEquals(1, GameCanvas.menuKind);
         int end = GameCanvas.maxScroll;
         assertTrue("help is longer than a page", end > 0);
         for (int i = 0; i <= end; i++) {
             GameHarness.press(GameHarness.DOWN);
         }
-        GameHarness.waitFor("scrolled to the end", () -> GameCanvas.bonusPoints == end);
-        key(GameHarness.UP, "scrolls back", () -> GameCanvas.bonusPoints < end);
+        GameHarness.waitFor("scrolled to the end", () -> GameCanvas.textScroll == end);
+        key(GameHarness.UP, "scrolls back", () -> GameCanvas.textScroll < end);
         key(GameHarness.RSK, "back", () -> at(1, 16));
         page(4, 4); // About
         assertTrue("version line", Arrays.asList(GameCanvas.lineTexts).contains(GameCanvas.labels[2]));
@@ -75,12 +75,12 @@ public class MenuTest {
         key(GameHarness.RSK, "back", () -> at(1, 1));
 
         GameHarness.select(5);
-        GameHarness.waitFor("Exit asks first", () -> GameCanvas.demoStopped);
-        assertEquals("Exit?", GameCanvas.message);
-        key(GameHarness.RSK, "No closes the question", () -> !GameCanvas.demoStopped);
+        GameHarness.waitFor("Exit asks first", () -> GameCanvas.confirmOpen);
+        assertEquals("Exit?", GameCanvas.confirmText);
+        key(GameHarness.RSK, "No closes the question", () -> !GameCanvas.confirmOpen);
         key(GameHarness.RSK, "back at the root asks Exit?",
-                () -> GameCanvas.demoStopped && GameCanvas.savedIndex == 5);
-        key(GameHarness.RSK, "No", () -> !GameCanvas.demoStopped);
+                () -> GameCanvas.confirmOpen && GameCanvas.confirmItem == 5);
+        key(GameHarness.RSK, "No", () -> !GameCanvas.confirmOpen);
         GameHarness.sleep(300);
         assertNotNull("still running", GameCanvas.gameThread);
         assertTrue(at(1, 5));

@@ -22,7 +22,7 @@ public class NewGameTest {
 
     static void levelKey(int key, int expected) {
         GameHarness.tap(key);
-        assertEquals("level after key " + key, expected, GameCanvas.difficulty);
+        assertEquals("level after key " + key, expected, GameCanvas.currentLevel);
     }
 
     @Test
@@ -40,18 +40,18 @@ public class NewGameTest {
         GameCanvas.settings[3] = 5; // highest level reached, set in memory
         GameHarness.select(1);
         GameHarness.waitFor("the level select", () -> GameHarness.menu() == 0);
-        assertEquals("starts at the highest level", 5, GameCanvas.difficulty);
+        assertEquals("starts at the highest level", 5, GameCanvas.currentLevel);
         levelKey(GameHarness.RIGHT, 1);
         levelKey(GameHarness.LEFT, 5);
         levelKey(GameHarness.LEFT, 4);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the level text box", () -> GameCanvas.hasSavedGame && GameCanvas.gameState2 == 8);
-        assertEquals(4, GameCanvas.difficulty);
+        GameHarness.waitFor("the level text box", () -> GameCanvas.gameScreenActive && GameCanvas.roundState == 8);
+        assertEquals(4, GameCanvas.currentLevel);
 
         int[] config = block(2 + 4);
         int[] layout = block(33 + 4);
-        assertEquals("blocks to clear", config[1], GameCanvas.bonus);
-        assertEquals("counter start", config[1], GameCanvas.bonusCount2);
+        assertEquals("blocks to clear", config[1], GameCanvas.blocksLeft);
+        assertEquals("counter start", config[1], GameCanvas.blocksAtStart);
         for (int i = 0; i < 144; i++) {
             int cell = GameCanvas.blockValues[i];
             if (layout[i] == 1) {
@@ -66,8 +66,8 @@ public class NewGameTest {
 
         // The box waits: nothing falls until the start key.
         GameHarness.sleep(1500);
-        assertEquals(8, GameCanvas.gameState2);
+        assertEquals(8, GameCanvas.roundState);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the first piece", () -> GameCanvas.gameState2 == 0);
+        GameHarness.waitFor("the first piece", () -> GameCanvas.roundState == 0);
     }
 }

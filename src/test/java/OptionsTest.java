@@ -15,7 +15,7 @@ public class OptionsTest {
         GameCanvas.hidden = true;
         GameHarness.sleep(400);
         StringBuilder out = new StringBuilder();
-        GameCanvas.exitRequested2 = true;
+        GameCanvas.paintRequested = true;
         GameCanvas.instance.paint(new Graphics() {
             int c;
             public void setColor(int v) { c = v; }
@@ -56,7 +56,7 @@ public class OptionsTest {
         GameHarness.waitFor("sound off", () -> GameCanvas.settings[0] == 0);
         GameHarness.waitFor("music stopped", () -> GameHarness.field("player") == null);
         assertEquals("sound off saved", 0, GameHarness.record("ropt")[0]);
-        assertEquals(-1, GameHarness.field("currentSoundIndex"));
+        assertEquals(-1, GameHarness.field("currentTrack"));
         assertTrue(screen().contains("Sound : Off|"));
 
         // Next start: loadOptions reads the saved bytes back over changed settings.

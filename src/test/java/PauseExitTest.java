@@ -15,7 +15,7 @@ public class PauseExitTest {
 
     private static void resume() {
         GameHarness.select(11);
-        GameHarness.waitFor("the game", () -> GameCanvas.hasSavedGame);
+        GameHarness.waitFor("the game", () -> GameCanvas.gameScreenActive);
     }
 
     @Test
@@ -23,13 +23,13 @@ public class PauseExitTest {
         GameHarness.startToMenu(false);
         GameHarness.newGame();
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the piece", () -> GameCanvas.gameState2 == 0);
+        GameHarness.waitFor("the piece", () -> GameCanvas.roundState == 0);
 
         // A call: the host makes another screen current, so the canvas gets hideNotify.
         MainMidlet.display.setCurrent(new Form("call"));
         GameHarness.waitFor("hidden", () -> GameCanvas.hidden);
         assertEquals("in-game menu", 3, GameHarness.menu());
-        assertFalse(GameCanvas.hasSavedGame);
+        assertFalse(GameCanvas.gameScreenActive);
         GameHarness.sleep(300);
         GameCanvas.graphics = null; // set again only by a paint the game asks for
 
@@ -37,7 +37,7 @@ public class PauseExitTest {
         GameHarness.waitFor("a repaint", () -> !GameCanvas.hidden && GameCanvas.graphics != null);
         assertEquals(3, GameHarness.menu());
         resume();
-        assertEquals(0, GameCanvas.gameState2);
+        assertEquals(0, GameCanvas.roundState);
     }
 
     // Host window minimised and restored. Fails if startApp re-sets the already current canvas:
@@ -66,9 +66,9 @@ public class PauseExitTest {
         GameHarness.press(GameHarness.LSK);
         GameHarness.waitFor("the in-game menu", () -> GameHarness.menu() == 3);
         GameHarness.select(5);
-        assertTrue("asks first", GameCanvas.demoStopped && GameCanvas.savedIndex == 5);
+        assertTrue("asks first", GameCanvas.confirmOpen && GameCanvas.confirmItem == 5);
         GameHarness.press(GameHarness.RSK); // No
-        assertFalse(GameCanvas.demoStopped);
+        assertFalse(GameCanvas.confirmOpen);
         assertEquals(3, GameHarness.menu());
 
         GameCanvas.settings[3] = 7; // in memory only: exit must save it

@@ -27,19 +27,19 @@ public class PlayTest {
             B[cellValue[i]] = cellValue[i + 1];
         }
         for (int i = 0; i < 8; i++) {
-            GameCanvas.pieceRotation[i] = 0;
-            GameCanvas.columnUsed[i] = false;
+            GameCanvas.colorGemCounts[i] = 0;
+            GameCanvas.colorCleared[i] = false;
         }
         // The gem count is set once at the end: a zero on the way would end the running level.
         int gems = 0;
         for (int i = 0; i < 144; i++) {
             GameCanvas.blockValues[i] = B[i];
             if (B[i] >= 2 && B[i] <= 9) {
-                GameCanvas.pieceRotation[B[i] - 2]++;
+                GameCanvas.colorGemCounts[B[i] - 2]++;
                 gems++;
             }
         }
-        GameCanvas.dragStart = gems;
+        GameCanvas.colorGemTotal = gems;
     }
 
     static int at(int row, int col) {
@@ -48,12 +48,12 @@ public class PlayTest {
 
     static String piece() {
         GameCanvas.ActorInfo p = GameCanvas.activePiece;
-        return p.col + (p.flipped ? " v " : " - ") + p.slotA + p.slotB + p.slotC;
+        return p.col + (p.flipped ? " v " : " - ") + p.leftGem + p.rightGem + p.middleGem;
     }
 
     static boolean message(int label) {
-        for (int i = 0; i < GameCanvas.shotCount; i++) {
-            if (GameCanvas.labels[label].equals(GameCanvas.shots[(GameCanvas.shotStart + i) % 10].text)) {
+        for (int i = 0; i < GameCanvas.messageCount; i++) {
+            if (GameCanvas.labels[label].equals(GameCanvas.floatingMessages[(GameCanvas.messageHead + i) % 10].text)) {
                 return true;
             }
         }
@@ -64,11 +64,11 @@ public class PlayTest {
     public void a_keysMoveThePieceAndAHardDropClearsAGroupWithAChainReaction() {
         // Set up in the level box: 2s at 15:3 and 15:4, three 3s in the floor, next piece 2 3 2.
         layBoard(15 * 8, 2, 15 * 8 + 3, 2, 15 * 8 + 4, 2, 16 * 8 + 2, 3, 16 * 8 + 3, 3, 17 * 8 + 3, 3, 17 * 8 + 7, 3);
-        GameCanvas.nextPiece.slotA = 2;
-        GameCanvas.nextPiece.slotB = 3;
-        GameCanvas.nextPiece.slotC = 2;
+        GameCanvas.nextPiece.leftGem = 2;
+        GameCanvas.nextPiece.rightGem = 3;
+        GameCanvas.nextPiece.middleGem = 2;
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the piece", () -> GameCanvas.gameState2 == 0);
+        GameHarness.waitFor("the piece", () -> GameCanvas.roundState == 0);
         assertEquals("8 v 232", piece());
         GameHarness.tap(GameHarness.LEFT);
         assertEquals("left", "7 v 232", piece());
@@ -80,31 +80,31 @@ public class PlayTest {
         assertEquals("rotate", "8 - 322", piece());
         GameHarness.tap(GameHarness.UP);
         assertEquals("rotate", "8 v 223", piece());
-        int a = GameCanvas.nextPiece.slotA, b = GameCanvas.nextPiece.slotB, c = GameCanvas.nextPiece.slotC;
+        int a = GameCanvas.nextPiece.leftGem, b = GameCanvas.nextPiece.rightGem, c = GameCanvas.nextPiece.middleGem;
 
         // Lands as 2 3 2 on row 14: with 15:3 and 15:4 a group of four 2s.
         GameHarness.press(GameHarness.DOWN);
-        GameHarness.waitFor("the blink", () -> GameCanvas.gameState2 == 4);
+        GameHarness.waitFor("the blink", () -> GameCanvas.roundState == 4);
         assertEquals("blinking 2", 34, at(14, 2));
         assertEquals("blinking 2", 34, at(14, 4));
         assertEquals("blinking 2", 34, at(15, 3));
         assertEquals(3, at(14, 3));
-        assertEquals("4 cleared, 10 for the landing", 50, GameCanvas.effectCount);
+        assertEquals("4 cleared, 10 for the landing", 50, GameCanvas.score);
         // The 3 falls to 15:3 and makes four 3s: a chain reaction.
         GameHarness.waitFor("the combo", () -> message(48));
-        GameHarness.waitFor("the next piece", () -> GameCanvas.gameState2 == 0);
+        GameHarness.waitFor("the next piece", () -> GameCanvas.roundState == 0);
         assertEquals(0, at(14, 3));
         assertEquals("2 untouched", 2, at(15, 0));
-        assertEquals("blocks left", GameCanvas.bonusCount2 - 8, GameCanvas.bonus);
-        assertEquals("+40 and a combo bonus of 100", 190, GameCanvas.effectCount);
-        GameHarness.waitFor("the score counting up", () -> GameCanvas.effectTimer == 190);
+        assertEquals("blocks left", GameCanvas.blocksAtStart - 8, GameCanvas.blocksLeft);
+        assertEquals("+40 and a combo bonus of 100", 190, GameCanvas.score);
+        GameHarness.waitFor("the score counting up", () -> GameCanvas.shownScore == 190);
         assertEquals("the preview came in", "8 v " + a + b + c, piece());
     }
 
     @Test
     public void b_blastClearsNearbyStonesAndLightningStrikesDownToTheBottom() {
         // Set up in memory while the piece is at the top: gems on row 13 over stones, piece 11 12 4.
-        GameHarness.waitFor("a falling piece", () -> GameCanvas.gameState2 == 0);
+        GameHarness.waitFor("a falling piece", () -> GameCanvas.roundState == 0);
         layBoard(13 * 8, 2, 13 * 8 + 1, 5, 13 * 8 + 2, 2, 13 * 8 + 3, 5, 13 * 8 + 4, 2, 13 * 8 + 5, 5, 13 * 8 + 6, 2,
                 13 * 8 + 7, 5);
         GameCanvas.ActorInfo p = GameCanvas.activePiece;
@@ -112,13 +112,13 @@ public class PlayTest {
         p.col = 8;
         p.flipped = true;
         p.spawnTick = GameCanvas.currentTime;
-        p.slotA = 11;
-        p.slotB = 12;
-        p.slotC = 4;
-        int score = GameCanvas.effectCount;
-        GameCanvas.bonus = 40; // well above 20 left, so no milestone message takes the message's place
+        p.leftGem = 11;
+        p.rightGem = 12;
+        p.middleGem = 4;
+        int score = GameCanvas.score;
+        GameCanvas.blocksLeft = 40; // well above 20 left, so no milestone message takes the message's place
         GameHarness.press(GameHarness.DOWN);
-        GameHarness.waitFor("the blast", () -> GameCanvas.gameState2 == 4);
+        GameHarness.waitFor("the blast", () -> GameCanvas.roundState == 4);
         // The triple rests on row 12 as 11 4 12 at columns 2..4.
         assertEquals("blast centre", 43, at(12, 2));
         // (Radius and walk in detail: BoardRulesTest.) Stones under the blast go, col 0 is out of reach.
@@ -132,8 +132,8 @@ public class PlayTest {
         }
         assertEquals("lightning: one cell in each row 13..17", 5, struck);
         boolean superShown = message(49);
-        assertEquals("1000 for 9 stones, 40 for the strike, 10 for the landing", score + 1050, GameCanvas.effectCount);
-        GameHarness.waitFor("the next piece", () -> GameCanvas.gameState2 == 0);
+        assertEquals("1000 for 9 stones, 40 for the strike, 10 for the landing", score + 1050, GameCanvas.score);
+        GameHarness.waitFor("the next piece", () -> GameCanvas.roundState == 0);
         for (int i = 0; i < 144; i++) {
             assertTrue("cell " + i + " cleared of marks and specials", GameCanvas.blockValues[i] <= 10);
         }

@@ -25,16 +25,16 @@ public class ResourcesTest {
         GameHarness.newGame(); // the game itself loaded every group; setupBoard needs its arrays
         GameCanvas.instance.hideNotify(); // a call: the game thread naps, nothing else loads
         GameHarness.waitFor("the game thread to nap", () -> {
-            int frame = GameCanvas.boardX2;
+            int frame = GameCanvas.frameNumber;
             GameHarness.sleep(300);
-            return frame == GameCanvas.boardX2;
+            return frame == GameCanvas.frameNumber;
         });
-        GameCanvas.hasExtraLife = false; // tick stays inert, as during the first loads (initGame2)
+        GameCanvas.appInitialized = false; // tick stays inert, as during the first loads (initGame2)
 
         // "i": 9 track kinds, 247 shorts, 272 ints, nothing more.
         assertEquals("length of i", 9 + 2 * 247 + 4 * 272, file("i").length);
         GameHarness.call("loadResources");
-        short[] f = GameCanvas.flagValues;
+        short[] f = GameCanvas.resourceShorts;
         int[] r = GameCanvas.resourceOffsets;
 
         // "l": string group g is labels F[33+g] .. F[34+g]-1, read from byte R[g].
@@ -87,8 +87,8 @@ public class ResourcesTest {
 
         // "s": sound group g is tracks F[101+g] .., read from R[59+first], each R[68+i] long;
         // each track must start and end where its format does.
-        boolean[] loaded = (boolean[]) GameHarness.field("activeTriggers");
-        byte[][] midi = (byte[][]) GameHarness.field("imageData");
+        boolean[] loaded = (boolean[]) GameHarness.field("soundGroupLoaded");
+        byte[][] midi = (byte[][]) GameHarness.field("midiData");
         Object[] tones = (Object[]) GameHarness.field("sounds");
         for (int g = 0; g < 2; g++) {
             GameHarness.call("unloadSoundGroup", g);
@@ -96,8 +96,8 @@ public class ResourcesTest {
             GameHarness.call("loadSoundGroup", g);
             assertTrue("sound group " + g + " loaded", loaded[g]);
             for (int i = f[101 + g]; i < f[101 + g] + f[99 + g]; i++) {
-                byte[] data = GameCanvas.pngBytes[i] == 1 ? midi[f[103 + i]] : toneData(tones[f[103 + i]]);
-                if (GameCanvas.pngBytes[i] == 1) { // a MIDI file
+                byte[] data = GameCanvas.trackKinds[i] == 1 ? midi[f[103 + i]] : toneData(tones[f[103 + i]]);
+                if (GameCanvas.trackKinds[i] == 1) { // a MIDI file
                     assertEquals("MThd", new String(data, 0, 4, "ISO-8859-1"));
                 } else { // ringing tone: 2 commands .. command end
                     assertEquals("tone " + i + " starts", 2, data[0]);
@@ -107,7 +107,7 @@ public class ResourcesTest {
         }
 
         // "b0" (easing table, initGame; the multi-tap letters are TextRulesTest's).
-        int[] ease = GameCanvas.delayTable;
+        int[] ease = GameCanvas.easeTable;
         for (int i = 1; i < 25; i++) {
             assertTrue("easing never falls", ease[i] >= ease[i - 1]);
         }
@@ -115,15 +115,15 @@ public class ResourcesTest {
 
         // "b1", "b2": level config and board of levels 1..31 (descriptors R[77+3r..]).
         for (int level = 1; level <= 31; level++) {
-            GameCanvas.difficulty = level;
+            GameCanvas.currentLevel = level;
             GameHarness.call("loadLevelConfig");
             int min = GameCanvas.minBlockValue, max = GameCanvas.maxBlockValue;
-            String at = "level " + level + " (target " + GameCanvas.bonus + ", speed " + GameCanvas.bonusParamD
-                    + ", % bombs " + GameCanvas.bonusParamA + ", % stones " + GameCanvas.bonusParamC + ", colours "
+            String at = "level " + level + " (target " + GameCanvas.blocksLeft + ", speed " + GameCanvas.fallTimeSetting
+                    + ", % bombs " + GameCanvas.blastChance + ", % stones " + GameCanvas.stoneChance + ", colours "
                     + min + ".." + max + "): ";
-            assertTrue(at, GameCanvas.bonus > 0 && GameCanvas.bonusParamD >= 1 && GameCanvas.bonusParamB >= 0
-                    && GameCanvas.bonusParamA >= 0 && GameCanvas.bonusParamA <= 100 && GameCanvas.bonusParamC >= 0
-                    && GameCanvas.bonusParamC <= 100 && min >= 2 && max <= 9 && max - min >= 3);
+            assertTrue(at, GameCanvas.blocksLeft > 0 && GameCanvas.fallTimeSetting >= 1 && GameCanvas.chainInterval >= 0
+                    && GameCanvas.blastChance >= 0 && GameCanvas.blastChance <= 100 && GameCanvas.stoneChance >= 0
+                    && GameCanvas.stoneChance <= 100 && min >= 2 && max <= 9 && max - min >= 3);
             GameHarness.call("setupBoard");
             int gems = 0;
             for (int i = 0; i < 144; i++) {
@@ -137,7 +137,7 @@ public class ResourcesTest {
                 }
             }
             assertTrue(at + "gems", gems > 0);
-            assertEquals(at + "gem count", gems, GameCanvas.dragStart);
+            assertEquals(at + "gem count", gems, GameCanvas.colorGemTotal);
         }
     }
 

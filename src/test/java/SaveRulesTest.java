@@ -14,9 +14,9 @@ public class SaveRulesTest {
         GameHarness.newGame();
         GameCanvas.instance.hideNotify(); // a call: the game pauses, so nothing moves below
         GameHarness.waitFor("the game thread to nap", () -> {
-            int frame = GameCanvas.boardX2;
+            int frame = GameCanvas.frameNumber;
             GameHarness.sleep(300);
-            return frame == GameCanvas.boardX2;
+            return frame == GameCanvas.frameNumber;
         });
 
         GameCanvas.currentTime = 100000;
@@ -24,7 +24,7 @@ public class SaveRulesTest {
         String saved = state();
         GameHarness.call("saveGame");
         assertNotNull("record written", GameHarness.record("mrg_pup_sd"));
-        assertEquals("Continue shown", 0, GameCanvas.flagValues[173]);
+        assertEquals("Continue shown", 0, GameCanvas.resourceShorts[173]);
 
         GameCanvas.currentTime = 5000; // a later session: other values, another clock
         put(1000, false);
@@ -33,26 +33,26 @@ public class SaveRulesTest {
         assertEquals(saved, state());
         GameCanvas.ActorInfo a = GameCanvas.activePiece;
         assertEquals("piece back at the top, starting now", "8 0 5000", a.col + " " + a.row + " " + a.spawnTick);
-        assertEquals("shown score", GameCanvas.effectCount, GameCanvas.effectTimer);
+        assertEquals("shown score", GameCanvas.score, GameCanvas.shownScore);
     }
 
     /** Sets every saved field to a value of its own (k apart between two calls). */
     private static void put(int k, boolean b) {
         int now = GameCanvas.currentTime;
-        GameCanvas.difficulty = 7 + k;
-        GameCanvas.gameState2 = k;
-        GameCanvas.bonus = 123 + k;
-        GameCanvas.bonusDecay = 4567 + k;
-        GameCanvas.bonusWarned = b;
-        GameCanvas.randomTimer = 21 + k;
+        GameCanvas.currentLevel = 7 + k;
+        GameCanvas.roundState = k;
+        GameCanvas.blocksLeft = 123 + k;
+        GameCanvas.fallDuration = 4567 + k;
+        GameCanvas.lowBlocksWarned = b;
+        GameCanvas.chainCounter = 21 + k;
         GameCanvas.activePiece.spawnTick = now - 500;
-        GameCanvas.anchorA = now - 3500 - k; // saved: the 3000 before the piece spawned
-        GameCanvas.flagB = !b;
-        GameCanvas.anchorB = now - 1111 - k;
+        GameCanvas.levelTimerStart = now - 3500 - k; // saved: the 3000 before the piece spawned
+        GameCanvas.levelStartPending = !b;
+        GameCanvas.levelEndTime = now - 1111 - k;
         GameCanvas.countdownStart = now - 2222 - k;
-        GameCanvas.boardReady = b;
-        GameCanvas.bonusCount2 = 321 + k;
-        GameCanvas.effectCount = 98765 + k;
+        GameCanvas.levelCleared = b;
+        GameCanvas.blocksAtStart = 321 + k;
+        GameCanvas.score = 98765 + k;
         for (int i = 0; i < 144; i++) {
             GameCanvas.blockValues[i] = i - 16 + k; // -16..127: one signed byte each
         }
@@ -61,33 +61,33 @@ public class SaveRulesTest {
         GameCanvas.nextPiece.col = 13 + k;
         GameCanvas.nextPiece.row = 14 + k;
         for (int i = 0; i < 8; i++) {
-            GameCanvas.columnUsed[i] = i % 3 == 0 == b;
-            GameCanvas.pieceRotation[i] = 40 + i + k;
+            GameCanvas.colorCleared[i] = i % 3 == 0 == b;
+            GameCanvas.colorGemCounts[i] = 40 + i + k;
         }
-        GameCanvas.dragStart = 55 + k;
-        GameCanvas.anchorD = now - 3333 - k;
+        GameCanvas.colorGemTotal = 55 + k;
+        GameCanvas.counterBlinkStart = now - 3333 - k;
     }
 
     private static void set(GameCanvas.ActorInfo piece, boolean flipped, int a, int b, int c, int extra) {
         piece.flipped = flipped;
-        piece.slotA = a;
-        piece.slotB = b;
-        piece.slotC = c;
-        piece.extra = extra;
+        piece.leftGem = a;
+        piece.rightGem = b;
+        piece.middleGem = c;
+        piece.fallProgress = extra;
     }
 
     /** The saved fields in save order; times as the game keeps them, relative to now. */
     private static String state() {
         GameCanvas.ActorInfo a = GameCanvas.activePiece, n = GameCanvas.nextPiece;
         int now = GameCanvas.currentTime;
-        return GameCanvas.difficulty + " " + GameCanvas.gameState2 + " " + GameCanvas.bonus + " "
-                + GameCanvas.bonusDecay + " " + GameCanvas.bonusWarned + " " + GameCanvas.randomTimer + " "
-                + (a.spawnTick - GameCanvas.anchorA) + " " + GameCanvas.flagB + " " + (now - GameCanvas.anchorB)
-                + " " + (now - GameCanvas.countdownStart) + " " + GameCanvas.boardReady + " "
-                + GameCanvas.bonusCount2 + " " + GameCanvas.effectCount + " " + Arrays.toString(GameCanvas.blockValues)
-                + " " + a.flipped + " " + a.slotA + " " + a.slotB + " " + a.slotC + " " + a.extra + " " + n.col + " "
-                + n.row + " " + n.flipped + " " + n.slotA + " " + n.slotB + " " + n.slotC + " " + n.extra + " "
-                + Arrays.toString(GameCanvas.columnUsed) + Arrays.toString(GameCanvas.pieceRotation) + " "
-                + GameCanvas.dragStart + " " + (now - GameCanvas.anchorD);
+        return GameCanvas.currentLevel + " " + GameCanvas.roundState + " " + GameCanvas.blocksLeft + " "
+                + GameCanvas.fallDuration + " " + GameCanvas.lowBlocksWarned + " " + GameCanvas.chainCounter + " "
+                + (a.spawnTick - GameCanvas.levelTimerStart) + " " + GameCanvas.levelStartPending + " " + (now - GameCanvas.levelEndTime)
+                + " " + (now - GameCanvas.countdownStart) + " " + GameCanvas.levelCleared + " "
+                + GameCanvas.blocksAtStart + " " + GameCanvas.score + " " + Arrays.toString(GameCanvas.blockValues)
+                + " " + a.flipped + " " + a.leftGem + " " + a.rightGem + " " + a.middleGem + " " + a.fallProgress + " " + n.col + " "
+                + n.row + " " + n.flipped + " " + n.leftGem + " " + n.rightGem + " " + n.middleGem + " " + n.fallProgress + " "
+                + Arrays.toString(GameCanvas.colorCleared) + Arrays.toString(GameCanvas.colorGemCounts) + " "
+                + GameCanvas.colorGemTotal + " " + (now - GameCanvas.counterBlinkStart);
     }
 }

@@ -19,10 +19,10 @@ public class ScoreRulesTest {
     }
 
     static int bonus(int count, int combo) {
-        GameCanvas.effectCount = 0;
+        GameCanvas.score = 0;
         GameCanvas.comboCount = combo;
-        GameHarness.call("addSinkBonus", count, false);
-        return GameCanvas.effectCount;
+        GameHarness.call("addClearScore", count, false);
+        return GameCanvas.score;
     }
 
     @Test
@@ -34,14 +34,14 @@ public class ScoreRulesTest {
             assertEquals("count " + count, points[count], bonus(count, 0));
         }
         // The third clear of a chain at level 3: (90 + 10 * 3) * (1 + 2 + 3 + 5 - 4) more.
-        int level = GameCanvas.difficulty;
-        GameCanvas.difficulty = 3;
+        int level = GameCanvas.currentLevel;
+        GameCanvas.currentLevel = 3;
         try {
             assertEquals(60 + 120 * 7, bonus(5, 3));
         } finally {
-            GameCanvas.difficulty = level;
+            GameCanvas.currentLevel = level;
             GameCanvas.comboCount = 0;
-            GameCanvas.effectCount = 0;
+            GameCanvas.score = 0;
         }
     }
 
@@ -50,7 +50,7 @@ public class ScoreRulesTest {
     }
 
     static int[] stats() {
-        return GameCanvas.heroStats;
+        return GameCanvas.scoreData;
     }
 
     /** Rows 0..9: scores at 0.., ranks at 10.., levels at 20.., entry ids at 40..; names[row]. */
@@ -61,21 +61,21 @@ public class ScoreRulesTest {
             assertEquals(0, insert("P" + i, 100 * i, 0)); // each new best goes on top
         }
         assertEquals(5, insert("K", 550, 0));
-        assertEquals("K", GameCanvas.names[5]);
+        assertEquals("K", GameCanvas.scoreNames[5]);
         assertEquals(7, stats()[25]);
-        assertEquals("P2", GameCanvas.names[9]); // 100 fell off
+        assertEquals("P2", GameCanvas.scoreNames[9]); // 100 fell off
         assertEquals(200, stats()[9]);
         assertEquals("not better than the last row", -1, insert("T", 200, 0));
         assertEquals(200, stats()[9]);
         assertEquals("a tie goes below the older entry", 4, insert("L", 700, 0));
-        assertEquals("P7", GameCanvas.names[3]);
+        assertEquals("P7", GameCanvas.scoreNames[3]);
         for (int row = 0; row < 10; row++) {
             assertEquals("rank of row " + row, row + 1, stats()[10 + row]);
         }
         // Table: 1000 900 800 700 700 600 550 500 400 300.
         // An entry id keeps one row per id: a worse score is refused, a better one moves it up.
         assertEquals(5, insert("X", 650, 9));
-        assertEquals("n9", GameCanvas.names[15]);
+        assertEquals("n9", GameCanvas.scoreNames[15]);
         assertEquals(-1, insert("X", 640, 9));
         assertEquals(1, insert("X", 950, 9));
         int rows = 0;
@@ -95,7 +95,7 @@ public class ScoreRulesTest {
             assertEquals("stored int " + i, stats()[i], in.readInt());
         }
         for (int i = 0; i < 20; i++) {
-            assertEquals("stored name " + i, GameCanvas.names[i], in.readUTF());
+            assertEquals("stored name " + i, GameCanvas.scoreNames[i], in.readUTF());
         }
     }
 }

@@ -14,21 +14,21 @@ import static org.junit.Assert.*;
 public class SoundTest {
 
     static int music() {
-        return (Integer) GameHarness.field("currentSoundIndex");
+        return (Integer) GameHarness.field("currentTrack");
     }
 
     /** In game: waits for a falling piece (starting a next level), hard-drops it. */
     static void drop() {
         GameHarness.waitFor("a falling piece", () -> {
-            if (GameCanvas.hasSavedGame && GameCanvas.gameState2 == 8) {
+            if (GameCanvas.gameScreenActive && GameCanvas.roundState == 8) {
                 GameHarness.press(GameHarness.FIRE);
             }
-            return GameCanvas.hasSavedGame && GameCanvas.gameState2 == 0 && !GameCanvas.heroMoving;
+            return GameCanvas.gameScreenActive && GameCanvas.roundState == 0 && !GameCanvas.dropping;
         });
         int tick = GameCanvas.activePiece.spawnTick;
         GameHarness.press(GameHarness.DOWN);
         // initStep leaves state 0 after the drop's sound.
-        GameHarness.waitFor("the drop", () -> GameCanvas.gameState2 != 0 || GameCanvas.activePiece.spawnTick != tick);
+        GameHarness.waitFor("the drop", () -> GameCanvas.roundState != 0 || GameCanvas.activePiece.spawnTick != tick);
     }
 
     static Sound[] sounds() {
@@ -105,8 +105,8 @@ public class SoundTest {
         GameHarness.press(GameHarness.LSK);
         GameHarness.waitFor("the in-game menu", () -> GameHarness.menu() == 3);
         GameHarness.select(12); // quit to menu
-        GameHarness.waitFor("menu music again", () -> !GameCanvas.busy && music() == 0);
-        GameCanvas.stop2(); // what destroyApp runs on exit
+        GameHarness.waitFor("menu music again", () -> !GameCanvas.gameStarted && music() == 0);
+        GameCanvas.stopGameLoop(); // what destroyApp runs on exit
         assertEquals("exit stops the music", -1, music());
         assertNull(GameHarness.field("player"));
 

@@ -18,12 +18,12 @@ public class StartupTest {
 
         GameHarness.press(GameHarness.LSK);
         assertEquals("yes turns sound on", 1, GameCanvas.settings[0]);
-        GameHarness.waitFor("the intro", () -> GameCanvas.isDefeated);
-        assertNotNull("intro tiles loaded", GameCanvas.spriteImages[GameCanvas.flagValues[44 + 5]]);
+        GameHarness.waitFor("the intro", () -> GameCanvas.introStarted);
+        assertNotNull("intro tiles loaded", GameCanvas.spriteImages[GameCanvas.resourceShorts[44 + 5]]);
 
         // The intro ends by itself after its timeout.
-        GameHarness.waitFor("the main menu", () -> !GameCanvas.demoEnabled && GameHarness.menu() == 1, 20000);
+        GameHarness.waitFor("the main menu", () -> !GameCanvas.introActive && GameHarness.menu() == 1, 20000);
         assertEquals("New game is the first item", 1, GameHarness.item());
-        assertTrue("intro tiles released", GameCanvas.spriteImages[GameCanvas.flagValues[44 + 5]] == null);
+        assertTrue("intro tiles released", GameCanvas.spriteImages[GameCanvas.resourceShorts[44 + 5]] == null);
     }
 }

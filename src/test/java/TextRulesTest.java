@@ -68,14 +68,14 @@ public class TextRulesTest {
 
         // The score table's own rows (buildStatusText on labels[34]): label left, value right.
         GameHarness.call("loadScores", 0);
-        String rows = (String) GameHarness.call("buildStatusText");
+        String rows = (String) GameHarness.call("buildScoreTableText");
         int height = 127 - fh - (12 + (Integer) GameHarness.call("getFontHeight", 1));
         layout(rows, 120, height);
         assertEquals(10, GameCanvas.lineCount);
         for (int i = 0; i < 10; i++) {
             assertEquals("row " + i, -65535, GameCanvas.lineAnchors[i]);
-            assertEquals(GameCanvas.heroStats[10 + i] + ". " + GameCanvas.names[i], GameCanvas.lineTexts[i]);
-            assertEquals(GameHarness.call("formatThousands", GameCanvas.heroStats[i]), GameCanvas.lineValues[i]);
+            assertEquals(GameCanvas.scoreData[10 + i] + ". " + GameCanvas.scoreNames[i], GameCanvas.lineTexts[i]);
+            assertEquals(GameHarness.call("formatThousands", GameCanvas.scoreData[i]), GameCanvas.lineValues[i]);
         }
         assertEquals(height / fh, GameCanvas.linesPerPage);
         assertEquals((10 + height / fh - 1) / (height / fh), GameCanvas.pageCount);
@@ -113,11 +113,11 @@ public class TextRulesTest {
     @Test(timeout = 120000)
     public void multiTapNameEntry() throws Exception {
         GameHarness.newGame();
-        GameCanvas.effectCount = 1234; // set in memory: a score, and the game over countdown
-        GameHarness.call("startCountdown");
-        GameHarness.waitFor("name entry", () -> GameCanvas.confirmed);
+        GameCanvas.score = 1234; // set in memory: a score, and the game over countdown
+        GameHarness.call("startGameOver");
+        GameHarness.waitFor("name entry", () -> GameCanvas.inputActive);
         int max = GameCanvas.inputMaxLength;
-        assertEquals(GameCanvas.charsPerLine, max);
+        assertEquals(GameCanvas.nameMaxLength, max);
         key('2', "A");
         key('2', "B");
         key('3', "BD");
