@@ -35,7 +35,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public static boolean palettesLoaded = false;
 	public static byte[] chunkBuffer = new byte[4096];
 	/**
-	 * tileBuffer and backBuffer are the same size so loadFrame can copy any frame that fits in
+	 * tileBuffer and frameCopy are the same size so loadFrame can copy any frame that fits in
 	 * tileBuffer.
 	 */
 	public static byte[] tileBuffer = new byte[7744];
@@ -743,7 +743,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		for(int n=0; n<256; n++)
 		{
 			int value = n;
-			// Reflected CRC-32 with the PNG/zlib polynomial. The table is kept in palette.
+			// Reflected CRC-32 with the PNG/zlib polynomial. The table is kept in crcTable.
 			for(int bit=0; bit<8; bit++)
 			{
 				if((value & 1) != 0)
@@ -785,7 +785,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		tileBuffer[pngWritePos++] = (byte)value;
 	}
 
-	// Writes a PNG chunk: length, type, data from inflateBuffer, CRC
+	// Writes a PNG chunk: length, type, data from chunkBuffer, CRC
 	private static void writeChunk(byte[] type, int length)
 	{
 		// The CRC starts at all ones, covers type and data but not the length, and is inverted at
@@ -859,7 +859,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		{
 			int chunk = remaining;
 			// Caps each stored block so the block plus its 5-byte header fits in the 4096-byte
-			// inflateBuffer.
+			// chunkBuffer.
 			if(remaining > 4087)
 				chunk = 4087;
 			remaining = remaining - chunk;
@@ -958,7 +958,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	private static void loadFrame(int offset, int length)
 	{
 		frameOffset = offset;
-		// cursorPos and fontHeight hold the frame width and height here, as the transforms use
+		// frameWidth and frameHeight hold the frame width and height here, as the transforms use
 		// them.
 		frameWidth = readUnsignedShort(offset);
 		frameHeight = readUnsignedShort(offset + 2);
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			// The packed sprite is read into the tail of tileBuffer because encodePng builds the
 			// PNG from index 0 upward.
 			readFully(pos = 7744 - length - 1, length, tileBuffer);
-			// The copy in backBuffer lets later transforms rewrite the frame in tileBuffer from
+			// The copy in frameCopy lets later transforms rewrite the frame in tileBuffer from
 			// the untouched source.
 			loadFrame(pos, length);
 			int next = encodePng(pos);
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			byte flagsByte;
 			int count;
 			// The low 4 bits give the number of extra variants. Each following byte is a transform
-			// mode for drawFrameTransform.
+			// mode for transformFrame.
 			if((count = (flagsByte = tileBuffer[next++]) & 15) > 0)
 			{
 				int[] extra = new int[count];
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	private static String buildScoreTableText() {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 10; ++i) {
-			// Each of the 10 rows reads heroStats[i], [10+i] and [20+i], so heroStats needs at
+			// Each of the 10 rows reads scoreData[i], [10+i] and [20+i], so scoreData needs at
 			// least 30 entries.
 			String[] params = {scoreData[10 + i] + "", scoreNames[i], formatThousands(scoreData[i]), scoreData[20 + i] + ""};
 			sb.append(replacePlaceholders(labels[34], params));
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void drawMessageBox(String text, int x, int y, int align) {
-		// Layout is cached and recomputed only when text, position or zoom changes.
+		// Layout is cached and recomputed only when text, position or align changes.
 		if (lastMessage == null || !text.equals(lastMessage)
 				|| x != previousX || y != previousY
 				|| align != previousAlign) {
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		graphics.setColor(16776960);
 		drawLines(boxFont, textX, textY, scrollLine);
 		int canScrollUp = 0;
-		// Up arrow once scrolled, down arrow while below barLimit.
+		// Up arrow once scrolled, down arrow while below maxScroll.
 		if (scrollLine > 0) {
 			canScrollUp = 1;
 		}
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		drawScrollArrows(canScrollUp != 0, canScrollDown != 0);
 	}
 
-	// Floating messages live in a ring buffer of 10 entries starting at shotStart.
+	// Floating messages live in a ring buffer of 10 entries starting at messageHead.
 	private static void updateFloatingMessage(int index) {
 		if (currentTime > floatingMessages[index].startTime + 1024) {
 			// Expiry always removes the head slot, whatever index was passed. Messages are
@@ -1419,8 +1419,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			int last;
 			int wrapFirst;
 			int wrapLast;
-			// If shotStart + shotCount is exactly 10, wrapLast becomes -1 and the second loop runs
-			// zero times. Example: shotStart 7 and count 5 draw slots 7..9, then 0..1.
+			// If messageHead + messageCount is exactly 10, wrapLast becomes -1 and the second loop
+			// runs zero times. Example: messageHead 7 and count 5 draw slots 7..9, then 0..1.
 			if (messageHead + messageCount < 10) {
 				first = messageHead;
 				last = messageHead + messageCount - 1;
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
 	private static void addMessage(String text, int color, int x, int y,
 			int blinkPeriod, int outline) {
-		// In shotMode only one message is shown, so existing ones are dropped and a redraw
+		// In singleMessageMode only one message is shown, so existing ones are dropped and a redraw
 		// requested.
 		if (singleMessageMode) {
 			if (messageCount != 0) {
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 
 		++messageCount;
-		// The tail slot wraps modulo 10. Example: shotStart 8 with count 4 after the increment
+		// The tail slot wraps modulo 10. Example: messageHead 8 with count 4 after the increment
 		// gives slot 1.
 		int slot = (messageHead + messageCount - 1) % 10;
 		floatingMessages[slot].text = text;
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				wrapLast = messageHead + messageCount - 1 - 10;
 			}
 
-			// Top of the clip area used by drawShots.
+			// Top of the clip area used by drawFloatingMessages.
 			int bottom = 7;
 
 			int from = 0;
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			} else {
 				// This closes half the remaining gap per call, e.g. 0 toward 100 gives 50, 75, 87.
 				// Without the single-step branch above, a gap of 1 would halve to 0 and never
-				// reach totalSinks.
+				// reach score.
 				shownScore += score - shownScore >> 1;
 			}
 
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		if (comboCount != 0) {
 			int comboSum = 0;
 
-			// comboSum is 1+..+baseLength. Example: baseLength 3, count 5, difficulty 2 gives 110
+			// comboSum is 1+..+comboCount. Example: comboCount 3, count 5, currentLevel 2 gives 110
 			// * 7 = 770.
 			for (int k = 1; k <= comboCount; ++k) {
 				comboSum += k;
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			if (comboCount == 1) {
 				addMessage(labels[48], 16711680, 41, 55, 0, 16776960);
 			} else {
-				// Longer combos blink faster: baseLength 2 gives a period of 500.
+				// Longer combos blink faster: comboCount 2 gives a period of 500.
 				addMessage(labels[48], 16711680, 41, 55, 1000 / comboCount,
 						16776960);
 			}
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		if (!timedLevel) {
 			boolean reachedGoal = false;
 			// Compares the size before and after adding count. The message fires only on the call
-			// where 2*size-1 first reaches blockSize.
+			// where 2*size-1 first reaches blocksAtStart.
 			if (((blocksLeft + count) * 2 - 1) / blocksAtStart >= 1) {
 				reachedGoal = true;
 			}
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				addMessage(labels[52], 16711680, 41, 55, 250, 16776960);
 			}
 
-			// Fires only on the call that crosses 20, and milestoneTime records that moment.
+			// Fires only on the call that crosses 20, and counterBlinkStart records that moment.
 			if (passedTwenty && blocksLeft <= 20) {
 				addMessage(labels[53], 16711680, 41, 55, 250, 16776960);
 				counterBlinkStart = currentTime;
@@ -1671,8 +1671,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void awardColorClearBonus(int type, boolean showMessage) {
-		// Types 2..9 map to flagB 0..7, so each type scores once. Example: difficulty 2 on the
-		// third kill adds 500 + 300 = 800.
+		// Types 2..9 map to colorBonusGiven 0..7, so each type scores once. Example: currentLevel 2
+		// on the third cleared colour adds 500 + 300 = 800.
 		int index = type - 2;
 		if (!colorBonusGiven[index]) {
 			++clearedColorCount;
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void clearCellStack() {
-		// cellCount is the index of the last entry, -1 when empty, hence the inclusive bound.
+		// cellStackTop is the index of the last entry, -1 when empty, hence the inclusive bound.
 		for (int k = 0; k <= cellStackTop; ++k) {
 			cellStack[k].column = -1;
 			cellStack[k].row = -1;
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		int changed = 0;
 
 		for (int k = 0; k <= cellStackTop; ++k) {
-			// The value before the shift is what is charged to damageShip.
+			// The value before the shift is what is charged to removeColorGems.
 			int type = blockValues[cellStack[k].row * 8 + cellStack[k].column];
 			blockValues[cellStack[k].row * 8 + cellStack[k].column] = type + delta;
 			if (countCleared) {
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void removeColorGems(int type, int amount) {
-		// Only types 2..9 are ships. typeRemaining is indexed by type - 2.
+		// Only types 2..9 are colours. colorGemCounts is indexed by type - 2.
 		if (type >= 2 && type <= 9) {
 			colorGemCounts[type - 2] -= amount;
 			colorGemTotal -= amount;
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 					keepPlaying = true;
 				}
 
-				// This equals keepPlaying. Pending piece values naming the cleared ship are
+				// This equals keepPlaying. Pending piece values naming the cleared colour are
 				// redrawn only while play continues.
 				if (!(keepPlaying ^ true)) {
 					if (nextPiece.leftGem == type) {
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		int type = 0;
 
 		do {
-			// Types above 9 have no cleared flag and are returned at once. Ship types are retried
+			// Types above 9 have no cleared flag and are returned at once. Colour types are retried
 			// until one is not yet cleared.
 			if ((type = minBlockValue + nextRandom() % (maxBlockValue - minBlockValue + 1)) > 9) {
 				return type;
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			while (true) {
 				if (col <= 7) {
 					int type;
-					// A ship type in the second row (indices 8..15) starts the countdown instead
+					// A colour type in the second row (indices 8..15) starts the countdown instead
 					// of spawning a piece.
 					if ((type = blockValues[8 + col]) < 2 || type > 9) {
 						++col;
@@ -1983,8 +1983,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				clearKeys();
 				if (spawn) {
 					spawnNextPiece();
-					// The new piece's ship values are added to the counts that damageShip later
-					// decrements.
+					// The new piece's colour values are added to the counts that removeColorGems
+					// later decrements.
 					if (activePiece.leftGem >= 2 && activePiece.leftGem <= 9) {
 						int valueA = activePiece.leftGem;
 						++colorGemCounts[valueA - 2];
@@ -2106,9 +2106,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void updateFall() {
-		// bonusDecay is the time for 18 rows. The piece advances at most one row per call even if
-		// rows is further ahead. Example: bonusDecay 18000 and elapsed 2500 give rows 2 and
-		// stepTimer 2500 % 2000 = 500.
+		// fallDuration is the time for 18 rows. The piece advances at most one row per call even if
+		// rows is further ahead. Example: fallDuration 18000 and elapsed 2500 give rows 2 and
+		// fallProgress 2500 % 2000 = 500.
 		int rows = 18 * (currentTime - activePiece.spawnTick) / fallDuration;
 		if (rows > activePiece.row) {
 			if (hasLanded()) {
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		return 0;
 	}
 
-	// Bit 512 adds a drop shadow, bit 1024 an outline, both in the textOffset colour.
+	// Bit 512 adds a drop shadow, bit 1024 an outline, both in outlineColor.
 	private static void drawText(int style, String text, int x, int y, int anchor) {
 		setFontStyle(graphics, style & 127);
 		// The shadow and outline are drawn before the main text so it sits on top, and the
@@ -2210,8 +2210,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	// Skips setFont when the same graphics and style were already set during this frame.
 	private static void setFontStyle(Graphics g, int style) {
 		int index = style & 127;
-		// boardX2 advances once per frame and paint resets selectedIndex, so the first call in
-		// each paint always sets the font.
+		// frameNumber advances once per frame and paint resets cachedFontStyle, so the first call
+		// in each paint always sets the font.
 		if (cachedGraphics == g && cachedFontStamp == frameNumber && cachedFontStyle == index) {
 			return;
 		}
@@ -2303,9 +2303,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		if (clockSampleCount < 4) {
 			clockSampleCount++;
 		}
-		// colorSlots holds the last four clock readings and actionTimer counts up to 4, so the
-		// divisor is never zero. With readings 0, 40, 80, 120 and actionTimer 4 this gives (120 -
-		// 0) / 4 = 30. On the first frame it gives 0.
+		// clockSamples holds the last four clock readings and clockSampleCount counts up to 4, so
+		// the divisor is never zero. With readings 0, 40, 80, 120 and clockSampleCount 4 this gives
+		// (120 - 0) / 4 = 30. On the first frame it gives 0.
 		averageFrame = (clockMillis - clockSamples[4 - clockSampleCount]) / clockSampleCount;
 		frameStep = elapsedMs;
 		elapsedMs += averageFrame;
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		if (frameStep < 0) {
 			frameStep = 0;
 		}
-		// currentTime only advances while hasSavedGame is set and cacheLoaded is clear.
+		// currentTime only advances while gameScreenActive is set and clockPaused is clear.
 		if (gameScreenActive && !clockPaused) {
 			currentTime += frameStep;
 		}
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	private static void loadOptions() {
 		settings = readRecord("ropt");
 		// Anything other than a 4-byte record falls back to defaults with bytes 0 and 1 on. Byte 0
-		// gates music in playMusic and byte 1 gates the backlight in updateLights.
+		// gates music in playTrack and byte 1 gates the backlight in updateLights.
 		if (settings == null || settings.length != 4) {
 			settings = new byte[4];
 			for (int i = 0; i < 4; i++) {
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
 	public final void hideNotify() {
 		if (introActive && !confirmOpen) {
-			// keyPressed adds 20 again, so this queues key code flagValues[4].
+			// keyPressed adds 20 again, so this queues key code resourceShorts[4].
 			instance.keyPressed(resourceShorts[4] - 20);
 		}
 		needsRedraw = true;
@@ -2603,8 +2603,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void loadStrings(int group) {
-		// A group spans labels flagValues[33+group] up to, but not including,
-		// flagValues[34+group]. A non-null first label means the group is already loaded.
+		// A group spans labels resourceShorts[33+group] up to, but not including,
+		// resourceShorts[34+group]. A non-null first label means the group is already loaded.
 		if (labels[resourceShorts[33 + group]] != null) {
 			return;
 		}
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 		int high = 0;
 		// Only raw codes -20..59 are kept. Adding 20 maps them to 0..79, which are the indexes
-		// into flags.
+		// into heldKeys.
 		if (code + 20 >= 80) {
 			high = 1;
 		}
@@ -2722,14 +2722,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		queuedKeyCount = 0;
 	}
 
-	// Codes of 65536 and above hold a count in the high half and an index into flagValues in the low half.
+	// Codes of 65536 and above hold a count in the high half and an index into resourceShorts in
+	// the low half.
 	private static boolean isKeyDown(int code) {
 		if (code < 65536) {
 			return heldKeys[code];
 		}
 		for (int i = 0; i < code >> 16; i++) {
 			// The mask keeps the low 16 bits. A code of 0x30010 tests the keys listed in
-			// flagValues[16..18].
+			// resourceShorts[16..18].
 			if (heldKeys[resourceShorts[(code & (char) -1) + i]]) {
 				return true;
 			}
@@ -2787,7 +2788,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
 	private static void waitForPaint() {
 		// If a paint is already pending, this returns at once rather than waiting on it. Otherwise
-		// it blocks until paint has run renderScreen with inputLocked set.
+		// it blocks until paint has run renderScreen with paintingLoading set.
 		if (!paintDone) {
 			return;
 		}
@@ -2806,8 +2807,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static void initApp() {
-		// Runs once. hasExtraLife is set only after loadStrings(1), so tick stays inert while that
-		// load runs, and startFrameTimer comes first so later ticks have a time base.
+		// Runs once. appInitialized is set only after loadStrings(1), so tick stays inert while
+		// that load runs, and startFrameTimer comes first so later ticks have a time base.
 		if (appInitialized) {
 			return;
 		}
@@ -2855,7 +2856,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				delays[59] = 8000L;
 				long[] delayTable = delays;
 				int[] lights;
-				// Light 1 is set to the track's level; lastSaveTime notes when that level runs out.
+				// Light 1 is set to the track's level; lightsDeadline notes when that level runs
+				// out.
 				int light = (lights = new int[] { 54, 57, 59, 28, 47, 51, 3, 49, 46, 50, 4, 6, 34, 26, 23, 30, 52, 31 })[trackIndex
 						% lights.length];
 				DeviceControl.setLights(1, light);
@@ -2863,7 +2865,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			} catch (Exception ex) {
 			}
 			short sound = resourceShorts[103 + trackIndex];
-			// Kind 1 goes through the player and is tracked in currentSoundIndex. Kind 2 is a
+			// Kind 1 goes through the player and is tracked in currentTrack. Kind 2 is a
 			// Sound and stops the previous one first.
 			if (kind == 1) {
 				playMidiTrack(sound, loops);
@@ -2925,7 +2927,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		if (soundReady && currentSfx != -1) {
 			stopTrack(currentSfx);
 		}
-		// Requires both a playing index and the initialized flag. Afterwards player is null and
+		// Requires both a playing index and the soundReady flag. Afterwards player is null and
 		// the index is -1.
 		if (currentTrack != -1 && soundReady) {
 			try {
@@ -3018,7 +3020,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             paintPending = false;
             needsRedraw = true;
             gameScreenActive = true;
-            // The first exit starts a new game. If busy is already set, the game resumes and
+            // The first exit starts a new game. If gameStarted is already set, the game resumes and
             // re-lays out its pending dialog text.
             if (!gameStarted) {
                unloadMenuTexts();
@@ -3039,8 +3041,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          if (paintPending) {
             instance.requestPaint();
 
-            // gameOver2 is cleared before each yield, so the wait ends only after a yield in which
-            // it stayed false while paintDone is true.
+            // keyEventSeen is cleared before each yield, so the wait ends only after a yield in
+            // which it stayed false while paintDone is true.
             do {
                keyEventSeen = false;
 
@@ -3062,7 +3064,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             }
          }
 
-         // canContinue is cleared at the top of every pass and set only by a menu paint. The
+         // menuPainted is cleared at the top of every pass and set only by a menu paint. The
          // thread blocks for up to 10 s only when a menu was painted and no key came for 10 s.
          boolean idleInMenu = !gameScreenActive & menuPainted;
          boolean keysTimedOut = false;
@@ -3140,7 +3142,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          leaveMenus = false;
          clearMenuIndex();
          if (gameStarted) {
-            // columnCount and pendingMenu are one-shot overrides, reset to -1 once pushed.
+            // pendingGameMenu and pendingMenu are one-shot overrides, reset to -1 once pushed.
             if (pendingGameMenu != -1) {
                pushMenu(pendingGameMenu);
                pendingGameMenu = -1;
@@ -3183,7 +3185,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       } else if (leaveMenus) {
          return false;
       } else {
-         // Scrolls the window so the cursor stays within screenIndex to screenIndex + health - 1.
+         // Scrolls the window so the cursor stays within firstVisibleItem to firstVisibleItem +
+         // listRows - 1.
          while(firstVisibleItem > cursor) {
             --firstVisibleItem;
          }
@@ -3205,7 +3208,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    // returns false when the item first needs a confirmation dialog
    private static boolean prepareItem(int item) {
       // For action and command items, a value of 1 means a confirmation is shown first.
-      // demoStopped marks the open confirmation, and savedIndex remembers the item.
+      // confirmOpen marks the open confirmation, and confirmItem remembers the item.
       short needsConfirm = resourceShorts[171 + (item * 4 + 1)];
       if (!confirmOpen && needsConfirm == 1) {
          confirmOpen = true;
@@ -3268,7 +3271,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
 
       if (item == 14) {
-         // demoStopped is still true here, so prepareItem lets the saved item run instead of
+         // confirmOpen is still true here, so prepareItem lets the saved item run instead of
          // asking again. It is cleared only afterwards.
          activateItem(confirmItem, 1);
          confirmOpen = false;
@@ -3291,7 +3294,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    private static void handleKeyInput(int key) {
       if (confirmOpen) {
          // While a confirmation is open, one key runs item 14 (confirm) and another runs item 15
-         // (cancel). The others page mana between 0 and pageCount - 1.
+         // (cancel). The others page confirmPage between 0 and pageCount - 1.
          if (matchesKey(key, 262148)) {
             activateItem(14, 1);
          }
@@ -3351,7 +3354,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                      cursor = 0;
                   }
 
-                  // bits holds the visible item numbers, and cursor indexes into it.
+                  // menuItemIds holds the visible item numbers, and cursor indexes into it.
                   if ((disabled = resourceShorts[171 + (menuItemIds[cursor] * 4 + 2)]) == 0) {
                      step = 0;
                   }
@@ -3420,9 +3423,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    }
 
    /**
-    * flagValues[161 + menu] gives an offset into the menu table at 112. A menu record holds kind,
-    * title label, then either an item count and items (kind 0) or a text source and index (kind
-    * 1).
+    * resourceShorts[161 + menu] gives an offset into the menu table at 112. A menu record holds
+    * kind, title label, then either an item count and items (kind 0) or a text source and index
+    * (kind 1).
     */
    private static void loadMenuItems() {
       int menu = menuStack[menuDepth];
@@ -3435,8 +3438,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       if (menuKind == 0) {
          for(index = 3; index < resourceShorts[112 + (offset + 2)] + 3; ++index) {
             short item;
-            // Empty slots (-1) and hidden items are skipped. bits has eight entries, so a list
-            // shows at most eight items.
+            // Empty slots (-1) and hidden items are skipped. menuItemIds has eight entries, so a
+            // list shows at most eight items.
             if ((item = resourceShorts[112 + (offset + index)]) != -1 && resourceShorts[171 + (item * 4 + 2)] != 2) {
                menuItemIds[menuItemCount] = item;
                ++menuItemCount;
@@ -3467,7 +3470,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
          layoutText(512, text, 120, 127 - getFontHeight(0) - (12 + getFontHeight(1)), false);
          textScroll = 0;
-         // A text page counts as one entry, so cursor2 is 1.
+         // A text page counts as one entry, so menuItemCount is 1.
          ++menuItemCount;
       } else if (menuKind == 2) {
          initMenuScreen(menu);
@@ -3476,8 +3479,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    }
 
    /**
-    * counts is the stack of menu ids and enemyStats the cursor saved for each level. coinCount is
-    * the top index, with -1 meaning empty, and there is room for five levels.
+    * menuStack is the stack of menu ids and savedCursors the cursor saved for each level. menuDepth
+    * is the top index, with -1 meaning empty, and there is room for five levels.
     */
    private static void pushMenu(int menu) {
       if (menuDepth >= 0) {
@@ -3735,9 +3738,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             if (name == null) {
                int now = (int)(System.currentTimeMillis() / 1000L);
                computeDate(now);
-               // animStep caches the zone offset in seconds and is only computed while it is -1.
-               // getOffset takes a zero-based month and milliseconds within the day, so an offset
-               // of 3600000 ms becomes 3600 added to now.
+               // timeZoneOffset caches the zone offset in seconds and is only computed while it is
+               // -1. getOffset takes a zero-based month and milliseconds within the day, so an
+               // offset of 3600000 ms becomes 3600 added to now.
                if (timeZoneOffset == -1) {
                   timeZoneOffset = TimeZone.getDefault().getOffset(1, year, month - 1, day, 1, timeOfDay * 1000) / 1000;
                }
@@ -3788,7 +3791,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          scoreNames = new String[20];
       }
 
-      // cacheKey is set before reading, so insertScore will not reload this table again.
+      // loadedScoreTable is set before reading, so insertScore will not reload this table again.
       loadedScoreTable = table;
       byte[] data;
       // The record name is "420" followed by the table number, e.g. table 3 reads "4203". It holds
@@ -3814,8 +3817,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             return true;
          }
       } else {
-         // With no stored record, the table is filled by fillScoreTable and false tells the caller
-         // it was not read.
+         // With no stored record, the table is filled by resetHighScoreTable and false tells the
+         // caller it was not read.
          resetHighScoreTable(table);
          return false;
       }
@@ -3847,7 +3850,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
         // Optionally replace one random slot of the next piece with a special block
         int pick;
-        // 1 + r % 100 spans 1..100 for non-negative r, so this fires in about bonusParamA of every
+        // 1 + r % 100 spans 1..100 for non-negative r, so this fires in about blastChance of every
         // 100 pieces.
         if(blastChance >0 && 1 + nextRandom() % 100 <= blastChance) {
             pick = 1 + nextRandom() % 3;
@@ -3867,8 +3870,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             else if(pick == 3)
                 nextPiece.middleGem = 10;
         }
-        // A bonusParamB of 0 disables this. Otherwise randomTimer grows by 3 per piece, and once
-        // it reaches bonusParamB a 12 is placed and the timer restarts.
+        // A chainInterval of 0 disables this. Otherwise chainCounter grows by 3 per piece, and once
+        // it reaches chainInterval a 12 is placed and the timer restarts.
         if(chainInterval != 0)
             if(chainCounter >= chainInterval) {
                 pick = 1 + nextRandom() % 3;
@@ -4005,7 +4008,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             byteIn = new ByteArrayInputStream(data);
             dataIn = new DataInputStream(byteIn);
             currentLevel = dataIn.readInt();
-            // Runs once difficulty is known and before the remaining fields are read, so every
+            // Runs once currentLevel is known and before the remaining fields are read, so every
             // saved value is assigned after it.
             loadLevelConfig();
             roundState = dataIn.readInt();
@@ -4071,9 +4074,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             dataOut.writeInt(fallDuration);
             dataOut.writeBoolean(lowBlocksWarned);
             dataOut.writeInt(chainCounter);
-            // Stores spawnTick - anchorA, the time that passed before the current piece spawned.
-            // The piece's own time in play is left out because loading puts it back at the top
-            // with spawnTick = currentTime.
+            // Stores spawnTick - levelTimerStart, the time that passed before the current piece
+            // spawned. The piece's own time in play is left out because loading puts it back at the
+            // top with spawnTick = currentTime.
             dataOut.writeInt(currentTime - levelTimerStart - (currentTime - activePiece.spawnTick));
             dataOut.writeBoolean(levelStartPending);
             dataOut.writeInt(currentTime - levelEndTime);
@@ -4157,10 +4160,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * heroDirection holds the intro start time and heroSpeed the last stage drawn, with -1 forcing
-     * the first draw. Stage 0 shows for 2000 ms and stage 1 for another 3000 ms, after which a key
-     * press is injected. The screen is only repainted when the stage advances or needsRedraw is
-     * set.
+     * introStartTime holds the intro start time and introStage the last stage drawn, with -1
+     * forcing the first draw. Stage 0 shows for 2000 ms and stage 1 for another 3000 ms, after
+     * which a key press is injected. The screen is only repainted when the stage advances or
+     * needsRedraw is set.
      */
     private static void drawIntroScreen() {
         int state = 0;
@@ -4254,7 +4257,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         if(page == 0) {
             clearKeys();
             currentLevel = settings[3];
-            // A stored difficulty below 1 is raised to 1.
+            // A stored level below 1 is raised to 1.
             if(currentLevel < 1)
                 currentLevel = 1;
             arrowSize = getFontHeight(512);
@@ -4262,7 +4265,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             arrowWidth = measureText(512, "<");
             arrowY = 8 + titleHeight + 1;
             // The selector box is four arrow widths plus one line height, centred on x = 64. For
-            // example, arrowWidth 5 and height 12 give a width of 32, arrowX 48 and boxRight 80.
+            // example, arrowWidth 5 and height 12 give a width of 32, leftArrowX 48 and rightArrowX
+            // 80.
             levelBoxWidth = arrowWidth * 4 + arrowSize;
             leftArrowX = 64 - (levelBoxWidth >> 1);
             rightArrowX = leftArrowX + levelBoxWidth;
@@ -4326,7 +4330,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         graphics.setColor(16763904);
         outlineColor = 0;
         String text = inputText;
-        // cursor is shown once a second has passed since blinkStart
+        // cursor is shown once a second has passed since lastTapTime
         if(elapsedMs - lastTapTime > 1000)
             text = text + '_';
         drawText(0, text, boxX + (boxWidth >> 1), boxY + (boxHeight >> 2), 17);
@@ -4334,10 +4338,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * The board row is col and the cell is row. Every 10 within five rows of the centre becomes
-     * 42, and the band narrows by one cell every two rows. At distance 0 it spans row - 3 .. row +
-     * 3, and at distance 2 it spans row - 2 .. row + 2. Rows of the other parity use the shifted
-     * bounds and their own last cell, 7 - rowParity.
+     * Every 10 within five rows of the centre becomes 42, and the band narrows by one cell every
+     * two rows. At distance 0 it spans col - 3 .. col + 3, and at distance 2 it spans col - 2 ..
+     * col + 2. Rows of the other parity use the shifted bounds and their own last cell,
+     * 7 - rowParity.
      */
     private static void explodeBlast(int col, int row) {
         int rowParity = 0;
@@ -4376,7 +4380,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * Returns true at x == 0 and false at x >= 6 + flag. In between, the result is a coin flip.
+     * Returns true at x == 0 and false at x >= 6 + oddRow. In between, the result is a coin flip.
      */
     private static boolean chooseRightStep(int x, boolean oddRow) {
         int scratch = 0;
@@ -4395,10 +4399,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * The board row is col and the cell is row, as the index col * 8 + row shows. The chain walks
-     * down from the next row to row 17, one cell per row. Cells holding 2..9 are counted and
-     * passed to damageShip, and every visited cell becomes 44. count starts at 1 for the origin
-     * cell.
+     * The chain walks down from the next row to row 17, one cell per row. Cells holding 2..9 are
+     * counted and passed to removeColorGems, and every visited cell becomes 44. count starts at 1
+     * for the origin cell.
      */
     private static void strikeChain(int col, int row) {
         blockValues[row * 8 + col] = 0;
@@ -4410,8 +4413,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             if(r % 2 == 1)
                 offsetFlag = true;
             // On odd rows a true result steps cr right; on even rows a false result steps it left.
-            // randomFlag forces true at cr 0 and false at cr >= 6 (or 7 on odd rows), which keeps
-            // cr inside each row's width.
+            // chooseRightStep forces true at cr 0 and false at cr >= 6 (or 7 on odd rows), which
+            // keeps cr inside each row's width.
             if(chooseRightStep(cr, offsetFlag)) {
                 if(offsetFlag)
                     cr++;
@@ -4479,7 +4482,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 addClearScore(found, false);
             }
         }
-        // Counts consecutive passes that cleared something. applyAnimation resets it when the next
+        // Counts consecutive passes that cleared something. spawnNextPiece resets it when the next
         // piece comes in.
         if(matched != 0)
             comboCount++;
@@ -4532,7 +4535,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private static boolean isBetweenCells(int col, int row) {
-        // True when col and row parity differ, the same test canDropPiece uses for alignment.
+        // True when col and row parity differ, the same test canRotate uses for alignment.
         if(row % 2 == 1) {
             if(col % 2 == 0)
                 return true;
@@ -4570,10 +4573,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                activePiece.fallProgress = 0;
             }
 
-            // Awarded only after bonus has moved off its starting value and dragStart has reached
-            // zero.
+            // Awarded only after blocksLeft has moved off its starting value and colorGemTotal has
+            // reached zero.
             if(blocksLeft != blocksAtStart && colorGemTotal <= 0) {
-               // With difficulty 5 and bonus 20, this adds 2500 + 1000 = 3500.
+               // With currentLevel 5 and blocksLeft 20, this adds 2500 + 1000 = 3500.
                score += currentLevel * 500 + 10 * currentLevel * blocksLeft;
                addMessage(labels[50], 16711680, 41, 55, 250, 16776960);
                playTrack(2, 1);
@@ -4582,7 +4585,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             }
 
             if(timedLevel) {
-               // A timed level ends 30000 after anchorA, which is set when the piece first starts.
+               // A timed level ends 30000 after levelTimerStart, which is set when the piece first
+               // starts.
                if(currentTime >= levelTimerStart + 30000) {
                   playTrack(8, 1);
                   completeLevel(false);
@@ -4600,19 +4604,19 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                   return true;
                }
 
-               // bonus is above 0 here, so the early return above has run and bonusCount2 is
-               // non-zero. The warning fires once, when bonus falls to a quarter of its start:
+               // blocksLeft is above 0 here, so the early return above has run and blocksAtStart is
+               // non-zero. The warning fires once, when blocksLeft falls to a quarter of its start:
                // with a start of 300, it fires at 75 (400 * 75 / 300 = 100).
                if(!lowBlocksWarned && 400 * blocksLeft / blocksAtStart <= 100) {
                   lowBlocksWarned = true;
-                  // Cuts bonusDecay to two thirds; for example, 300 becomes 200.
+                  // Cuts fallDuration to two thirds; for example, 300 becomes 200.
                   fallDuration = (fallDuration << 1) / 3;
                   addMessage(labels[54], 16711680, 41, 55, 250, 16776960);
                }
             }
 
-            // heroY holds the time of the last left move, which limits held-key moves to one per
-            // 100. heroX does the same for right moves.
+            // lastLeftMoveTime holds the time of the last left move, which limits held-key moves to
+            // one per 100. lastRightMoveTime does the same for right moves.
             if(isKeyDown(131091) && leftKeyHeld && !dropping && currentTime >= lastLeftMoveTime + 100) {
                lastLeftMoveTime = currentTime;
                if(canMoveLeft()) {
@@ -4631,7 +4635,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          }
 
          if(roundState == 1) {
-            // Every 256 units of elapsedBase add 1000; for example, elapsedBase 64 adds 250, so
+            // Every 256 units of frameStep add 1000; for example, frameStep 64 adds 250, so
             // four such frames make one step.
             moveProgress += frameStep * 1000 / 256;
             if(moveProgress >= 1000) {
@@ -4665,7 +4669,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
          if(roundState == 2) {
             int step;
-            // Clamped to at least 1 so the step timer still advances on a frame where elapsedBase
+            // Clamped to at least 1 so the step timer still advances on a frame where frameStep
             // * 1000 / 256 rounds down to 0.
             if((step = frameStep * 1000 / 256) < 1) {
                step = 1;
@@ -4769,14 +4773,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             }
 
             if(messageCount > 0) {
-               // The shot slots form a ring of 10 entries
+               // The message slots form a ring of 10 entries
                int first;
                int end;
                int wrapFirst;
                int wrapEnd;
-               // The live shots run from combo for actorCount slots in a ring of 10. With combo 8
-               // and actorCount 4, slots 8..9 run and then 0..1 (8 + 4 - 1 - 10 = 1). With combo 6
-               // and actorCount 4, wrapEnd is -1 and the second loop does nothing.
+               // The live messages run from messageHead for messageCount slots in a ring of 10.
+               // With messageHead 8 and messageCount 4, slots 8..9 run and then 0..1 (8 + 4 - 1 -
+               // 10 = 1). With messageHead 6 and messageCount 4, wrapEnd is -1 and the second loop
+               // does nothing.
                if(messageHead + messageCount < 10) {
                   first = messageHead;
                   end = messageHead + messageCount - 1;
@@ -5065,7 +5070,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
       blocksAtStart = blocksLeft;
       shownBlocksLeft = blocksLeft;
-      // For example, bonusParamD 7 gives 8192.
+      // For example, fallTimeSetting 7 gives 8192.
       fallDuration = 8192 * fallTimeSetting / 7;
       lowBlocksWarned = false;
       clearCellStack();
@@ -5098,8 +5103,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          colorCleared[i] = false;
       }
 
-      // Cells 2..9 are counted by kind into pieceRotation[value - 2], and dragStart holds their
-      // total.
+      // Cells 2..9 are counted by kind into colorGemCounts[value - 2], and colorGemTotal holds
+      // their total.
       for(int i = 0; i < 144; ++i) {
          int value;
          if((value = blockValues[i]) >= 2 && value <= 9) {
@@ -5154,8 +5159,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private static void resetHighScores() {
-        // resetHighScoreTable overwrites scoreTable, so the previously selected number is put back
-        // afterwards. Only table 0 is reset.
+        // resetHighScoreTable overwrites loadedScoreTable, so the previously selected number is put
+        // back afterwards. Only table 0 is reset.
         int table = loadedScoreTable;
         for (int index = 0; index < 1; index++) {
             resetHighScoreTable(index);
@@ -5248,8 +5253,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         int lastPump = (int) System.currentTimeMillis();
         layoutReady = false;
         for (; pos < text.length(); pos++) {
-            // While the main loop is not running, a long layout calls keepAlive at most every 250
-            // ms.
+            // While the main loop is not running, a long layout calls showLoadingBox at most every
+            // 250 ms.
             if ((!gameStarted || !gameScreenActive && gameStarted) && (int) (System.currentTimeMillis() - lastPump) > 250) {
                 showLoadingBox();
                 lastPump = (int) System.currentTimeMillis();
@@ -5313,7 +5318,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 if (valueStart >= 0) {
                     lineTexts[lineCount] = label;
                     lineValues[lineCount] = text.substring(valueStart + 1, lineEnd);
-                    // -65535 marks a label/value line. drawTextLines draws the label on the left
+                    // -65535 marks a label/value line. drawLines draws the label on the left
                     // and the value right-aligned at the wrap width.
                     lineAnchors[lineCount] = -65535;
                     valueStart = -1;
@@ -5372,7 +5377,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     hasValue = 1;
                 }
                 // Bit 1 (HCENTER) moves x to the middle of the wrap width, and bit 8 (RIGHT) moves
-                // it to the right edge, matching the anchor given to drawString.
+                // it to the right edge, matching the anchor given to drawNumber.
                 if ((lineAnchor & 1) != 0) {
                     lineX = x + (wrapWidth >> 1);
                 }
@@ -5510,7 +5515,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
     /**
      * Runs its own loop on the calling thread until input is confirmed or gameThread is cleared.
-     * loopActive is false meanwhile and is restored on return.
+     * gameScreenActive is false meanwhile and is restored on return.
      */
     private static String editText(String title, String initial, int leftLabel, int maxLength) {
         inputTitle = title;
@@ -5660,7 +5665,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private static void updateLoading() {
-        // If elapsedTime went backwards, the last update counts as 100 ms ago, so a frame is drawn
+        // If elapsedMs went backwards, the last update counts as 100 ms ago, so a frame is drawn
         // at once.
         if (lastLoadingUpdate > elapsedMs) {
             lastLoadingUpdate = elapsedMs - 100;
@@ -5825,7 +5830,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         // Centred on x = 64, the middle of the 128-pixel screen.
         drawText(513, labels[8], 64 - (titleWidth >> 1), 8, 20);
         int level;
-        // The shown level is at least 1, even before selectedLevel is set.
+        // The shown level is at least 1, even before currentLevel is set.
         if ((level = currentLevel) < 1) {
             level = 1;
         }
@@ -5969,8 +5974,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             if ((tile = blockValues[row * 8 + col]) != 0) {
                int x;
                // Rows are staggered. Odd rows use even half-columns and even rows use odd ones, so
-               // even rows sit 4 px further right. drawPieceGrid, drawPieces and drawSprites must
-               // follow the same rule.
+               // even rows sit 4 px further right. drawBlastArea, drawSettledGems and
+               // drawMovingGems must follow the same rule.
                if (row % 2 == 1) {
                   x = columnOffset(col << 1);
                } else {
@@ -6128,7 +6133,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
       // warn once when the remaining time drops below ten seconds
       if (frameStep + remaining > 10000 && remaining <= 10000) {
-         // The test is true only while remaining lies in (10000 - elapsedBase, 10000].
+         // The test is true only while remaining lies in (10000 - frameStep, 10000].
          addMessage(labels[55], 16711680, 41, 55, 250, 16776960);
       }
 
@@ -6160,7 +6165,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          int dx = -3;
          int dy = 0;
          if (motion == 0) {
-            // The multiply happens before >> 13, so the delayFor result is scaled by 1/8192. A
+            // The multiply happens before >> 13, so the easeCurve result is scaled by 1/8192. A
             // result of 8192 gives the full 6 px drop.
             dy = 6 - (6 * easeCurve(1000 - progress) >> 13);
             dx = -3 + (4 * easeCurve(progress) >> 13);
@@ -6223,7 +6228,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          nameMaxLength = 8;
       }
 
-      // fontHandle becomes -1, which is non-zero, so the next finishStage reloads the scores.
+      // entryScoreTable becomes -1, which is non-zero, so the next updateGameOver reloads the
+      // scores.
       currentLevel = 1;
       resumeSavedGame = false;
       entryScoreTable = -1;
@@ -6251,8 +6257,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       messageHead = 0;
       messageCount = 0;
       singleMessageMode = false;
-      // fastBonus is set when any of labels 48 to 55 measures at least 61 with measureText(1024,
-      // ...).
+      // singleMessageMode is set when any of labels 48 to 55 measures at least 61 with
+      // measureText(1024, ...).
       for (i4 = 48; i4 <= 55; ++i4) {
          if (measureText(1024, labels[i4]) >= 61) {
             singleMessageMode = true;
@@ -6291,8 +6297,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       colorGemCounts = new int[8];
       colorGemTotal = 0;
 
-      // With needsInit, the saved game is loaded into freshly allocated arrays. Otherwise a new
-      // board is set up and the state goes to 8, waiting for the start key.
+      // With resumeSavedGame, the saved game is loaded into freshly allocated arrays. Otherwise a
+      // new board is set up and the state goes to 8, waiting for the start key.
       if (resumeSavedGame) {
          blockValues = new int[144];
 
@@ -6405,7 +6411,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       floatingMessages = null;
       messageHead = 0;
       messageCount = 0;
-      // This is the same cap as settings[3] in startLevel.
+      // This is the same cap as settings[3] in completeLevel.
       if (currentLevel > 30) {
          currentLevel = 30;
       }
@@ -6416,8 +6422,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    }
 
    private static void handleInput(int key) {
-      // Scrolling works only in states 6, 7 and 8. It is also blocked when demoStopped is set, or
-      // when busy is set with no saved game.
+      // Scrolling works only in states 6, 7 and 8. It is also blocked when confirmOpen is set, or
+      // when gameStarted is set with no saved game.
       if (!confirmOpen && (gameScreenActive || !gameStarted) && (roundState == 6 || roundState == 7 || roundState == 8)) {
          int couldScrollUp;
          if (scrollLine > 0) {
@@ -6503,8 +6509,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          }
 
          if (matchesKey(key, 131095)) {
-            // heroMoving blocks rotation, swapping and sideways moves from here on. The loop ends
-            // only when hasNearbyHit returns true.
+            // dropping blocks rotation, swapping and sideways moves from here on. The loop ends
+            // only when hasLanded returns true.
             dropping = true;
 
             // hard drop: move down until something is hit
@@ -6519,8 +6525,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          if (isKeyDown(131091)) {
             leftKeyHeld = true;
             if (!dropping) {
-               // heroY and heroX hold the time of the last left or right press. helpOpen and
-               // optionsOpen mark the held keys and are cleared in handleKeyRelease.
+               // lastLeftMoveTime and lastRightMoveTime hold the time of the last left or right
+               // press. leftKeyHeld and rightKeyHeld mark the held keys and are cleared in
+               // handleKeyRelease.
                lastLeftMoveTime = currentTime;
                if (canMoveLeft()) {
                   --activePiece.col;
@@ -6562,8 +6569,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
 
       if (currentTime >= countdownStart + 3500) {
-         // Zeroing fontHandle first means loadScores runs only once until fontHandle is set
-         // non-zero again.
+         // Zeroing entryScoreTable first means loadScores runs only once until entryScoreTable is
+         // set non-zero again.
          if (entryScoreTable != 0) {
             entryScoreTable = 0;
             loadScores(entryScoreTable);
@@ -6589,7 +6596,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       roundState = 6;
       int nextLevel;
       // settings[3] keeps the highest level reached, at most 30, since settings is a byte array.
-      // difficulty itself goes up to 99 in updateWaiting.
+      // currentLevel itself goes up to 99 in updateLevelComplete.
       if ((nextLevel = currentLevel + 1) > settings[3]) {
          if (nextLevel >= 30) {
             settings[3] = 30;
@@ -6599,7 +6606,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       }
 
       if (!timedLevel) {
-         // Level bonus. For example, difficulty 4 adds 4000.
+         // Level bonus. For example, currentLevel 4 adds 4000.
          score += 1000 * currentLevel;
       }
 
@@ -6609,14 +6616,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
       clearedColorCount = 0;
       levelEndTime = 0;
-      // Only a non-silent start (a timed level's end, after its own time-up sound) sets hasDelay
-      // now, so updateWaiting skips the 1.2 s next-level sound.
+      // Only a completion without the sound (a timed level's end, after its own time-up sound) sets
+      // nextLevelSoundPlayed now, so updateLevelComplete skips the 1.2 s next-level sound.
       nextLevelSoundPlayed = !playSound;
    }
 
    private static void updateLevelComplete() {
-      // As with countdownStart, 0 means unset. The sound plays at 1.2 s unless hasDelay is already
-      // set, and the next level starts at 4.2 s.
+      // As with countdownStart, 0 means unset. The sound plays at 1.2 s unless nextLevelSoundPlayed
+      // is already set, and the next level starts at 4.2 s.
       if (levelEndTime == 0) {
          levelEndTime = currentTime;
          return;
@@ -6840,8 +6847,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         if (leftCol == rightCol) {
             blockValues[((leftCol) + (y * 8))] = 0;
         } else {
-            // This releases exactly what linkInit set for the same x, y and direction: 15 drops
-            // back to the other half mark, and a lone half mark goes to 0.
+            // This releases exactly what reserveTargetCells set for the same x, y and direction: 15
+            // drops back to the other half mark, and a lone half mark goes to 0.
             if (blockValues[((leftCol) + (y * 8))] == 17) {
                 blockValues[((leftCol) + (y * 8))] = 0;
             } else {
@@ -6857,8 +6864,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
     private static boolean placePiece(int x, int y, int value) {
         boolean result = false;
-        // Every code other than 5 queues the gem in indexb with that move and reserves its target;
-        // only 5 writes it into lsCache. The result is true only when the gem was queued.
+        // Every code other than 5 queues the gem in pieces with that move and reserves its target;
+        // only 5 writes it into blockValues. The result is true only when the gem was queued.
         int tmpDir = nextMove(x, y);
         int col;
         if (tmpDir == 2) {
@@ -6890,15 +6897,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             // (x-1)>>1, so x=7 lands in column 3 on either parity.
             col = y % 2 == 1 ? x >> 1 : x - 1 >> 1;
             blockValues[(col + (y * 8))] = value;
-            // Only colours below 2 or above 10 get an effect entry, one pieceIndex slot each.
+            // Only colours below 2 or above 10 get an effect entry, one settledCount slot each.
             if (value < 2 || value > 10) {
                 settledCol[settledCount] = col;
                 settledRow[settledCount] = y;
                 settledTile[settledCount] = value;
                 settledCount++;
             }
-            // While hitBonus is set, each settled gem's column goes to addrow, its row to addcol
-            // and its colour to advcol.
+            // While tripleSettling is set, each settled gem's column goes to pendingCols, its row
+            // to pendingRows and its colour to pendingTypes.
             if (tripleSettling) {
                 int x2 = col;
                 int y2 = y;
@@ -6915,8 +6922,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     private static int dropLooseGems() {
         settledCount = 0;
         moveProgress = 0;
-        // With hitBonus off, gems that settle during this pass are not added to addrow, addcol and
-        // advcol.
+        // With tripleSettling off, gems that settle during this pass are not added to pendingCols,
+        // pendingRows and pendingTypes.
         tripleSettling = false;
         int num = 0;
         // Rows are scanned bottom-up, so a gem lifted here leaves 0 or a 15-17 mark that the gems
@@ -6959,8 +6966,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private static void deletePiece(int index) {
-        // Later entries are shifted down by copying fields, which keeps their order. markb and
-        // markf are decremented whenever del is at or below them.
+        // Later entries are shifted down by copying fields, which keeps their order. placeNext and
+        // placeEnd are decremented whenever index is at or below them.
         for (int i = index; i < activeCount - 1; i++) {
             pieces[i].x = pieces[1 + i].x;
             pieces[i].y = pieces[1 + i].y;
@@ -6983,7 +6990,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     /**
-     * This is a sift-down in a binary min-heap over indexb[0..subscript), with children at
+     * This is a sift-down in a binary min-heap over pieces[0..heapSize), with children at
      * 2*location+1 and +2. i keeps the moving entry's key because swap carries that entry down
      * with it.
      */
@@ -7030,8 +7037,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
         rollFinalStep = false;
         moveProgress = 0;
-        // tmpX, tmpX1 and downj start at 0, 1 and 2, which match the three addPiece calls only
-        // when indexa is 0 on entry.
+        // rollPairA, rollPairB and rollSingle start at 0, 1 and 2, which match the three addPiece
+        // calls only when activeCount is 0 on entry.
         rollFlipped = activePiece.flipped;
         rollCol = activePiece.col;
         rollRow = activePiece.row;
@@ -7053,7 +7060,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
     // Moves the falling triple one step; false once it can no longer move.
     private static boolean rollTripleStep() {
-        // MarkExplode is set by a final step, so the call after it reports no move and the triple
+        // rollFinalStep is set by a final step, so the call after it reports no move and the triple
         // settles.
         if (rollFinalStep) {
             return false;
@@ -7099,8 +7106,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 pieces[rollSingle].motion = 0;
                 return true;
             }
-            // startX >= 3 is tested first, so getCell never sees column (startX-3)>>1 below 0;
-            // with startX=2 that column would be -1.
+            // rollCol >= 3 is tested first, so getCell never sees column (rollCol-3)>>1 below 0;
+            // with rollCol=2 that column would be -1.
             if (aligned && rollCol >= 3 && getCell(rollCol - 3 >> 1, rollRow + 2) == 0
                     && getCell(rollCol - 1 >> 1, rollRow + 2) == 0 && getCell(rollCol + 1 >> 1, rollRow + 2) != 0) {
                 rollCol--;
@@ -7116,7 +7123,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 rollCol++;
                 rollRow++;
                 // The shape changes here, so two index roles are swapped together with
-                // isObliqueAttack; rowLast relies on these roles for its placing order.
+                // rollFlipped; settleTriple relies on these roles for its placing order.
                 int temp = rollPairB;
                 rollPairB = rollSingle;
                 rollSingle = temp;
@@ -7249,8 +7256,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         deletePiece(0);
         pendingCount = 0;
         tripleSettling = true;
-        // Lower gems are placed before the ones above them, in the layout initStep builds, so the
-        // upper gems find their support already written or reserved.
+        // Lower gems are placed before the ones above them, in the layout startTripleRoll builds,
+        // so the upper gems find their support already written or reserved.
         if (rollFlipped) {
             placePiece(pairAX, pairAY, pairAValue);
             placePiece(pairBX, pairBY, pairBValue);
@@ -7264,7 +7271,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private static int easeCurve(int progress) {
-        // Frames past 999 are clamped, so frame/40 is at most 24 and xShowTime needs 25 entries.
+        // Frames past 999 are clamped, so progress/40 is at most 24 and easeTable needs 25 entries.
         // Frame 1200 reads index 24.
         if (progress >= 1000) {
             progress = 999;
@@ -7314,8 +7321,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
     // Filled box with a corner tile at each of its four corners.
     private static void fillCorneredBox(int x, int y, int width, int height) {
-        // Following Graphics.fillRect, buttonbarY is the x, secondbarY the width and y2 the
-        // height. The corner tiles go at x and x+width, on rows y1 and y1+y2.
+        // Following Graphics.fillRect, the parameters are x, y, width and
+        // height. The corner tiles go at x and x+width, on rows y and y+height.
         graphics.fillRect(x, y, width, height);
         drawImage(4, x, y, 20, 5);
         drawImage(4, x + width, y, 24, 6);

@@ -225,7 +225,7 @@ public class BoardRulesTest {
     }
 
     /**
-     * canDropPiece guards rotation (handleInput). FAILS until canDropPiece's first test reads
+     * canRotate guards rotation (handleInput). FAILS until canRotate's first test reads
      * `activePiece.flipped && aligned == 0`: a flipped piece is checked only in the other column
      * parity, so it can turn over a stone, which is then lost when the piece lands.
      */

@@ -35,7 +35,7 @@ public class LevelCompleteTest {
     static void nextLevelStarts(int level) throws Exception {
         GameHarness.waitFor("level " + level + "'s box", () -> GameCanvas.roundState == 8, 20000);
         assertEquals(level, GameCanvas.currentLevel);
-        // The save written by updateWaiting must hold state 8, or Continue skips the level box.
+        // The save written by updateLevelComplete must hold state 8, or Continue skips the level box.
         assertEquals("saved level and state", level + " 8", save());
         assertEquals("highest level saved", level, GameHarness.record("ropt")[3]);
         assertTrue("a fresh board", GameCanvas.blocksLeft == GameCanvas.blocksAtStart && GameCanvas.blocksLeft > 0);

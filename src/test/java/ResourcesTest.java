@@ -29,7 +29,7 @@ public class ResourcesTest {
             GameHarness.sleep(300);
             return frame == GameCanvas.frameNumber;
         });
-        GameCanvas.appInitialized = false; // tick stays inert, as during the first loads (initGame2)
+        GameCanvas.appInitialized = false; // tick stays inert, as during the first loads (initApp)
 
         // "i": 9 track kinds, 247 shorts, 272 ints, nothing more.
         assertEquals("length of i", 9 + 2 * 247 + 4 * 272, file("i").length);

@@ -53,7 +53,7 @@ public class ScoreRulesTest {
         return GameCanvas.scoreData;
     }
 
-    /** Rows 0..9: scores at 0.., ranks at 10.., levels at 20.., entry ids at 40..; names[row]. */
+    /** Rows 0..9: scores at 0.., ranks at 10.., levels at 20.., entry ids at 40..; scoreNames[row]. */
     @Test
     public void scoresGoInByRankAndTheLastRowFallsOff() throws Exception {
         GameHarness.call("resetHighScoreTable", 0);

@@ -27,7 +27,7 @@ public class SoundTest {
         });
         int tick = GameCanvas.activePiece.spawnTick;
         GameHarness.press(GameHarness.DOWN);
-        // initStep leaves state 0 after the drop's sound.
+        // startTripleRoll leaves state 0 after the drop's sound.
         GameHarness.waitFor("the drop", () -> GameCanvas.roundState != 0 || GameCanvas.activePiece.spawnTick != tick);
     }
 

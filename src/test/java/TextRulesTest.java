@@ -66,7 +66,7 @@ public class TextRulesTest {
         }
         assertTrue("a newline ends the line", GameCanvas.lineTexts[end + 1].startsWith("ABC"));
 
-        // The score table's own rows (buildStatusText on labels[34]): label left, value right.
+        // The score table's own rows (buildScoreTableText on labels[34]): label left, value right.
         GameHarness.call("loadScores", 0);
         String rows = (String) GameHarness.call("buildScoreTableText");
         int height = 127 - fh - (12 + (Integer) GameHarness.call("getFontHeight", 1));
