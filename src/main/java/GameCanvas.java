@@ -60,20 +60,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	private static Sound[] sounds;
 	private static int currentSfx;
 	private static boolean soundReady = false;
-	/**
-	 * getFont takes face, style and size constants. Face 64 is proportional and 0 is system; style
-	 * 1 is bold and 0 plain; size 0 is medium, 8 small and 16 large.
-	 */
-	public static Font boldFont = Font.getFont(64, 1, 8);
+	public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	/**
 	 * getFont takes face, style and size constants. Face 64 is proportional and 0 is system; style
 	 * 1 is bold and 0 plain; size 0 is medium, 8 small and 16 large.
 	 */
 	public static Font largeBoldFont = Font.getFont(64, 1, 8);
-	public static Font boldMediumFont = Font.getFont(64, 1, 0);
+	public static Font boldMediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	public static Font mediumBoldFont = Font.getFont(64, 1, 0);
-	public static Font largeFont = Font.getFont(64, 0, 16);
-	public static Font smallFont = Font.getFont(0, 0, 8);
+	public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font systemFont = Font.getFont(0, 0, 8);
 	public static int outlineColor;
 	public static int lineHeight;
@@ -803,8 +799,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	private static int encodePng(int offset) throws Exception
 	{
 		pngWritePos = 0;
-		byte[] signature;
-		appendBytes(signature = new byte[]{(byte)-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+		appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
 		int width = readUnsignedShort(offset);
 		offset += 2;
 		int height = readUnsignedShort(offset);
@@ -846,14 +841,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		// These two bytes form the zlib stream header. Read as a 16-bit value, 0x78DA is a
 		// multiple of 31, as zlib requires.
 		chunkBuffer[0] = 120;
-		chunkBuffer[1] = (byte)-38;
+		chunkBuffer[1] = -38;
 		writeChunk(idatChunk, 2);
 		// Adler-32 sums
 		int sum1 = 1;
 		int sum2 = 0;
-		int rowBytes;
 		// Each row gets one extra leading filter byte, so a 10x4 sprite yields 44 stream bytes.
-		int remaining = rowBytes = (width + 1) * height;
+		int remaining = (width + 1) * height;
 		int column = 0;
 		do
 		{
@@ -891,8 +885,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			chunkBuffer[2] = (byte)((chunk >>> 8) & 0xff);
 			// NLEN must be the one's complement of LEN or a deflate reader rejects the block. For
 			// a 4087-byte block that is 61448, written low byte first.
-			chunkBuffer[3] = (byte)((char)65535 - chunk & 0xff);
-			chunkBuffer[4] = (byte)(((char)65535 - chunk >>> 8) & 0xff);
+			chunkBuffer[3] = (byte)(65535 - chunk & 0xff);
+			chunkBuffer[4] = (byte)((65535 - chunk >>> 8) & 0xff);
 			writeChunk(idatChunk, chunk + 5);
 		}
 		while(remaining > 0);
@@ -1166,11 +1160,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			loadFrame(pos, length);
 			int next = encodePng(pos);
 			spriteImages[resourceShorts[44 + index]] = createImageFromBytes(tileBuffer, 0, pngLength);
-			byte flagsByte;
 			int count;
 			// The low 4 bits give the number of extra variants. Each following byte is a transform
 			// mode for transformFrame.
-			if((count = (flagsByte = tileBuffer[next++]) & 15) > 0)
+			if((count = tileBuffer[next++] & 15) > 0)
 			{
 				int[] extra = new int[count];
 				for(int i=0; i<count; i++)
@@ -1258,7 +1251,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 					sounds[slot] = new Sound(bs1, 1);
 				}
 				else
-					skipBytes((long)size);
+					skipBytes(size);
 			}
 			// The group is marked loaded only after every entry has been read. A failure part way
 			// leaves it unmarked.
@@ -1986,20 +1979,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 					// The new piece's colour values are added to the counts that removeColorGems
 					// later decrements.
 					if (activePiece.leftGem >= 2 && activePiece.leftGem <= 9) {
-						int valueA = activePiece.leftGem;
-						++colorGemCounts[valueA - 2];
+						++colorGemCounts[activePiece.leftGem - 2];
 						++colorGemTotal;
 					}
 
 					if (activePiece.rightGem >= 2 && activePiece.rightGem <= 9) {
-						int valueB = activePiece.rightGem;
-						++colorGemCounts[valueB - 2];
+						++colorGemCounts[activePiece.rightGem - 2];
 						++colorGemTotal;
 					}
 
 					if (activePiece.middleGem >= 2 && activePiece.middleGem <= 9) {
-						int valueC = activePiece.middleGem;
-						++colorGemCounts[valueC - 2];
+						++colorGemCounts[activePiece.middleGem - 2];
 						++colorGemTotal;
 					}
 				}
@@ -2143,23 +2133,21 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static int anchorOffsetX(int anchor, int size) {
-		// Bits 1 and 8 are the Graphics HCENTER and RIGHT anchors. The offset returned moves an
-		// anchored point back to the left edge.
-		if ((anchor & 1) != 0) {
+		// The offset returned moves an anchored point back to the left edge.
+		if ((anchor & Graphics.HCENTER) != 0) {
 			return size >> 1;
 		}
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			return size;
 		}
 		return 0;
 	}
 
 	private static int anchorOffsetY(int anchor, int size) {
-		// Bits 2 and 32 are VCENTER and BOTTOM.
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			return size >> 1;
 		}
-		if ((anchor & 32) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			return size;
 		}
 		return 0;
@@ -2186,13 +2174,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static int measureText(int style, String text) {
-		Font styleFont;
-		return (styleFont = fontFor(style)).stringWidth(text);
+		return fontFor(style).stringWidth(text);
 	}
 
 	private static Font fontFor(int style) {
-		int key;
-		switch (key = style & 127) {
+		switch (style & 127) {
 		case 0:
 			return boldFont;
 		case 1:
@@ -2222,8 +2208,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	}
 
 	private static int getFontHeight(int style) {
-		int key;
-		switch (key = style & 127) {
+		switch (style & 127) {
 		case 0:
 			return boldFont.getHeight();
 		case 1:
@@ -2585,11 +2570,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		if (running && settings[1] != 0) {
 			lit = 1;
 		}
-		int level = lit;
 		try {
 			// The backlight is at 100 only while running with the light option on. Device errors
 			// are ignored.
-			DeviceControl.setLights(0, level != 0 ? 100 : 0);
+			DeviceControl.setLights(0, lit != 0 ? 100 : 0);
 			return;
 		} catch (Exception ex) {
 			return;
@@ -2627,8 +2611,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		if ((indexOf = text.indexOf(new StringBuffer("%").append(index).toString())) == -1) {
 			return text;
 		}
-		String result;
-		return result = new StringBuffer().append(text.substring(0, indexOf)).append(value)
+		return new StringBuffer().append(text.substring(0, indexOf)).append(value)
 				.append(text.substring(indexOf + 2, text.length())).toString();
 	}
 
@@ -2854,14 +2837,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				delays[56] = 2300L;
 				delays[57] = 60000L;
 				delays[59] = 8000L;
-				long[] delayTable = delays;
 				int[] lights;
 				// Light 1 is set to the track's level; lightsDeadline notes when that level runs
 				// out.
 				int light = (lights = new int[] { 54, 57, 59, 28, 47, 51, 3, 49, 46, 50, 4, 6, 34, 26, 23, 30, 52, 31 })[trackIndex
 						% lights.length];
 				DeviceControl.setLights(1, light);
-				lightsDeadline = System.currentTimeMillis() + delayTable[light];
+				lightsDeadline = System.currentTimeMillis() + delays[light];
 			} catch (Exception ex) {
 			}
 			short sound = resourceShorts[103 + trackIndex];
@@ -2940,8 +2922,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		}
 	}
    static {
-      // Proportional face, bold style, medium size.
-      boldMediumFont = Font.getFont(64, 1, 0);
+      boldMediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    }
    public final void run() {
       appInitialized = false;
@@ -3329,7 +3310,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       } else {
          int selected;
          int step;
-         short disabled;
          switch (menuKind) {
             case 0:
                step = 0;
@@ -3355,7 +3335,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                   }
 
                   // menuItemIds holds the visible item numbers, and cursor indexes into it.
-                  if ((disabled = resourceShorts[171 + (menuItemIds[cursor] * 4 + 2)]) == 0) {
+                  if (resourceShorts[171 + (menuItemIds[cursor] * 4 + 2)] == 0) {
                      step = 0;
                   }
                }
@@ -3931,7 +3911,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * cell index is (col + offset) >> 1, clamped to 0..limit. A limit of 999 clamps only at zero.
      */
     private static boolean checkSideCells(int rowOffset, int nextRowOffset, int rowLimit, int nextRowLimit) {
-        int scratch = 0;
         if(activePiece.row >= 0) {
             int rowCell;
             if((rowCell = activePiece.col + rowOffset >> 1) < 0)
@@ -3995,7 +3974,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         boolean found = false;
         if(data != null)
             found = true;
-        boolean result = found;
         return found;
     }
 
@@ -4383,7 +4361,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * Returns true at x == 0 and false at x >= 6 + oddRow. In between, the result is a coin flip.
      */
     private static boolean chooseRightStep(int x, boolean oddRow) {
-        int scratch = 0;
         boolean result;
         if(x == 0)
             result = true;
@@ -5026,7 +5003,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
       // resourceOffsets holds three values per resource starting at 77. Level configs start at
       // resource 3, so level 1 reads entries 86, 87 and 88.
-      int[] data = loadIntBlock(resourceOffsets[77 + (3 + level - 1) * 3], resourceOffsets[77 + (3 + level - 1) * 3 + 1], resourceOffsets[77 + (3 + level - 1) * 3 + 2], (int[])null);
+      int[] data = loadIntBlock(resourceOffsets[77 + (3 + level - 1) * 3], resourceOffsets[77 + (3 + level - 1) * 3 + 1], resourceOffsets[77 + (3 + level - 1) * 3 + 2], null);
       boolean timed = false;
       // The level is timed only when the first value is exactly 1.
       if(data[0] == 1) {
@@ -5060,7 +5037,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
       levelCleared = false;
       // Board layouts start at resource 34, one per level, using the same three-value lookup as
       // loadLevelConfig.
-      int[] data = loadIntBlock(resourceOffsets[77 + (34 + level - 1) * 3], resourceOffsets[77 + (34 + level - 1) * 3 + 1], resourceOffsets[77 + (34 + level - 1) * 3 + 2], (int[])null);
+      int[] data = loadIntBlock(resourceOffsets[77 + (34 + level - 1) * 3], resourceOffsets[77 + (34 + level - 1) * 3 + 1], resourceOffsets[77 + (34 + level - 1) * 3 + 2], null);
 
       // 144 cells is 18 rows of 8. Rows 0, 1 and 18 onward are copied but never filled at random
       // below.
@@ -5140,7 +5117,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         if (loadedScoreTable < 0) {
             return false;
         }
-        boolean saved = false;
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
@@ -5155,7 +5131,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             dataOut = null;
             return writeRecord(new StringBuffer("420").append(loadedScoreTable).toString(), data);
         } catch (Exception ignored) {}
-        return saved;
+        return false;
     }
 
     private static void resetHighScores() {
@@ -5520,10 +5496,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     private static String editText(String title, String initial, int leftLabel, int maxLength) {
         inputTitle = title;
         inputLeftLabel = leftLabel;
-        keyChars = loadByteBlock(0, 0, 51, (byte[]) null);
+        keyChars = loadByteBlock(0, 0, 51, null);
         // keyCharOffsets[d] to keyCharOffsets[d + 1] bound the characters of digit d in keyChars;
         // 11 entries cover digits 0-9.
-        keyCharOffsets = loadByteBlock(0, 51, 11, (byte[]) null);
+        keyCharOffsets = loadByteBlock(0, 51, 11, null);
         inputMaxLength = maxLength;
         if (initial == null) {
             inputText = "";
@@ -5601,8 +5577,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 if (inputText.length() > 0) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                 }
-                String previous = inputText;
-                inputText = new StringBuffer().append(previous).append((char) keyChars[keyCharOffsets[digitKey] + charCycle]).toString();
+                inputText = new StringBuffer().append(inputText).append((char) keyChars[keyCharOffsets[digitKey] + charCycle]).toString();
             } else if (lastInputKey != digitKey || elapsedMs - lastTapTime >= 1000) {
                 charCycle = 0;
                 // A new character at maximum length overwrites the last one instead of lengthening
@@ -5610,8 +5585,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 if (inputText.length() == inputMaxLength) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                 }
-                String previous = inputText;
-                inputText = new StringBuffer().append(previous).append((char) keyChars[keyCharOffsets[digitKey] + charCycle]).toString();
+                inputText = new StringBuffer().append(inputText).append((char) keyChars[keyCharOffsets[digitKey] + charCycle]).toString();
             }
             lastTapTime = elapsedMs;
             lastInputKey = digitKey;
@@ -5758,18 +5732,18 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private static void drawNumber(String text, int x, int y, int anchor) {
-        // Digits are drawn bottom-anchored as 8 px high: TOP puts their top at y, VCENTER (2)
-        // centres them on y, and BOTTOM (0x20) puts their bottom at y.
+        // Digits are drawn bottom-anchored as 8 px high: TOP puts their top at y, VCENTER
+        // centres them on y, and BOTTOM puts their bottom at y.
         y += 8;
         int width = numberWidth(text);
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= width >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= 8;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= 4;
         }
         for (int index = 0; index < text.length(); index++) {
@@ -6236,7 +6210,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
    }
 
    private static void initGame() {
-      easeTable = loadIntBlock(0, 62, 100, (int[]) null);
+      easeTable = loadIntBlock(0, 62, 100, null);
       lastMessage = null;
       stopMusic();
       leftKeyHeld = rightKeyHeld = newRoundStarted = exitRequested = false;
@@ -6907,12 +6881,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             // While tripleSettling is set, each settled gem's column goes to pendingCols, its row
             // to pendingRows and its colour to pendingTypes.
             if (tripleSettling) {
-                int x2 = col;
-                int y2 = y;
-                int col2 = value;
-                pendingCols[pendingCount] = x2;
-                pendingRows[pendingCount] = y2;
-                pendingTypes[pendingCount] = col2;
+                pendingCols[pendingCount] = col;
+                pendingRows[pendingCount] = y;
+                pendingTypes[pendingCount] = value;
                 pendingCount++;
             }
         }
