@@ -1,5 +1,5 @@
 // MakeResources: writes the game's class-path resource files i, l, p, g0, g1, g2, s, b0, b1, b2
-// (byte layout as in the resource specification, resources.md). All content is a blank
+// (in the byte layout that GameCanvas reads). All content is a blank
 // placeholder: flat-colour rectangles, short English labels, a few MIDI notes, tiny
 // ringing-tone tunes and simple levels.
 // Deterministic (no random, no dates). Run from the repository root:
@@ -93,7 +93,7 @@ public class MakeResources {
         for (int c : PALETTE) p.writeShort(c);
         write(dir, "p", p.bytes());
 
-        // tiles t0..54 (see the tile table in the spec), grouped t0-4 | t5-7 | t8-54
+        // tiles t0..54, grouped t0-4 | t5-7 | t8-54
         byte[][] tiles = new byte[55][];
         tiles[0] = tile(6, 6, GREY);             // panel seam
         tiles[1] = tile(8, 8, GREY);             // bottom-left ornament

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5 rules on the staggered board (blockValues[row * 8 + col], 18 rows; odd rows have
+ * Play rules on the staggered board (blockValues[row * 8 + col], 18 rows; odd rows have
  * columns 0..7, even rows 0..6 and sit half a cell further right). The game waits in the level
  * box (state 8), where updateGame leaves the board alone, while the tests set the board up in
  * memory and call the rules by reflection.
@@ -225,9 +225,9 @@ public class BoardRulesTest {
     }
 
     /**
-     * canRotate guards rotation (handleInput). FAILS until canRotate's first test reads
-     * `activePiece.flipped && aligned == 0`: a flipped piece is checked only in the other column
-     * parity, so it can turn over a stone, which is then lost when the piece lands.
+     * canRotate guards rotation (handleInput). Its first test reads `activePiece.flipped &&
+     * aligned == 0`: a flipped piece checked in the wrong column parity could turn over a stone,
+     * which was then lost when the piece landed.
      */
     @Test
     public void rotationTestsExactlyTheCellsTheTurnedPieceWouldTake() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: in-game menu, resume, quit to menu (saved), confirm before a new game, continue. */
+/** The in-game menu, resume, quit to menu (saved), confirm before a new game, continue. */
 public class ContinueTest {
 
     private static int[] pieces() {

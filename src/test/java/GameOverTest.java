@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the stack reaches the top, the name is typed by multi-tap, the score table is shown. */
+/** The stack reaches the top, the name is typed by multi-tap, the score table is shown. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameOverTest {
 
@@ -70,8 +70,8 @@ public class GameOverTest {
         GameHarness.waitFor("OK: the main menu", () -> GameHarness.menu() == 1);
     }
 
-    // Was a fault (fixed in 2778ad1): a score equal to the last row asked for a name that
-    // insertScore then refused. Such a score goes straight to the table.
+    // A score equal to the last row is not better than it, so it asks for no name and goes
+    // straight to the table.
     @Test
     public void b_scoreEqualToLastRowAsksNoName() throws Exception {
         topOut(0); // table after test a: 1234 and nine default 0 entries

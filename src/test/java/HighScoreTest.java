@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 9: the high-score table is shown from the menu and reset after a confirmation. */
+/** The high-score table is shown from the menu and reset after a confirmation. */
 public class HighScoreTest {
 
     /** A table of record "4200": 50 ints (scores, ranks, levels, times, ids), 20 strings. */

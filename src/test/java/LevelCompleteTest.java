@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: a level ends (timer or counter), the box shows, the level is saved and the next begins. */
+/** A level ends (timer or counter), the box shows, the level is saved and the next begins. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelCompleteTest {
 

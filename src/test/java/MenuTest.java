@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 2: menus list, move (wrap, skip greyed), open, go back and confirm. */
+/** Menus list, move (wrap, skip greyed), open, go back and confirm. */
 public class MenuTest {
 
     @BeforeClass

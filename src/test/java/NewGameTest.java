@@ -5,10 +5,10 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the level select offers levels 1 .. highest reached and starts the chosen level. */
+/** The level select offers levels 1 .. highest reached and starts the chosen level. */
 public class NewGameTest {
 
-    /** Block descriptor r of the resource table (§7): level L has config r = 2+L, layout r = 33+L. */
+    /** Block descriptor r of the resource table: level L has config r = 2+L, layout r = 33+L. */
     static int[] block(int r) throws Exception {
         int[] d = GameCanvas.resourceOffsets;
         DataInputStream in = new DataInputStream(NewGameTest.class.getResourceAsStream("/b" + d[77 + 3 * r]));

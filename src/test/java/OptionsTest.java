@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 3: sound and lights toggle, are saved in "ropt" at once and are read back. */
+/** Sound and lights toggle, are saved in "ropt" at once and are read back. */
 public class OptionsTest {
 
     /** The strings one menu frame draws (the game loop is held by hidden meanwhile). */

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: hiding pauses and opens the menu, showing repaints, exit asks, saves options, ends. */
+/** Hiding pauses and opens the menu, showing repaints, exit asks, saves options, ends. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseExitTest {
 

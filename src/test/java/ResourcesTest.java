@@ -14,8 +14,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 3: the resource files (spec /work/shared/resources.md) read through the game's own
- * loaders. A wrong length, offset or index makes a loader hang, so the test has a timeout.
+ * The resource files, read through the game's own loaders. A wrong length, offset or index
+ * makes a loader hang, so the test has a timeout.
  */
 public class ResourcesTest {
 
@@ -57,7 +57,7 @@ public class ResourcesTest {
             }
         }
 
-        // "g0".."g2" (palette "p"): tile t has the size of the spec's tile table in slot F[44+t],
+        // "g0".."g2" (palette "p"): tile t has the size that size(t) gives, in slot F[44+t],
         // its variants (same size: t4 is square) in the slots after it; a group's file is exactly
         // its tiles.
         Arrays.fill(GameCanvas.spriteImages, null);
@@ -141,7 +141,7 @@ public class ResourcesTest {
         }
     }
 
-    /** Width and height of tile t (spec §4.3). */
+    /** Width and height of tile t. */
     private static int[] size(int t) {
         int[][] first = {{6, 6}, {8, 8}, {5, 5}, {5, 5}, {3, 3}, {96, 40}, {112, 48}, {112, 24}, {44, 50}};
         return t < 9 ? first[t] : t < 44 ? new int[] {7, 7} : t < 54 ? new int[] {5, 8} : new int[] {2, 2};

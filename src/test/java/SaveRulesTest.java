@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 8 rule: saveGame writes the game to "mrg_pup_sd" and loadGame reads every field back. */
+/** saveGame writes the game to "mrg_pup_sd" and loadGame reads every field back. */
 public class SaveRulesTest {
 
     @Test(timeout = 120000)

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Scoring rules of jobs 5 and 7, called by reflection while the game waits in the level box
+ * Scoring and score-table rules, called by reflection while the game waits in the level box
  * (state 8), where nothing else changes the score or the score table.
  */
 public class ScoreRulesTest {

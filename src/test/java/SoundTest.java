@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 10: music (track 0, MIDI player) and effects (tracks 1..8, Nokia Sound) play when sound is
+ * Music (track 0, MIDI player) and effects (tracks 1..8, Nokia Sound) play when sound is
  * on and stop when it is off, on pause and on exit.
  */
 public class SoundTest {
@@ -59,7 +59,7 @@ public class SoundTest {
         GameHarness.waitFor("shown", () -> !GameCanvas.hidden);
     }
 
-    // Was a fault (fixed in f861542): effects (kind 2) were never stopped.
+    // Effects (kind 2) are stopped as well as the music.
     @Test
     public void soundPlaysWhenOnAndStopsWhenOffPausedOrExited() {
         GameHarness.startToMenu(true);

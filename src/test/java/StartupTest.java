@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the MIDlet starts, loads, asks the sound question, shows the intro and the main menu. */
+/** The MIDlet starts, loads, asks the sound question, shows the intro and the main menu. */
 public class StartupTest {
 
     @Test

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Rules under the score table (job 7/9): dates, text layout, multi-tap name entry. */
+/** Rules under the score table: dates, text layout, multi-tap name entry. */
 public class TextRulesTest {
 
     private static final int LSK = GameHarness.LSK, RSK = GameHarness.RSK, RIGHT = GameHarness.RIGHT;
