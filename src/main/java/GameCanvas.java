@@ -1245,10 +1245,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				else if(kind == 2)
 				{
 					short slot = resourceShorts[103 + i];
-					byte[] bs1 = new byte[size];
-					readFully(0, size, bs1);
+					byte[] toneData = new byte[size];
+					readFully(0, size, toneData);
 					// Format 1 is the tone format of the Nokia Sound API.
-					sounds[slot] = new Sound(bs1, 1);
+					sounds[slot] = new Sound(toneData, 1);
 				}
 				else
 					skipBytes(size);
@@ -6840,29 +6840,29 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         boolean result = false;
         // Every code other than 5 queues the gem in pieces with that move and reserves its target;
         // only 5 writes it into blockValues. The result is true only when the gem was queued.
-        int tmpDir = nextMove(x, y);
+        int move = nextMove(x, y);
         int col;
-        if (tmpDir == 2) {
+        if (move == 2) {
             addPiece(x, y, value, 2);
             reserveTargetCells(x, y, 2);
             result = true;
-        } else if (tmpDir == 1) {
+        } else if (move == 1) {
             addPiece(x, y, value, 1);
             reserveTargetCells(x, y, 1);
             result = true;
-        } else if (tmpDir == 0) {
+        } else if (move == 0) {
             addPiece(x, y, value, 0);
             reserveTargetCells(x, y, 0);
             result = true;
-        } else if (tmpDir == 3) {
+        } else if (move == 3) {
             addPiece(x, y, value, 3);
             reserveTargetCells(x, y, 3);
             result = true;
-        } else if (tmpDir == 4) {
+        } else if (move == 4) {
             addPiece(x, y, value, 4);
             reserveTargetCells(x, y, 4);
             result = true;
-        } else if (tmpDir == 6) {
+        } else if (move == 6) {
             addPiece(x, y, value, 6);
             reserveTargetCells(x, y, 6);
             result = true;
@@ -7149,28 +7149,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 return true;
             }
         } else {
-            int yVal;
-            int tmpXEnd;
-            int xVal;
-            int tmpYEnd;
+            int farRowFirst;
+            int farRowLast;
+            int nearRowFirst;
+            int nearRowLast;
             if (flag) {
-                yVal = rollCol - 1 >> 1;
-                tmpXEnd = rollCol >> 1;
-                xVal = rollCol - 3 >> 1;
-                tmpYEnd = rollCol >> 1;
+                farRowFirst = rollCol - 1 >> 1;
+                farRowLast = rollCol >> 1;
+                nearRowFirst = rollCol - 3 >> 1;
+                nearRowLast = rollCol >> 1;
             } else {
-                yVal = rollCol - 2 >> 1;
-                tmpXEnd = rollCol - 1 >> 1;
-                xVal = rollCol - 2 >> 1;
-                tmpYEnd = rollCol + 1 >> 1;
+                farRowFirst = rollCol - 2 >> 1;
+                farRowLast = rollCol - 1 >> 1;
+                nearRowFirst = rollCol - 2 >> 1;
+                nearRowLast = rollCol + 1 >> 1;
             }
             boolean result = true;
-            for (int i = yVal; result && i <= tmpXEnd; i++) {
+            for (int i = farRowFirst; result && i <= farRowLast; i++) {
                 if (getCell(i, rollRow + 2) != 0) {
                     result = false;
                 }
             }
-            for (int i = xVal; result && i <= tmpYEnd; i++) {
+            for (int i = nearRowFirst; result && i <= nearRowLast; i++) {
                 if (getCell(i, rollRow + 1) != 0) {
                     result = false;
                 }
