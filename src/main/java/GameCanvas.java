@@ -2921,9 +2921,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			currentTrack = -1;
 		}
 	}
-   static {
-      boldMediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-   }
+
    public final void run() {
       appInitialized = false;
       loadedScoreTable = -1;
@@ -3803,11 +3801,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
          return false;
       }
    }
-
-    static {
-        chunkBuffer = new byte[0x1000];
-        tileBuffer = new byte[7744];
-    }
 
     /**
      * Promotes the preview piece to the top of the board and rolls a new preview. Later special
